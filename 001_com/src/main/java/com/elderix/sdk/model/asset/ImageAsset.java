@@ -1,0 +1,92 @@
+package com.elderix.sdk.model.asset;
+
+import com.elderix.sdk.util.Logger;
+import com.elderix.sdk.util.StringUtils;
+
+import org.json.JSONObject;
+
+public class ImageAsset extends Asset {
+	/**
+	 * url, size, width, height and updated_time are required; a missing one is logged and gives
+	 * null. md5 and name are null when absent.
+	 */
+	public static ImageAsset fromJson(int hash, String slot, JSONObject o) {
+		try {
+			// Seconds to milliseconds, e.g. 1700 becomes 1700000.
+			final long updatedTime = o.getLong("updated_time") * 1000;
+			final long size = o.getLong("size");
+			final int width = o.getInt("width");
+			final int height = o.getInt("height");
+			final String md5 = o.optString("md5", null);
+			final String url = o.getString("url");
+			final String name = o.optString("name", null);
+			
+			// Throws, and so returns null, if the hash string is shorter than 8 characters.
+			final String urlHash = StringUtils.hash(url).substring(0, 8);
+			final String appIdStr = String.valueOf(hash);
+			appIdStr.substring(Math.max(0, appIdStr.length() - 5));
+			final String ext = StringUtils.getExtension(url);
+			// E.g. hash 12345, urlHash "ab12cd34", extension "png" gives "12345_ab12cd34.png". An
+			// empty extension adds no dot.
+			final String fileName = String.format("%s_%s%s", appIdStr, urlHash, ext.equals("") ? "" : "." + ext);
+
+			return new ImageAsset(slot, updatedTime, name, url, urlHash, md5, size, width, height, fileName);
+		} catch (Exception e) {
+			Logger.logThrowable(e);
+		}
+
+		return null;
+	}
+
+	private ImageAsset(String slot, long updatedTime, String name, String url, String urlHash, String md5, long size, int width, int height, String fileName) {
+		super(AssetType.IMAGE, slot, updatedTime, name);
+		
+		this.url = url;
+		this.urlHash = urlHash;
+		this.width = width;
+		this.height = height;
+		this.size = size;
+		this.fileName = fileName;
+		this.md5 = md5;
+	}
+
+	@Override
+	public boolean isDownloadable() {
+		return true;
+	}
+
+	public String getUrl() {
+		return this.url;
+	}
+
+	public String getFileName() {
+		return this.fileName;
+	}
+
+	public int getWidth() {
+		return this.width;
+	}
+
+	public int getHeight() {
+		return this.height;
+	}
+
+	public long getSize() {
+		return this.size;
+	}
+	
+	public String getMd5() {
+		return this.md5;
+	}
+
+	// Mandatory
+	private int width = 0;
+	private int height = 0;
+	private long size = 0;
+	private String url = null;
+	
+	// Fragile
+	private String urlHash = null;
+	private String md5 = null;
+	private String fileName = null;
+}

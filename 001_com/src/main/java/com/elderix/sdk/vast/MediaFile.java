@@ -1,0 +1,9 @@
+package com.elderix.sdk.vast;
+
+public class MediaFile {
+    public String url;
+    public String type;
+    public int width;
+    public int height;
+    public int bitrate;
+}

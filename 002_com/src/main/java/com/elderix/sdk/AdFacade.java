@@ -1,0 +1,584 @@
+package com.elderix.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.util.Logger;
+import com.torrobex.sdk.ADEventListener;
+import com.torrobex.sdk.ADHelperListener;
+import com.torrobex.sdk.InstreamADView;
+import com.torrobex.sdk.RequestInfo;
+import com.torrobex.sdk.SplashAD;
+import com.torrobex.sdk.StreamHelper;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Every method forwards to the AdManager instance for the given context and logs any Exception or
+ * Error instead of throwing it, so callers get the method's fallback value on failure. Only
+ * initSdk, startSdk, setMode and isReady are synchronized, so only those four share the class
+ * lock.
+ */
+public class AdFacade {
+
+    /**
+     * Initializes the manager before fetching the instance, then binds the activity only when the
+     * context is one. A non-Activity context leaves any previously bound activity in place.
+     */
+    public static synchronized void initSdk(Context context, boolean test) {
+        try {
+            AdManager.initialize(context, test);
+            if (context instanceof Activity) {
+                AdManager.getInstance(context).setActivity((Activity) context);
+            }
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Unlike initSdk this never calls initialize; it only fetches the instance and, for an
+     * Activity, rebinds it.
+     */
+    public static synchronized void startSdk(Context context) {
+        try {
+            AdManager.getInstance(context);
+            if (context instanceof Activity) {
+                AdManager.getInstance(context).setActivity((Activity) context);
+            }
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Holds the same class lock as initSdk, so a mode change cannot interleave with
+     * initialization.
+     */
+    public static synchronized void setMode(Context context, int mode) {
+        try {
+            AdManager.getInstance(context).setMode(mode);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void pauseAds(Context context) {
+        try {
+            AdManager.getInstance(context).pause();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void resumeAds(Context context) {
+        try {
+            AdManager.getInstance(context).resume();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void destroyAds(Context context) {
+        try {
+            AdManager.getInstance(context).destroy();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void preloadAds(Context context, List<String> slotIds) {
+        try {
+            AdManager.getInstance(context).preloadAds(slotIds);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void setEventListener(Context context, ADEventListener listener) {
+        try {
+            AdManager.getInstance(context).setEventListener(listener);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Returns false when the lookup fails, the same as a manager that reports not ready.
+     */
+    public static synchronized boolean isReady(Context context) {
+        try {
+            return AdManager.getInstance(context).isReady();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns null if creation throws, so callers must check the result before showing it.
+     */
+    public static SplashAD createSplashAd(Context context, boolean isForeground, boolean requestDelayed) {
+        SplashAD ad = null;
+
+        try {
+            ad = AdManager.getInstance(context).createSplashAd(context, isForeground, requestDelayed);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return ad;
+    }
+
+    public static SplashAD createSplashAdForSlot(Context context, String slotId, boolean isForeground, boolean requestDelayed) {
+        SplashAD ad = null;
+        try {
+            ad = AdManager.getInstance(context).createSplashAdForSlot(context, slotId, isForeground, requestDelayed);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return ad;
+    }
+
+    public static SplashAD createSplashAdWithDelay(Context context, String slotId, boolean requestDelayed, long minRequestTime) {
+        SplashAD ad = null;
+        try {
+            ad = AdManager.getInstance(context).createSplashAdWithDelay(context, slotId, requestDelayed, minRequestTime);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return ad;
+    }
+
+    /**
+     * If the lookup throws, the initial 2 is returned as the status.
+     */
+    public static int getAdStatus(Context context, String slotId) {
+        int status = 2;
+
+        try {
+            status = AdManager.getInstance(context).getAdStatus(slotId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return status;
+    }
+
+    /**
+     * If the lookup throws, the initial 1000000 is returned as the interval.
+     */
+    public static int getAdInterval(Context context, String slotId) {
+        int interval = 1000000;
+
+        try {
+            interval = AdManager.getInstance(context).getAdInterval(slotId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return interval;
+    }
+
+    /**
+     * If the lookup throws, the initial 7 is returned as the limit.
+     */
+    public static int getAdLimit(Context context, String slotId) {
+        int limit = 7;
+
+        try {
+            limit = AdManager.getInstance(context).getAdLimit(slotId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return limit;
+    }
+
+    public static void setRefreshInterval(Context context, long interval) {
+        try {
+            AdManager.getInstance(context).setRefreshInterval(interval);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Returns 0 on failure, which cannot be told apart from an empty cache.
+     */
+    public static long getCacheSize(Context context) {
+        long cacheSize = 0;
+
+        try {
+            cacheSize = AdManager.getInstance(context).getCacheSize();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return cacheSize;
+    }
+
+    public static void reportEvent(Context context, String eventName, JSONObject params) {
+        try {
+            AdManager.getInstance(context).reportEvent(eventName, params);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * False here means either no cached ads or a failed lookup.
+     */
+    public static boolean hasCachedAds(Context context) {
+        boolean isSuccess = false;
+
+        try {
+            isSuccess = AdManager.getInstance(context).hasCachedAds();
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return isSuccess;
+    }
+
+    public static void removeAd(Context context, String slot) {
+        try {
+            AdManager.getInstance(context).removeAd(slot);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static boolean isAdLoaded(Context context, String slot) {
+        boolean isLoaded = false;
+
+        try {
+            isLoaded = AdManager.getInstance(context).isAdLoaded(slot);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return isLoaded;
+    }
+
+    /**
+     * Returns null on failure as well as whenever the manager itself returns null.
+     */
+    public static String getAdValue(Context context, String slot, int key) {
+        String value = null;
+
+        try {
+            value = AdManager.getInstance(context).getAdValue(slot, key);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return value;
+    }
+
+    public static void loadAd(Context context, String slot) {
+        try {
+            AdManager.getInstance(context).loadAd(slot);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void preloadSlots(Context context, String[] slots) {
+        try {
+            AdManager.getInstance(context).preloadSlots(slots);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void registerStreamHelper(Context context, StreamHelper helper) {
+        try {
+            AdManager.getInstance(context).registerStreamHelper(helper);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void unregisterStreamHelper(Context context, StreamHelper helper) {
+        try {
+            AdManager.getInstance(context).unregisterStreamHelper(helper);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void attachStreamHelper(Context context, StreamHelper helper) {
+        try {
+            AdManager.getInstance(context).attachStreamHelper(helper);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * False covers both a helper that was not removed and a lookup that threw.
+     */
+    public static boolean removeStreamHelper(Context context, StreamHelper helper) {
+        boolean removed = false;
+        try {
+            removed = AdManager.getInstance(context).removeStreamHelper(helper);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+        return removed;
+    }
+
+    public static void cancelAd(Context context, String slot) {
+        try {
+            AdManager.getInstance(context).cancelAd(slot);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static void requestAd(
+            Context context,
+            String requestId,
+            String slotId,
+            int size,
+            ADHelperListener helperListener,
+            long timer,
+            RequestInfo request)
+    {
+        try {
+            AdManager.getInstance(context).requestAd(requestId, slotId, size, helperListener, timer, request);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Null on failure; callers cast the result by type themselves.
+     */
+    public static Object getAdObject(Context context, String requestId, String token, int type) {
+        Object object = null;
+
+        try {
+            object = AdManager.getInstance(context).getAdObject(requestId, token, type);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return object;
+    }
+
+    /**
+     * Returns -1 when the lookup throws, so -1 must be treated as no position.
+     */
+    public static int findAdPosition(Context context, String slotId, int startIndex) {
+        int position = -1;
+
+        try {
+            position = AdManager.getInstance(context).findAdPosition(slotId, startIndex);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return position;
+    }
+
+    public static void clearSlot(Context context, String slotId) {
+        try {
+            AdManager.getInstance(context).clearSlot(slotId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    /**
+     * Null on failure, not an empty array.
+     */
+    public static String[] getSlotIds(Context context, String requestId) {
+        String[] ids = null;
+
+        try {
+            ids = AdManager.getInstance(context).getSlotIds(requestId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return ids;
+    }
+
+    /**
+     * Null on failure, not an empty array.
+     */
+    public static int[] getSlotPositions(Context context, String slotId) {
+        int[] positions = null;
+
+        try {
+            positions = AdManager.getInstance(context).getSlotPositions(slotId);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return positions;
+    }
+
+    /**
+     * Null on failure; the result should be checked before it is passed to requestAd.
+     */
+    public static RequestInfo buildRequestInfo(Context context, String requestId, int ppid) {
+        RequestInfo info = null;
+
+        try {
+            info = AdManager.getInstance(context).buildRequestInfo(requestId, ppid);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return info;
+    }
+
+    /**
+     * Null on failure, not an empty list.
+     */
+    public static List<InstreamADView> getInstreamAds(Context context, String slotId, int start, int count) {
+        List<InstreamADView> views = null;
+        try {
+            views = AdManager.getInstance(context).getInstreamAds(slotId, start, count);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return views;
+    }
+
+    public static void prepareInstreamAds(Context context, String slotId, int start, int count) {
+        try {
+            AdManager.getInstance(context).prepareInstreamAds(slotId, start, count);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+    }
+
+    public static InstreamADView createInstreamAd(
+            Activity activity,
+            int ratio,
+            String requestId,
+            String slotId,
+            Object adItem,
+            StreamHelper.TransientProperties helperProperties,
+            int position,
+            int style,
+            boolean timelineMode) {
+
+        InstreamADView view = null;
+        try {
+            // The activity serves both as the Context for the lookup and as the host passed on to
+            // the renderer.
+            view = AdManager.getInstance((Context) activity).createInstreamAd(
+                    activity,
+                    ratio,
+                    requestId,
+                    slotId,
+                    adItem,
+                    helperProperties,
+                    position,
+                    style,
+                    timelineMode);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+
+        return view;
+    }
+
+    public static void trackObject(Context context, Object view) {
+        try {
+            AdManager.getInstance(context).trackObject(view);
+        } catch(Throwable th) {
+            Logger.log(th);
+        }
+    }
+}

@@ -1,0 +1,314 @@
+package com.elderix.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.RelativeLayout;
+
+import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.card.view.AdView;
+import com.elderix.sdk.card.view.CardFactory;
+import com.elderix.sdk.card.view.RendererFactory;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.tracking.TrackingEvent;
+import com.torrobex.sdk.StreamHelper;
+
+/**
+ * Wraps one rendered stream ad inside a host container. It is usable once start has run and stops
+ * being usable after release.
+ */
+public class StreamAdView {
+    private String requestId = null;
+    private String slotId = null;
+    private long startTime = 0;
+
+    private int format = 0;
+    private AdProfile adData = null;
+
+    private StreamHelper.TransientProperties properties = null;
+    private Activity activity = null;
+    private RelativeLayout container = null;
+    private AdView adRenderer = null;
+    private boolean initialized = false;
+    private boolean trackingEnabled = false;
+    private StreamTracking.StreamAdImpl videoTracker = null;
+
+    private CardFactory.AdListener videoListener = new CardFactory.AdListener() {
+        @Override
+        public void onShow() {
+
+        }
+
+        @Override
+        public void onHide() {
+
+        }
+
+        @Override
+        public void onStart() {
+            // The impression is recorded when the card starts.
+            trackEvent(TrackingEvent.IMPRESSION);
+            checkVisibility();
+        }
+
+        @Override
+        public void onStop() {
+            if (checkVisibility()) {
+                videoTracker.hasVideoContent();
+            }
+        }
+
+        @Override
+        public void onClick() {
+            // The click-tracking event is always sent before the click event.
+            trackEvent(TrackingEvent.CLICK_TRACKING);
+            trackEvent(TrackingEvent.CLICK);
+            checkVisibility();
+        }
+
+        @Override
+        public void onDismiss() {
+
+        }
+
+        @Override
+        public void onVideoStart() {
+            checkVisibility();
+        }
+
+        @Override
+        public void onVideoEnd() {
+            checkVisibility();
+        }
+
+        @Override
+        public void onVideoProgress(int current, int duration) {
+            checkVisibility();
+        }
+
+        @Override
+        public void onMute() {
+            trackEvent(TrackingEvent.MUTE);
+            checkVisibility();
+        }
+
+        @Override
+        public void onUnmute() {
+            trackEvent(TrackingEvent.UNMUTE);
+            checkVisibility();
+        }
+
+        @Override
+        public void onReplay() {
+
+        }
+
+        @Override
+        public void onVastVideoStart() {
+            trackEvent(TrackingEvent.START);
+        }
+
+        @Override
+        public void onVastVideoFirstQuartile() {
+            trackEvent(TrackingEvent.FIRST_QUARTILE);
+        }
+
+        @Override
+        public void onVastVideoMidpoint() {
+            trackEvent(TrackingEvent.MIDPOINT);
+        }
+
+        @Override
+        public void onVastVideoThirdQuartile() {
+            trackEvent(TrackingEvent.THIRD_QUARTILE);
+        }
+
+        @Override
+        public void onVastVideoComplete() {
+            trackEvent(TrackingEvent.COMPLETE);
+        }
+    };
+
+    public void pauseAd() {
+        if (adRenderer != null) {
+            adRenderer.pause();
+        }
+    }
+
+    public void resumeAd() {
+        if (adRenderer != null) {
+            adRenderer.resume();
+        }
+    }
+
+    public void rewindAd() {
+        if (adRenderer != null) {
+            adRenderer.rewind();
+        }
+    }
+
+    public void closeAd() {
+        if (adRenderer != null) {
+            adRenderer.close();
+        }
+    }
+
+    /**
+     * The context must be an Activity; any other Context throws ClassCastException here.
+     */
+    public StreamAdView(Context context, RelativeLayout container) {
+        this.activity = (Activity)context;
+        this.container = container;
+    }
+
+    public void start(int format, String requestId, String slotId, Object adData, final StreamHelper.TransientProperties properties, int position, boolean timelineMode) {
+        // Activity is null after release, so starting a released view does nothing.
+        if (activity == null) {
+            return;
+        }
+
+        this.format = format;
+        this.requestId = requestId;
+        this.slotId = slotId;
+        // adData must be an AdProfile, or this cast throws.
+        this.adData = (AdProfile) adData;
+        this.properties = properties;
+
+        // startTime marks when this ad was bound; resetStartTime moves it to the current time.
+        startTime = System.currentTimeMillis();
+
+        // properties must be non-null here, because the token, engagement state and later position
+        // checks all read from it.
+        adRenderer = RendererFactory.forKind(this.adData.getKind()).createRenderer(activity, AdType.STREAM, this.adData, videoListener);
+        adRenderer.setLayoutMode(this.format);
+        adRenderer.setTrackingKey(this.requestId);
+        adRenderer.setClickUrl(this.properties.getToken());
+        adRenderer.onVisibilityChanged(properties.isEngaged());
+        // The renderer is fully configured before it is attached to the container.
+        adRenderer.attachWithOptions(container, position, timelineMode);
+
+        applyProperties(this.properties);
+
+        if (trackingEnabled) {
+            videoTracker = StreamTracking.StreamAdImpl.create(this.adData, adRenderer);
+        }
+    }
+
+    public boolean isAvailable() {
+        if (adData != null) {
+            // False until start has supplied ad data.
+            return AdProfile.ProfileKind.isSupported(adData.getKind());
+        }
+
+        return false;
+    }
+
+    public int getAdIndex() {
+        // 0 stands for no ad, returned before start has run.
+        return adData != null ? adData.getAdId() : 0;
+    }
+
+    public StreamHelper.TransientProperties getProperties() {
+        return this.properties;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void resetStartTime() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public String getSlotId() {
+        return slotId;
+    }
+
+    public boolean isAt(String slotId, int position) {
+        // slotId must be non-null, and start must have run so that properties is set.
+        if (slotId.equals(this.slotId) && position == this.properties.getPosition()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean isWithin(String slotId, int start, int end) {
+        int position = this.properties.getPosition();
+        // Both ends are inclusive: start 3 and end 5 match positions 3, 4 and 5.
+        if (slotId.equals(this.slotId) && position >= start && position <= end) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public void restartAd() {
+        if (adRenderer != null) {
+            adRenderer.pause();
+        }
+    }
+
+    public void setVolume(int volume) {
+        if (adRenderer != null) {
+            adRenderer.setVolume(volume);
+        }
+    }
+
+    public void setOverlay(Drawable drawable) {
+        if (adRenderer != null) {
+            adRenderer.setOverlay(drawable);
+        }
+    }
+
+    public void setPlaybackState(int state) {
+        if (adRenderer != null) {
+            adRenderer.setPlaybackState(state);
+        }
+    }
+
+    public void release() {
+        if (adRenderer != null) {
+            // Playback is paused before the renderer is destroyed.
+            adRenderer.pause();
+            adRenderer.destroy();
+        }
+
+        // Views are cleared only on the first release; nulling the activity makes later release
+        // and start calls skip this part.
+        if (activity != null) {
+            try {
+                if (container != null) {
+                    container.removeAllViews();
+                    container = null;
+                }
+            } catch(Exception e) {}
+            activity = null;
+        }
+
+        if (trackingEnabled) {
+            videoTracker = null;
+        }
+    }
+
+    private void applyProperties(final StreamHelper.TransientProperties properties) {
+    }
+
+    // Visibility checking is disabled; always reports not visible.
+    private boolean checkVisibility() {
+        return false;
+    }
+
+    private void trackEvent(TrackingEvent event) {
+        // Events that arrive before start supplied ad data are dropped.
+        if (this.adData == null) {
+            return;
+        }
+
+        // "*" stands for any placement.
+        String slotId = "*";
+
+        AdManager.getInstance(activity).trackEvent(adData.getAdId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
+    }
+}

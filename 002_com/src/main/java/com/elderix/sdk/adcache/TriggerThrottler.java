@@ -1,0 +1,109 @@
+package com.elderix.sdk.adcache;
+
+import android.os.Bundle;
+
+import com.elderix.sdk.data.AdDataStore;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.tracking.BundleFactory;
+import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.triggerresponse.TriggerResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Dispatches trigger responses for tracking events, dropping repeats of the same event in the same
+ * zone within throttleMs.
+ */
+public class TriggerThrottler {
+    // Data Members
+
+    private AdDataStore sdk = null;
+    private EventDispatcher eventDispatcher = null;
+    private Map<String, TriggerThrottle> throttles = null;
+    private long throttleMs = 15000L;
+
+    // Inner Class
+
+    class TriggerThrottle {
+        private AdProfile ad;
+        /**
+         * Last fire time, keyed by zone and then by event type.
+         */
+        private Map<String, Map<TrackingEvent, Long>> lastFired;
+
+        public TriggerThrottle(final AdProfile ad) {
+            this.ad = ad;
+            this.lastFired = new HashMap<>();
+        }
+
+        public void fire(int p_LayoutScene, String p_InvokedBy,
+                         final String p_Tzone, final String p_Requester,
+                         final TrackingEvent p_EvType, final String p_SzCode,
+                         final String p_Data0, final String p_Data1, final String p_Data2, final String p_Data3) {
+            if (null == lastFired.get(p_Tzone)) {
+                lastFired.put(p_Tzone, new HashMap<TrackingEvent, Long>());
+            }
+
+            Map<TrackingEvent, Long> slotmap = lastFired.get(p_Tzone);
+            long now = System.currentTimeMillis();
+
+            // skip events repeated within the throttle time
+            if (slotmap.containsKey(p_EvType)) {
+                long last = slotmap.get(p_EvType);
+                // With the default 15000 ms, an event last recorded at 1000 is skipped at 15999
+                // and fires again at 16000. This uses wall-clock time, so a clock change shifts
+                // the window.
+                boolean throttled = (now - last) < throttleMs;
+                if (throttled) {
+                    return;
+                }
+            }
+
+            boolean isHandled = false;
+
+            if (null != ad) {
+                TriggerResponse rsp = ad.getTriggers().getResponse(p_Tzone, p_EvType);
+                if (null != rsp) {
+                    Bundle data = BundleFactory.build(p_Requester, ad, p_EvType, p_LayoutScene, p_InvokedBy, rsp,
+                            p_SzCode, p_Data0, p_Data1, p_Data2, p_Data3);
+                    eventDispatcher.dispatch(data);
+                    isHandled = rsp.isHandled();
+                }
+            }
+
+            // Only unhandled outcomes, including no response at all, start the window. A handled
+            // response leaves no timestamp, so it is never throttled.
+            if (!isHandled) {
+                slotmap.put(p_EvType, now);
+            }
+        }
+    }
+
+    // Operations
+
+    public TriggerThrottler(AdDataStore p_Sdk, EventDispatcher p_Dispatcher) {
+        sdk = p_Sdk;
+        eventDispatcher = p_Dispatcher;
+        throttles = new HashMap<>();
+    }
+
+    public void setThrottleMs(long p_Time) {
+        throttleMs = p_Time;
+    }
+
+    public void fireTrigger(int p_AdId, int p_LayoutScene, String p_InvokedBy, final String p_Key,
+                            final String p_Tzone, final String p_Requester,
+                            final TrackingEvent p_EvType, final String p_SzCode, final String p_Data0,
+                            final String p_Data1, final String p_Data2, final String p_Data3) {
+        // The throttle for a key is built once, with the ad looked up on the first call. Later
+        // calls with the same key reuse that ad, whatever p_AdId they pass. A null ad still
+        // records times but dispatches nothing.
+        if (null == throttles.get(p_Key)) {
+            throttles.put(p_Key, new TriggerThrottle(sdk.getAdById(p_AdId)));
+        }
+
+        throttles.get(p_Key).fire(p_LayoutScene, p_InvokedBy, p_Tzone, p_Requester, p_EvType, p_SzCode,
+                p_Data0, p_Data1, p_Data2, p_Data3);
+    }
+}

@@ -1,0 +1,94 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
+import com.elderix.sdk.util.ImageLoader;
+
+public class CustomCard2 extends CardBase2 {
+	public static class Factory implements OverlayFactory {
+
+		@Override
+		public AdView create(Activity activity,
+				AdType type,
+				AdProfile
+				adConfig,
+				OverlayListener listener) {
+			return new CustomCard2(activity, type, adConfig, listener);
+		}
+
+	}
+
+	private int customCardHeight = 0;
+
+	public CustomCard2(Activity activity, AdType type, AdProfile adConfig, OverlayListener listener) {
+		super(activity, type, adConfig, listener);
+	}
+
+	@Override
+	public int computeHeight() {
+		int paddingBottom = 0;
+		int r = 0;
+
+		
+		// Starts as the unscaled CUSTOMCARD height. It is scaled by the same factor as the video
+		// further down.
+		customCardHeight = this.getComponentHeight(AdProfile.AdComponent.CUSTOMCARD);
+
+		AdProfile.VideoAd videoAd = (AdProfile.VideoAd) adConfig
+				.getComponent(AdProfile.AdComponent.VIDEO);
+		int videoWidth = videoAd.getWidth();
+		int videoHeight = videoAd.getHeight();
+		// If both video sides are 0, this returns 0 and leaves customCardHeight unscaled and
+		// totalHeight unchanged.
+		if (videoWidth == 0 && videoHeight == 0)
+			return r;
+
+		float f = ((float) width) / videoWidth;
+
+		// With width 360 and videoWidth 720, f is 0.5, so a custom height of 200 becomes 100.
+		customCardHeight = (int) (f * customCardHeight);
+
+		
+		totalHeight = (int) (f * videoHeight)
+				+ customCardHeight;
+		return totalHeight;
+	}
+
+	private RelativeLayout.LayoutParams buildLayoutParams() {
+		// The height comes from computeHeight. If computeHeight has not run, the field is still 0.
+		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,
+				customCardHeight);
+		params.addRule(RelativeLayout.BELOW, 100);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+		return params;
+	}
+
+	@Override
+	protected void buildLayout(RelativeLayout parent) {
+		super.buildLayout(parent);
+
+		customImage = new ImageView(activity);
+		customImage.setId(5000);
+		customImage.setLayoutParams(buildLayoutParams());
+		customImage.setOnClickListener(clickListener);
+		loadImage(AdComponent.CUSTOMCARD, customImage);
+
+		container.addView(mainView);
+		this.prepareLayout();
+
+		ImageLoader.attachViews(parent, new View[] { container, endCard,
+				customImage });
+
+		addTickers((ViewGroup) parent);
+	}
+
+}

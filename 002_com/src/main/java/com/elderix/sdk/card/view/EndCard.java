@@ -1,0 +1,255 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.elderix.animation.core.Animation2;
+import com.elderix.animation.view.ViewAlphaUtils;
+import com.elderix.animation.view.ViewAnimator;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.AdProfile.AdFeature;
+import com.elderix.sdk.model.AdProfile.ImageAsset;
+import com.elderix.sdk.model.AdProfile.VideoAd;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.ui.card.AdImageView;
+import com.elderix.sdk.util.ImageLoader;
+
+/**
+ * Video card that slides an end card image up from the bottom once playback reaches showAtMillis.
+ * A later play slides it back out.
+ */
+public class EndCard extends VideoCard {
+    
+    public static class Factory implements OverlayFactory {
+        
+        @Override
+        public AdView create(Activity activity, AdType adType,
+                AdProfile config, OverlayListener clickHandler) {
+            
+            return new EndCard(activity, adType, config, clickHandler);
+        }
+    }
+    
+    protected AdImageView endCard = null;
+    private int showAtMillis = 0;
+    private boolean endCardShown = false;
+    
+    public EndCard(Activity activity, AdType adType, AdProfile adConfig,
+            OverlayFactory.OverlayListener clickHandler) {
+        
+        super(activity, adType, adConfig, clickHandler);
+        
+        // Without PRESENTATION_TIME1 the card shows 3000 ms before the video ends, e.g. 15000 →
+        // 12000. A video under 3 s gives a negative value, so it shows on the first visible tick.
+        if (!adProfile.isFeatureEnabled(AdFeature.PRESENTATION_TIME1)) {
+            
+            showAtMillis = ((VideoAd)adProfile.getComponent(
+                    AdComponent.VIDEO)).getDuration()
+                    - 3000;
+            
+        } else {
+            
+            // The feature value is floored to whole milliseconds, e.g. 4500.7 → 4500.
+            showAtMillis = (int)Math.floor(adProfile.getFeatureValue(
+                    AdFeature.PRESENTATION_TIME1));
+        }
+    }
+    
+    // height of the end card image scaled to the ad width
+    private int endCardHeight() {
+        
+        int width = getAdWidth();
+        ImageAsset asset = (ImageAsset) 
+                adProfile.getComponent(AdComponent.ENDCARD1);
+        // Keeps the asset's aspect ratio, e.g. 640x320 at width 720 → 320 × 1.125 = 360. The asset
+        // width must be non-zero.
+        int height = (int)(asset.getHeight() * (width / (float)asset.getWidth()));
+        
+        return height;
+    }
+    
+    private AdImageView createEndCard() {
+        
+        int width = getAdWidth();
+        int height = endCardHeight();
+        
+        RelativeLayout.LayoutParams params= 
+                new RelativeLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, height);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.leftMargin = params.rightMargin = getSideMargin();
+        
+        AdImageView view = createImageView(width, height,params);
+        loadImage(AdComponent.ENDCARD1, view);
+        
+        return view;
+    }
+    
+    @Override
+    protected RelativeLayout.LayoutParams createDefaultLayoutParams() {
+
+        // Unlike the other cards, this one uses the fixed ad width and height instead of filling
+        // the parent.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                getAdWidth(), getAdHeight());
+        
+        params.leftMargin = params.rightMargin = getSideMargin();
+        return params;
+    }
+    
+    @Override
+    public void attachTo(RelativeLayout parent) {
+        
+        super.attachTo(parent);
+        
+        endCard = createEndCard();
+        endCard.setOnClickListener(clickListener);
+        // Kept hidden until the tick listener reaches showAtMillis.
+        endCard.setVisibility(View.GONE);
+        
+        ImageLoader.attachViews(
+                parent,
+                new View[] {
+                contentView,
+                skipButton,
+                muteButton,
+                countdownView,
+                endCard
+                });
+        
+        addCountdown(parent);
+        
+        tickListener = new TickListener() {
+            
+            @Override
+            public void tick(int millis) {
+                
+                // Ticks do nothing while this instance is not visible. The card shows on the first
+                // visible tick at or past the threshold.
+                if (visibilityChecker != null && 
+                        visibilityChecker.isVisible(instanceId)) {
+                    
+                    if(millis >= showAtMillis && endCardShown == false) {
+                        
+                        final int height = endCardHeight();
+                        
+                        // The card is pushed down by its own height while gone, so it becomes
+                        // visible off the bottom and slides up to rest at 0.
+                        endCard.setVisibility(View.GONE);
+                        ViewAlphaUtils.setTranslationY(endCard, height);
+                        
+                        endCard.setVisibility(View.VISIBLE);
+                        ViewAnimator.animate(endCard).
+                        translateBy(-height).setDuration(1000).
+                        addListener(new Animation2.AnimationListener() {
+
+                            @Override
+                            public void onAnimationStart(Animation2 animation) {
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation2 animation) {
+                            }
+
+                            @Override
+                            public void onAnimationEnd(Animation2 animation) {
+                            }
+
+                            @Override
+                            public void onAnimationCancel(Animation2 animation) {
+
+                                ViewAlphaUtils.setTranslationY(endCard, -height);
+                            }
+                        });
+                        
+                        // Set at once, so the slide-in runs only once per playback. reset clears
+                        // the flag.
+                        endCardShown = true;
+                    }
+                }
+            }
+
+            @Override
+            public void pause() {}
+            @Override
+            public void reset() {}
+            @Override
+            public void finish() {}
+        };
+        
+        finishLayout();
+    }
+    
+    @Override
+    protected void reset() {
+        super.reset();
+        
+        resetViews();
+        endCard.setVisibility(View.GONE);
+        // Cleared so the next playback can slide the card in again.
+        endCardShown = false;
+    }
+    
+    @Override
+    protected void play() {
+        super.play();
+        
+        pauseViews();
+        // Removing first leaves at most one slide-out pending.
+        handler.removeCallbacks(slideInRunnable);
+        
+        if (pendingShow) {
+            
+            // pendingShow is consumed here, so the next play does not show the card again.
+            pendingShow = false;
+            endCard.setVisibility(View.VISIBLE);
+            // 2000 ms later the card slides down by its height over 500 ms, then hideCard runs.
+            handler.postDelayed(slideInRunnable, 2000);
+            
+        } else {
+            
+            hideViews();
+            endCard.setVisibility(View.GONE);
+        }
+    }
+    
+    private Runnable slideInRunnable = new Runnable() {
+        
+        @Override
+        public void run() {
+            
+            final int height = endCardHeight();
+            
+            ViewAnimator.animate(endCard).
+            translateTo(height).setDuration(500).
+			addListener(new Animation2.AnimationListener() {
+
+                @Override
+                public void onAnimationStart(Animation2 animation) {
+                    
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation2 animation) {
+                    
+                }
+
+                @Override
+                public void onAnimationEnd(Animation2 animation) {
+                    
+                    hideCard();
+                }
+
+                @Override
+                public void onAnimationCancel(Animation2 animation) {
+                    
+                    // On cancel, the card jumps straight to the off-screen offset.
+                    ViewAlphaUtils.setTranslationY(endCard, height);
+                }
+            });
+        }
+    };
+}

@@ -1,0 +1,124 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.AdProfile.AdFeature;
+import com.elderix.sdk.model.AdProfile.FeatureSet.EngageArea;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.util.ImageLoader;
+
+/**
+ * Native-layout overlay with a tappable engage button; default params take the full content size.
+ */
+public class EngageOverlay extends VideoOverlay {
+    public static class Factory implements OverlayFactory {
+        @Override
+        public AdView create(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+            return new EngageOverlay(activity, adType, adConfig, overlayListener);
+        }
+    };
+
+    private ImageButton engageButton = null;
+    private EngageArea engageArea = null;
+    
+    public EngageOverlay(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+        super(activity, adType, adConfig, overlayListener);
+    }
+    
+    @Override
+    protected LayoutParams createDefaultLayoutParams() {
+        return new LayoutParams(getContentWidth(), getContentHeight());
+    }
+    
+    @Override
+    protected boolean isNativeLayout() {
+        return true;
+    }
+
+    @Override
+    public void layoutOverlay(RelativeLayout overlayLayout) {
+        super.layoutOverlay(overlayLayout);
+        
+        engageButton = createEngageButton();
+        if (engageButton != null) {
+            engageButton.setOnClickListener(clickListener);
+        }
+        skipButton = createSkipButton();
+
+        // The add order sets the stacking: the engage button sits above the background, and
+        // skipButton, added last, sits on top.
+        ImageLoader.addViews(overlayLayout, new View[]{backgroundView, engageButton, titleView, iconView});
+        addCountdown(overlayLayout);
+        addOverlayViews();
+        ImageLoader.addViews(overlayLayout, new View[]{videoView, viewProvider, brandView, skipButton});
+    }
+    
+    private ImageButton createEngageButton() {
+        ImageButton btn = null;
+
+        // With an engage area, an invisible button covers that region of the video. Without one, a
+        // fixed-size button is placed bottom-right.
+        if (adConfig.getFeatures().hasFeature(AdFeature.ENGAGE_AREA)) {
+            engageArea = adConfig.getFeatures().getEngageArea();
+
+            // Engage area coordinates refer to a 1280x720 frame; scale them to the content size.
+            float ratioW = getContentWidth() / 1280.0F;
+            float ratioH = getContentHeight() / 720.0F;
+
+            // For a 640x360 content area, both ratios are 0.5, so an area at x=200, y=100, 400x200
+            // becomes margins 100 and 50 with a size of 200x100. The int casts truncate.
+            LayoutParams params = new LayoutParams((int) (engageArea.getWidth() * ratioW), (int) (engageArea.getHeight() * ratioH));
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.leftMargin = (int) (engageArea.getX() * ratioW);
+            params.topMargin = (int) (engageArea.getY() * ratioH);
+
+            btn = new ImageButton(activity);
+            btn.setLayoutParams(params);
+
+            // With no background the region is invisible but still takes taps.
+            btn.setBackgroundDrawable(null);
+        } else {
+            LayoutParams params = new LayoutParams(screenSizeUtil.getSize(SizeKey.G_ENGAGE_WIDTH),
+                    screenSizeUtil.getSize(SizeKey.G_ENGAGE_HEIGHT));
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            btn = new ImageButton(activity);
+            btn.setScaleType(ImageView.ScaleType.FIT_XY);
+            btn.setLayoutParams(params);
+            // Only the fallback button is registered as the ACTION_BUTTON component.
+            registerComponent(AdComponent.ACTION_BUTTON, btn);
+        }
+
+        return btn;
+    }
+
+    @Override
+    protected void onShown() {
+        super.onShown();
+        
+        // The engage button is made visible only after the other views are shown.
+        showAllViews();
+        
+        if (engageButton != null) {
+            engageButton.setVisibility(View.VISIBLE);
+        }
+    }
+    
+    @Override
+    protected void onHidden() {
+        super.onHidden();
+        if (engageButton != null) {
+            // GONE removes the button from layout as well as hiding it.
+            engageButton.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+import com.elderix.sdk.config.ImageLoader.SizeKey;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdType;
+
+/**
+ * Slide banner variant that adds a skip button over the banner; sizes come from the settings keys.
+ */
+public class FixedSkipView extends SlideBanner {
+	public static class Factory implements OverlayFactory {
+
+		@Override
+		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+			return new FixedSkipView(context, adType, profile, overlayListener);
+		}
+	}
+
+	public FixedSkipView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		super(context, adType, profile, overlayListener);
+	}
+	
+	@Override
+	protected int getAdWidth() {
+		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? settings.getTabletWidth(): settings.getTabletWidth();
+	}
+	
+	@Override
+	protected int getAdHeight() {
+		// Tablet profiles use the tablet height; all other profiles use the content height.
+		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? settings.getTabletHeight(): settings.getSize(SizeKey.CONTENT_HEIGHT);
+	}
+	
+	@Override
+	public void attachTo(RelativeLayout layout) {
+		super.attachTo(layout);
+		
+		// Added after super.attachTo, so it is drawn above the banner's own views.
+		backButton = createButton(settings.getSize(SizeKey.G_SKIP_WIDTH),
+								  settings.getSize(SizeKey.G_SKIP_HEIGHT),
+								  "btn_skip_nm.png", "btn_skip_at.png");
+		
+		layout.addView(backButton);
+	}
+}

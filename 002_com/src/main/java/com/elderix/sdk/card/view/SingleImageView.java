@@ -1,0 +1,143 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.elderix.sdk.config.LayoutConfig.LayoutKey;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.AdProfile.ImageAsset;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.ui.card.touch.ClickRangeTouch;
+
+/**
+ * Shows the IMAGE1 component and highlights it while pressed.
+ */
+public class SingleImageView extends AdView {
+
+	public static class Factory implements OverlayFactory {
+
+		@Override
+		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+			return new SingleImageView(context, adType, profile, overlayListener);
+		}
+	}
+
+	private RelativeLayout.LayoutParams imageParams = null;
+	private View colorView = null;
+	private ClickRangeTouch touchListener3 = null;
+	
+	public SingleImageView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		super(context, adType, profile, overlayListener);
+	}
+	
+	@Override
+	public void attachTo(RelativeLayout layout) {
+		super.attachTo(layout);
+		
+		int imageWidth = -1;
+		int imageHeight = -1;
+		
+		// Scale the height to the image's aspect ratio when only the width is fixed
+		if (layout.getLayoutParams() != null &&
+			layout.getLayoutParams().width > 0 && layout.getLayoutParams().height < 0) {
+			
+			ImageAsset imageAsset = (ImageAsset)adConfig.getComponent(AdComponent.IMAGE1);
+			
+			if (imageAsset != null) {						
+				int w = imageAsset.getWidth();
+				int h = imageAsset.getHeight();
+				imageWidth = layout.getLayoutParams().width;
+				// Keeps the aspect ratio, e.g. width 600 with a 1200x800 image gives 400.
+				// Otherwise both stay -1 (MATCH_PARENT).
+				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
+			}
+		}
+		
+		// Kept as a field because getWidth and getHeight report it. colorView shares it, so the
+		// highlight covers the image exactly.
+		imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
+		
+		ImageView imageView = new ImageView(activity);
+		
+		imageView.setLayoutParams(imageParams);
+		
+		int clickRange = sizeProvider.getValue(LayoutKey.CLICK_RANGE);
+		// Press shows the highlight, release or cancel hides it, and a click is forwarded to the
+		// layout.
+		touchListener3 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
+
+			@Override
+			public void onDown(View v) {
+				showColorView();
+			}
+
+			@Override
+			public void onUp(View v) {
+				hideColorView();
+			}
+			
+			@Override
+			public void onCancel(View v) {
+				hideColorView();
+			}
+
+			@Override
+			public void onMove(View v) {
+			}
+
+			@Override
+			public void onClick(View v) {
+				layout.performClick();
+			}
+		});
+		imageView.setOnTouchListener(touchListener3);
+		
+		loadImage(AdComponent.IMAGE1, imageView);
+		
+		layout.addView(imageView);
+		
+		// Added after the image so the highlight draws above it.
+		if (position != -1) {
+			colorView = new View(activity);
+			colorView.setLayoutParams(imageParams);
+			colorView.setBackgroundColor(position);
+			colorView.setVisibility(View.GONE);
+			layout.addView(colorView);
+		}
+	}
+	
+	@Override
+	public int getWidth() {
+		// 0 before attachTo; -1 when the layout width was not fixed.
+		return (imageParams != null ? imageParams.width : 0);
+	}
+	
+	@Override
+	public int getHeight() {
+		return (imageParams != null ? imageParams.height : 0);
+	}
+	
+	private void showColorView() {
+		if (colorView != null) {
+			colorView.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	private void hideColorView() {
+		if (colorView != null) {
+			colorView.setVisibility(View.GONE);
+		}
+	}
+	
+	@Override
+	public void release() {
+		super.release();
+		if (touchListener3 != null) {
+			touchListener3.release();
+			touchListener3 = null;
+		}
+	}
+}

@@ -1,0 +1,216 @@
+package com.elderix.sdk.card.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.layout.ResourceLoader;
+import com.elderix.sdk.layout.ResourceLoader.SizeKeyAlt;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.AdProfile.SlotType;
+import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.tracking.UrlBuilder;
+import com.elderix.sdk.util.ImageLoader;
+import com.elderix.sdk.triggerresponse.RedirectHandler;
+import com.elderix.sdk.triggerresponse.TriggerData;
+import com.elderix.sdk.triggerresponse.TriggerResponse;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a web view slot with a skip button in the top right corner. Link taps inside the page
+ * reach handleUrl, which routes them as ad clicks.
+ */
+public class WebCard extends CardBase {
+
+	public static class Factory implements OverlayFactory {
+
+		@Override
+		public AdView create(Activity activity, AdType adType,
+				AdProfile config, OverlayListener clickHandler) {
+
+			return new WebCard(activity, adType, config, clickHandler);
+		}
+	}
+	
+	private ResourceLoader sizes = null;
+	
+	public WebCard(Activity activity, AdType adType, AdProfile adConfig,
+			OverlayFactory.OverlayListener clickHandler) {
+		
+		super(activity, adType, adConfig, clickHandler);
+		
+		sizes = ResourceLoader.getInstance(this.activity);
+		tickers = new ArrayList<TickListener>();
+		
+	}
+	
+	@Override
+	public void attachTo(RelativeLayout parent) {
+		
+		super.attachTo(parent);
+		
+		parent.setBackgroundColor(Color.WHITE);
+		
+		if (adSource != null) {
+            adResult = adSource.loadSlot(SlotType.WEBVIEW);
+        }
+        requestSlot(SlotType.WEBVIEW);
+        
+        // skip button
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                sizes.getSize(SizeKeyAlt.G_SKIP_WIDTH),
+                sizes.getSize(SizeKeyAlt.G_SKIP_HEIGHT));
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+
+        ImageButton skip = new ImageButton(activity);
+        skip.setScaleType(ImageView.ScaleType.FIT_XY);
+        skip.setLayoutParams(params);
+        skip.setOnClickListener(new View.OnClickListener() {
+            
+            @Override
+            public void onClick(View v) {
+                
+                if(activity != null) {
+                    activity.onBackPressed();
+                }
+            }
+        });
+        skip.setBackgroundDrawable(
+                deviceInfo.getDrawable("btn_skip_nm.png"));
+        skip.setOnTouchListener(ImageLoader.createTouchListener(
+                deviceInfo.getDrawable("btn_skip_at.png"),
+                deviceInfo.getDrawable("btn_skip_nm.png")));
+        
+        parent.addView(skip);
+	}
+	
+	@Override
+	protected boolean handleUrl(WebView view, String url) {
+		
+        // The timeout is cancelled before the clickable check, so any URL request stops it, even
+        // one that is not handled here.
+        handler.removeCallbacks(timeoutRunnable);
+		
+		if (this.clickable) {
+			
+			TriggerResponse trigger = adProfile.getTrigger(
+					"*", TrackingEvent.CLICK);
+			
+			AdManager adManager = AdManager.getInstance((Context) activity);
+			TriggerData triggerData = null;
+			
+			// If building or parsing the URL throws, triggerData stays null and the click is still
+			// executed and reported.
+			try {
+				String strUrl = UrlBuilder.build
+						(adManager.getAppId(), 
+						adManager.getPublisherId(), adManager.getDeviceId(),
+						adManager.getSdkVersion(), 
+						adManager.getUserAgent());
+				
+				if (strUrl != null)
+					triggerData = TriggerData.parse(strUrl);
+				
+			} catch (Exception e) {
+			}
+			
+			// A click trigger registered for every component ("*") that is a RedirectHandler
+			// supplies its own URL. Otherwise execute gets false in place of that URL.
+			if (trigger != null && trigger instanceof RedirectHandler) {
+				
+				TriggerResponse.execute(
+						trigger.getUrl(), activity, url, triggerData);
+				
+			} else {
+				
+				TriggerResponse.execute(
+						false, activity, url, triggerData);
+			}
+			
+			clickListener.onClick(view);
+			// True means the URL was consumed as a click. A non-clickable card returns false and
+			// leaves the URL to the web view.
+			return true;
+		}
+		
+		return false;
+	}
+	
+	@Override
+	protected void onShown() {
+		startTicking();
+	}
+	
+    private void startTicking() {
+        // Ticking needs all four: clickable, running, a handler and at least one listener. If any
+        // is missing, nothing is posted and listeners get no ticks.
+        if (clickable && running && handler != null && tickers.size() > 0) {
+            // Both onShown and start call this method. Removing first keeps one tick chain, so a
+            // second call does not double the rate.
+            handler.removeCallbacks(tickRunnable);
+            handler.post(tickRunnable);
+        }
+    }
+	
+	@Override
+	public boolean start() {
+
+	    if (!super.start()) {
+            return false;
+        }
+
+        startTicking();
+        
+        return true;
+	}
+	
+	@Override
+	public boolean stop() {
+	    
+	    // If super.stop refuses, the listeners are not paused either.
+	    if (!super.stop()) {
+	        return false;
+	    }
+	    
+        // stop ticking and pause the listeners
+	    if (handler != null) {
+	        
+            handler.removeCallbacks(tickRunnable);
+
+            for (TickListener t : tickers) {
+                t.pause();
+            }
+	    }
+        
+	    return true;
+	}
+	
+    /**
+     * Every listener gets tick(0) every 100 ms. The runnable re-posts itself until stop removes
+     * it.
+     */
+    protected Runnable tickRunnable = new Runnable() {
+        
+        @Override
+        public void run() {
+            
+            for(TickListener t : tickers) {
+                
+                t.tick(0);
+            }
+            
+            if (handler != null) {
+                handler.postDelayed(tickRunnable, 100);
+            }
+        }
+    };
+}

@@ -1,0 +1,684 @@
+package com.elderix.sdk.debug;
+
+import android.content.Context;
+
+import com.elderix.sdk.adcache.SdkSession;
+import com.elderix.sdk.config.BuildFlags;
+import com.elderix.sdk.config.RemoteConfig;
+import com.elderix.sdk.data.AdDataStore;
+import com.elderix.sdk.model.AdImpression;
+import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.StateSnapshot;
+import com.elderix.sdk.model.ViewRecord;
+import com.elderix.sdk.util.AppConfig;
+import com.elderix.sdk.util.DeviceInfo;
+import com.elderix.sdk.util.DeviceUtils;
+import com.elderix.sdk.util.JsonPoster;
+import com.elderix.sdk.util.Logger;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DebugClient implements RawMessageListener, WebSocketClient.PongListener, WebSocketClient.MessageListener, WebSocketClient.ConnectListener
+{
+	private boolean connecting = false;
+	private WebSocketClient webSocket = null;
+	private ExecutorService executor = null;
+	private Context context = null;
+	private AdDataStore adStore = null;
+	private SdkSession sdkSession = null;
+	private String deviceId = null;
+	private Object lock = null;
+	
+	public DebugClient(Context context, AdDataStore dataStore, SdkSession sdkSession)
+    {
+		this.context = context;
+		this.adStore = dataStore;
+		this.sdkSession = sdkSession;
+		deviceId = RemoteConfig.resolveFormat(0, null);
+		lock = new Object();
+		executor = Executors.newSingleThreadExecutor();
+    }
+	
+	public void connect()
+	{
+		String url = null;
+		
+		String endpoint = RemoteConfig.getServingEndpoint();
+		if(endpoint != null)
+		{
+			url = endpoint;
+		}
+		else
+		{
+			RemoteConfig config = RemoteConfig.getInstance();
+			if(config == null) return;
+			String debugServer = config.getDebugServer();
+			if(debugServer == null) return;
+			url = debugServer;
+		}
+		
+		final String final_url = url;
+		
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// Already connected
+				if(waitUntilReady() == true) return;
+				
+				synchronized(lock)
+				{
+					connecting = true;
+					
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logDebug(String.format("Connecting to debug server [%s][protocol = %s]", final_url, "torrobex"));
+					}
+					new WebSocketClient(final_url, "torrobex", DebugClient.this);
+				}
+			}
+		});
+	}
+	
+	public void disconnect()
+	{
+		if(webSocket != null)
+		{
+			webSocket.close();
+			webSocket = null;
+		}
+	}
+	
+	
+	/**************************************************************************
+	 * 
+	 * Listener Methods
+	 * 
+	 **************************************************************************/
+	@Override
+	public void onConnected(Exception exception, WebSocketClient webSocketClient)
+	{
+		synchronized(lock)
+		{
+			connecting = false;
+			if(exception != null)
+			{
+				Logger.logException(exception);
+				lock.notifyAll();
+			}
+			else
+			{
+				if(BuildFlags.debugEnabled == true)
+				{
+					Logger.logDebug("Debug server connected");
+				}
+				
+				this.webSocket = webSocketClient;
+				this.webSocket.setMessageListener(this);
+				this.webSocket.setPongListener(this);
+				
+				lock.notifyAll();
+				
+				sendLoginMessage();
+			}
+		}
+	}
+	
+	@Override
+	public void onRawMessage(final String message)
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					JSONObject response = new JSONObject();
+					
+					//message
+					response.put("device_id", deviceId);
+					response.put("type", "event");
+					response.put("message", message);
+					response.put("time", System.currentTimeMillis());
+
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	@Override
+	public void onMessage(String message)
+	{
+		try
+		{
+			Logger.logDebug("String available : %s", message);
+			
+			if(message.indexOf("snapshot") != -1)
+			{
+				String encoded_url = "http%3A%2F%2Fapi.example%2Fapi%2F1%2FSnapshots";
+				requestSnapshot(encoded_url);
+				return;
+			}
+			
+			JSONObject msg = new JSONObject(message);
+			
+			String type = msg.getString("type");
+			if(type.equals("command") == true)
+			{
+				String msg_type = msg.getString("message");
+				String replyTo = msg.getString("replyTo");
+				if(msg_type.equals("database") == true)
+				{
+					//response
+					replyDatabase(msg_type, replyTo);
+				}
+				else if(msg_type.equals("storage") == true)
+				{
+					//response
+					replyStorage(msg_type, replyTo);
+				}
+				else if(msg_type.equals("request_history") == true)
+				{
+					//response
+					replyRequestHistory(msg_type, replyTo);
+				}
+				else if(msg_type.equals("configuration") == true)
+				{
+					//response
+					replyConfiguration(msg_type, replyTo);
+				}
+				else if(msg_type.equals("cleanup") == true)
+				{
+				}
+			}
+			else if(type.equals("ping") == true)
+			{
+				//response
+				try
+				{
+					JSONObject response = new JSONObject();
+					response.put("type", "pong");
+	
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					Logger.logException(exception);
+				}
+			}
+		}
+		catch(Exception exception)
+		{
+			if(BuildFlags.debugEnabled == true)
+			{
+				Logger.logException(exception);
+			}
+		}
+	}
+	
+	@Override
+	public void onPong(String message)
+	{
+		if(BuildFlags.debugEnabled == true)
+		{
+			Logger.logDebug("Receive pong message : " + message);
+		}
+	}
+	
+	
+	/**************************************************************************
+	 * 
+	 * Private Methods
+	 * 
+	 **************************************************************************/
+	// Waits while a connection attempt is running; true if a socket is available
+	private boolean waitUntilReady()
+	{
+		try
+		{
+			synchronized(lock)
+			{
+				if(connecting == true) lock.wait();
+			}
+			
+			if(webSocket != null) return true;
+			
+			return false;
+		}
+		catch(Exception exception)
+		{
+			return false;
+		}
+	}
+	
+	private void sendLoginMessage()
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					AppConfig appConfig = AppConfig.getInstance(context);
+					
+					JSONObject response = new JSONObject();
+					
+					//device_id
+					response.put("device_id", deviceId);
+					
+					//type
+					response.put("type", "login");
+					
+					//os
+					response.put("ot", 0);
+					
+					//level
+					response.put("level", DeviceInfo.getLevel());
+					
+					//dpi
+					response.put("dpi", DeviceInfo.getDpi());
+					
+					//screen_width
+					response.put("screen_width", DeviceInfo.getScreenWidth());
+					
+					//screen_height
+					response.put("screen_height", DeviceInfo.getScreenHeight());
+					
+					//connection type
+					response.put("cr", DeviceUtils.getConnectionType(context));
+					
+					//device_module
+					response.put("dm", DeviceUtils.getDeviceModel());
+					
+					//manufacturer
+					response.put("mf", DeviceUtils.getManufacturer());
+					
+					//MAX_STORAGE
+					response.put("max_storage", appConfig.getMaxStorage());
+					
+					response.put("asset_storage", AppConfig.getDirectorySize(AppConfig.getInstance(context).getAssetDir()));
+					
+					response.put("creative_storage", AppConfig.getDirectorySize(AppConfig.getInstance(context).getCreativeDir()));
+					
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	private void replyDatabase(final String command, final String message)
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					JSONObject response = new JSONObject();
+					response.put("uid", deviceId);
+					response.put("type", "client-reply");
+					response.put("command", command);
+					response.put("replyTo", message);
+					
+					String state = null;
+					JSONArray msgArray = new JSONArray();
+					
+					List<AdImpression> impressions = adStore.getImpressions();
+					List<ViewRecord> views = adStore.getViewRecords();
+					
+					if(impressions != null)
+					{
+						AdImpression impression = null;
+						for(int i=0; i<impressions.size(); i++)
+						{
+							impression = impressions.get(i);
+							
+							JSONObject json = new JSONObject();
+							json.put("adid", impression.getAdId());
+							json.put("last_view", impression.getLastViewTime());
+							
+							String format = AdProfile.AdFormat.values()[impression.getFormatIndex()].toString();
+							
+							AdProfile adProfile = adStore.getAdProfile(impression.getAdId());
+							Map<Integer, AdProfile.FrequencyCapping.FrequencyCap> freqCaps = adProfile.getFrequencyCaps(); 
+							
+							state = format+",[" + adProfile.getBillingModel() + "]";
+							if(adProfile.getBillingModel() == AdProfile.BillingModel.CPD
+									|| adProfile.getBillingModel() == AdProfile.BillingModel.CPH)
+							{
+							}
+							else
+							{
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								if(views != null)
+								{
+									ViewRecord view = null;
+									
+									for(int j=0; j<views.size(); j++)
+									{
+										view = views.get(j);
+										if(view.getAdId() == impression.getAdId())
+										{
+											state += ",";
+											state += "[";
+											
+											//SlidingWindow
+											state += "SlidingWindow=" + view.getSlidingWindow() + " hr";
+											
+											//FreqCap
+											for(Integer window : freqCaps.keySet())
+											{
+												if(window.intValue() == view.getSlidingWindow())
+												{
+													state += ",FreqCap=" + freqCaps.get(window).getCapValue();
+													break;
+												}
+											}
+											
+											//FirstView
+											
+											String str_firstview = (view.getFirstViewTime() == 0) ?
+												("0") : sdf.format(new Date(view.getFirstViewTime()));
+											
+											state += ",FirstView=" + str_firstview;
+											
+											//Impressions
+											state += ",Impressions=" + view.getImpressionCount();
+											
+											state += "]";
+										}
+									}
+								}
+							}
+							
+							json.put("state", state);
+							
+							msgArray.put(json);
+						}
+					}
+					
+					response.put("message", msgArray);
+					
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	private void replyStorage(final String command, final String message)
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					JSONObject response = new JSONObject();
+					response.put("uid", deviceId);
+					response.put("type", "client-reply");
+					response.put("command", command);
+					response.put("replyTo", message);
+					
+					JSONArray msgArray = new JSONArray();
+					
+					if(AppConfig.isStorageAvailable() == true)
+					{
+						File creativeDir = new File(AppConfig.getInstance(context).getCreativeDir());
+						if(creativeDir.exists() == true)
+						{
+							File file = null;
+							
+							for(File f : creativeDir.listFiles())
+							{
+								file = f;
+								
+								JSONObject json = new JSONObject();
+								json.put("name", file.getName());
+								json.put("size", file.length());
+								json.put("updated_time", file.lastModified());
+								
+								msgArray.put(json);
+							}
+						}
+					}
+					
+					response.put("message", msgArray);
+					
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	private void replyRequestHistory(final String command, final String message)
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					JSONObject response = new JSONObject();
+					response.put("uid", deviceId);
+					response.put("type", "client-reply");
+					response.put("command", command);
+					response.put("replyTo", message);
+					
+					JSONObject msgBody = new JSONObject();
+					
+					StateSnapshot snapshot = adStore.getStateSnapshot();
+					if(snapshot != null)
+					{
+						JSONObject json = StateSnapshot.toJson(snapshot);
+						msgBody.put("stored", json);
+					}
+					else
+					{
+						msgBody.put("stored", new JSONObject());
+					}
+					
+					Map pendings = sdkSession.getPendingRequests();
+					if(pendings != null)
+					{
+						JSONObject pendings_json = new JSONObject();
+						
+						Set<String> slots = pendings.keySet();
+						for(String slot : slots)
+						{
+							pendings_json.put(slot, pendings.get(slot));
+						}
+						
+						msgBody.put("pending", pendings_json);
+					}
+					else
+					{
+						msgBody.put("pending", new JSONObject());
+					}
+					
+					response.put("message", msgBody);
+					
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	private void replyConfiguration(final String command, final String message)
+	{
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					JSONObject response = new JSONObject();
+					response.put("uid", deviceId);
+					response.put("type", "client-reply");
+					response.put("command", command);
+					response.put("replyTo", message);
+					
+					JSONObject msgBody = new JSONObject();
+					
+					String serving_cfg = adStore.getCachedValue(".serving_cfg");
+					String ph_cfg = adStore.getCachedValue(".ph_cfg");
+					String ads_cfg = adStore.getCachedValue(".adlist");
+					
+					if(serving_cfg != null)
+					{
+						msgBody.put("serving_cfg", new JSONObject(serving_cfg));
+					}
+					
+					if(ph_cfg != null)
+					{
+						msgBody.put("ph_cfg", new JSONObject(ph_cfg));
+					}
+					
+					if(ads_cfg != null)
+					{
+						msgBody.put("ad_list", new JSONObject(ads_cfg));
+					}
+					
+					response.put("message", msgBody);
+					
+					webSocket.sendText(response.toString());
+				}
+				catch(Exception exception)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(exception);
+					}
+				}
+			}
+		});
+	}
+	
+	private void requestSnapshot(final String url)
+	{
+		if(url == null || sdkSession == null) return;
+		
+		executor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(waitUntilReady() == false) return;
+				
+				try
+				{
+					AdDataStore dataStore = sdkSession.getAdDataStore();
+					if(dataStore == null) return;
+					
+					JsonPoster client = new JsonPoster(BuildFlags.debugEnabled);
+					
+					String serving_endpoint = URLDecoder.decode(url, "utf-8");
+					
+					JSONObject snapshot_json = DeviceUtils.buildSnapshot(sdkSession.getAppKey(),
+							dataStore.getStoreKey(),
+							dataStore.getLastUpdated(),
+							dataStore.getVersion(),
+							dataStore.getStateSnapshot(),
+							sdkSession.getPendingRequests(),
+							dataStore.getCachedValue(".serving_cfg"),
+							dataStore.getCachedValue(".ph_cfg"),
+							dataStore.getCachedValue(".adlist"),
+							dataStore.getImpressions(),
+							dataStore.getViewRecords(),
+							dataStore.getSnapshotTime());
+					
+					JSONObject req_body = new JSONObject();
+					req_body.put("snapshot", snapshot_json);
+					
+					client.post(serving_endpoint,
+							req_body,
+							new JsonPoster.JsonPosterCallback()
+					{
+						@Override
+						public void onSuccess(int statusCode, String response)
+						{
+						}
+						
+						@Override
+						public void onFailure(int statusCode, String response,
+								Exception ex)
+						{
+						}
+					});
+				}
+				catch(Exception ex)
+				{
+					if(BuildFlags.debugEnabled == true)
+					{
+						Logger.logException(ex);
+					}
+				}
+			}
+		});
+	}
+}

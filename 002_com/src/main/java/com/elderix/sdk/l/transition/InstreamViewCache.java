@@ -1,0 +1,288 @@
+package com.elderix.sdk.l.transition;
+
+import android.app.Activity;
+import android.support.v4.view.ViewCompat;
+
+import com.elderix.sdk.model.AdProfile;
+import com.torrobex.sdk.InstreamADView;
+import com.torrobex.sdk.StreamHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps in-stream ad views in two pools of 8 each, one for special formats and one for the rest.
+ * This lets views be reused across scrolling.
+ */
+public class InstreamViewCache {
+
+    class ViewPool {
+        private int capacity = 0;
+        private List<InstreamADView> views = null;
+
+        public ViewPool(int capacity) {
+            this.capacity = capacity;
+            this.views = new ArrayList<InstreamADView>(capacity);
+        }
+
+        /**
+         * Destroys the view with the smallest getLeastUsedTime(). On a tie, the earliest in the
+         * list goes.
+         */
+        private void evictLeastUsed() {
+            if (this.views == null || this.views.size() == 0) {
+                return;
+            }
+
+            InstreamADView leastUsedView = this.views.get(0);
+
+            for (InstreamADView view : this.views) {
+                if (leastUsedView.getLeastUsedTime() > view.getLeastUsedTime()) {
+                    leastUsedView = view;
+                }
+            }
+
+            this.views.remove(leastUsedView);
+            leastUsedView.destroy();
+        }
+
+        public void destroyViewsForKey(String pageKey) {
+            // Matches are collected first and removed afterwards, because removing inside the
+            // for-each would throw ConcurrentModificationException.
+            List<InstreamADView> removeList = new ArrayList<InstreamADView>();
+
+            for (InstreamADView view : this.views) {
+                if (view == null) {
+                    continue;
+                }
+
+                if (view.getKey().equals(pageKey)) {
+                    removeList.add(view);
+                }
+            }
+
+            for (InstreamADView view : removeList) {
+                view.destroy();
+                this.views.remove(view);
+            }
+        }
+
+        public void addView(InstreamADView view) {
+            if (this.views == null) {
+                return;
+            }
+
+            // One view is evicted before adding, so a pool filled only through addView never holds
+            // more than its capacity.
+            if (this.views.size() >= this.capacity) {
+                this.evictLeastUsed();
+            }
+
+            this.views.add(view);
+        }
+
+        public void resetOtherViews(InstreamADView view) {
+            // Passing null gives id -1, which resets every view whose ADID is not -1.
+            int viewId = (view == null? -1 : view.getADID());
+
+            for (InstreamADView v : this.views) {
+                if (v.getADID() == viewId) {
+                    continue;
+                }
+
+                v.reset();
+            }
+        }
+
+        public void hideInvisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+            for (InstreamADView view : this.views) {
+                boolean visible = view.isVisible(pageKey, pageIndex, sectionIndex);
+
+                if (!visible) {
+                    view.stop();
+                    view.onHide();
+                }
+            }
+        }
+
+        public void hideViewsForKey(String pageKey) {
+            for (InstreamADView view : this.views) {
+                if (view.getKey().equals(pageKey)) {
+                    view.stop();
+                    view.onHide();
+                }
+            }
+        }
+
+        public List<InstreamADView> findVisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+            List<InstreamADView> visibleViews = null;
+
+            for (int i = 0; i < this.views.size(); i++) {
+                InstreamADView view = this.views.get(i);
+
+                if (view.isVisible(pageKey, pageIndex, sectionIndex)) {
+                    if (visibleViews == null) {
+                        visibleViews = new ArrayList<InstreamADView>();
+                    }
+
+                    visibleViews.add(view);
+                }
+            }
+
+            // Returns null, not an empty list, when nothing is visible. The outer findVisibleViews
+            // turns that into an empty list.
+            return visibleViews;
+        }
+
+        public boolean containsView(String pageKey, int sectionIndex) {
+            if (this.findMatchingView(pageKey, sectionIndex) != null) {
+                return true;
+            }
+
+            return false;
+        }
+
+        public InstreamADView findMatchingView(String pageKey, int sectionIndex) {
+            InstreamADView foundView = null;
+
+            for (InstreamADView v : this.views) {
+                if (v.isMatchPageKey(pageKey, sectionIndex)) {
+                    foundView = v;
+                    break;
+                }
+            }
+
+            return foundView;
+        }
+    }
+
+    private String lastKey = null;
+
+    private ViewPool normalPool = null;
+    private ViewPool specialPool = null;
+
+    /**
+     * Held weakly so registration does not keep a helper alive. A second helper with the same key
+     * replaces the first.
+     */
+    private Map<String, WeakReference<StreamHelper>> helpersByKey = null;
+
+    public InstreamViewCache() {
+        this.normalPool = new ViewPool(8);
+        this.specialPool = new ViewPool(8);
+        this.helpersByKey = new HashMap<String, WeakReference<StreamHelper>>();
+    }
+
+    public void registerHelper(StreamHelper helper) {
+        if (helper == null) {
+            return;
+        }
+
+        String key = helper.getKey();
+
+        this.helpersByKey.put(key, new WeakReference<StreamHelper>(helper));
+    }
+
+    public void resetOthers(InstreamADView view) {
+        this.normalPool.resetOtherViews(view);
+        this.specialPool.resetOtherViews(view);
+    }
+
+    public int getViewStatus(String pageKey, int sectionIndex) {
+        boolean existHere = false;
+
+        // The special pool is checked first. Either pool having a match gives -2.
+        existHere = this.specialPool.containsView(pageKey, sectionIndex);
+        if (!existHere) {
+            existHere = this.normalPool.containsView(pageKey, sectionIndex);
+        }
+
+        // -2: a cached view exists, -1: none
+        return (existHere? -2 : -1);
+    }
+
+    public InstreamADView obtainView(Activity activity, int pageType, String pageKey, String adKey, AdProfile adProfile, final StreamHelper.TransientProperties properties,
+            int index, final int cardCount, final boolean showTitleBar) {
+        ViewPool pool = (AdProfile.ProfileKind.isSpecial(adProfile.getFormat())? this.specialPool : this.normalPool);
+
+        // The lookup uses adKey and index, not pageKey. A hit is touched and returned instead of
+        // building a new view.
+        InstreamADView targetView = pool.findMatchingView(adKey, index);
+
+        if (targetView != null) {
+            targetView.touch();
+            return targetView;
+        }
+
+        targetView = new InstreamADView(activity);
+        targetView.initProperties(pageType, pageKey, adKey, adProfile, properties, cardCount, showTitleBar);
+        ViewCompat.setHasTransientState(targetView, false);
+
+        pool.addView(targetView);
+
+        return targetView;
+    }
+
+    public List<InstreamADView> findVisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+        List<InstreamADView> views = new ArrayList<InstreamADView>();
+
+        List<InstreamADView> normalViews = this.normalPool.findVisibleViews(pageKey, pageIndex, sectionIndex);
+        if (normalViews != null) {
+            views.addAll(normalViews);
+        }
+
+        List<InstreamADView> specialViews = this.specialPool.findVisibleViews(pageKey, pageIndex, sectionIndex);
+        if (specialViews != null) {
+            views.addAll(specialViews);
+        }
+
+        return views;
+    }
+
+    public void hideViewsForKey(String pageKey) {
+        this.normalPool.hideViewsForKey(pageKey);
+        this.specialPool.hideViewsForKey(pageKey);
+    }
+
+    public void hideInvisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+        this.normalPool.hideInvisibleViews(pageKey, pageIndex, sectionIndex);
+        this.specialPool.hideInvisibleViews(pageKey, pageIndex, sectionIndex);
+    }
+
+    public boolean isCurrentHelper(StreamHelper helper) {
+        return (helper.getKey().equals(this.lastKey));
+    }
+
+    public void setCurrentHelper(StreamHelper helper) {
+        String key = helper.getKey();
+
+        if (this.lastKey != key) {
+            this.resetOthers(null);
+        }
+
+        this.lastKey = key;
+        helper.checkIdle();
+    }
+    
+    public void unregisterHelper(StreamHelper helper) {
+        try {
+            String key = helper.getKey();
+            this.destroyViewsForKey(key);
+            this.helpersByKey.remove(key);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public void destroyViewsForKey(String pageKey) {
+        try {
+            // Views are stopped and hidden before they are destroyed.
+            this.hideViewsForKey(pageKey);
+            this.normalPool.destroyViewsForKey(pageKey);
+            this.specialPool.destroyViewsForKey(pageKey);
+        } catch (Exception ignore) {
+        }
+    }
+}
