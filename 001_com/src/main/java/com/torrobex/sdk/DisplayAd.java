@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.elderix.sdk.VideoAd;
-import com.torrobex.sdk.util.ErrorLogger;
+import com.torrobex.sdk.log.LogUtil;
 
 /**
  * Wraps a VideoAd and relays its events to the caller's listener on the main thread. timeout,
@@ -42,7 +42,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onError(DisplayAd.this, error);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         // The posted Runnable keeps _l and this DisplayAd reachable until the
@@ -54,7 +54,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onError(DisplayAd.this, error);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -66,7 +66,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onAdLoaded(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -75,7 +75,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onAdLoaded(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -87,7 +87,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onAdClicked(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -96,7 +96,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onAdClicked(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -108,7 +108,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onAdImpression(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -117,7 +117,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onAdImpression(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -129,7 +129,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onAdMute(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -138,7 +138,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onAdMute(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -150,7 +150,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onAdUnmute(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -159,7 +159,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onAdUnmute(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -171,7 +171,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onVideoStart(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -180,7 +180,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onVideoStart(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -192,7 +192,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onVideoEnd(DisplayAd.this);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -201,7 +201,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onVideoEnd(DisplayAd.this);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });
@@ -217,7 +217,7 @@ public class DisplayAd extends Ad {
                         try {
                             _l.onVideoProgress(DisplayAd.this, current, duration);
                         } catch (Exception exception) {
-                            ErrorLogger.logError(exception);
+                            LogUtil.logError(exception);
                         }
                     } else {
                         mainHandler.post(new Runnable() {
@@ -226,7 +226,7 @@ public class DisplayAd extends Ad {
                                 try {
                                     _l.onVideoProgress(DisplayAd.this, current, duration);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logError(exception);
+                                    LogUtil.logError(exception);
                                 }
                             }
                         });

@@ -12,13 +12,13 @@ import com.elderix.sdk.card.view.AdView;
 import com.elderix.sdk.card.view.CardFactory;
 import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.config.BuildFlags;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.event.TrackingEvent;
+import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.triggerresponse.TriggerResponse;
 import com.torrobex.sdk.ADHelperListener;
-import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.ContentView;
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.InstreamADView;
@@ -287,7 +287,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
             if (blocking) {
                 int finalPosition = -1;
-                AdProfile profile = (AdProfile) I2WAPI.requestADProfile(this.context, this.helperKey, placement, this.positionManager.getAdPlace());
+                Ad profile = (Ad) I2WAPI.requestADProfile(this.context, this.helperKey, placement, this.positionManager.getAdPlace());
 
                 if (this.loggable) {
                     Logger.debug(this + requestInfo.toString() + " request block ad, is get it[" + (profile != null) + "]");
@@ -346,10 +346,10 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
      * Returns the position the listener chose, or -1 when nothing was placed. When both listeners
      * are set, streamHelperListener wins.
      */
-    private int placeAd(RequestInfo requestInfo, AdProfile profile) {
+    private int placeAd(RequestInfo requestInfo, Ad profile) {
         if (this.context == null || (adListener == null && streamHelperListener == null)) {
             if (this.loggable) {
-                Logger.debug(this + " null context or listener, ID[" + profile.getAdId() + "]");
+                Logger.debug(this + " null context or listener, ID[" + profile.getId() + "]");
             }
             return -1;
         }
@@ -360,7 +360,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
         if (targetPosition == -1) {
             if (this.loggable) {
-                Logger.debug(this + " targetPosition non valid, ID[" + profile.getAdId() + "]" + requestInfo.toString());
+                Logger.debug(this + " targetPosition non valid, ID[" + profile.getId() + "]" + requestInfo.toString());
             }
             return -1;
         }
@@ -369,10 +369,10 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         StreamAdImpl streamAd = null;
 
         if (streamHelperListener != null) {
-            CardFactory cardFactory = RendererFactory.forKind(profile.getKind());
+            CardFactory cardFactory = RendererFactory.forKind(profile.getCreativeType());
             if ((view = cardFactory.create((Activity) context, AdType.STREAM, profile, null)) == null) {
                 if (this.loggable) {
-                    Logger.debug(this + " format not support, ID[" + profile.getAdId() + "]");
+                    Logger.debug(this + " format not support, ID[" + profile.getId() + "]");
                 }
                 return -1;
             }
@@ -388,7 +388,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             finalPosition = adListener.onADLoaded(targetPosition);
         } else {
             if (this.loggable) {
-                Logger.debug(this + " null listener, ID[" + profile.getAdId() + "]");
+                Logger.debug(this + " null listener, ID[" + profile.getId() + "]");
             }
             return -1;
         }
@@ -406,7 +406,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         }
 
         if (this.loggable)
-            Logger.debug(this + " target[" + targetPosition + "]final[" + finalPosition + "] ID[" + profile.getAdId() + "] request:" + requestInfo.toString());
+            Logger.debug(this + " target[" + targetPosition + "]final[" + finalPosition + "] ID[" + profile.getId() + "] request:" + requestInfo.toString());
 
         return finalPosition;
     }
@@ -470,7 +470,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                placeAd(requestInfo, (AdProfile) ad);
+                placeAd(requestInfo, (Ad) ad);
                 processing = false;
             }
         });
@@ -625,8 +625,8 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
      * Public Ad view of a profile. The size is copied from the card once, at creation; without a
      * card it stays an empty Rect.
      */
-    static public class StreamAdImpl extends Ad {
-        public static StreamAdImpl create(AdProfile profile, AdView view) {
+    static public class StreamAdImpl extends com.torrobex.sdk.Ad {
+        public static StreamAdImpl create(Ad profile, AdView view) {
             StreamAdImpl ad = new StreamAdImpl(profile);
             if (view != null) {
                 ad.setSize(new Rect(0, 0, view.getWidth(), view.getHeight()));
@@ -634,17 +634,17 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             return ad;
         }
 
-        private AdProfile profile = null;
+        private Ad profile = null;
         private Rect size = new Rect();
 
-        private StreamAdImpl(AdProfile profile) {
+        private StreamAdImpl(Ad profile) {
             this.profile = profile;
         }
 
         @Override
         public int getAdId() {
             if (profile != null) {
-                return profile.getAdId();
+                return profile.getId();
             }
             return 0;
         }
@@ -654,7 +654,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             if (profile != null) {
                 // Uses the click trigger registered under "*" as the engage URL; null when none
                 // exists.
-                TriggerResponse response = profile.getTriggerResponse("*", TrackingEvent.CLICK);
+                TriggerResponse response = profile.getTrigger("*", EventType.CLICK);
                 if (response != null) {
                     return response.getUrl();
                 }
@@ -668,7 +668,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
                 return false;
             }
 
-            return AdProfile.ProfileKind.isVideo(profile.getKind());
+            return CreativeType.isVideo(profile.getCreativeType());
         }
 
         @Override

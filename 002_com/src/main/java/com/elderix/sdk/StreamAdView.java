@@ -9,9 +9,10 @@ import com.elderix.sdk.adcache.AdManager;
 import com.elderix.sdk.card.view.AdView;
 import com.elderix.sdk.card.view.CardFactory;
 import com.elderix.sdk.card.view.RendererFactory;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.event.EventType;
 import com.torrobex.sdk.StreamHelper;
 
 /**
@@ -24,7 +25,7 @@ public class StreamAdView {
     private long startTime = 0;
 
     private int format = 0;
-    private AdProfile adData = null;
+    private Ad adData = null;
 
     private StreamHelper.TransientProperties properties = null;
     private Activity activity = null;
@@ -48,7 +49,7 @@ public class StreamAdView {
         @Override
         public void onStart() {
             // The impression is recorded when the card starts.
-            trackEvent(TrackingEvent.IMPRESSION);
+            trackEvent(EventType.IMPRESSION);
             checkVisibility();
         }
 
@@ -62,8 +63,8 @@ public class StreamAdView {
         @Override
         public void onClick() {
             // The click-tracking event is always sent before the click event.
-            trackEvent(TrackingEvent.CLICK_TRACKING);
-            trackEvent(TrackingEvent.CLICK);
+            trackEvent(EventType.CLICK_TRACKING);
+            trackEvent(EventType.CLICK);
             checkVisibility();
         }
 
@@ -89,13 +90,13 @@ public class StreamAdView {
 
         @Override
         public void onMute() {
-            trackEvent(TrackingEvent.MUTE);
+            trackEvent(EventType.MUTE);
             checkVisibility();
         }
 
         @Override
         public void onUnmute() {
-            trackEvent(TrackingEvent.UNMUTE);
+            trackEvent(EventType.UNMUTE);
             checkVisibility();
         }
 
@@ -106,27 +107,27 @@ public class StreamAdView {
 
         @Override
         public void onVastVideoStart() {
-            trackEvent(TrackingEvent.START);
+            trackEvent(EventType.START);
         }
 
         @Override
         public void onVastVideoFirstQuartile() {
-            trackEvent(TrackingEvent.FIRST_QUARTILE);
+            trackEvent(EventType.FIRST_QUARTILE);
         }
 
         @Override
         public void onVastVideoMidpoint() {
-            trackEvent(TrackingEvent.MIDPOINT);
+            trackEvent(EventType.MIDPOINT);
         }
 
         @Override
         public void onVastVideoThirdQuartile() {
-            trackEvent(TrackingEvent.THIRD_QUARTILE);
+            trackEvent(EventType.THIRD_QUARTILE);
         }
 
         @Override
         public void onVastVideoComplete() {
-            trackEvent(TrackingEvent.COMPLETE);
+            trackEvent(EventType.COMPLETE);
         }
     };
 
@@ -171,8 +172,8 @@ public class StreamAdView {
         this.format = format;
         this.requestId = requestId;
         this.slotId = slotId;
-        // adData must be an AdProfile, or this cast throws.
-        this.adData = (AdProfile) adData;
+        // adData must be an Ad, or this cast throws.
+        this.adData = (Ad) adData;
         this.properties = properties;
 
         // startTime marks when this ad was bound; resetStartTime moves it to the current time.
@@ -180,7 +181,7 @@ public class StreamAdView {
 
         // properties must be non-null here, because the token, engagement state and later position
         // checks all read from it.
-        adRenderer = RendererFactory.forKind(this.adData.getKind()).createRenderer(activity, AdType.STREAM, this.adData, videoListener);
+        adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).createRenderer(activity, AdType.STREAM, this.adData, videoListener);
         adRenderer.setLayoutMode(this.format);
         adRenderer.setTrackingKey(this.requestId);
         adRenderer.setClickUrl(this.properties.getToken());
@@ -198,7 +199,7 @@ public class StreamAdView {
     public boolean isAvailable() {
         if (adData != null) {
             // False until start has supplied ad data.
-            return AdProfile.ProfileKind.isSupported(adData.getKind());
+            return CreativeType.isSupported(adData.getCreativeType());
         }
 
         return false;
@@ -206,7 +207,7 @@ public class StreamAdView {
 
     public int getAdIndex() {
         // 0 stands for no ad, returned before start has run.
-        return adData != null ? adData.getAdId() : 0;
+        return adData != null ? adData.getId() : 0;
     }
 
     public StreamHelper.TransientProperties getProperties() {
@@ -300,7 +301,7 @@ public class StreamAdView {
         return false;
     }
 
-    private void trackEvent(TrackingEvent event) {
+    private void trackEvent(EventType event) {
         // Events that arrive before start supplied ad data are dropped.
         if (this.adData == null) {
             return;
@@ -309,6 +310,6 @@ public class StreamAdView {
         // "*" stands for any placement.
         String slotId = "*";
 
-        AdManager.getInstance(activity).trackEvent(adData.getAdId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
+        AdManager.getInstance(activity).trackEvent(adData.getId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.NativeAdImpl;
+import com.elderix.sdk.NativeAdController;
 import com.torrobex.sdk.log.LogUtil;
 
 import java.util.List;
@@ -212,7 +212,7 @@ public class NativeAd extends Ad {
          * Every MediaView method forwards to this controller. It is created in the constructor
          * with this view and is never replaced.
          */
-        private NativeAdImpl.MediaViewController controller = null;
+        private NativeAdController.NativeAdViewBinder controller = null;
 
         /**
          * Constructor to instantiate new MediaView.
@@ -220,14 +220,14 @@ public class NativeAd extends Ad {
         public MediaView(Context context) {
             super(context);
 
-            controller = new NativeAdImpl.MediaViewController(this);
+            controller = new NativeAdController.NativeAdViewBinder(this);
         }
 
         /**
          * Release this MediaView.
          */
         public void destroy() {
-            controller.destroy();
+            controller.release();
         }
 
         /**
@@ -247,14 +247,14 @@ public class NativeAd extends Ad {
         public void setNativeAd(NativeAd nativeAd) {
             // Reads nativeAd.sdkImpl directly, so a null nativeAd throws NullPointerException
             // here. The controller binds to the impl, not to the NativeAd wrapper.
-            controller.setNativeAd(nativeAd.sdkImpl);
+            controller.bind(nativeAd.sdkImpl);
         }
 
         /**
          * Play the video of the ad bind to this MediaView.
          */
         public void play() {
-            controller.play();
+            controller.start();
         }
 
         /**
@@ -268,14 +268,14 @@ public class NativeAd extends Ad {
          * Mute the video of this MediaView.
          */
         public void mute() {
-            controller.mute();
+            controller.play();
         }
 
         /**
          * Unmute the video of this MediaView.
          */
         public void unmute() {
-            controller.unmute();
+            controller.pause();
         }
 
         /**
@@ -284,7 +284,7 @@ public class NativeAd extends Ad {
          * @return Whether the video player is muted.
          */
         public boolean isMute() {
-            return controller.isMute();
+            return controller.isStopped();
         }
 
         /**
@@ -293,7 +293,7 @@ public class NativeAd extends Ad {
          * @return Whether the video player is fullscreen.
          */
         public boolean isFullScreen() {
-            return controller.isFullScreen();
+            return controller.isCompleted();
         }
 
         /**
@@ -311,7 +311,7 @@ public class NativeAd extends Ad {
          * @param enable The boolean flags to enable / disable autoplay.
          */
         public void setAutoplay(boolean enable) {
-            controller.setAutoplay(enable);
+            controller.setAutoPlay(enable);
         }
 
         /**
@@ -328,7 +328,7 @@ public class NativeAd extends Ad {
             // The controller is told about every visibility change after the view has handled it.
             super.onWindowVisibilityChanged(visibility);
 
-            controller.onWindowVisibilityChanged(visibility);
+            controller.onVisibilityChanged(visibility);
         }
 
     }
@@ -341,8 +341,8 @@ public class NativeAd extends Ad {
      */
     public static void downloadAndDisplayImage(final Image image, final ImageView imageView) {
         // Static and tied to no NativeAd instance. The download and display are done by
-        // NativeAdImpl.
-        NativeAdImpl.downloadAndDisplayImage(image, imageView);
+        // NativeAdController.
+        NativeAdController.loadImage(image, imageView);
     }
 
     /**
@@ -350,7 +350,7 @@ public class NativeAd extends Ad {
      * kept.
      */
     private Handler mainHandler = null;
-    private NativeAdImpl sdkImpl = null;
+    private NativeAdController sdkImpl = null;
 
     /**
      * Constructor to instantiate new NativeAd.
@@ -363,7 +363,7 @@ public class NativeAd extends Ad {
         // before sdkImpl is created.
         this.mainHandler = new Handler(context.getMainLooper());
 
-        sdkImpl = new NativeAdImpl(context, placement);
+        sdkImpl = new NativeAdController(context, placement);
     }
 
     /**
@@ -685,7 +685,7 @@ public class NativeAd extends Ad {
      * @param view The view to register for the interaction.
      */
     public void registerViewForInteraction(View view) {
-        sdkImpl.registerViewForInteraction(view);
+        sdkImpl.registerView(view);
     }
 
     /**
@@ -697,7 +697,7 @@ public class NativeAd extends Ad {
      */
     public void registerViewForInteraction(View view, List views) {
         // views is a raw List passed on as it is. Its element type is not checked here.
-        sdkImpl.registerViewForInteraction(view, views);
+        sdkImpl.bindClickViews(view, views);
     }
 
     /**
@@ -709,14 +709,14 @@ public class NativeAd extends Ad {
 
         // Handed to sdkImpl unwrapped. Unlike the ad listener, it is not moved to the main thread,
         // and its exceptions are not caught here.
-        sdkImpl.setOnTouchListener(listener);
+        sdkImpl.setTouchListener(listener);
     }
 
     /**
      * Unregister the view of this native ad.
      */
     public void unregisterView() {
-        sdkImpl.unregisterView();
+        sdkImpl.clearRegisteredView();
     }
 
     /**
@@ -725,7 +725,7 @@ public class NativeAd extends Ad {
      * @return The title of ad.
      */
     public String getAdTitle() {
-        return sdkImpl.getAdTitle();
+        return sdkImpl.getTitle();
     }
 
     /**
@@ -734,7 +734,7 @@ public class NativeAd extends Ad {
      * @return The icon of ad.
      */
     public Image getAdIcon() {
-        return sdkImpl.getAdIcon();
+        return sdkImpl.getIcon();
     }
 
     /**
@@ -743,7 +743,7 @@ public class NativeAd extends Ad {
      * @return The text of call to action.
      */
     public String getAdCallToAction() {
-        return sdkImpl.getAdCallToAction();
+        return sdkImpl.getCallToAction();
     }
 
     /**
@@ -764,7 +764,7 @@ public class NativeAd extends Ad {
      * @return The body of ad.
      */
     public String getAdBody() {
-        return sdkImpl.getAdBody();
+        return sdkImpl.getDescription();
     }
 
     /**
@@ -774,19 +774,19 @@ public class NativeAd extends Ad {
      */
     @Override
     public boolean hasVideoContent() {
-        return sdkImpl.hasVideoContent();
+        return sdkImpl.isReady();
     }
 
     @Override
     public void setSize(Rect rect) {
 
-        sdkImpl.setSize(rect);
+        sdkImpl.setBounds(rect);
     }
 
     @Override
     public Rect getSize() {
 
-        return sdkImpl.getSize();
+        return sdkImpl.getBounds();
     }
 
     /**
@@ -795,7 +795,7 @@ public class NativeAd extends Ad {
      * @param isAutoControllVolume   Whether ad will control volume.
      */
     public void setIsAutoControllVolume(final boolean isAutoControllVolume) {
-        sdkImpl.setIsAutoControllVolume(isAutoControllVolume);
+        sdkImpl.setTouchEnabled(isAutoControllVolume);
     }
 
     /**
@@ -818,7 +818,7 @@ public class NativeAd extends Ad {
      */
     @Override
     public int getAdId() {
-        return sdkImpl.getAdId();
+        return sdkImpl.getFormat();
     }
 
     /**
@@ -827,6 +827,6 @@ public class NativeAd extends Ad {
      */
     @Override
     public String getEngageUrl() {
-        return sdkImpl.getEngageUrl();
+        return sdkImpl.getPlacementId();
     }
 }

@@ -11,8 +11,8 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
 
-import com.elderix.lib.animation.Animation2;
-import com.elderix.lib.animation.AnimationUtil;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.AnimationUtil;
 import com.elderix.sdk.ui.scroll.SwipeScroller;
 
 import java.lang.reflect.Field;

@@ -8,7 +8,7 @@ import com.elderix.sdk.scheduler.rules.DeliveryRules;
 import com.elderix.sdk.media.ImageCache;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdGroup;
-import com.elderix.sdk.model.AdGroupsHolder;
+import com.elderix.sdk.model.GroupCollection;
 import com.elderix.sdk.model.PricingModel;
 import com.elderix.sdk.model.ContentType;
 import com.elderix.sdk.model.asset.Asset;
@@ -23,7 +23,7 @@ import com.elderix.sdk.contract.Expirable;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.config.AdStore;
-import com.elderix.sdk.config.AdServingEntry;
+import com.elderix.sdk.config.AdServingConfig.AdServingEntry;
 import com.torrobex.sdk.ADHelperListener;
 import com.torrobex.sdk.RequestInfo;
 
@@ -571,7 +571,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	 */
 	private void refreshCampaigns() {
 		List events = this.host.getDispatcher().getEventTypes();
-		AdGroupsHolder groups = this.config.getGroupCollection();
+		GroupCollection groups = this.config.getGroupCollection();
 		SdkConfig adConfig = this.config.getSdkConfig();
 		if ( groups == null || adConfig == null || adConfig.getAdServingConfig() == null ) {
 			return;

@@ -9,7 +9,7 @@ import com.elderix.sdk.config.AdStore;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.Ad.CampaignStatus;
 import com.elderix.sdk.model.AdGroup;
-import com.elderix.sdk.model.AdModels.CreativeType;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.ContentType;
 import com.elderix.sdk.model.PricingModel;
 import com.elderix.sdk.model.asset.Asset;

@@ -2,7 +2,7 @@ package com.elderix.sdk.ad;
 
 import android.os.Bundle;
 
-import com.elderix.sdk.event.ActionType;
+import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.event.EventBundles;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.actions.TriggerResponse;
@@ -17,7 +17,7 @@ public class ImpressionTracker {
 	 */
 	class TrackerEntry {
 		private Ad campaign;
-		private Map<String, Map<ActionType, Long>> lastShownByKey = null;
+		private Map<String, Map<EventType, Long>> lastShownByKey = null;
 		
 		/**
 		 * Constructor.
@@ -26,19 +26,19 @@ public class ImpressionTracker {
 		public TrackerEntry( Ad c ) {
 			this.campaign = c;
 			
-			this.lastShownByKey = new HashMap<String, Map<ActionType, Long>>();
+			this.lastShownByKey = new HashMap<String, Map<EventType, Long>>();
 		}
 		
 		/**
 		 * packageName here is the search key from track. The first report for a key and action
 		 * always goes out.
 		 */
-		public void track( int placementIndex, String format, String packageName, String tag, ActionType action ) {
+		public void track( int placementIndex, String format, String packageName, String tag, EventType action ) {
 			if ( this.lastShownByKey.get( packageName ) == null ) {
-				this.lastShownByKey.put( packageName, new HashMap<ActionType, Long>() );
+				this.lastShownByKey.put( packageName, new HashMap<EventType, Long>() );
 			}
 			
-			Map<ActionType, Long> actions = this.lastShownByKey.get( packageName );
+			Map<EventType, Long> actions = this.lastShownByKey.get( packageName );
 			
 			long now = System.currentTimeMillis();
 			boolean shouldReport = true;
@@ -116,7 +116,7 @@ public class ImpressionTracker {
 		String 		trackerTag, 
 		String 		key, 
 		String 		tag, 
-		ActionType 	action 
+		EventType 	action 
 	) {
 		// An entry keeps the campaign from its first call; later calls with the same trackerTag
 		// use it even if a different campaign is passed.

@@ -13,8 +13,8 @@ import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.config.ServerEnvironment;
 import com.elderix.sdk.contract.ConfigListener;
-import com.elderix.sdk.event.EventBuilder;
-import com.elderix.sdk.event.EventField;
+import com.elderix.sdk.event.EventJson;
+import com.elderix.sdk.event.EventKey;
 import com.elderix.sdk.event.EventTracker;
 import com.elderix.sdk.handler.AdHandler;
 import com.elderix.sdk.handler.DataChangeHandler;
@@ -321,16 +321,16 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
             // whether the cached copy was reused (1 or 0).
             if (ad.getAdListId() == -1) {
                 totalFileSize = ad.getFileSize();
-                JSONObject object = EventBuilder.forProfile(ad);
-                EventBuilder.put(object, EventField.TOTAL_FILE_SIZE, totalFileSize);
+                JSONObject object = EventJson.fromAd(ad);
+                EventJson.put(object, EventKey.TOTAL_FILE_SIZE, totalFileSize);
                 if (ad.getAdListRef() != null)
-                    EventBuilder.put(object, EventField.AD_LIST_REF, ad.getAdListRef());
+                    EventJson.put(object, EventKey.AD_LIST_REF, ad.getAdListRef());
                 eventTracker.trackFetchAd(object);
             } else {
                 totalFileSize = ad.getStoredSize(context);
-                JSONObject object = EventBuilder.forCachedProfile(ad);
-                EventBuilder.put(object, EventField.REUSE, isCacheAd ? 1:0);
-                EventBuilder.put(object, EventField.TOTAL_FILE_SIZE, totalFileSize);
+                JSONObject object = EventJson.fromAd(ad);
+                EventJson.put(object, EventKey.REUSE, isCacheAd ? 1:0);
+                EventJson.put(object, EventKey.TOTAL_FILE_SIZE, totalFileSize);
                 eventTracker.trackFetchNetwork(object);
             }
 

@@ -5,8 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import com.elderix.sdk.model.AdModels;
-import com.elderix.sdk.model.AdModels.CreativeType;
+import com.elderix.sdk.model.creative.CreativeType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,7 +17,7 @@ public class SdkConfig {
 	
 	private String adPreviewEndpoint = null;
 	private String debugServer = null;
-	private Set<AdModels.CreativeType> blockedFormats = new HashSet<AdModels.CreativeType>();
+	private Set<CreativeType> blockedFormats = new HashSet<CreativeType>();
 	
 	// device level config
 	static class LevelRange {

@@ -36,6 +36,15 @@ public class ServerEndpoints {
 		"http://metadata-dev.example/adcfg",
 		"http://metadata-prod.example/adcfg",
 	};
+	// -Delderix.server=http://127.0.0.1:8080 points every built-in URL's scheme and host at that server
+	static {
+		String server = System.getProperty("elderix.server");
+		for (int i = 0; server != null && i < adConfigUrls.length; i++) {
+			baseUrls[i] = baseUrls[i].replaceFirst("^\\w+://[^/]+", server);
+			geoInfoUrls[i] = geoInfoUrls[i].replaceFirst("^\\w+://[^/]+", server);
+			adConfigUrls[i] = adConfigUrls[i].replaceFirst("^\\w+://[^/]+", server);
+		}
+	}
 	
 	public static final String adConfigUrl = String.format("%s", adConfigUrls[ServerEndpoints.deployment.ordinal()]);
 	public static final String baseUrl = String.format("%s", baseUrls[ServerEndpoints.deployment.ordinal()]);

@@ -85,7 +85,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putBoolean(final PropKey key, final boolean value) throws JSONException {
+	public EventBuilder putBoolean(final EventKey key, final boolean value) throws JSONException {
 		putValue(props, key, value);
 		hasProps = true;
 		return this;
@@ -94,7 +94,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putDouble(final PropKey key, final double value) throws JSONException {
+	public EventBuilder putDouble(final EventKey key, final double value) throws JSONException {
 		putValue(props, key, value);
 		hasProps = true;
 		return this;
@@ -103,7 +103,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putInt(final PropKey key, final int value) throws JSONException {
+	public EventBuilder putInt(final EventKey key, final int value) throws JSONException {
 		putValue(props, key, value);
 		hasProps = true;
 		return this;
@@ -112,7 +112,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putLong(final PropKey key, final long value) throws JSONException {
+	public EventBuilder putLong(final EventKey key, final long value) throws JSONException {
 		putValue(props, key, value);
 		hasProps = true;
 		return this;
@@ -121,7 +121,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putString(final PropKey key, final String value) throws JSONException {
+	public EventBuilder putString(final EventKey key, final String value) throws JSONException {
 		// Null or empty strings are skipped and do not set hasProps.
 		if (StringUtils.isEmpty(value)) {
 			return this;
@@ -134,7 +134,7 @@ public class EventBuilder {
 	/**
 	 * add a key-value-pair pair to properties
 	 */
-	public EventBuilder putJson(final PropKey key, final JSONObject value) throws JSONException {
+	public EventBuilder putJson(final EventKey key, final JSONObject value) throws JSONException {
 		putValue(props, key, value);
 		hasProps = true;
 		return this;
@@ -167,7 +167,7 @@ public class EventBuilder {
 				if (props == null) {
 					props = new JSONObject();
 				}
-				props.put(PropKey.getName(PropKey.USER_TAGS), new JSONArray(userTags));
+				props.put(EventKey.getName(EventKey.USER_TAGS), new JSONArray(userTags));
 				hasProps = true;
 			}
 			if (hasProps) {
@@ -182,8 +182,8 @@ public class EventBuilder {
 	}
 
 	// helpers
-	public static void putValue(JSONObject json, PropKey key, Object value) throws JSONException {
+	public static void putValue(JSONObject json, EventKey key, Object value) throws JSONException {
 		// Per JSONObject.put, a null value removes the key instead of storing JSON null.
-		json.put(PropKey.getName(key), value);
+		json.put(EventKey.getName(key), value);
 	}
 }

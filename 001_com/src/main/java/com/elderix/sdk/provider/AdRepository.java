@@ -16,14 +16,14 @@ import com.elderix.sdk.event.EventTracker;
 import com.elderix.sdk.event.NetworkTypes;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdList;
-import com.elderix.sdk.model.AdModels;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.FrequencyCapUpdate;
 import com.elderix.sdk.model.GroupCollection;
 import com.elderix.sdk.model.asset.Asset;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.network.HttpExecutor;
-import com.elderix.sdk.provider.source.AdNetworkInfo;
+import com.elderix.sdk.provider.info.AdNetworkInfo;
 import com.elderix.sdk.provider.source.AdSourceConfig;
 import com.elderix.sdk.storage.NetworkDatabaseHelper;
 import com.elderix.sdk.storage.RepoDatabaseHelper;
@@ -31,7 +31,7 @@ import com.elderix.sdk.store.AdContext;
 import com.elderix.sdk.ad.card.NativeViewFactories;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.DeviceMetrics;
-import com.elderix.sdk.util.FileUtil;
+import com.elderix.sdk.util.FileUtil2;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.MediaCacheUtil;
 
@@ -423,14 +423,14 @@ public class AdRepository implements EventBus.EventListener {
         }
 
         // check whether native view factory is registered
-        if (!NativeViewFactories.getRegisteredTypes().get(AdModels.CreativeType.CARD_VIDEO_VAST.ordinal()))
+        if (!NativeViewFactories.getRegisteredTypes().get(CreativeType.CARD_VIDEO_VAST.ordinal()))
             return false;
 
         return true;
     }
 
     private boolean isProfileAllowed(Ad profile) {
-        if (!DeviceMetrics.isTablet() && AdModels.CreativeType.isVideo(profile.getCreativeType())) {
+        if (!DeviceMetrics.isTablet() && CreativeType.isVideo(profile.getCreativeType())) {
             return false;
         }
 
@@ -566,7 +566,7 @@ public class AdRepository implements EventBus.EventListener {
         }
 
         // The raw list, before filtering, is saved for loadCachedProfiles at the next start.
-        FileUtil.writeString(getNetworkFilePath(providerId, ".ad_list"), adlist.toString());
+        FileUtil2.writeFile(getNetworkFilePath(providerId, ".ad_list"), adlist.toString());
 
         // Reassigns the same list but still dispatches DATA_ADLIST_CHANGED to listeners.
         setProfiles(this.profiles);
@@ -853,7 +853,7 @@ public class AdRepository implements EventBus.EventListener {
             return;
 
         try {
-            String adList = FileUtil.readString(getNetworkFilePath(network.networkId, ".ad_list"));
+            String adList = FileUtil2.readFile(getNetworkFilePath(network.id, ".ad_list"));
             if (adList != null) {
                 AdList profileInfo = AdList.fromJson(new JSONObject(adList));
                 if (profileInfo != null) {
@@ -888,9 +888,9 @@ public class AdRepository implements EventBus.EventListener {
                 AdNetworkInfo network = adSourceConfig.networks.valueAt(i);
                 if (network.type.equals("ADLIST")) {
                     try {
-                        String adList = FileUtil.readString(getNetworkFilePath(network.networkId, ".ad_list"));
+                        String adList = FileUtil2.readFile(getNetworkFilePath(network.id, ".ad_list"));
                         if (adList != null) {
-                            lists.put(network.networkId, new JSONObject(adList));
+                            lists.put(network.id, new JSONObject(adList));
                         }
                     }
                     catch (Exception e) {
@@ -907,8 +907,8 @@ public class AdRepository implements EventBus.EventListener {
      * Returns "{}" when no ad source has been cached yet.
      */
     public synchronized String getAdSourceJson() {
-        if (FileUtil.exists(getAdSourcePath(".ad_source"))) {
-            return FileUtil.readString(getAdSourcePath(".ad_source"));
+        if (FileUtil2.exists(getAdSourcePath(".ad_source"))) {
+            return FileUtil2.readFile(getAdSourcePath(".ad_source"));
         }
 
         return "{}";
@@ -941,7 +941,7 @@ public class AdRepository implements EventBus.EventListener {
             else if (!loadingFromDb) {
                 // attempt 1 : use cached config to start
                 String path = getAdSourcePath(".ad_source");
-                if (FileUtil.exists(path)) {
+                if (FileUtil2.exists(path)) {
                     loadFromDatabase();
                 }
                 // attempt 2 : start to download ad source first
@@ -964,7 +964,7 @@ public class AdRepository implements EventBus.EventListener {
         long interval = params.getSdkConfig().getAdSourceCheckInterval();
         String url = params.getSdkConfig().getAdSourceBaseUrl();
 
-        long lastModifiedAt = FileUtil.lastModified(path);
+        long lastModifiedAt = FileUtil2.lastModified(path);
         // Throttles fetching: a new request goes out only when the cached file is at least the
         // check interval old. Math.abs makes a timestamp in the future count by its distance too.
         if (url == null || Math.abs(millis - lastModifiedAt) < interval) {
@@ -984,7 +984,7 @@ public class AdRepository implements EventBus.EventListener {
             public void onSuccess(JSONObject jsConfig) {
                 // On a failed write the flag is cleared and the old file stays. The next refresh
                 // may retry once the interval allows.
-                if (!FileUtil.writeString(path, jsConfig.toString())) {
+                if (!FileUtil2.writeFile(path, jsConfig.toString())) {
                     adSourceFetching = false;
                     return;
                 }
@@ -1019,7 +1019,7 @@ public class AdRepository implements EventBus.EventListener {
             public void run() {
                 try {
                     adSourceConfig = AdSourceConfig.fromJson(new JSONObject(
-                            FileUtil.readString(getAdSourcePath(".ad_source"))));
+                            FileUtil2.readFile(getAdSourcePath(".ad_source"))));
                     SparseArray<ScriptAdNetwork> handlers = new SparseArray<ScriptAdNetwork>();
                     if (adSourceConfig != null) {
                         host.getConfig().setSourceId(adSourceConfig.sourceId);
@@ -1030,8 +1030,8 @@ public class AdRepository implements EventBus.EventListener {
                                     adSourceConfig.sourceId,
                                     adSourceConfig.config,
                                     networkInfo,
-                                    adSourceConfig.segments.get(networkInfo.networkId));
-                            handlers.put(networkInfo.networkId, handler);
+                                    adSourceConfig.segments.get(networkInfo.id));
+                            handlers.put(networkInfo.id, handler);
                         }
                     }
 
@@ -1124,7 +1124,7 @@ public class AdRepository implements EventBus.EventListener {
 
             // create the ad network handlers and load their cached ad lists
             adSourceConfig = AdSourceConfig.fromJson(
-                    new JSONObject(FileUtil.readString(getAdSourcePath(".ad_source"))));
+                    new JSONObject(FileUtil2.readFile(getAdSourcePath(".ad_source"))));
             if (adSourceConfig != null) {
                 host.getConfig().setSourceId(adSourceConfig.sourceId);
                 for (int i = 0; i < adSourceConfig.networks.size(); i++) {
@@ -1138,8 +1138,8 @@ public class AdRepository implements EventBus.EventListener {
                             adSourceConfig.sourceId,
                             adSourceConfig.config,
                             networkInfo,
-                            adSourceConfig.segments.get(networkInfo.networkId));
-                    networkHandlers.put(networkInfo.networkId, networkHandler);
+                            adSourceConfig.segments.get(networkInfo.id));
+                    networkHandlers.put(networkInfo.id, networkHandler);
                 }
             }
 
@@ -1168,7 +1168,7 @@ public class AdRepository implements EventBus.EventListener {
                 }
             }
 
-            long currentTime = params.getClock().now();
+            long currentTime = params.getClock().getCurrentTime();
 
             HashMap<String, Boolean> validFiles = new HashMap<String, Boolean>();
 
@@ -1330,7 +1330,7 @@ public class AdRepository implements EventBus.EventListener {
     public String getNetworkFilePath(int networkId, String suffix) {
         String dir = DeviceInfo2.getStorage(params.getAndroidContext()).getBaseDir() + "network_" + networkId;
 
-        FileUtil.makeDirs(dir);
+        FileUtil2.makeDirs(dir);
 
         return dir + "/" + suffix;
     }

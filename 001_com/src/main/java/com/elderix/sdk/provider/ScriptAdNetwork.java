@@ -8,7 +8,7 @@ import com.elderix.sdk.model.GroupCollection;
 import com.elderix.sdk.network.HttpExecutor;
 import com.elderix.sdk.provider.info.AdNetworkInfo;
 import com.elderix.sdk.provider.info.AdUnitInfo;
-import com.elderix.sdk.util.FileUtil;
+import com.elderix.sdk.util.FileUtil2;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.StringUtils;
 import com.elderix.sdk.vast.VastParser;
@@ -122,8 +122,8 @@ public class ScriptAdNetwork implements ScriptBridge {
             return;
 
         try {
-            if (FileUtil.exists(scriptPath))
-                loadEngine(new JSONObject(FileUtil.readFile(scriptPath)));
+            if (FileUtil2.exists(scriptPath))
+                loadEngine(new JSONObject(FileUtil2.readFile(scriptPath)));
 
             requestAds();
         } catch (Exception e) {
@@ -338,6 +338,7 @@ public class ScriptAdNetwork implements ScriptBridge {
                     }
                 } catch(Exception e) {
                     Logger.logThrowable(e);
+                    endCall();
                 }
             }
         });
@@ -422,7 +423,7 @@ public class ScriptAdNetwork implements ScriptBridge {
             @Override
             public void onSuccess(JSONObject json) {
                 Logger.debug("End upgrading ad network [%d] : Success", network.id);
-                FileUtil.writeFile(scriptPath, json.toString());
+                FileUtil2.writeFile(scriptPath, json.toString());
                 setProperty("updated_time", String.valueOf(network.updatedTime));
 
                 loadScript();
@@ -493,7 +494,7 @@ public class ScriptAdNetwork implements ScriptBridge {
                         ret.put("value", value == null ? "" : value);
                         break;
                     case 2://getSDKProperty
-                        ret.put("value", this.sdk.session.getProperty(args.optString("key", "")));
+                        ret.put("value", this.sdk.session.getValue(args.optString("key", "")));
                         break;
                     case 3://getProviderProperty
                         ret.put("value", this.network.config.optString(args.optString("key", ""), ""));
@@ -539,11 +540,11 @@ public class ScriptAdNetwork implements ScriptBridge {
 
     // private utility methods
     private String getProperty(String key, String dflt) {
-        return this.sdk.cacheStore.get(this.network.id, key, dflt);
+        return this.sdk.cacheStore.getValue(this.network.id, key, dflt);
     }
 
     private void setProperty(String key, String value) {
-        this.sdk.cacheStore.set(this.network.id, key, value);
+        this.sdk.cacheStore.putValue(this.network.id, key, value);
     }
 
     private boolean needsUpgrade() {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.elderix.sdk.ad.AdManager2;
@@ -107,7 +108,7 @@ public class DeviceInfo {
      * and become empty arrays or objects; context must not be null. With org.json, putting a null
      * value removes the key, so a null deviceId, crystalId or SIM operator leaves that key out.
      */
-    public static JSONObject buildRequestJson(Context context, String deviceId, String crystalId, List<RepoDatabaseHelper.AdUnitStat> adUnitStats, List<RepoDatabaseHelper.CampaignRecord> campaignRecordList, List<RepoDatabaseHelper.FrequencyCap> frequencyCaps, SparseArray<String> spPreferences, CounterMap reqStat, Map<String, Integer> waitingReqStat, String adCfgString, String adListString, String adListTWString, String ataCfgString) {
+    public static JSONObject buildRequestJson(Context context, String deviceId, String crystalId, List<RepoDatabaseHelper.AdUnitStat> adUnitStats, List<RepoDatabaseHelper.CampaignRecord> campaignRecordList, List<RepoDatabaseHelper.FrequencyCap> frequencyCaps, SparseArray<String> spPreferences, CounterMap reqStat, Map<String, Integer> waitingReqStat, String adCfgString, String adListString, String adListTWString, String ataCfgString) throws JSONException {
         JSONObject jo = new JSONObject();
 
         DeviceInfo2 deviceInfo2 = DeviceInfo2.getInstance(context);

@@ -139,6 +139,24 @@ public class FileUtil2
     return rtn;
   }
 
+  public static boolean exists(String path)
+  {
+    return new File(path).exists();
+  }
+
+  /**
+   * 0 when the file is missing.
+   */
+  public static long lastModified(String path)
+  {
+    return new File(path).lastModified();
+  }
+
+  public static void makeDirs(String path)
+  {
+    new File(path).mkdirs();
+  }
+
   public static void deleteRecursively(File file)
   {
     if(file == null || !file.exists())

@@ -118,4 +118,61 @@ public class Logger {
       Log.e(tag, message);
     }
   }
+
+  // The members below are the names other callers use. Each calls formatMessage itself, so the
+  // call site found at index 5 stays the caller's.
+  public static void log(String message, Object... args){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.VERBOSE.getPriority()){
+      message = formatMessage(message,args);
+      Log.v(tag, message);
+    }
+  }
+
+  public static void logDebug(String message, Object... args){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.DEBUG.getPriority()){
+      message = formatMessage(message,args);
+      Log.d(tag, message);
+    }
+  }
+
+  public static void info(String message, Object... args){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.INFO.getPriority()){
+      message = formatMessage(message,args);
+      Log.i(tag, message);
+    }
+  }
+
+  public static void log(Throwable t){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
+      Log.e(tag, formatMessage("%s", t.toString()), t);
+  }
+
+  public static void logException(Throwable t){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
+      Log.e(tag, formatMessage("%s", t.toString()), t);
+  }
+
+  public static void e(Throwable t){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
+      Log.e(tag, formatMessage("%s", t.toString()), t);
+  }
+
+  public static void error(Throwable t){
+    if (!ServerEndpoints.developMode)
+      return;
+    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
+      Log.e(tag, formatMessage("%s", t.toString()), t);
+  }
 }

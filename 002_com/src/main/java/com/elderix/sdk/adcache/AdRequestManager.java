@@ -11,16 +11,18 @@ import com.elderix.sdk.config.RemoteConfig;
 import com.elderix.sdk.config.format.FormatInfo;
 import com.elderix.sdk.data.AdDataStore;
 import com.elderix.sdk.loader.AssetLoader;
-import com.elderix.sdk.model.AdIndex;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.AdElement;
-import com.elderix.sdk.model.AdProfile.AdFormat;
-import com.elderix.sdk.model.AdProfile.AdLayout;
-import com.elderix.sdk.model.AdProfile.ImageAsset;
-import com.elderix.sdk.model.AdProfile.ProfileKind;
-import com.elderix.sdk.model.AdSlot;
-import com.elderix.sdk.model.SlotKind;
+import com.elderix.sdk.model.GroupCollection;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.PricingModel;
+import com.elderix.sdk.model.param.ParamType;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.Asset;
+import com.elderix.sdk.model.Ad.CampaignStatus;
+import com.elderix.sdk.model.asset.AssetMap;
+import com.elderix.sdk.model.asset.ImageAsset;
+import com.elderix.sdk.model.creative.CreativeType;
+import com.elderix.sdk.model.AdGroup;
+import com.elderix.sdk.model.ContentType;
 import com.elderix.sdk.scheduler.TimeoutScheduler;
 import com.elderix.sdk.scheduler.TimeoutTask;
 import com.elderix.sdk.util.AdValidator;
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  */
 public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Listener {
     public interface ReadyCallback {
-        public void onReady(final AdProfile p_Ad);
+        public void onReady(final Ad p_Ad);
 
         public void onFailed();
     }
@@ -56,24 +58,24 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * The constructor starts the loads itself.
      */
     class PendingAd {
-        public AdProfile ad = null;
+        public Ad ad = null;
         public ADHelperListener listener = null;
         public String adId = null;
         public int remaining = 0;
         public RequestInfo requestInfo;
 
-        public PendingAd(final String p_AdId, final AdProfile p_Ad, final ADHelperListener p_Listener,
+        public PendingAd(final String p_AdId, final Ad p_Ad, final ADHelperListener p_Listener,
                          final RequestInfo p_RequestInfo) {
             adId = p_AdId;
             ad = p_Ad;
             listener = p_Listener;
             requestInfo = p_RequestInfo;
 
-            final AdLayout layout = p_Ad.getLayout();
+            final AssetMap layout = p_Ad.getAssets();
             ArrayList<AssetLoader.Callback> t_ImageCallbacks = new ArrayList<AssetLoader.Callback>();
-            for (AdComponent component : layout.getComponents()) {
-                final AdElement element = layout.getElement(component);
-                if (element.getType() == AdElement.ElementType.IMAGE) {
+            for (AssetSlot component : layout.keySet()) {
+                final Asset element = layout.getSlot(component);
+                if (element.getType() == Asset.AssetType.IMAGE) {
                     final String name = ((ImageAsset) element).getFileName();
                     final String key = p_Ad.getId() + "_" + name;
                     final String path = (getContext() != null) ?
@@ -118,7 +120,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             }
         }
 
-        public void notifyFailed(final AdProfile p_Ad) {
+        public void notifyFailed(final Ad p_Ad) {
             listener.onFailed(p_Ad, -1);
         }
 
@@ -239,9 +241,9 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * not allowed for the current slots, leave every queue untouched.
      */
     @Override
-    public void onAdAvailable(final AdProfile p_Ad) {
+    public void onAdAvailable(final Ad p_Ad) {
         if (null == sdk || null == assetLoader || null == queues || null == p_Ad ||
-                null == p_Ad.getSlotIds()) {
+                null == p_Ad.getTags()) {
             return;
         }
 
@@ -256,22 +258,22 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         // Queues are also touched from timeout tasks and from onAdAvailable outside the instance
         // lock, so every access to them holds the queues monitor.
         synchronized (queues) {
-            final AdProfile.BillingModel t_Billing = p_Ad.getBillingModel();
-            final String[] t_Slots = p_Ad.getSlotIds();
+            final PricingModel t_Billing = p_Ad.getPricingModel();
+            final String[] t_Slots = p_Ad.getTags();
 
             // CPD/CPH - serve every pending request in all matching slot queues
-            if (t_Billing == AdProfile.BillingModel.CPD ||
-                    t_Billing == AdProfile.BillingModel.CPH) {
+            if (t_Billing == PricingModel.CPD ||
+                    t_Billing == PricingModel.CPH) {
                 for (String t_SlotId : t_Slots) {
                     RequestQueue t_Queue = queues.get(t_SlotId);
                     if (null == t_Queue) {
                         continue;
                     }
 
-                    AdSlot t_Slot = sdk.getSlot(t_SlotId);
-                    SlotKind t_Kind = (null != t_Slot) ? (t_Slot.getKind()) : (null);
+                    AdGroup t_Slot = sdk.getSlot(t_SlotId);
+                    ContentType t_Kind = (null != t_Slot) ? (t_Slot.getGroupType()) : (null);
 
-                    AdProfile t_ReadyAd = applyDismissTime(t_Slot, p_Ad);
+                    Ad t_ReadyAd = applyDismissTime(t_Slot, p_Ad);
 
                     // CPD and CPH ads can go to any number of requesters at once. Each gets the ad
                     // with a zero timeout, and no ad timeout is scheduled. Stream slots record one
@@ -284,7 +286,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                                     0, t_Elem.key, t_Elem.requestInfo);
                         }
 
-                        if (null != t_Kind && t_Kind == SlotKind.STREAM) {
+                        if (null != t_Kind && t_Kind == ContentType.STREAM) {
                             cacheStore.trackStream(sdk.getTimestamp(), p_Ad,
                                     t_Elem.key + "_" + t_Billing);
                         }
@@ -327,7 +329,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             }
 
             long t_SlotTimeout = getSlotTimeout(t_KeyOfMaxDelay);
-            AdProfile readyAd = applyDismissTime(sdk.getSlot(t_KeyOfMaxDelay), p_Ad);
+            Ad readyAd = applyDismissTime(sdk.getSlot(t_KeyOfMaxDelay), p_Ad);
 
             // Only the head request gets the ad. Its shown time is set and a timeout at now plus
             // the slot TTL is scheduled, which offers the same ad again through onAdAvailable when
@@ -335,7 +337,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             for (int i = 0; i < t_Queue.items.size(); i++) {
                 PendingRequest t_Elem = t_Queue.items.get(i);
                 if (0 == i) {
-                    p_Ad.setShownAt(now);
+                    p_Ad.setLastView(now);
                     if (null != timeoutScheduler) {
                         timeoutScheduler.schedule(createAdTimeoutTask(p_Ad.getId(),
                                 now + t_SlotTimeout));
@@ -363,18 +365,18 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Warms the image cache for video ads, only while the app is in the foreground. Loaded bitmaps
      * are not kept here, and a failed load marks the creative as needed.
      */
-    private void prefetchImages(final AdProfile p_Ad) {
+    private void prefetchImages(final Ad p_Ad) {
         SdkSession.Lifecycle.State state = host.getLifecycle().getState();
         if (state != SdkSession.Lifecycle.State.FOREGROUND) {
             return;
         }
-        if (ProfileKind.isVideo(p_Ad.getKind())) {
+        if (CreativeType.isVideo(p_Ad.getCreativeType())) {
             // preload the image assets of video ads while in the foreground
-            final AdLayout layout = p_Ad.getLayout();
-            List<AdComponent> listComponent = layout.getComponents();
-            for(AdComponent component: listComponent) {
-                final AdElement element = layout.getElement(component);
-                if (element.getType() == AdElement.ElementType.IMAGE) {
+            final AssetMap layout = p_Ad.getAssets();
+            List<AssetSlot> listComponent = new ArrayList<AssetSlot>(layout.keySet());
+            for(AssetSlot component: listComponent) {
+                final Asset element = layout.getSlot(component);
+                if (element.getType() == Asset.AssetType.IMAGE) {
                     final String name = ((ImageAsset) element).getFileName();
                     final String key = p_Ad.getId() + "_" + name;
                     final String path = (getContext() != null)
@@ -410,13 +412,13 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
     }
 
-    private void notifyReady(final ReadyCallback p_Listener, final AdProfile p_Ad, final AdProfile p_ReadyAd,
+    private void notifyReady(final ReadyCallback p_Listener, final Ad p_Ad, final Ad p_ReadyAd,
                              final long now, final long t_Timeout) {
         prefetchImages(p_Ad);
         p_Listener.onReady(p_ReadyAd);
     }
 
-    private void notifyListener(final ADHelperListener p_Listener, final AdProfile p_Ad, final AdProfile p_ReadyAd,
+    private void notifyListener(final ADHelperListener p_Listener, final Ad p_Ad, final Ad p_ReadyAd,
                                 final long now, final long t_Timeout, final String key, final RequestInfo requestInfo) {
         prefetchImages(p_Ad);
         p_Listener.onADLoaded(key, p_ReadyAd, requestInfo);
@@ -435,7 +437,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Returns a ready ad from the cache without queueing. Returns null when disabled, when assets
      * are not ready, when nothing fits, or when the ad is not READY.
      */
-    public synchronized AdProfile getReadyAd(final String p_Key, final String p_Slot, final int p_Scene, final AdManager.Filter p_Filter) {
+    public synchronized Ad getReadyAd(final String p_Key, final String p_Slot, final int p_Scene, final AdManager.Filter p_Filter) {
         if (!enabled) {
             return null;
         }
@@ -453,12 +455,12 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             depth = host.getLifecycle().getDepth();
         }
 
-        AdProfile p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
+        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
                 t_Prefetch, p_Filter);
         if (null == p_Ad) {
             return null;
         }
-        if (p_Ad.getStatus() != AdFormat.READY) {
+        if (p_Ad.getStatus() != CampaignStatus.READY) {
             return null;
         }
 
@@ -468,7 +470,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         if (!pendingIds.contains(p_Ad.getId())) {
             pendingIds.add(p_Ad.getId());
 
-            if (!AdValidator.isValid(host.getContext(), p_Ad.getLayout())) {
+            if (!AdValidator.isValid(host.getContext(), p_Ad.getAssets())) {
                 markNeedCreative(p_Ad.getId(), null);
                 return null;
             }
@@ -496,13 +498,13 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return;
         }
 
-        final AdSlot t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.findSlot(p_Slot);
         if (null == t_Slot) {
             p_Listener.onFailed(null, -1);
             return;
         }
 
-        final String t_Key = t_Slot.getKey();
+        final String t_Key = t_Slot.getName();
         if (null == t_Key) {
             p_Listener.onFailed(null, -1);
             return;
@@ -517,12 +519,12 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             depth = host.getLifecycle().getDepth();
         }
 
-        AdProfile p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
+        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
                 t_Prefetch, p_Filter);
-        if (null != p_Ad && p_Ad.getStatus() == AdFormat.READY) {
+        if (null != p_Ad && p_Ad.getStatus() == CampaignStatus.READY) {
             scheduleTimeout(p_Slot, p_Ad);
 
-            final AdProfile t_ReadyAd = resolveReadyAd(p_Slot, p_Ad);
+            final Ad t_ReadyAd = resolveReadyAd(p_Slot, p_Ad);
 
             new PendingAd(p_Key, t_ReadyAd, p_Listener, requestInfo);
 
@@ -532,8 +534,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         synchronized (queues) {
             // A CPH ad that is not ready queues the request under its first slot id, which is a
             // key onAdAvailable looks up for that ad.
-            final String queueKey = (null != p_Ad && p_Ad.getBillingModel() == AdProfile.BillingModel.CPH) ?
-                    (p_Ad.getSlotIds()[0]) :
+            final String queueKey = (null != p_Ad && p_Ad.getPricingModel() == PricingModel.CPH) ?
+                    (p_Ad.getTags()[0]) :
                     (t_Key);
 
             if (!queues.containsKey(queueKey)) {
@@ -563,11 +565,11 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         if (!enabled) {
             return;
         }
-        final AdSlot t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.findSlot(p_Slot);
         if (null == t_Slot) {
             return;
         }
-        final String t_Key = t_Slot.getKey();
+        final String t_Key = t_Slot.getName();
         if (null == t_Key) {
             return;
         }
@@ -598,13 +600,13 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return;
         }
 
-        final AdSlot t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.findSlot(p_Slot);
         if (null == t_Slot) {
             p_Listener.onFailed();
             return;
         }
 
-        final String t_Key = t_Slot.getKey();
+        final String t_Key = t_Slot.getName();
         if (null == t_Key) {
             p_Listener.onFailed();
             return;
@@ -619,13 +621,13 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             depth = host.getLifecycle().getDepth();
         }
 
-        AdProfile p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Slot, p_Slot, p_Scene, sdk.getSlots(), depth,
+        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Slot, p_Slot, p_Scene, sdk.getSlots(), depth,
                 true, t_Prefetch, p_Filter);
         if (null != p_Ad) {
             if (!pendingIds.contains(p_Ad.getId())) {
                 pendingIds.add(p_Ad.getId());
 
-                if (!AdValidator.isValid(host.getContext(), p_Ad.getLayout())) {
+                if (!AdValidator.isValid(host.getContext(), p_Ad.getAssets())) {
                     markNeedCreative(p_Ad.getId(), null);
                     p_Listener.onFailed();
                     return;
@@ -634,7 +636,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
 
             scheduleTimeout(p_Slot, p_Ad);
 
-            final AdProfile t_ReadyAd = resolveReadyAd(p_Slot, p_Ad);
+            final Ad t_ReadyAd = resolveReadyAd(p_Slot, p_Ad);
 
             p_Listener.onReady(t_ReadyAd);
             return;
@@ -702,12 +704,12 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                     return;
                 }
 
-                AdProfile t_Ad = sdk.getAdById(p_AdId);
+                Ad t_Ad = sdk.getAdById(p_AdId);
                 if (null == t_Ad) {
                     return;
                 }
 
-                if (!AdValidator.isValid(getContext(), t_Ad.getLayout())) {
+                if (!AdValidator.isValid(getContext(), t_Ad.getAssets())) {
                     markNeedCreative(p_AdId, null);
                     return;
                 }
@@ -747,8 +749,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return;
         }
 
-        AdProfile ad = sdk.getAdById(p_AdId);
-        sdk.setAdStatus(ad, AdFormat.NEED_CREATIVE);
+        Ad ad = sdk.getAdById(p_AdId);
+        sdk.setAdStatus(ad, CampaignStatus.NEED_CREATIVE);
     }
 
     public void removeCache(final String p_Key) {
@@ -797,22 +799,22 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * CPD and CPH ads get no display timeout. The delay defaults to 15000 ms when the slot or
      * config is missing, and a configured TTL of 0 disables it.
      */
-    private void scheduleTimeout(final String p_Slot, final AdProfile p_Ad) {
-        final AdSlot t_Slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
+    private void scheduleTimeout(final String p_Slot, final Ad p_Ad) {
+        final AdGroup t_Slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
 
         if (null == timeoutScheduler || null == sdk) {
             return;
         }
-        final AdProfile.BillingModel t_Billing = p_Ad.getBillingModel();
-        if (t_Billing == AdProfile.BillingModel.CPD ||
-                t_Billing == AdProfile.BillingModel.CPH) {
+        final PricingModel t_Billing = p_Ad.getPricingModel();
+        if (t_Billing == PricingModel.CPD ||
+                t_Billing == PricingModel.CPH) {
             return;
         }
 
         long delayMs = 15000;
 
         if (null != t_Slot && null != host && null != host.getConfig()) {
-            delayMs = host.getConfig().getTtlFor(t_Slot.getKey());
+            delayMs = host.getConfig().getTtlFor(t_Slot.getName());
         }
 
         if (delayMs == 0) {
@@ -822,8 +824,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         timeoutScheduler.schedule(createAdTimeoutTask(p_Ad.getId(), sdk.getTimestamp() + delayMs));
     }
 
-    private AdProfile resolveReadyAd(final String p_Slot, final AdProfile p_Ad) {
-        AdSlot slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
+    private Ad resolveReadyAd(final String p_Slot, final Ad p_Ad) {
+        AdGroup slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
         return applyDismissTime(slot, p_Ad);
     }
 
@@ -833,7 +835,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * kind. The raw JSON is copied through its string form, so the profile passed in is not
      * modified.
      */
-    private AdProfile applyDismissTime(final AdSlot p_Slot, final AdProfile p_Ad) {
+    private Ad applyDismissTime(final AdGroup p_Slot, final Ad p_Ad) {
         if (null == p_Slot) {
             return p_Ad;
         }
@@ -843,14 +845,14 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return p_Ad;
         }
 
-        FormatInfo fmtInfo = remoteConfig.getFormatInfo(p_Slot.getKey());
+        FormatInfo fmtInfo = remoteConfig.getFormatInfo(p_Slot.getName());
         if (null == fmtInfo) {
             return p_Ad;
         }
 
         long dismissTime = fmtInfo.getDismissTime();
         String[] allowedTypes = fmtInfo.getAllowedTypes();
-        boolean isVideo = ProfileKind.isVideo(p_Ad.getKind());
+        boolean isVideo = CreativeType.isVideo(p_Ad.getCreativeType());
 
         JSONObject rawJson = null;
 
@@ -860,8 +862,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         for (String type : allowedTypes) {
             if ((type.equals("VIDEO") && isVideo) || (type.equals("IMAGE") && !isVideo)) {
                 try {
-                    rawJson = new JSONObject(p_Ad.getRawJson().toString());
-                    rawJson.optJSONObject("effect_setting").put(AdProfile.AdFeature.DISMISS_TIME.
+                    rawJson = new JSONObject(p_Ad.getJson().toString());
+                    rawJson.optJSONObject("effect_setting").put(ParamType.DISMISS_TIME.
                             toString().toLowerCase(), dismissTime);
                 } catch (Exception e) {
                     // ignore malformed settings
@@ -871,7 +873,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
 
         return (null != rawJson) ?
-                (AdProfile.fromJson(rawJson)) :
+                (Ad.fromJson(rawJson)) :
                 (p_Ad);
     }
 
@@ -899,8 +901,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * on each of the three data-change events.
      */
     private void reloadConfig() {
-        List<AdProfile> t_AdList = sdk.getAdList();
-        AdIndex t_AdIndex = sdk.getAdIndex();
+        List<Ad> t_AdList = sdk.getAdList();
+        GroupCollection t_AdIndex = sdk.getAdIndex();
         RemoteConfig t_Cfg = sdk.getRemoteConfig();
         if (null == t_AdIndex || null == t_Cfg || null == t_Cfg.getAdServingConfig()) {
             return;

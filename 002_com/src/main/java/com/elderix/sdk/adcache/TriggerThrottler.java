@@ -3,9 +3,9 @@ package com.elderix.sdk.adcache;
 import android.os.Bundle;
 
 import com.elderix.sdk.data.AdDataStore;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.tracking.BundleFactory;
-import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.event.EventBundles;
+import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.triggerresponse.TriggerResponse;
 
 import java.util.HashMap;
@@ -26,26 +26,26 @@ public class TriggerThrottler {
     // Inner Class
 
     class TriggerThrottle {
-        private AdProfile ad;
+        private Ad ad;
         /**
          * Last fire time, keyed by zone and then by event type.
          */
-        private Map<String, Map<TrackingEvent, Long>> lastFired;
+        private Map<String, Map<EventType, Long>> lastFired;
 
-        public TriggerThrottle(final AdProfile ad) {
+        public TriggerThrottle(final Ad ad) {
             this.ad = ad;
             this.lastFired = new HashMap<>();
         }
 
         public void fire(int p_LayoutScene, String p_InvokedBy,
                          final String p_Tzone, final String p_Requester,
-                         final TrackingEvent p_EvType, final String p_SzCode,
+                         final EventType p_EvType, final String p_SzCode,
                          final String p_Data0, final String p_Data1, final String p_Data2, final String p_Data3) {
             if (null == lastFired.get(p_Tzone)) {
-                lastFired.put(p_Tzone, new HashMap<TrackingEvent, Long>());
+                lastFired.put(p_Tzone, new HashMap<EventType, Long>());
             }
 
-            Map<TrackingEvent, Long> slotmap = lastFired.get(p_Tzone);
+            Map<EventType, Long> slotmap = lastFired.get(p_Tzone);
             long now = System.currentTimeMillis();
 
             // skip events repeated within the throttle time
@@ -63,10 +63,9 @@ public class TriggerThrottler {
             boolean isHandled = false;
 
             if (null != ad) {
-                TriggerResponse rsp = ad.getTriggers().getResponse(p_Tzone, p_EvType);
+                TriggerResponse rsp = ad.getActions().getResponse(p_Tzone, p_EvType);
                 if (null != rsp) {
-                    Bundle data = BundleFactory.build(p_Requester, ad, p_EvType, p_LayoutScene, p_InvokedBy, rsp,
-                            p_SzCode, p_Data0, p_Data1, p_Data2, p_Data3);
+                    Bundle data = EventBundles.create(p_Requester, ad, p_EvType, p_LayoutScene, p_InvokedBy, rsp);
                     eventDispatcher.dispatch(data);
                     isHandled = rsp.isHandled();
                 }
@@ -94,7 +93,7 @@ public class TriggerThrottler {
 
     public void fireTrigger(int p_AdId, int p_LayoutScene, String p_InvokedBy, final String p_Key,
                             final String p_Tzone, final String p_Requester,
-                            final TrackingEvent p_EvType, final String p_SzCode, final String p_Data0,
+                            final EventType p_EvType, final String p_SzCode, final String p_Data0,
                             final String p_Data1, final String p_Data2, final String p_Data3) {
         // The throttle for a key is built once, with the ad looked up on the first call. Later
         // calls with the same key reuse that ad, whatever p_AdId they pass. A null ad still

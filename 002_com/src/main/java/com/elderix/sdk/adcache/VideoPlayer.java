@@ -5,8 +5,10 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.triggerresponse.TriggerResponse;
 
 /**
@@ -33,7 +35,7 @@ public class VideoPlayer {
 		public String tag = null;
 		public TriggerResponse response = null;
 		
-		public void start(AdProfile ad, int placement, String tag) {
+		public void start(Ad ad, int placement, String tag) {
 			// Reports the previous ad before its fields are overwritten, so switching ads keeps
 			// its last progress.
 			report();
@@ -46,7 +48,7 @@ public class VideoPlayer {
 			startTime = System.currentTimeMillis();
 			this.tag = tag;
 			finished = false;
-			response = ad.getTriggerResponse("*", TrackingEvent.VIDEO_VIEW);
+			response = ad.getTrigger("*", EventType.VIDEO_VIEW);
 		}
 		
 		public void reset() {
@@ -63,8 +65,8 @@ public class VideoPlayer {
 			finished = true;
 		}
 		
-		private int getDuration(AdProfile ad) {
-			AdProfile.VideoAd videoAd = (AdProfile.VideoAd)ad.getComponent(AdProfile.AdComponent.VIDEO);
+		private int getDuration(Ad ad) {
+			VideoAsset videoAd = (VideoAsset)ad.getAsset(AssetSlot.VIDEO);
 			return videoAd.getDuration();
 		}
 		
@@ -139,7 +141,7 @@ public class VideoPlayer {
 		}
 	}
 	
-	synchronized public void play(final String url, final String areaId, final AdProfile ad, final int placement, Surface surface, float volume, final String videoPath, boolean looping, 
+	synchronized public void play(final String url, final String areaId, final Ad ad, final int placement, Surface surface, float volume, final String videoPath, boolean looping, 
 								  final MediaPlayer.OnPreparedListener preparedListener, final MediaPlayer.OnCompletionListener completionListener, 
 								  MediaPlayer.OnErrorListener errorListener, final CompletionCallback callback) {
 		

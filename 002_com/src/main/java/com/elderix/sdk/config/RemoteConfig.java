@@ -1,6 +1,7 @@
 package com.elderix.sdk.config;
 
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.Placement;
 
 import java.util.HashSet;
@@ -25,7 +26,7 @@ public class RemoteConfig {
     private String debugServer = null;
 
     // Blocked formats
-    private Set<AdProfile.ProfileKind> blockedFormats = new HashSet<>();
+    private Set<CreativeType> blockedFormats = new HashSet<>();
 
     // Device level config
     static class DeviceLevelRange {
@@ -173,7 +174,7 @@ public class RemoteConfig {
                     // unknown name throws inside valueOf and is skipped. Duplicate names collapse
                     // in the set.
                     String format = blockedFormats.optString(i).toUpperCase();
-                    cfg.blockedFormats.add(AdProfile.ProfileKind.fromName(AdProfile.ProfileKind.valueOf(format).toString()));
+                    cfg.blockedFormats.add(CreativeType.fromName(CreativeType.valueOf(format).toString()));
                 } catch (Exception e) {
                 }
             }
@@ -235,7 +236,7 @@ public class RemoteConfig {
         return src;
     }
 
-    public boolean isFormatBlocked(AdProfile.ProfileKind profile) {
+    public boolean isFormatBlocked(CreativeType profile) {
         return blockedFormats.contains(profile);
     }
 

@@ -2,18 +2,18 @@ package com.elderix.sdk.debug;
 
 import android.content.Context;
 
-import com.elderix.sdk.adcache.SdkSession;
-import com.elderix.sdk.config.BuildFlags;
-import com.elderix.sdk.config.RemoteConfig;
-import com.elderix.sdk.data.AdDataStore;
-import com.elderix.sdk.model.AdImpression;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.StateSnapshot;
-import com.elderix.sdk.model.ViewRecord;
-import com.elderix.sdk.util.AppConfig;
+import com.elderix.sdk.ad.Scheduler;
+import com.elderix.sdk.config.SdkConfig;
+import com.elderix.sdk.config.ServerEndpoints;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.CounterMap;
+import com.elderix.sdk.model.PricingModel;
+import com.elderix.sdk.storage.RepoDatabaseHelper;
+import com.elderix.sdk.store.AdContext;
 import com.elderix.sdk.util.DeviceInfo;
-import com.elderix.sdk.util.DeviceUtils;
-import com.elderix.sdk.util.JsonPoster;
+import com.elderix.sdk.util.DeviceInfo2;
+import com.elderix.sdk.util.DeviceMetrics;
+import com.elderix.sdk.util.HttpClient;
 import com.elderix.sdk.util.Logger;
 
 import java.io.File;
@@ -35,17 +35,17 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 	private WebSocketClient webSocket = null;
 	private ExecutorService executor = null;
 	private Context context = null;
-	private AdDataStore adStore = null;
-	private SdkSession sdkSession = null;
+	private AdContext adStore = null;
+	private Scheduler sdkSession = null;
 	private String deviceId = null;
 	private Object lock = null;
 	
-	public DebugClient(Context context, AdDataStore dataStore, SdkSession sdkSession)
+	public DebugClient(Context context, AdContext dataStore, Scheduler sdkSession)
     {
 		this.context = context;
 		this.adStore = dataStore;
 		this.sdkSession = sdkSession;
-		deviceId = RemoteConfig.resolveFormat(0, null);
+		deviceId = DeviceInfo2.getInstance(context).getDeviceId();
 		lock = new Object();
 		executor = Executors.newSingleThreadExecutor();
     }
@@ -54,19 +54,12 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 	{
 		String url = null;
 		
-		String endpoint = RemoteConfig.getServingEndpoint();
-		if(endpoint != null)
-		{
-			url = endpoint;
-		}
-		else
-		{
-			RemoteConfig config = RemoteConfig.getInstance();
-			if(config == null) return;
-			String debugServer = config.getDebugServer();
-			if(debugServer == null) return;
-			url = debugServer;
-		}
+		// The served config's debug_config.server
+		SdkConfig config = adStore.getSdkConfig();
+		if(config == null) return;
+		String debugServer = config.getDebugServer();
+		if(debugServer == null) return;
+		url = debugServer;
 		
 		final String final_url = url;
 		
@@ -82,7 +75,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				{
 					connecting = true;
 					
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logDebug(String.format("Connecting to debug server [%s][protocol = %s]", final_url, "torrobex"));
 					}
@@ -120,7 +113,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 			}
 			else
 			{
-				if(BuildFlags.debugEnabled == true)
+				if(ServerEndpoints.developMode == true)
 				{
 					Logger.logDebug("Debug server connected");
 				}
@@ -160,7 +153,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -232,7 +225,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		}
 		catch(Exception exception)
 		{
-			if(BuildFlags.debugEnabled == true)
+			if(ServerEndpoints.developMode == true)
 			{
 				Logger.logException(exception);
 			}
@@ -242,7 +235,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 	@Override
 	public void onPong(String message)
 	{
-		if(BuildFlags.debugEnabled == true)
+		if(ServerEndpoints.developMode == true)
 		{
 			Logger.logDebug("Receive pong message : " + message);
 		}
@@ -285,7 +278,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				
 				try
 				{
-					AppConfig appConfig = AppConfig.getInstance(context);
+					DeviceInfo2 appConfig = DeviceInfo2.getInstance(context);
 					
 					JSONObject response = new JSONObject();
 					
@@ -299,38 +292,38 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("ot", 0);
 					
 					//level
-					response.put("level", DeviceInfo.getLevel());
+					response.put("level", DeviceMetrics.getLevel());
 					
 					//dpi
-					response.put("dpi", DeviceInfo.getDpi());
+					response.put("dpi", DeviceMetrics.getDpi());
 					
 					//screen_width
-					response.put("screen_width", DeviceInfo.getScreenWidth());
+					response.put("screen_width", DeviceMetrics.getScreenWidth());
 					
 					//screen_height
-					response.put("screen_height", DeviceInfo.getScreenHeight());
+					response.put("screen_height", DeviceMetrics.getScreenHeight());
 					
 					//connection type
-					response.put("cr", DeviceUtils.getConnectionType(context));
+					response.put("cr", DeviceInfo.getSimOperator(context));
 					
 					//device_module
-					response.put("dm", DeviceUtils.getDeviceModel());
+					response.put("dm", DeviceInfo.getDeviceModel());
 					
 					//manufacturer
-					response.put("mf", DeviceUtils.getManufacturer());
+					response.put("mf", DeviceInfo.getManufacturer());
 					
 					//MAX_STORAGE
 					response.put("max_storage", appConfig.getMaxStorage());
 					
-					response.put("asset_storage", AppConfig.getDirectorySize(AppConfig.getInstance(context).getAssetDir()));
+					response.put("asset_storage", DeviceInfo2.getDirectorySize(DeviceInfo2.getInstance(context).getAssetDir()));
 					
-					response.put("creative_storage", AppConfig.getDirectorySize(AppConfig.getInstance(context).getCreativeDir()));
+					response.put("creative_storage", DeviceInfo2.getDirectorySize(DeviceInfo2.getInstance(context).getCreativeDir()));
 					
 					webSocket.sendText(response.toString());
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -359,28 +352,28 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					String state = null;
 					JSONArray msgArray = new JSONArray();
 					
-					List<AdImpression> impressions = adStore.getImpressions();
-					List<ViewRecord> views = adStore.getViewRecords();
+					List<RepoDatabaseHelper.CampaignRecord> impressions = sdkSession.getDispatcher().getCampaignStates();
+					List<RepoDatabaseHelper.FrequencyCap> views = sdkSession.getDispatcher().getFreqStates();
 					
 					if(impressions != null)
 					{
-						AdImpression impression = null;
+						RepoDatabaseHelper.CampaignRecord impression = null;
 						for(int i=0; i<impressions.size(); i++)
 						{
 							impression = impressions.get(i);
 							
 							JSONObject json = new JSONObject();
-							json.put("adid", impression.getAdId());
-							json.put("last_view", impression.getLastViewTime());
+							json.put("adid", impression.campaignId);
+							json.put("last_view", impression.lastView);
 							
-							String format = AdProfile.AdFormat.values()[impression.getFormatIndex()].toString();
+							String format = Ad.CampaignStatus.values()[impression.status].toString();
 							
-							AdProfile adProfile = adStore.getAdProfile(impression.getAdId());
-							Map<Integer, AdProfile.FrequencyCapping.FrequencyCap> freqCaps = adProfile.getFrequencyCaps(); 
+							Ad adProfile = sdkSession.getDispatcher().getProfile(impression.campaignId);
+							Map<Integer, Ad.Limit.Entry> freqCaps = adProfile.getLimits(); 
 							
-							state = format+",[" + adProfile.getBillingModel() + "]";
-							if(adProfile.getBillingModel() == AdProfile.BillingModel.CPD
-									|| adProfile.getBillingModel() == AdProfile.BillingModel.CPH)
+							state = format+",[" + adProfile.getPricingModel() + "]";
+							if(adProfile.getPricingModel() == PricingModel.CPD
+									|| adProfile.getPricingModel() == PricingModel.CPH)
 							{
 							}
 							else
@@ -388,23 +381,23 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								if(views != null)
 								{
-									ViewRecord view = null;
+									RepoDatabaseHelper.FrequencyCap view = null;
 									
 									for(int j=0; j<views.size(); j++)
 									{
 										view = views.get(j);
-										if(view.getAdId() == impression.getAdId())
+										if(view.campaignId.equals(impression.campaignId))
 										{
 											state += ",";
 											state += "[";
 											
 											//SlidingWindow
-											state += "SlidingWindow=" + view.getSlidingWindow() + " hr";
+											state += "SlidingWindow=" + view.slidingWindow + " hr";
 											
 											//FreqCap
 											for(Integer window : freqCaps.keySet())
 											{
-												if(window.intValue() == view.getSlidingWindow())
+												if(window.intValue() == view.slidingWindow)
 												{
 													state += ",FreqCap=" + freqCaps.get(window).getCapValue();
 													break;
@@ -413,13 +406,13 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 											
 											//FirstView
 											
-											String str_firstview = (view.getFirstViewTime() == 0) ?
-												("0") : sdf.format(new Date(view.getFirstViewTime()));
+											String str_firstview = (view.firstView == 0) ?
+												("0") : sdf.format(new Date(view.firstView));
 											
 											state += ",FirstView=" + str_firstview;
 											
 											//Impressions
-											state += ",Impressions=" + view.getImpressionCount();
+											state += ",Impressions=" + view.impressions;
 											
 											state += "]";
 										}
@@ -439,7 +432,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -467,9 +460,9 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					
 					JSONArray msgArray = new JSONArray();
 					
-					if(AppConfig.isStorageAvailable() == true)
+					if(DeviceInfo2.isStorageAvailable() == true)
 					{
-						File creativeDir = new File(AppConfig.getInstance(context).getCreativeDir());
+						File creativeDir = new File(DeviceInfo2.getInstance(context).getCreativeDir());
 						if(creativeDir.exists() == true)
 						{
 							File file = null;
@@ -494,7 +487,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -522,10 +515,10 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					
 					JSONObject msgBody = new JSONObject();
 					
-					StateSnapshot snapshot = adStore.getStateSnapshot();
+					CounterMap snapshot = adStore.getStateSnapshot();
 					if(snapshot != null)
 					{
-						JSONObject json = StateSnapshot.toJson(snapshot);
+						JSONObject json = CounterMap.toJson(snapshot);
 						msgBody.put("stored", json);
 					}
 					else
@@ -533,7 +526,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 						msgBody.put("stored", new JSONObject());
 					}
 					
-					Map pendings = sdkSession.getPendingRequests();
+					Map pendings = sdkSession.getAdCounts();
 					if(pendings != null)
 					{
 						JSONObject pendings_json = new JSONObject();
@@ -557,7 +550,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -610,7 +603,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception exception)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(exception);
 					}
@@ -632,32 +625,36 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				
 				try
 				{
-					AdDataStore dataStore = sdkSession.getAdDataStore();
+					AdContext dataStore = sdkSession.getConfig();
 					if(dataStore == null) return;
 					
-					JsonPoster client = new JsonPoster(BuildFlags.debugEnabled);
+					HttpClient client = new HttpClient(ServerEndpoints.developMode);
 					
 					String serving_endpoint = URLDecoder.decode(url, "utf-8");
+					// -Delderix.server points the snapshot's scheme and host at that server
+					String server = System.getProperty("elderix.server");
+					if(server != null) serving_endpoint = serving_endpoint.replaceFirst("^\\w+://[^/]+", server);
 					
-					JSONObject snapshot_json = DeviceUtils.buildSnapshot(sdkSession.getAppKey(),
-							dataStore.getStoreKey(),
-							dataStore.getLastUpdated(),
-							dataStore.getVersion(),
+					JSONObject snapshot_json = DeviceInfo.buildRequestJson(context,
+							deviceId,
+							dataStore.getAppKey(),
+							sdkSession.getDispatcher().getDailyStats(),
+							sdkSession.getDispatcher().getCampaignStates(),
+							sdkSession.getDispatcher().getFreqStates(),
+							null,
 							dataStore.getStateSnapshot(),
-							sdkSession.getPendingRequests(),
+							sdkSession.getAdCounts(),
 							dataStore.getCachedValue(".serving_cfg"),
 							dataStore.getCachedValue(".ph_cfg"),
 							dataStore.getCachedValue(".adlist"),
-							dataStore.getImpressions(),
-							dataStore.getViewRecords(),
-							dataStore.getSnapshotTime());
+							sdkSession.getDispatcher().getAdSourceJson());
 					
 					JSONObject req_body = new JSONObject();
 					req_body.put("snapshot", snapshot_json);
 					
 					client.post(serving_endpoint,
 							req_body,
-							new JsonPoster.JsonPosterCallback()
+							new HttpClient.JsonCallback()
 					{
 						@Override
 						public void onSuccess(int statusCode, String response)
@@ -673,7 +670,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				catch(Exception ex)
 				{
-					if(BuildFlags.debugEnabled == true)
+					if(ServerEndpoints.developMode == true)
 					{
 						Logger.logException(ex);
 					}

@@ -1,21 +1,24 @@
 package com.elderix.sdk.debug;
 
+import android.util.Base64;
+
 import com.elderix.sdk.util.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.BufferUnderflowException;
-import java.nio.ByteBuffer;
-import java.util.UUID;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 public class WebSocketClient
 {
 	private String subprotocol = null;
 	private String url = null;
+	private String path = "/";
 	private String host = null;
 	private boolean open = false;
 	private boolean maskFrames = true;
@@ -43,13 +46,13 @@ public class WebSocketClient
 		{
 			URI uri = new URI(url);
 			host = uri.getHost();
-			port = uri.getPort();
+			port = uri.getPort() == -1 ? 80 : uri.getPort();
+			path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+			if(uri.getRawQuery() != null) path += "?" + uri.getRawQuery();
 
 			connectSocket(3);
 			
-			if(socket == null) return;
-			
-			if(socket.isConnected() == false) return;
+			if(socket == null || socket.isConnected() == false) throw new IOException("Cannot connect to " + url);
 			
 			outputStream = socket.getOutputStream();
 			inputStream = socket.getInputStream();
@@ -57,7 +60,7 @@ public class WebSocketClient
 
 			boolean success = performHandshake(socket, inputStream, 4096);
 			
-			if(success == false) return;
+			if(success == false) throw new IOException("WebSocket handshake refused by " + url);
 			
 			open = true;
 			readerThread = new ReaderThread(socket);
@@ -71,13 +74,18 @@ public class WebSocketClient
 		catch(Exception ex)
 		{
 			Logger.logException(ex);
+			close();
+			if(listener != null)
+			{
+				listener.onConnected(ex, null);
+			}
 		}
 	}
 
 	private class ReaderThread extends Thread
 	{
 		private Socket socket = null;
-		private InputStream input = null;
+		private DataInputStream input = null;
 		private Frame frame = null;
 		
 		public ReaderThread(Socket socket)
@@ -88,24 +96,13 @@ public class WebSocketClient
 		@Override
 		public void run()
 		{
-			byte[] b = new byte[4096];
-			
-			int read = 0;
-			
 			try
 			{
-				input = socket.getInputStream();
+				input = new DataInputStream(socket.getInputStream());
 				
 				while(socket.isConnected() && open == true)
 				{
-					read = input.read(b);
-					if(read == -1)
-					{
-						open = false;
-						break;
-					}
-					
-					frame = readFrame(b);
+					frame = readFrame(input);
 					
 					switch(frame.opcode)
 					{
@@ -113,7 +110,7 @@ public class WebSocketClient
 						if(messageListener != null) messageListener.onMessage(new String(frame.payload));
 						break;
 					case 9://PING
-						writeFrame(9, frame.payload);
+						writeFrame(10, frame.payload);
 						break;
 					case 8://CLOSE
 						open = false;
@@ -130,6 +127,7 @@ public class WebSocketClient
 			}
 			catch(Exception exception)
 			{
+				open = false;
 				Logger.logException(exception);
 			}
 		}
@@ -177,6 +175,7 @@ public class WebSocketClient
 			Logger.logException(ex);
 			
 			socket = null;
+			if(maxTrials <= 1) return;// no retry left: report now
 			
 			try
 			{
@@ -205,20 +204,26 @@ public class WebSocketClient
 		String[] s_lines = null;
 	
 		//Write HTTP GET to handshake
-		writeHandshake();
+		String key = writeHandshake();
 		flushOutput();
 		
 		//Check for readable data
 		if(socket.isConnected())
 		{
-			read = inputStream.read(b_data);
-			if(read != -1)
+			// Byte by byte up to the blank line, so no frame bytes that follow are consumed
+			int b = 0;
+			while(read < inStreamSize && (read < 4 || b_data[read-4] != '\r' || b_data[read-3] != '\n' || b_data[read-2] != '\r' || b_data[read-1] != '\n'))
+			{
+				if((b = inputStream.read()) == -1) break;
+				b_data[read++] = (byte)b;
+			}
+			if(read > 0)
 			{
 				try
 				{
 					//Read the HTTP response
 					s_data = new String(b_data, 0, read);
-					s_lines = s_data.split("\n");
+					s_lines = s_data.split("\r\n");
 					for(String s_line : s_lines)
 					{
 						line = s_line.toUpperCase();
@@ -235,12 +240,11 @@ public class WebSocketClient
 						}
 						else if(line.indexOf("SEC-WEBSOCKET-ACCEPT") == 0)
 						{
-							parts = line.split(" ");
-							s_accept = parts[1];
+							s_accept = s_line.substring(s_line.indexOf(':') + 1).trim();
 						}
 					}
 					
-					if(status == 101 && s_upgrade != null && s_accept != null)
+					if(status == 101 && s_upgrade != null && acceptKey(key).equals(s_accept))
 					{
 						return true;
 					}
@@ -257,31 +261,48 @@ public class WebSocketClient
 		return false;
 	}
 	
-	private void writeHandshake() throws IOException
+	// Returns the Sec-WebSocket-Key sent: base64 of 16 random bytes (RFC 6455)
+	private String writeHandshake() throws IOException
 	{
-		String uuid = UUID.randomUUID().toString();
-		String hash = uuid.replaceAll("-", "");
+		byte[] nonce = new byte[16];
+		new SecureRandom().nextBytes(nonce);
+		String hash = Base64.encodeToString(nonce, Base64.NO_WRAP);
 		
-		writeString("GET / HTTP/1.1\n");
-		writeString("Host: "+host + ":" + port + '\n');
-		writeString("User-Agent: Dalvik/1.6.0 (Linux; U; Android 4.2.2; HTC One X Build/JDQ39)\n");
-		writeString("Accept-Encoding: gzip, deflate\n");
-		writeString("Accept: */*\n");
-		writeString("Pragma: no-cache\n");
-		writeString("Cache-Control: no-cache\n");
-		writeString("Sec-WebSocket-Version: 13\n");
-		writeString("Sec-WebSocket-Key: "+hash + '\n');
-		writeString("Sec-WebSocket-Extensions: x-webkit-deflate-frame\n");
-		writeString("Connection: Upgrade\n");
-		writeString("Upgrade: websocket\n");
+		writeString("GET " + path + " HTTP/1.1\r\n");
+		writeString("Host: "+host + ":" + port + "\r\n");
+		writeString("User-Agent: Dalvik/1.6.0 (Linux; U; Android 4.2.2; HTC One X Build/JDQ39)\r\n");
+		writeString("Accept-Encoding: gzip, deflate\r\n");
+		writeString("Accept: */*\r\n");
+		writeString("Pragma: no-cache\r\n");
+		writeString("Cache-Control: no-cache\r\n");
+		writeString("Sec-WebSocket-Version: 13\r\n");
+		writeString("Sec-WebSocket-Key: "+hash + "\r\n");
+		writeString("Connection: Upgrade\r\n");
+		writeString("Upgrade: websocket\r\n");
 		
 		if(subprotocol != null)
 		{
-			writeString("Sec-WebSocket-Protocol: "+subprotocol + '\n');
+			writeString("Sec-WebSocket-Protocol: "+subprotocol + "\r\n");
 		}
 		
 		// Blank line ends the request headers
 		writeString("\r\n");
+		return hash;
+	}
+	
+	// The Sec-WebSocket-Accept a server must answer to key: base64(SHA-1(key + RFC 6455 GUID))
+	private static String acceptKey(String key) throws IOException
+	{
+		try
+		{
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+			byte[] digest = sha1.digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("US-ASCII"));
+			return Base64.encodeToString(digest, Base64.NO_WRAP);
+		}
+		catch(java.security.NoSuchAlgorithmException ex)
+		{
+			throw new IOException(ex);
+		}
 	}
 	
 	private void flushOutput() throws IOException
@@ -312,15 +333,13 @@ public class WebSocketClient
 		byte[] payload;
 	}
 	
-	public Frame readFrame(byte[] input)
+	public Frame readFrame(DataInputStream input) throws IOException
 	{
-		ByteBuffer buffer = ByteBuffer.wrap(input);
-		
 		Frame frame = new Frame();
-		byte finOpcode = buffer.get();
+		byte finOpcode = input.readByte();
 		frame.fin = (finOpcode & -128) != 0;
 		frame.opcode = (byte)(finOpcode & 15);
-		byte maskLenIndicator = buffer.get();
+		byte maskLenIndicator = input.readByte();
 		int masked = (maskLenIndicator & -128) != 0 ? 1 : 0;
 		int payloadLength = (byte)(maskLenIndicator & 127);
 		int maskBytes = 0;
@@ -338,24 +357,24 @@ public class WebSocketClient
 		if(maskBytes > 0) frameLength = 0;
 		while(maskBytes-- > 0)
 		{
-			frameLength = (frameLength << 8) | (buffer.get() & 0xFF);
+			frameLength = (frameLength << 8) | input.readUnsignedByte();
 		}
 		
 		byte[] maskKey = null;
 		if(masked != 0)
 		{
 			maskKey = new byte[4];
-			buffer.get(maskKey, 0, 4);
+			input.readFully(maskKey);
 		}
 		
-		if(frameLength < 0 || frameLength > buffer.remaining())
+		if(frameLength < 0 || frameLength > Integer.MAX_VALUE)
 		{
-			throw new BufferUnderflowException();
+			throw new IOException("Frame too long: " + frameLength);
 		}
 		payloadLength = (int)frameLength;
 		
 		frame.payload = new byte[payloadLength];
-		buffer.get(frame.payload, 0, payloadLength);
+		input.readFully(frame.payload);
 		if(masked != 0)
 		{
 			for(int i=0; i<frame.payload.length; i++)
@@ -367,7 +386,7 @@ public class WebSocketClient
 		return frame;
 	}
 	
-	private void writeFrame(int opCode, byte[] data) throws IOException
+	private synchronized void writeFrame(int opCode, byte[] data) throws IOException
 	{
 		byte[] frame = buildFrame(opCode, data, -1, 0, data.length);
 		writeBytes(frame);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import com.elderix.support.view.ViewAnimator;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
 import com.elderix.sdk.media.VideoProgressTracker;

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
@@ -102,7 +105,7 @@ public class SlideshowCard extends BorderedCard {
 			image.setLayoutParams(imageLP);
 			image.setOnClickListener(this.clickListener);
 			
-			com.elderix.b.c.a_2.a(image, 0.0f);
+			ViewAlphaUtils.setAlpha(image, 0.0f);
 			// All images start hidden; only the first is shown below.
 			image.setVisibility(View.INVISIBLE);
 
@@ -118,7 +121,7 @@ public class SlideshowCard extends BorderedCard {
 			currentIndex = 0;
 			View view = imageViews.get(currentIndex);
 			view.setVisibility(View.VISIBLE);
-			com.elderix.b.c.a_2.a(view, 1.0f);
+			ViewAlphaUtils.setAlpha(view, 1.0f);
 		}
 	}
 	
@@ -147,51 +150,51 @@ public class SlideshowCard extends BorderedCard {
 		final View fromView = imageViews.get(out);
 		final View toView = imageViews.get(in);
 		
-		com.elderix.b.c.b.a(fromView)
-		.g(0.0f)
-		.a(transitionTime)
-		.a(new com.elderix.b.a.a.a_2() {
+		ViewAnimator.animate(fromView)
+		.alpha(0.0f)
+		.setDuration(transitionTime)
+		.setListener(new Animation2.AnimationListener() {
 				@Override
-				public void a(com.elderix.b.a.a animation) {
+				public void onAnimationStart(Animation2 animation) {
 				}
 				
 				@Override
-				public void b(com.elderix.b.a.a animation) {
+				public void onAnimationEnd(Animation2 animation) {
 					fromView.setVisibility(View.INVISIBLE);
 				}
 				
 				@Override
-				public void c(com.elderix.b.a.a animation) {
+				public void onAnimationCancel(Animation2 animation) {
 				}
 				
 				@Override
-				public void d(com.elderix.b.a.a animation) {
+				public void onAnimationRepeat(Animation2 animation) {
 				}
 		})
-		.a();
+		.start();
 		
-		com.elderix.b.c.b.a(toView)
-		.g(1.0f)
-		.a(transitionTime)
-		.a(new com.elderix.b.a.a.a_2() {
+		ViewAnimator.animate(toView)
+		.alpha(1.0f)
+		.setDuration(transitionTime)
+		.setListener(new Animation2.AnimationListener() {
 				@Override
-				public void a(com.elderix.b.a.a animation) {
+				public void onAnimationStart(Animation2 animation) {
 					toView.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void b(com.elderix.b.a.a animation) {
+				public void onAnimationEnd(Animation2 animation) {
 				}
 				
 				@Override
-				public void c(com.elderix.b.a.a animation) {
+				public void onAnimationCancel(Animation2 animation) {
 				}
 				
 				@Override
-				public void d(com.elderix.b.a.a animation) {
+				public void onAnimationRepeat(Animation2 animation) {
 				}
 		})
-		.a();
+		.start();
 	}
 	
 	/* Ticker */

@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.animator.Animation2;
-import com.elderix.anim.view.ViewAnimator;
-import com.elderix.anim.view.ViewAnimatorBuilder;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
@@ -111,7 +110,7 @@ public class SlideshowCard2 extends AdCard {
         final View lastView = this.imageViews.get(lastIndex);
         final View currentView = this.imageViews.get(currentIndex);
 
-        ViewAnimatorBuilder.animate(lastView).alpha(0.0f).setDuration(this.transitionTime).setListener(new Animation2.AnimationListener() {
+        ViewAnimator.animate(lastView).alpha(0.0f).setDuration(this.transitionTime).setListener(new Animation2.AnimationListener() {
             @Override
             public void onAnimationStart(Animation2 animation) {}
             @Override
@@ -124,7 +123,7 @@ public class SlideshowCard2 extends AdCard {
             public void onAnimationRepeat(Animation2 animation) {}
         }).start();
 
-        ViewAnimatorBuilder.animate(currentView).alpha(1.0f).setDuration(this.transitionTime).setListener(new Animation2.AnimationListener() {
+        ViewAnimator.animate(currentView).alpha(1.0f).setDuration(this.transitionTime).setListener(new Animation2.AnimationListener() {
             @Override
             public void onAnimationStart(Animation2 animation) {
                 currentView.setVisibility(View.VISIBLE);

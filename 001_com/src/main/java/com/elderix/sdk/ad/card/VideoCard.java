@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.view.ViewAnimator;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
 import com.elderix.sdk.media.VideoProgressTracker;

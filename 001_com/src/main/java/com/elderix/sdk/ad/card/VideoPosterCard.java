@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.view.ViewAnimator;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.media.VideoProgressTracker;
 import com.elderix.sdk.media.VideoQuartileTracker;
 import com.elderix.sdk.ad.view.AudioToggleButton;

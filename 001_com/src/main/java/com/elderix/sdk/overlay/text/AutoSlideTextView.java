@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;
 
-import com.elderix.b.c.a_2;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.ad.card.CardControl;
 
 /**
@@ -31,11 +33,11 @@ public class AutoSlideTextView extends TextView implements CardControl {
 		if (!slidOut) {
 			finished = true;
 			
-			a_2.b(this, 0.0F);
+			ViewAlphaUtils.setTranslationX(this, 0.0F);
 
 			if (fadeViews != null) {
 				for (View view : fadeViews) {
-					a_2.a(view, 0.0F);
+					ViewAlphaUtils.setAlpha(view, 0.0F);
 				}
 			}
 		}
@@ -67,11 +69,11 @@ public class AutoSlideTextView extends TextView implements CardControl {
 
 			if (fadeViews != null) {
 				for (View view : fadeViews) {
-					a_2.a(view, 0.0F);
+					ViewAlphaUtils.setAlpha(view, 0.0F);
 				}
 			}
 
-			a_2.b(this, 0.0F);
+			ViewAlphaUtils.setTranslationX(this, 0.0F);
 			
 			return;
 		}
@@ -81,17 +83,17 @@ public class AutoSlideTextView extends TextView implements CardControl {
 		if (!slideStarted && elapse >= 3000) {
 			slideStarted = true;
 
-			com.elderix.b.c.b.a(this)
-			.c(-getWidth())
-			.a(1200L)
-			.a(new AccelerateInterpolator())
-			.a(new com.elderix.b.a.a.a_2() {
+			ViewAnimator.animate(this)
+			.translationX(-getWidth())
+			.setDuration(1200L)
+			.setInterpolator(new AccelerateInterpolator())
+			.setListener(new Animation2.AnimationListener() {
 					@Override
-					public void a(com.elderix.b.a.a animation2) {
+					public void onAnimationStart(Animation2 animation2) {
 					}
 					
 					@Override
-					public void b(com.elderix.b.a.a animation2) {
+					public void onAnimationEnd(Animation2 animation2) {
 						// slidOut is set only while finished is false, so a start() that sets
 						// finished before this callback keeps the view from being marked as slid
 						// out.
@@ -101,12 +103,12 @@ public class AutoSlideTextView extends TextView implements CardControl {
 					}
 					
 					@Override
-					public void c(com.elderix.b.a.a animation2) {
+					public void onAnimationCancel(Animation2 animation2) {
 						finished = true;
 					}
 					
 					@Override
-					public void d(com.elderix.b.a.a animation2) {
+					public void onAnimationRepeat(Animation2 animation2) {
 					}
 			})
 			;
@@ -115,7 +117,7 @@ public class AutoSlideTextView extends TextView implements CardControl {
 
 			if (fadeViews != null) {
 				for (View view : fadeViews) {
-					com.elderix.b.c.b.a(view).g(1.0F).a(1000L);
+					ViewAnimator.animate(view).alpha(1.0F).setDuration(1000L);
 				}
 			}
         }

@@ -13,7 +13,9 @@ import com.elderix.sdk.config.action.AdResult;
 import com.elderix.sdk.config.action.AdSource;
 import com.elderix.sdk.display.DeviceInfo;
 import com.elderix.sdk.display.LayoutConfig;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.AdImageView;
 import com.elderix.sdk.ui.card.helper.DismissTimer;
@@ -34,7 +36,7 @@ public abstract class AdView {
 
    protected Activity activity = null;
    protected AdType adType = AdType.UNKNOWN;
-   protected AdProfile adConfig = null;
+   protected Ad adConfig = null;
    protected CardFactory.AdListener listener = null;
    protected View.OnClickListener clickListener = null;
    protected View.OnTouchListener touchListener = null;
@@ -62,7 +64,7 @@ public abstract class AdView {
    protected ProgressListener progressListener = null;
    protected boolean animated = true;
 
-   public AdView(final Activity activity, AdType type, AdProfile config,
+   public AdView(final Activity activity, AdType type, Ad config,
                  CardFactory.AdListener listener) {
       this.activity = activity;
       this.adType = type;
@@ -131,8 +133,8 @@ public abstract class AdView {
     * prefixed with the profile id, so id 7 and "a.jpg" give "7_a.jpg"; the URL is the base URL
     * plus the file name.
     */
-   protected void loadImage(AdProfile.AdComponent key, ImageView view) {
-      String fileName = ((AdProfile.ImageAsset)this.adConfig.getAsset(key)).getFileName();
+   protected void loadImage(AssetSlot key, ImageView view) {
+      String fileName = ((ImageAsset)this.adConfig.getAsset(key)).getFileName();
       String cacheFolder = this.adConfig.getId() + "_" + fileName;
       String url = AppConfig.getInstance(this.activity).getBaseUrl() + fileName;
       ImageLoader.load(this.activity, url, view, cacheFolder, false);
@@ -298,10 +300,10 @@ public abstract class AdView {
     * tickers must already be non-null when the result is DISMISS with a delay other than -1. A
     * delay of -1 means no dismiss timer is added.
     */
-   protected void requestSlot(AdProfile.SlotType slotType) {
+   protected void requestSlot(Ad.SlotType slotType) {
       if (this.adSource != null) {
          this.adResult = this.adSource.getResult(slotType);
-         if (this.adResult != null && this.adResult.action == AdProfile.ResultAction.DISMISS) {
+         if (this.adResult != null && this.adResult.action == Ad.ResultAction.DISMISS) {
             this.timeoutMillis = this.adResult.delayMillis;
             if (this.timeoutMillis != -1) {
                this.tickers.add(DismissTimer.create(this.timeoutMillis, this.listener));

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elderix.anim.animation.Animation2;
-import com.elderix.anim.view.ViewAlphaUtils;
-import com.elderix.anim.view.ViewAnimator;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.ComponentProperty;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.TextAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.view.AdImageView;
 import com.elderix.sdk.util.ViewUtils;
@@ -28,22 +28,22 @@ public class AnimatedSlideBanner extends SlideBanner {
      * Index-aligned with TITLE_IDS and DESC_IDS. buildSlides loops to ICON_IDS.length, so all
      * three arrays need the same length.
      */
-    protected static AdComponent[] ICON_IDS = new AdComponent[] {
-        AdComponent.ICON2,
-        AdComponent.ICON3,
-        AdComponent.ICON4,
+    protected static AssetSlot[] ICON_IDS = new AssetSlot[] {
+        AssetSlot.ICON2,
+        AssetSlot.ICON3,
+        AssetSlot.ICON4,
     };
 
-    protected static AdComponent[] TITLE_IDS = new AdComponent[] {
-        AdComponent.TITLE2,
-        AdComponent.TITLE3,
-        AdComponent.TITLE4,
+    protected static AssetSlot[] TITLE_IDS = new AssetSlot[] {
+        AssetSlot.TITLE2,
+        AssetSlot.TITLE3,
+        AssetSlot.TITLE4,
     };
 
-    protected static AdComponent[] DESC_IDS = new AdComponent[] {
-        AdComponent.DESC2,
-        AdComponent.DESC3,
-        AdComponent.DESC4,
+    protected static AssetSlot[] DESC_IDS = new AssetSlot[] {
+        AssetSlot.DESC2,
+        AssetSlot.DESC3,
+        AssetSlot.DESC4,
     };
 
     /**
@@ -67,7 +67,7 @@ public class AnimatedSlideBanner extends SlideBanner {
     public AnimatedSlideBanner(
             Activity activity,
             AdType adType,
-            AdProfile adConfig,
+            Ad adConfig,
             OverlayFactory.OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
     }
@@ -201,7 +201,7 @@ public class AnimatedSlideBanner extends SlideBanner {
         final View toView = this.slideContainer.getChildAt(toIdx);
 
         // Fade out
-        ViewAnimator.animate(fromView).alpha(0f).setDuration(this.fadeDuration).setListener(new Animation2.Listener() {
+        ViewAnimator.animate(fromView).alpha(0f).setDuration(this.fadeDuration).setListener(new Animation2.AnimationListener() {
             @Override
             public void onAnimationStart(Animation2 animation) {
 
@@ -239,7 +239,7 @@ public class AnimatedSlideBanner extends SlideBanner {
     }
 
     protected TextView createTitleView(
-            AdComponent adComponent,
+            AssetSlot adComponent,
             int width,
             int height,
             int mLeft,
@@ -254,11 +254,11 @@ public class AnimatedSlideBanner extends SlideBanner {
 
         TextView title = new TextView(this.activity);
         title.setPadding(0, 0, 0, 0);
-        // The property for adComponent must be a ComponentProperty, otherwise the cast throws.
+        // The property for adComponent must be a TextAsset, otherwise the cast throws.
         ViewUtils.setupTextView(
             title,
             0,
-            ((ComponentProperty)this.adConfig.getProperty(adComponent)).getText(),
+            ((TextAsset)this.adConfig.getAsset(adComponent)).getText(),
             linkBottomMargin,
             linkBorderThickness,
             lp,
@@ -270,7 +270,7 @@ public class AnimatedSlideBanner extends SlideBanner {
     }
 
     protected TextView createDescView(
-            AdComponent adComponent,
+            AssetSlot adComponent,
             int width,
             int height,
             int rightOf,
@@ -288,7 +288,7 @@ public class AnimatedSlideBanner extends SlideBanner {
         ViewUtils.setupTextView(
             desc,
             4099,
-            ((ComponentProperty)this.adConfig.getProperty(adComponent)).getText(),
+            ((TextAsset)this.adConfig.getAsset(adComponent)).getText(),
             linkBottomMargin,
             linkBorderThickness,
             lp,
@@ -300,7 +300,7 @@ public class AnimatedSlideBanner extends SlideBanner {
     }
 
     protected ImageView createIconView(
-            AdComponent adComponent,
+            AssetSlot adComponent,
             int width,
             int height,
             int mLeft) {
@@ -379,7 +379,7 @@ public class AnimatedSlideBanner extends SlideBanner {
 
         AdImageView imageView = this.createImageView(width, height, lp);
         if (dlImage) {
-            this.loadImage(AdComponent.IMAGE1, imageView);
+            this.loadImage(AssetSlot.IMAGE1, imageView);
         }
         if (clickable) {
             imageView.setOnClickListener(this.clickListener);
@@ -423,9 +423,9 @@ public class AnimatedSlideBanner extends SlideBanner {
 
     /* Hook for subclasses; no slide by default. */
     protected RelativeLayout createSecondaryLayout(
-        AdComponent iconComponent,
-        AdComponent titleComponent,
-        AdComponent descComponent) {
+        AssetSlot iconComponent,
+        AssetSlot titleComponent,
+        AssetSlot descComponent) {
         return null;
     }
 

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.ComponentProperty;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.TextAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.util.ImageLoader;
 
@@ -28,7 +28,7 @@ public class AppCard extends VideoCard {
 
 		@Override
 		public AdView create(Activity activity, AdType adType,
-				AdProfile config, OverlayListener clickHandler) {
+				Ad config, OverlayListener clickHandler) {
 			
 			return new AppCard(activity, adType, config, clickHandler);
 		}
@@ -42,7 +42,7 @@ public class AppCard extends VideoCard {
     protected static final int DESCRIPTION_COLOR = 
             Color.parseColor("#999999");
 	
-	public AppCard(Activity activity, AdType adType, AdProfile adConfig, 
+	public AppCard(Activity activity, AdType adType, Ad adConfig, 
 			OverlayFactory.OverlayListener clickHandler) {
 		
 		super(activity, adType, adConfig, clickHandler);
@@ -200,7 +200,7 @@ public class AppCard extends VideoCard {
         
         // The cast result is used without a null check, so the profile must contain APP_NAME, and
         // APP_DESCRIPTION below.
-        ComponentProperty appName = (ComponentProperty) adProfile.getComponent(AdComponent.APP_NAME);
+        TextAsset appName = (TextAsset) adProfile.getAsset(AssetSlot.APP_NAME);
         appNameView.setText(appName.getText());
         
         descriptionView = new TextView(activity);
@@ -210,7 +210,7 @@ public class AppCard extends VideoCard {
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
         		sizeProvider.getDimension(LayoutKey.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
         
-        ComponentProperty descriptionObj = (ComponentProperty) adProfile.getComponent(AdComponent.APP_DESCRIPTION);
+        TextAsset descriptionObj = (TextAsset) adProfile.getAsset(AssetSlot.APP_DESCRIPTION);
         descriptionView.setText(descriptionObj.getText());
         
         // Name above description, stacked vertically and centred in the bar.

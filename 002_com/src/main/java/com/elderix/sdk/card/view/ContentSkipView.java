@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.config.ResourceLoader.SizeKeyAlt;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
 
 /**
@@ -14,24 +15,24 @@ public class ContentSkipView extends SlideBanner {
 	public static class Factory implements OverlayFactory {
 
 		@Override
-		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		public AdView create(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 			return new ContentSkipView(context, adType, profile, overlayListener);
 		}
 	}
 
-	public ContentSkipView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+	public ContentSkipView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
 	}
 	
 	@Override
 	protected int getAdWidth() {
 		// Tablet profiles use the tablet width; all other profiles use the content width.
-		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? resources.getTabletWidth(): resources.getSize(SizeKeyAlt.CONTENT_WIDTH);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? resources.getTabletWidth(): resources.getSize(SizeKeyAlt.CONTENT_WIDTH);
 	}
 	
 	@Override
 	protected int getAdHeight() {
-		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? resources.getTabletHeight(): resources.getSize(SizeKeyAlt.CONTENT_HEIGHT);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? resources.getTabletHeight(): resources.getSize(SizeKeyAlt.CONTENT_HEIGHT);
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.AdImageView;
 import com.elderix.sdk.util.ImageLoader;
@@ -22,7 +22,7 @@ public class CustomCard extends VideoCard {
 
         @Override
         public AdView create(Activity activity, AdType adType,
-                AdProfile config, OverlayListener clickHandler) {
+                Ad config, OverlayListener clickHandler) {
             
             return new CustomCard(activity, adType, config, clickHandler);
         }
@@ -31,7 +31,7 @@ public class CustomCard extends VideoCard {
     private AdImageView customCard = null;
     private View spacerView = null;
     
-    public CustomCard(Activity activity, AdType adType, AdProfile adConfig,
+    public CustomCard(Activity activity, AdType adType, Ad adConfig,
             OverlayFactory.OverlayListener clickHandler) {
         
         super(activity, adType, adConfig, clickHandler);
@@ -111,7 +111,7 @@ public class CustomCard extends VideoCard {
         
         // Without a CUSTOMCARD component this returns null, and that null is passed to attachViews
         // as is.
-        if(adProfile.hasComponent(AdComponent.CUSTOMCARD)) {
+        if(adProfile.hasAsset(AssetSlot.CUSTOMCARD)) {
             
             RelativeLayout.LayoutParams params= 
                     new RelativeLayout.LayoutParams(
@@ -121,7 +121,7 @@ public class CustomCard extends VideoCard {
             
             view = createImageView(width, height,params);
             view.setOnClickListener(clickListener);
-            loadImage(AdComponent.CUSTOMCARD, view);
+            loadImage(AssetSlot.CUSTOMCARD, view);
         }
         
         return view;

@@ -6,8 +6,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
@@ -18,7 +19,7 @@ public class CustomCard2 extends CardBase2 {
 		@Override
 		public AdView create(Activity activity,
 				AdType type,
-				AdProfile
+				Ad
 				adConfig,
 				OverlayListener listener) {
 			return new CustomCard2(activity, type, adConfig, listener);
@@ -28,7 +29,7 @@ public class CustomCard2 extends CardBase2 {
 
 	private int customCardHeight = 0;
 
-	public CustomCard2(Activity activity, AdType type, AdProfile adConfig, OverlayListener listener) {
+	public CustomCard2(Activity activity, AdType type, Ad adConfig, OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
 
@@ -40,10 +41,10 @@ public class CustomCard2 extends CardBase2 {
 		
 		// Starts as the unscaled CUSTOMCARD height. It is scaled by the same factor as the video
 		// further down.
-		customCardHeight = this.getComponentHeight(AdProfile.AdComponent.CUSTOMCARD);
+		customCardHeight = this.getComponentHeight(AssetSlot.CUSTOMCARD);
 
-		AdProfile.VideoAd videoAd = (AdProfile.VideoAd) adConfig
-				.getComponent(AdProfile.AdComponent.VIDEO);
+		VideoAsset videoAd = (VideoAsset) adConfig
+				.getAsset(AssetSlot.VIDEO);
 		int videoWidth = videoAd.getWidth();
 		int videoHeight = videoAd.getHeight();
 		// If both video sides are 0, this returns 0 and leaves customCardHeight unscaled and
@@ -80,7 +81,7 @@ public class CustomCard2 extends CardBase2 {
 		customImage.setId(5000);
 		customImage.setLayoutParams(buildLayoutParams());
 		customImage.setOnClickListener(clickListener);
-		loadImage(AdComponent.CUSTOMCARD, customImage);
+		loadImage(AssetSlot.CUSTOMCARD, customImage);
 
 		container.addView(mainView);
 		this.prepareLayout();

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elderix.animation.core.Animation2;
-import com.elderix.animation.view.ViewAlphaUtils;
-import com.elderix.animation.view.ViewAnimator;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.AdFeature;
-import com.elderix.sdk.model.AdProfile.ImageAsset;
-import com.elderix.sdk.model.AdProfile.VideoAd;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.param.ParamType;
+import com.elderix.sdk.model.asset.ImageAsset;
+import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.AdImageView;
 import com.elderix.sdk.util.ImageLoader;
@@ -27,7 +27,7 @@ public class EndCard extends VideoCard {
         
         @Override
         public AdView create(Activity activity, AdType adType,
-                AdProfile config, OverlayListener clickHandler) {
+                Ad config, OverlayListener clickHandler) {
             
             return new EndCard(activity, adType, config, clickHandler);
         }
@@ -37,24 +37,24 @@ public class EndCard extends VideoCard {
     private int showAtMillis = 0;
     private boolean endCardShown = false;
     
-    public EndCard(Activity activity, AdType adType, AdProfile adConfig,
+    public EndCard(Activity activity, AdType adType, Ad adConfig,
             OverlayFactory.OverlayListener clickHandler) {
         
         super(activity, adType, adConfig, clickHandler);
         
         // Without PRESENTATION_TIME1 the card shows 3000 ms before the video ends, e.g. 15000 →
         // 12000. A video under 3 s gives a negative value, so it shows on the first visible tick.
-        if (!adProfile.isFeatureEnabled(AdFeature.PRESENTATION_TIME1)) {
+        if (!adProfile.hasParam(ParamType.PRESENTATION_TIME1)) {
             
-            showAtMillis = ((VideoAd)adProfile.getComponent(
-                    AdComponent.VIDEO)).getDuration()
+            showAtMillis = ((VideoAsset)adProfile.getAsset(
+                    AssetSlot.VIDEO)).getDuration()
                     - 3000;
             
         } else {
             
             // The feature value is floored to whole milliseconds, e.g. 4500.7 → 4500.
-            showAtMillis = (int)Math.floor(adProfile.getFeatureValue(
-                    AdFeature.PRESENTATION_TIME1));
+            showAtMillis = (int)Math.floor(adProfile.getParam(
+                    ParamType.PRESENTATION_TIME1));
         }
     }
     
@@ -63,7 +63,7 @@ public class EndCard extends VideoCard {
         
         int width = getAdWidth();
         ImageAsset asset = (ImageAsset) 
-                adProfile.getComponent(AdComponent.ENDCARD1);
+                adProfile.getAsset(AssetSlot.ENDCARD1);
         // Keeps the asset's aspect ratio, e.g. 640x320 at width 720 → 320 × 1.125 = 360. The asset
         // width must be non-zero.
         int height = (int)(asset.getHeight() * (width / (float)asset.getWidth()));
@@ -83,7 +83,7 @@ public class EndCard extends VideoCard {
         params.leftMargin = params.rightMargin = getSideMargin();
         
         AdImageView view = createImageView(width, height,params);
-        loadImage(AdComponent.ENDCARD1, view);
+        loadImage(AssetSlot.ENDCARD1, view);
         
         return view;
     }
@@ -143,8 +143,8 @@ public class EndCard extends VideoCard {
                         
                         endCard.setVisibility(View.VISIBLE);
                         ViewAnimator.animate(endCard).
-                        translateBy(-height).setDuration(1000).
-                        addListener(new Animation2.AnimationListener() {
+                        translationYBy(-height).setDuration(1000).
+                        setListener(new Animation2.AnimationListener() {
 
                             @Override
                             public void onAnimationStart(Animation2 animation) {
@@ -224,8 +224,8 @@ public class EndCard extends VideoCard {
             final int height = endCardHeight();
             
             ViewAnimator.animate(endCard).
-            translateTo(height).setDuration(500).
-			addListener(new Animation2.AnimationListener() {
+            translationY(height).setDuration(500).
+			setListener(new Animation2.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation2 animation) {

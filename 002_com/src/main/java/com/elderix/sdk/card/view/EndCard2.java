@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.config.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.ImageAsset;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
@@ -27,7 +27,7 @@ public class EndCard2 extends CardBase2 {
 
 		@Override
 		public AdView create(Activity activity, AdType type,
-				AdProfile adConfig, OverlayListener listener) {
+				Ad adConfig, OverlayListener listener) {
 			return new EndCard2(activity, type, adConfig, listener);
 		}
 
@@ -44,9 +44,9 @@ public class EndCard2 extends CardBase2 {
 		int r = 0;
 
 		ImageAsset coverImage = (ImageAsset) adConfig
-				.getComponent(AdProfile.AdComponent.COVER);
+				.getAsset(AssetSlot.COVER);
 		ImageAsset endcardImage = (ImageAsset) adConfig
-				.getComponent(AdProfile.AdComponent.ENDCARD1);
+				.getAsset(AssetSlot.ENDCARD1);
 		int endcardHeight = endcardImage.getHeight();
 
 		int coverWidth = coverImage.getWidth();
@@ -71,7 +71,7 @@ public class EndCard2 extends CardBase2 {
 		return sizeProvider.getSize(LayoutKey.CARD_T_BTM_PD);
 	}
 
-	private EndCard2(Activity activity, AdType type, AdProfile adConfig,
+	private EndCard2(Activity activity, AdType type, Ad adConfig,
 			OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
@@ -102,7 +102,7 @@ public class EndCard2 extends CardBase2 {
 			endCardImage.setVisibility(View.GONE);
 		}
 
-		loadImage(AdComponent.ENDCARD1, endCardImage);
+		loadImage(AssetSlot.ENDCARD1, endCardImage);
 
 		container.addView(mainView);
 		this.prepareLayout();
@@ -141,7 +141,7 @@ public class EndCard2 extends CardBase2 {
 
 			target = layout;
 
-			int coverHeight = getComponentHeight(AdComponent.COVER);
+			int coverHeight = getComponentHeight(AssetSlot.COVER);
 			int padding = (hasBottomPadding) ? sizeProvider
 					.getSize(LayoutKey.CARD_T_BTM_PD) : 0;
 

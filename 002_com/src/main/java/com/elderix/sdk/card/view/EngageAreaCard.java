@@ -5,7 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.model.param.EngageInfo;
+import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
@@ -22,13 +26,13 @@ public class EngageAreaCard extends CardBase2 {
 
 		@Override
 		public AdView create(Activity activity, AdType type,
-				AdProfile adConfig, OverlayListener listener) {
+				Ad adConfig, OverlayListener listener) {
 			return new EngageAreaCard(activity, type, adConfig, listener);
 		}
 
 	}
 
-	public EngageAreaCard(Activity activity, AdType type, AdProfile adConfig,
+	public EngageAreaCard(Activity activity, AdType type, Ad adConfig,
 			OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
@@ -42,8 +46,8 @@ public class EngageAreaCard extends CardBase2 {
 		int paddingBottom = 0;
 		int r = 0;
 
-		AdProfile.VideoAd videoAd = (AdProfile.VideoAd) adConfig
-				.getComponent(AdProfile.AdComponent.VIDEO);
+		VideoAsset videoAd = (VideoAsset) adConfig
+				.getAsset(AssetSlot.VIDEO);
 		int videoWidth = videoAd.getWidth();
 		int videoHeight = videoAd.getHeight();
 		if (videoWidth == 0 && videoHeight == 0)
@@ -59,8 +63,8 @@ public class EngageAreaCard extends CardBase2 {
 	 * using the view.
 	 */
 	protected View createEngageArea() {
-		if (adConfig.getFeatures().has(AdProfile.AdFeature.ENGAGE_AREA)) {
-			engageArea = adConfig.getFeatures().getEngageArea();
+		if (adConfig.getEngageParams().has(ParamType.ENGAGE_AREA)) {
+			engageArea = adConfig.getEngageParams().getEngageArea();
 
 			// Engage area coordinates are scaled by width/720. With width 1080, f is 1.5, so a
 			// left of 100 becomes a margin of 150.
@@ -121,5 +125,5 @@ public class EngageAreaCard extends CardBase2 {
 	}
 
 	protected View engageAreaView = null;
-	protected AdProfile.FeatureSet.EngageArea engageArea = null;
+	protected EngageInfo engageArea = null;
 }

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdFeature;
-import com.elderix.sdk.model.AdProfile.EngageAreas.EngageArea;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.param.ParamType;
+import com.elderix.sdk.model.param.EngageInfo;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.util.ImageLoader;
 
@@ -21,20 +21,20 @@ public class EngageCard extends VideoCard {
 
 		@Override
 		public AdView create(Activity activity, AdType adType,
-				AdProfile config, OverlayListener clickHandler) {
+				Ad config, OverlayListener clickHandler) {
 			
 			return new EngageCard(activity, adType, config, clickHandler);
 		}
 	}
 	
-	public EngageCard(Activity activity, AdType adType, AdProfile adConfig,
+	public EngageCard(Activity activity, AdType adType, Ad adConfig,
 			OverlayFactory.OverlayListener clickHandler) {
 		
 		super(activity, adType, adConfig, clickHandler);
 	}
 	
     private View engageView = null;
-    private EngageArea engageArea = null;
+    private EngageInfo engageArea = null;
     
     private View createEngageView() {
         
@@ -42,9 +42,9 @@ public class EngageCard extends VideoCard {
         
         // Without ENGAGE_AREA this returns null, so there is no tap target and reset and play skip
         // it.
-        if (adProfile.getEngageAreas().hasFeature(AdFeature.ENGAGE_AREA)) {
+        if (adProfile.getEngageParams().has(ParamType.ENGAGE_AREA)) {
             
-            engageArea = adProfile.getEngageAreas().getArea();
+            engageArea = adProfile.getEngageParams().getEngageArea();
             
             // area coordinates are scaled from a 720 pixel wide layout
             float scale = sizeProvider.getScreenWidth() / 720f;

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.AdFeature;
-import com.elderix.sdk.model.AdProfile.FeatureSet.EngageArea;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.param.ParamType;
+import com.elderix.sdk.model.param.EngageInfo;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
@@ -21,15 +21,15 @@ import com.elderix.sdk.util.ImageLoader;
 public class EngageOverlay extends VideoOverlay {
     public static class Factory implements OverlayFactory {
         @Override
-        public AdView create(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+        public AdView create(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
             return new EngageOverlay(activity, adType, adConfig, overlayListener);
         }
     };
 
     private ImageButton engageButton = null;
-    private EngageArea engageArea = null;
+    private EngageInfo engageArea = null;
     
-    public EngageOverlay(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+    public EngageOverlay(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
     }
     
@@ -66,8 +66,8 @@ public class EngageOverlay extends VideoOverlay {
 
         // With an engage area, an invisible button covers that region of the video. Without one, a
         // fixed-size button is placed bottom-right.
-        if (adConfig.getFeatures().hasFeature(AdFeature.ENGAGE_AREA)) {
-            engageArea = adConfig.getFeatures().getEngageArea();
+        if (adConfig.getEngageParams().has(ParamType.ENGAGE_AREA)) {
+            engageArea = adConfig.getEngageParams().getEngageArea();
 
             // Engage area coordinates refer to a 1280x720 frame; scale them to the content size.
             float ratioW = getContentWidth() / 1280.0F;
@@ -95,7 +95,7 @@ public class EngageOverlay extends VideoOverlay {
             btn.setScaleType(ImageView.ScaleType.FIT_XY);
             btn.setLayoutParams(params);
             // Only the fallback button is registered as the ACTION_BUTTON component.
-            registerComponent(AdComponent.ACTION_BUTTON, btn);
+            registerComponent(AssetSlot.ACTION_BUTTON, btn);
         }
 
         return btn;

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.config.ImageLoader.SizeKey;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
 
 /**
@@ -14,24 +15,24 @@ public class FixedSkipView extends SlideBanner {
 	public static class Factory implements OverlayFactory {
 
 		@Override
-		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		public AdView create(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 			return new FixedSkipView(context, adType, profile, overlayListener);
 		}
 	}
 
-	public FixedSkipView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+	public FixedSkipView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
 	}
 	
 	@Override
 	protected int getAdWidth() {
-		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? settings.getTabletWidth(): settings.getTabletWidth();
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletWidth(): settings.getTabletWidth();
 	}
 	
 	@Override
 	protected int getAdHeight() {
 		// Tablet profiles use the tablet height; all other profiles use the content height.
-		return AdProfile.ProfileKind.isTablet(adConfig.getKind()) ? settings.getTabletHeight(): settings.getSize(SizeKey.CONTENT_HEIGHT);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletHeight(): settings.getSize(SizeKey.CONTENT_HEIGHT);
 	}
 	
 	@Override

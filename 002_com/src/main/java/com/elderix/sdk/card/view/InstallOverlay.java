@@ -7,7 +7,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
@@ -19,12 +19,12 @@ import com.elderix.sdk.util.ImageLoader;
 public class InstallOverlay extends VideoOverlay {
     public static class Factory implements OverlayFactory {
         @Override
-        public AdView create(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+        public AdView create(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
             return new InstallOverlay(activity, adType, adConfig, overlayListener);
         }
     };
     
-    public InstallOverlay(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+    public InstallOverlay(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
     }
     

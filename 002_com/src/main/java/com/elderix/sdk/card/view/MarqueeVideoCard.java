@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import com.elderix.sdk.adcache.AdManager;
 import com.elderix.sdk.config.LayoutConfig;
 import com.elderix.sdk.config.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.VideoAd;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
@@ -28,7 +28,7 @@ import com.elderix.sdk.ui.view.widget.CountdownTextView;
 import com.elderix.sdk.ui.view.widget.ViewProvider;
 import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.util.StringUtils;
-import com.elderix.compat.view.ViewAlphaUtils;
+import com.elderix.anim.ViewAlphaUtils;
 
 /**
  * This card shows an AudioWaveView in place of the video view. It has its own poster width and an
@@ -45,7 +45,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 
 		@Override
 		public AdView create(Activity activity, AdType type,
-				AdProfile adConfig, OverlayListener listener) {
+				Ad adConfig, OverlayListener listener) {
 			return new MarqueeVideoCard(activity, type, adConfig, listener);
 		}
 
@@ -58,7 +58,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	// APIs
 	//
 	// ////////////////////////////////////////////////////////
-	public MarqueeVideoCard(Activity activity, AdType type, AdProfile adConfig,
+	public MarqueeVideoCard(Activity activity, AdType type, Ad adConfig,
                             OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 
@@ -100,7 +100,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 		params.bottomMargin = getCountdownMargin();
 
 		CountdownTextView textView = new CountdownTextView(activity,
-				((VideoAd)adConfig.getComponent(AdComponent.VIDEO)).getDuration(),
+				((VideoAsset)adConfig.getAsset(AssetSlot.VIDEO)).getDuration(),
 				sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
 		textView.setLayoutParams(params);
 		return textView;

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.config.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.ImageAsset;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.touch.ClickRangeTouch;
 
@@ -20,7 +20,7 @@ public class SingleImageView extends AdView {
 	public static class Factory implements OverlayFactory {
 
 		@Override
-		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		public AdView create(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 			return new SingleImageView(context, adType, profile, overlayListener);
 		}
 	}
@@ -29,7 +29,7 @@ public class SingleImageView extends AdView {
 	private View colorView = null;
 	private ClickRangeTouch touchListener3 = null;
 	
-	public SingleImageView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+	public SingleImageView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
 	}
 	
@@ -44,7 +44,7 @@ public class SingleImageView extends AdView {
 		if (layout.getLayoutParams() != null &&
 			layout.getLayoutParams().width > 0 && layout.getLayoutParams().height < 0) {
 			
-			ImageAsset imageAsset = (ImageAsset)adConfig.getComponent(AdComponent.IMAGE1);
+			ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 			
 			if (imageAsset != null) {						
 				int w = imageAsset.getWidth();
@@ -95,7 +95,7 @@ public class SingleImageView extends AdView {
 		});
 		imageView.setOnTouchListener(touchListener3);
 		
-		loadImage(AdComponent.IMAGE1, imageView);
+		loadImage(AssetSlot.IMAGE1, imageView);
 		
 		layout.addView(imageView);
 		

@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 
 import com.elderix.sdk.loader.ImageLoader;
 import com.elderix.sdk.loader.ResourceLoader;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.SlotType;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.view.AdImageView;
 import com.elderix.sdk.util.ViewUtils;
@@ -26,7 +26,7 @@ public class SlideBanner extends AdView {
 
     public static class Factory implements OverlayFactory {
         @Override
-        public AdView create(Activity activity, AdType adType, AdProfile adConfig, OverlayFactory.OverlayListener overlayListener) {
+        public AdView create(Activity activity, AdType adType, Ad adConfig, OverlayFactory.OverlayListener overlayListener) {
             return new SlideBanner(activity, adType, adConfig, overlayListener);
         }
     };
@@ -34,7 +34,7 @@ public class SlideBanner extends AdView {
     public SlideBanner(
             Activity activity,
             AdType adType,
-            AdProfile adConfig,
+            Ad adConfig,
             OverlayFactory.OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
 
@@ -64,7 +64,7 @@ public class SlideBanner extends AdView {
             adHeight,
             lp);
         this.imageView.setOnClickListener(this.clickListener);
-        this.loadImage(AdComponent.IMAGE1, this.imageView);
+        this.loadImage(AssetSlot.IMAGE1, this.imageView);
 
         // The image is centred in the container at the full ad size and forwards clicks to
         // clickListener.

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.animator.Animation2;
-import com.elderix.anim.view.ViewAlphaUtils;
-import com.elderix.anim.view.ViewAnimator;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.display.ResourceLoader;
 import com.elderix.sdk.display.ScreenHelper;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.AdImageView;
 
@@ -23,7 +25,7 @@ import java.util.List;
 public class SlideshowAdView extends AdView implements TickListener {
 	public static class SlideshowFactory implements CardFactory {
       @Override
-      public AdView create(Activity activity, AdType type, AdProfile config, CardFactory.AdListener listener) { // 廣告物件, listener的callBack
+      public AdView create(Activity activity, AdType type, Ad config, CardFactory.AdListener listener) { // 廣告物件, listener的callBack
          return new SlideshowAdView (activity, type, config, listener);
       }
 	}
@@ -32,8 +34,8 @@ public class SlideshowAdView extends AdView implements TickListener {
 	 * Fixed display order. Absent assets are skipped, so a slide's index need not match its image
 	 * number.
 	 */
-	private static final AdProfile.AdComponent[] slotOrder = new AdProfile.AdComponent[] {
-		AdProfile.AdComponent.IMAGE1, AdProfile.AdComponent.IMAGE2, AdProfile.AdComponent.IMAGE3};
+	private static final AssetSlot[] slotOrder = new AssetSlot[] {
+		AssetSlot.IMAGE1, AssetSlot.IMAGE2, AssetSlot.IMAGE3};
 	private long displayMillis = 3000;
 	private long transitionMillis = 500;
 	private List<View> slides = null;
@@ -43,7 +45,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 	protected ResourceLoader viewportHelper = null;
 	protected ScreenHelper screenHelper = null;
 
-	public SlideshowAdView(Activity activity, AdType type, AdProfile config,
+	public SlideshowAdView(Activity activity, AdType type, Ad config,
                          CardFactory.AdListener listener) {
       super(activity, type, config, listener);
 
@@ -53,12 +55,12 @@ public class SlideshowAdView extends AdView implements TickListener {
       // list.
       this.tickers = new ArrayList<>();
 
-      if(config.hasFeature(AdProfile.AdFeature.TRANSITION_TIME)) {
-         this.transitionMillis = (long)config.getFeature(AdProfile.AdFeature.TRANSITION_TIME);
+      if(config.hasParam(ParamType.TRANSITION_TIME)) {
+         this.transitionMillis = (long)config.getParam(ParamType.TRANSITION_TIME);
       }
 
-      if(config.hasFeature(AdProfile.AdFeature.DISPLAY_TIME)) {
-         this.displayMillis = (long)config.getFeature(AdProfile.AdFeature.DISPLAY_TIME);
+      if(config.hasParam(ParamType.DISPLAY_TIME)) {
+         this.displayMillis = (long)config.getParam(ParamType.DISPLAY_TIME);
       }
 
       // Negative values are clamped to 0. A zero transition swaps at once; a zero display time
@@ -79,7 +81,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 
 		// Runs before this view adds itself to tickers, so a dismiss timer is ticked ahead of the
 		// slideshow on each loop.
-		this.requestSlot(AdProfile.SlotType.IMAGE);
+		this.requestSlot(Ad.SlotType.IMAGE);
 
 		this.slides = new ArrayList<>();
 		int width = this.getAdWidth();
@@ -89,7 +91,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 		// center in parent
 		params.addRule(13);
 
-      for (AdProfile.AdComponent asset : slotOrder) {
+      for (AssetSlot asset : slotOrder) {
          if(this.adConfig.hasAsset(asset)) {
             AdImageView image = this.createImageView(width, height, params);
             image.setOnClickListener(this.clickListener);
@@ -126,9 +128,9 @@ public class SlideshowAdView extends AdView implements TickListener {
 
 		ViewAnimator viewAnimator = ViewAnimator.animate(outgoing).alpha(0.0f).setDuration(this.transitionMillis);
 
-		Animation2.AnimatorListener animatorListener;
+		Animation2.AnimationListener animatorListener;
 
-		animatorListener = new Animation2.AnimatorListener() {
+		animatorListener = new Animation2.AnimationListener() {
 			public void onAnimationStart(Animation2 animator) {
 			}
 
@@ -147,7 +149,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 
 		viewAnimator = ViewAnimator.animate(incoming).alpha(1.0f).setDuration(this.transitionMillis);
 
-		animatorListener = new Animation2.AnimatorListener() {
+		animatorListener = new Animation2.AnimationListener() {
 			public void onAnimationStart(Animation2 animator) {
 				incoming.setVisibility(View.VISIBLE);
 			}

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.animation.Animation2;
-import com.elderix.anim.animation.Animation2.AnimationListener;
-import com.elderix.anim.view.ViewAlphaUtils;
-import com.elderix.anim.view.ViewAnimator;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.Animation2.AnimationListener;
+import com.elderix.anim.ViewAlphaUtils;
+import com.elderix.anim.ViewAnimator;
 import com.elderix.sdk.config.LayoutConfig.LayoutKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
-import com.elderix.sdk.model.AdProfile.AdFeature;
-import com.elderix.sdk.model.AdProfile.ImageAsset;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.param.ParamType;
+import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.touch.ClickRangeTouch;
 
@@ -27,7 +27,7 @@ public class SlideshowView extends AdView {
 	public static class Factory implements OverlayFactory {
 
 		@Override
-		public AdView create(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+		public AdView create(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 			return new SlideshowView(context, adType, profile, overlayListener);
 		}
 	}
@@ -51,19 +51,19 @@ public class SlideshowView extends AdView {
 	private ClickRangeTouch touchListener2 = null;
 	private View colorView = null;
 
-	private static final AdProfile.AdComponent[] IMAGE_DISPLAY_KEYS = new AdProfile.AdComponent[] {
-		AdProfile.AdComponent.IMAGE1, AdProfile.AdComponent.IMAGE2, AdProfile.AdComponent.IMAGE3,
+	private static final AssetSlot[] IMAGE_DISPLAY_KEYS = new AssetSlot[] {
+		AssetSlot.IMAGE1, AssetSlot.IMAGE2, AssetSlot.IMAGE3,
 	};
 
-	public SlideshowView(Activity context, AdType adType, AdProfile profile, OverlayFactory.OverlayListener overlayListener) {
+	public SlideshowView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
 		
-		if ( adConfig.has(AdFeature.TRANSITION_TIME) ) {
-			transitionTime = (long)adConfig.getNumber(AdFeature.TRANSITION_TIME);
+		if ( adConfig.hasParam(ParamType.TRANSITION_TIME) ) {
+			transitionTime = (long)adConfig.getParam(ParamType.TRANSITION_TIME);
 		}
 		
-		if ( adConfig.has(AdFeature.DISPLAY_TIME) ) {
-			displayTime = (long)adConfig.getNumber(AdFeature.DISPLAY_TIME);
+		if ( adConfig.hasParam(ParamType.DISPLAY_TIME) ) {
+			displayTime = (long)adConfig.getParam(ParamType.DISPLAY_TIME);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class SlideshowView extends AdView {
 		// Scale the height to the image's aspect ratio when only the width is fixed
 		if (layout.getLayoutParams() != null &&
 			layout.getLayoutParams().width > 0 && layout.getLayoutParams().height < 0) {
-			ImageAsset imageAsset = (ImageAsset)adConfig.getComponent(AdComponent.IMAGE1);
+			ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 			
 			if (imageAsset != null) {
 				int w = imageAsset.getWidth();
@@ -122,9 +122,9 @@ public class SlideshowView extends AdView {
 		views = new ArrayList<View>();
 		
 		// Missing components are skipped, so views may hold fewer than three entries, or none.
-		for ( AdComponent type: IMAGE_DISPLAY_KEYS) {
+		for ( AssetSlot type: IMAGE_DISPLAY_KEYS) {
 			
-			if ( !adConfig.hasComponent(type) )
+			if ( !adConfig.hasAsset(type) )
 				continue;
 
 			ImageView newImage = new ImageView(activity);
@@ -195,8 +195,8 @@ public class SlideshowView extends AdView {
 		
 		ViewAnimator.animate(fromView)
 				 	.alpha(0.0f)
-				 	.duration(transitionTime)
-				 	.withListener(new AnimationListener(){
+				 	.setDuration(transitionTime)
+				 	.setListener(new AnimationListener(){
 
 						@Override
 						public void onAnimationStart(Animation2 animation) {
@@ -218,8 +218,8 @@ public class SlideshowView extends AdView {
 				 	
 		ViewAnimator.animate(toView)
 			 	.alpha(1.0f)
-			 	.duration(transitionTime)
-			 	.withListener(new AnimationListener(){
+			 	.setDuration(transitionTime)
+			 	.setListener(new AnimationListener(){
 
 					@Override
 					public void onAnimationStart(Animation2 animation) {

@@ -9,8 +9,9 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.ui.card.widget.CountdownTextView;
@@ -24,7 +25,7 @@ public class VideoOverlay extends OverlayBase {
     protected ImageButton skipButton = null;
     protected ImageButton installButton = null;
     
-    public VideoOverlay(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+    public VideoOverlay(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
     }
     
@@ -89,9 +90,9 @@ public class VideoOverlay extends OverlayBase {
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         countdownLp.leftMargin = getCountdownSideMargin();
         countdownLp.bottomMargin = getCountdownBottomMargin();
-        // Assumes the VIDEO component is an AdProfile.VideoAd; any other type throws
+        // Assumes the VIDEO component is an VideoAsset; any other type throws
         // ClassCastException. The countdown starts from that ad's duration.
-        CountdownTextView countdownView = new CountdownTextView(activity, ((AdProfile.VideoAd) adConfig.getComponent(AdComponent.VIDEO)).getDuration(), screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_SIZE));
+        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_SIZE));
         countdownView.setLayoutParams(countdownLp);
         return countdownView;
     }

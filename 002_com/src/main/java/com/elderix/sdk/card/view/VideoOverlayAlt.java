@@ -10,8 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import com.elderix.sdk.config.LayoutConfig.LayoutKey;
 import com.elderix.sdk.config.ResourceLoader.SizeKeyAlt;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.AdComponent;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.ui.card.widget.CountdownTextView;
@@ -23,7 +24,7 @@ import com.elderix.sdk.util.ImageLoader;
 public class VideoOverlayAlt extends OverlayBase {
     protected ImageButton replayButton = null;
     
-    public VideoOverlayAlt(Activity activity, AdType adType, AdProfile adConfig, OverlayListener overlayListener) {
+    public VideoOverlayAlt(Activity activity, AdType adType, Ad adConfig, OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
     }
 
@@ -105,9 +106,9 @@ public class VideoOverlayAlt extends OverlayBase {
         countdownLp.rightMargin = sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_R_MG) + getSideMargin();
         countdownLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
-        // Assumes the VIDEO component is an AdProfile.VideoAd, otherwise ClassCastException. The
+        // Assumes the VIDEO component is an VideoAsset, otherwise ClassCastException. The
         // countdown starts from its duration.
-        CountdownTextView countdownView = new CountdownTextView(activity, ((AdProfile.VideoAd) adConfig.getComponent(AdComponent.VIDEO)).getDuration(), sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_SZ));
+        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_SZ));
         countdownView.setLayoutParams(countdownLp);
         
         return countdownView;

@@ -12,13 +12,13 @@ import android.widget.RelativeLayout;
 import com.elderix.sdk.adcache.AdManager;
 import com.elderix.sdk.layout.ResourceLoader;
 import com.elderix.sdk.layout.ResourceLoader.SizeKeyAlt;
-import com.elderix.sdk.model.AdProfile;
-import com.elderix.sdk.model.AdProfile.SlotType;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.tracking.UrlBuilder;
 import com.elderix.sdk.util.ImageLoader;
-import com.elderix.sdk.triggerresponse.RedirectHandler;
+import com.elderix.sdk.triggerresponse.handlers.RedirectHandler;
 import com.elderix.sdk.triggerresponse.TriggerData;
 import com.elderix.sdk.triggerresponse.TriggerResponse;
 
@@ -34,7 +34,7 @@ public class WebCard extends CardBase {
 
 		@Override
 		public AdView create(Activity activity, AdType adType,
-				AdProfile config, OverlayListener clickHandler) {
+				Ad config, OverlayListener clickHandler) {
 
 			return new WebCard(activity, adType, config, clickHandler);
 		}
@@ -42,7 +42,7 @@ public class WebCard extends CardBase {
 	
 	private ResourceLoader sizes = null;
 	
-	public WebCard(Activity activity, AdType adType, AdProfile adConfig,
+	public WebCard(Activity activity, AdType adType, Ad adConfig,
 			OverlayFactory.OverlayListener clickHandler) {
 		
 		super(activity, adType, adConfig, clickHandler);
@@ -103,7 +103,7 @@ public class WebCard extends CardBase {
 		if (this.clickable) {
 			
 			TriggerResponse trigger = adProfile.getTrigger(
-					"*", TrackingEvent.CLICK);
+					"*", EventType.CLICK);
 			
 			AdManager adManager = AdManager.getInstance((Context) activity);
 			TriggerData triggerData = null;

@@ -21,9 +21,9 @@ import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.device.display.AspectRatio;
 import com.elderix.sdk.device.DeviceInfo;
 import com.elderix.sdk.device.LayoutConfig;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.event.EventType;
 import com.torrobex.sdk.I2WAdEventDelegate;
 import com.torrobex.sdk.PageEventListener;
 import com.torrobex.sdk.SplashAdActivity;
@@ -47,7 +47,7 @@ public class MultiOfferFragment extends Fragment {
     protected LayoutConfig config = null;
     protected DeviceInfo resources = null;
     protected AspectRatio aspectRatio = AspectRatio.RATIO_178;
-    protected AdProfile adProfile = null;
+    protected Ad adProfile = null;
     protected String placement = null;
     protected String adKey = null;
     protected String token = null;
@@ -76,7 +76,7 @@ public class MultiOfferFragment extends Fragment {
      * Packs the ad into fragment arguments, which readArguments unpacks. The profile goes in as
      * its toString() and is parsed back with JSONObject, so that string must be JSON.
      */
-    public void setAdArguments(AdProfile adProfile, String placement, int index, String wrapperToken) {
+    public void setAdArguments(Ad adProfile, String placement, int index, String wrapperToken) {
         // The key is placement, current millis and index, e.g. placement "P" at index 2 gives
         // "P_<millis>_2". The millis make each call's key distinct.
         String adKey = String.format("%s_%d_%d", placement, System.currentTimeMillis(), index);
@@ -92,10 +92,10 @@ public class MultiOfferFragment extends Fragment {
     private void initPlayer() {
         if(this.player == null) {
             // Builds the renderer only once; later calls keep the existing player.
-            this.player = RendererFactory.forFormat(this.adProfile.getFormat()).create(this.getActivity(), AdType.MULTIOFFER, this.adProfile, new CardRenderer.AdListener() {
+            this.player = RendererFactory.forFormat(this.adProfile.getCreativeType()).create(this.getActivity(), AdType.MULTIOFFER, this.adProfile, new CardRenderer.AdListener() {
                 @Override
                 public void onStart() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.IMPRESSION);
+                    MultiOfferFragment.this.trackEvent(EventType.IMPRESSION);
                 }
 
                 @Override
@@ -104,24 +104,24 @@ public class MultiOfferFragment extends Fragment {
 
                 @Override
                 public void onClick() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.CLICK_TRACKING);
+                    MultiOfferFragment.this.trackEvent(EventType.CLICK_TRACKING);
                     // CLICK_TRACKING is always sent before CLICK.
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.CLICK);
+                    MultiOfferFragment.this.trackEvent(EventType.CLICK);
                 }
 
                 @Override
                 public void onMute() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.MUTE);
+                    MultiOfferFragment.this.trackEvent(EventType.MUTE);
                 }
 
                 @Override
                 public void onUnmute() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.UNMUTE);
+                    MultiOfferFragment.this.trackEvent(EventType.UNMUTE);
                 }
 
                 @Override
                 public void onReplay() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.REPLAY);
+                    MultiOfferFragment.this.trackEvent(EventType.REPLAY);
                 }
 
                 @Override
@@ -153,27 +153,27 @@ public class MultiOfferFragment extends Fragment {
 
                 @Override
                 public void onVastVideoStart() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.START);
+                    MultiOfferFragment.this.trackEvent(EventType.START);
                 }
 
                 @Override
                 public void onVastVideoFirstQuartile() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.FIRST_QUARTILE);
+                    MultiOfferFragment.this.trackEvent(EventType.FIRST_QUARTILE);
                 }
 
                 @Override
                 public void onVastVideoMidpoint() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.MIDPOINT);
+                    MultiOfferFragment.this.trackEvent(EventType.MIDPOINT);
                 }
 
                 @Override
                 public void onVastVideoThirdQuartile() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.THIRD_QUARTILE);
+                    MultiOfferFragment.this.trackEvent(EventType.THIRD_QUARTILE);
                 }
 
                 @Override
                 public void onVastVideoComplete() {
-                    MultiOfferFragment.this.trackEvent(TrackingEvent.COMPLETE);
+                    MultiOfferFragment.this.trackEvent(EventType.COMPLETE);
                 }
             });
             this.player.setTrackingKey(this.placement);
@@ -191,7 +191,7 @@ public class MultiOfferFragment extends Fragment {
         Bundle args = this.getArguments();
         if(args != null) {
             try {
-                this.adProfile = AdProfile.fromJson(new JSONObject(args.getString("profile")));
+                this.adProfile = Ad.fromJson(new JSONObject(args.getString("profile")));
                 this.placement = args.getString("placement");
                 this.adKey = args.getString("adkey");
                 this.index = args.getInt("index");
@@ -332,14 +332,14 @@ public class MultiOfferFragment extends Fragment {
         layout.addView(imageView);
     }
 
-    private void trackEvent(TrackingEvent event) {
+    private void trackEvent(EventType event) {
         // Events are dropped until arguments have produced a profile.
         if(this.adProfile == null) {
             return;
         }
 
         AdManager adManager = AdManager.getInstance((Context) this.getActivity());
-        adManager.track(this.adProfile.getAdId(), this.index + 1, this.placement, this.adKey, "*", this.token, event, this.adProfile);
+        adManager.track(this.adProfile.getId(), this.index + 1, this.placement, this.adKey, "*", this.token, event, this.adProfile);
     }
 
     @Override

@@ -18,7 +18,8 @@ import com.elderix.sdk.layout.DeviceInfo;
 import com.elderix.sdk.layout.LayoutConfig;
 import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
 import com.elderix.sdk.layout.screen.AspectRatio;
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.ui.widget.PageIndicator;
 import com.elderix.sdk.util.AdTracker;
 import com.elderix.sdk.util.ImageLoader;
@@ -50,7 +51,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
     private boolean finished = false;
     private boolean closeOnFirstPageOnly = false;
 
-    private ArrayList<AdProfile> profiles;
+    private ArrayList<Ad> profiles;
     private int activeIndex = 0;
     private String token = null;
     private String[] placements = null;
@@ -127,7 +128,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         outState.putInt("active_index", this.activeIndex);
         outState.putString("token", this.token);
         // Profiles and placements are saved only together; each profile's toString must be JSON
-        // that AdProfile.fromJson can read back.
+        // that Ad.fromJson can read back.
         if(this.profiles != null) {
             String[] strs = new String[this.profiles.size()];
 
@@ -158,7 +159,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
                         try {
                             // An unparsable entry is logged and dropped, so later profiles shift
                             // down one index relative to placements.
-                            this.profiles.add(AdProfile.fromJson(new JSONObject(ajson)));
+                            this.profiles.add(Ad.fromJson(new JSONObject(ajson)));
                         } catch (JSONException e) {
                             Logger.error(e);
                         }
@@ -200,7 +201,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
                     String ajson = jsons[i];
 
                     try {
-                        this.profiles.add(AdProfile.fromJson(new JSONObject(ajson)));
+                        this.profiles.add(Ad.fromJson(new JSONObject(ajson)));
                     } catch (JSONException e) {
                         Logger.error(e);
                     }
@@ -472,7 +473,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
                 InterstitialAd.__InterstitialAdListener listener = (InterstitialAd.__InterstitialAdListener) adListener;
                 // The close is always reported against the first profile and placement, not the
                 // active page.
-                AdProfile profile = this.profiles != null && this.profiles.size() > 0?(AdProfile)this.profiles.get(0):null;
+                Ad profile = this.profiles != null && this.profiles.size() > 0?(Ad)this.profiles.get(0):null;
                 String placement = this.placements != null && this.placements.length > 0?this.placements[0]:null;
                 if(profile != null && placement != null) {
                     AdTracker.reportClose(this.activity, profile, placement);
@@ -530,7 +531,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
 
                 // profiles is indexed by page position, so it must line up with the adapter's
                 // pages.
-                if(AdProfile.ProfileKind.blocksAutoSwipe(((AdProfile)SplashPresenter.this.profiles.get(SplashPresenter.this.activeIndex)).getKind())) {
+                if(CreativeType.blocksAutoSwipe(((Ad)SplashPresenter.this.profiles.get(SplashPresenter.this.activeIndex)).getCreativeType())) {
                     return;
                 }
 

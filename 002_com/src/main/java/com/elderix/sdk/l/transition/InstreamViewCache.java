@@ -1,9 +1,9 @@
 package com.elderix.sdk.l.transition;
 
 import android.app.Activity;
-import android.support.v4.view.ViewCompat;
 
-import com.elderix.sdk.model.AdProfile;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.creative.CreativeType;
 import com.torrobex.sdk.InstreamADView;
 import com.torrobex.sdk.StreamHelper;
 
@@ -204,9 +204,9 @@ public class InstreamViewCache {
         return (existHere? -2 : -1);
     }
 
-    public InstreamADView obtainView(Activity activity, int pageType, String pageKey, String adKey, AdProfile adProfile, final StreamHelper.TransientProperties properties,
+    public InstreamADView obtainView(Activity activity, int pageType, String pageKey, String adKey, Ad adProfile, final StreamHelper.TransientProperties properties,
             int index, final int cardCount, final boolean showTitleBar) {
-        ViewPool pool = (AdProfile.ProfileKind.isSpecial(adProfile.getFormat())? this.specialPool : this.normalPool);
+        ViewPool pool = (CreativeType.isSpecial(adProfile.getCreativeType())? this.specialPool : this.normalPool);
 
         // The lookup uses adKey and index, not pageKey. A hit is touched and returned instead of
         // building a new view.
@@ -219,7 +219,7 @@ public class InstreamViewCache {
 
         targetView = new InstreamADView(activity);
         targetView.initProperties(pageType, pageKey, adKey, adProfile, properties, cardCount, showTitleBar);
-        ViewCompat.setHasTransientState(targetView, false);
+        targetView.setHasTransientState(false);
 
         pool.addView(targetView);
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.RelativeLayout;
 
-import com.elderix.animation.core.Animation2;
-import com.elderix.animation.view.ViewAnimator;
+import com.elderix.anim.Animation2;
+import com.elderix.anim.ViewAnimator;
 
 /**
  * Moves a container view from the TextureView's on-screen spot toward the screen center,
