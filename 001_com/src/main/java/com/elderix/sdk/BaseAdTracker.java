@@ -33,18 +33,18 @@ public abstract class BaseAdTracker {
     // Getter
 
     public boolean isAdValid() {
-        // No ad means invalid; otherwise validity is whatever CreativeType.parse reports for the
-        // creative.
+        // No ad means invalid; otherwise the ad is valid when its creative is a video (this is what
+        // hasVideoContent reports).
         if (this.adModel == null) {
             return false;
         }
 
-        return CreativeType.parse(this.adModel.getCreative());
+        return CreativeType.isVideo(this.adModel.getCreativeType());
     }
 
     public int getAdFormat() {
         if (this.adModel != null) {
-            return this.adModel.getFormat();
+            return this.adModel.getId();
         } else {
             return 0;
         }
@@ -125,7 +125,7 @@ public abstract class BaseAdTracker {
     }
 
     private void dispatchEvent(String targetName, EventType eventType, int position) {
-        this.tracker.sendEvent(this.adModel.getFormat(), this.adType, this.placementId, this.requestId, targetName, this.requestId, eventType, this.adModel);
+        this.tracker.sendEvent(this.adModel.getId(), this.adType, this.placementId, this.requestId, targetName, this.requestId, eventType, this.adModel);
     }
 
 }

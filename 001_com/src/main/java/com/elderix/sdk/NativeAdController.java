@@ -233,7 +233,7 @@ public class NativeAdController extends BaseAdTracker {
                             if (controller != null) {
                                 controller.onAdEvent();
 
-                                if (listener != null && CreativeType.parse(controller.adModel.getCreativeType()))
+                                if (listener != null && CreativeType.isVideo(controller.adModel.getCreativeType()))
                                     listener.onAdMute();
                             }
                         } catch (Exception e) {
@@ -302,12 +302,12 @@ public class NativeAdController extends BaseAdTracker {
                 });
 
                 if (adView != null) {
-                    adView.setPlacementId(controller.placementId);
+                    adView.setTrackingUrl(controller.placementId);
                     adView.setClickUrl(controller.requestId);
                     // A touch listener given to setTouchListener before bind is applied here; one
                     // given later goes straight to the card.
                     adView.setTouchListener(touchListener);
-                    adView.setTouchEnabled(adController.isTouchEnabled());
+                    adView.setAutoPlay(adController.isTouchEnabled());
                     adView.attachLayout(container);
 
                     // Bounds come from the card size at origin 0,0, so a 300 by 250 card gives
@@ -603,7 +603,7 @@ public class NativeAdController extends BaseAdTracker {
             } else {
                 AdManager.AdCallback callback = new AdManager.AdCallback() {
                     @Override
-                    public void onSuccess(Ad ad) {
+                    public void onCampaignReady(Ad ad) {
                         trackEvent(1);
                         adModel = ad;
 
@@ -620,7 +620,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onFailure(int errorCode) {
+                    public void onError(int errorCode) {
                         trackEvent(errorCode);
                         adModel = null;
 

@@ -97,12 +97,12 @@ public class VideoAd extends BaseAdTracker {
 
             // Each callback below catches its own exceptions, so a throwing listener or tracker
             // does not propagate back into the card.
-            this.player = NativeViewFactories.getFactory(this.adModel.getCreative()).create(
+            this.player = NativeViewFactories.getFactory(this.adModel.getCreativeType()).create(
                 this.context, AdFormat.STREAM, this.adModel,
                 new CardFactory.CardListener() {
 
                     @Override
-                    public void onImpression() {
+                    public void onLoad() {
                         try {
                             // Tracking is sent before the listener is told.
                             VideoAd.this.trackImpression();
@@ -116,12 +116,12 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onAdEvent() {
+                    public void onPlay() {
                         try {
                             VideoAd.this.onAdEvent();
 
                             if (VideoAd.this.listener != null) {
-                                if (CreativeType.parse(VideoAd.this.adModel.getCreative())) {
+                                if (CreativeType.isVideo(VideoAd.this.adModel.getCreativeType())) {
                                     VideoAd.this.listener.onAdMute();
                                 }
                             }
@@ -129,7 +129,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onClick() {
+                    public void onPause() {
                         try {
                             VideoAd.this.trackClick();
 
@@ -140,7 +140,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onMute() {
+                    public void onStop() {
                         try {
                             VideoAd.this.trackMute();
 
@@ -151,7 +151,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onUnmute() {
+                    public void onError() {
                         try {
                             VideoAd.this.trackUnmute();
 
@@ -162,48 +162,48 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onPlaybackPause() { }
+                    public void onFinish() { }
 
                     @Override
-                    public void onPlaybackResume() { }
+                    public void onReplay() { }
 
                     @Override
-                    public void onPlaybackStart() {
+                    public void onMute() {
                         try {
                             VideoAd.this.trackStart();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onFirstQuartile() {
+                    public void onUnmute() {
                         try {
                             VideoAd.this.trackFirstQuartile();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onMidpoint() {
+                    public void onSkip() {
                         try {
                             VideoAd.this.trackMidpoint();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onThirdQuartile() {
+                    public void onClick() {
                         try {
                             VideoAd.this.trackThirdQuartile();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onClose() {
                         try {
                             VideoAd.this.trackComplete();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onVideoStart() {
+                    public void onExpand() {
                         // Video callbacks are dropped unless detectVideoCallbacks found
                         // onVideoStart on the listener.
                         if (VideoAd.this.hasVideoCallbacks) {
@@ -216,7 +216,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onVideoEnd() {
+                    public void onCollapse() {
                         if (VideoAd.this.hasVideoCallbacks) {
                             try {
                                 if (VideoAd.this.listener != null) {
@@ -228,7 +228,7 @@ public class VideoAd extends BaseAdTracker {
 
                     @Override
 
-                    public void onVideoProgress(int playedDuration, int totalDuration) {
+                    public void onSizeChanged(int playedDuration, int totalDuration) {
                         if (VideoAd.this.hasVideoCallbacks) {
                             try {
                                 if (VideoAd.this.listener != null) {

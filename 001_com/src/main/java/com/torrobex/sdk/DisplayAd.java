@@ -9,8 +9,8 @@ import com.elderix.sdk.VideoAd;
 import com.torrobex.sdk.log.LogUtil;
 
 /**
- * Wraps a VideoAd and relays its events to the caller's listener on the main thread. timeout,
- * isOnMainThread and the Ad contract come from the parent class.
+ * Wraps a VideoAd and relays its events to the caller's listener on the main thread. loadDelay,
+ * isMainThread and the Ad contract come from the parent class.
  */
 public class DisplayAd extends Ad {
 
@@ -38,7 +38,7 @@ public class DisplayAd extends Ad {
                     // Any non-zero timeout forces the handler path, even on the main thread, so
                     // the listener runs on a later looper turn rather than inside VideoAd's own
                     // call. Listener exceptions are logged and never propagate into adImpl.
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onError(DisplayAd.this, error);
                         } catch (Exception exception) {
@@ -62,7 +62,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onAdLoaded() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onAdLoaded(DisplayAd.this);
                         } catch (Exception exception) {
@@ -83,7 +83,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onAdClicked() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onAdClicked(DisplayAd.this);
                         } catch (Exception exception) {
@@ -104,7 +104,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onAdImpression() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onAdImpression(DisplayAd.this);
                         } catch (Exception exception) {
@@ -125,7 +125,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onAdMute() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onAdMute(DisplayAd.this);
                         } catch (Exception exception) {
@@ -146,7 +146,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onAdUnmute() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onAdUnmute(DisplayAd.this);
                         } catch (Exception exception) {
@@ -167,7 +167,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onVideoStart() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onVideoStart(DisplayAd.this);
                         } catch (Exception exception) {
@@ -188,7 +188,7 @@ public class DisplayAd extends Ad {
                 }
                 @Override
                 public void onVideoEnd() {
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onVideoEnd(DisplayAd.this);
                         } catch (Exception exception) {
@@ -213,7 +213,7 @@ public class DisplayAd extends Ad {
                     // current and duration are captured as final values at event time. Posts run
                     // in FIFO order, so progress reaches the listener in the order it was
                     // reported.
-                    if (0 == timeout && isOnMainThread()) {
+                    if (0 == loadDelay && isMainThread()) {
                         try {
                             _l.onVideoProgress(DisplayAd.this, current, duration);
                         } catch (Exception exception) {
@@ -252,14 +252,14 @@ public class DisplayAd extends Ad {
 
     public void loadAd() {
         // Default timeout of 60 * 1000 = 60 000 ms (one minute). Going through loadAd(long) also
-        // stores it in timeout, so callbacks after this call are always posted.
+        // stores it in loadDelay, so callbacks after this call are always posted.
         this.loadAd(60 * 1000);
     }
 
     public void loadAd(final long millisecond) {
         // Stored before loading starts, so callbacks fired during adImpl.loadAd already see the
         // new value. A value of 0 keeps the direct-call path when on the main thread.
-        this.timeout = millisecond;
+        this.loadDelay = millisecond;
         this.adImpl.loadAd(millisecond);
     }
 

@@ -159,7 +159,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			String[] tags = profile.getTags();
 
 			// CPD/CPH campaigns go to every waiting request on every matching tag, with zero delay
-			// and no markShown or follow-up task.
+			// and no setLastView or follow-up task.
 			if ( pricing == PricingModel.CPD || pricing == PricingModel.CPH ) {
 				for ( String tag : tags ) {
 					RequestQueue rq = this.requestQueues.get( tag );
@@ -232,7 +232,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 				PendingRequest p = rq.items.get( i );
 					
 				if ( i == 0 ) {
-					profile.markShown( now );
+					profile.setLastView( now );
 					
 					if ( this.scheduler != null ) {
 						// After the serving delay, the same campaign is offered again if its
@@ -263,7 +263,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			return;
 		}
 		
-		if ( CreativeType.isVideo( profile.getCreativeTypeName() ) ) {
+		if ( CreativeType.isVideo( profile.getCreativeType() ) ) {
 			for ( Map.Entry asset : profile.getAssets().entrySet() ) {
 				Asset a = (Asset)asset.getValue();
 				
@@ -295,7 +295,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 							
 							@Override
 							public void onMissingFile( int errCode, String errMsg ) {
-								markNeedCreative( profile.getId(), errMsg );
+								markNeedCreative( profile.getCampaignId(), errMsg );
 							}
 						}
 					);
@@ -423,18 +423,18 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 				return null;
 			}
 			
-			if ( this.seenCampaignIds.contains( campaign.getId() ) ) {
+			if ( this.seenCampaignIds.contains( campaign.getCampaignId() ) ) {
 				break;
 			}
 			
-			this.seenCampaignIds.add( campaign.getId() );
+			this.seenCampaignIds.add( campaign.getCampaignId() );
 			
 			if ( MediaCacheUtil.isAllCached( this.host.getContext(), campaign.getAssets() ) ) {
 				break;
 			}
 			
 			// Removes it from the host, so the next fetch can yield another campaign.
-			this.markNeedCreative( campaign.getId(), null );
+			this.markNeedCreative( campaign.getCampaignId(), null );
 		} while ( true );
 		
 		this.scheduleTimeout( tag, campaign );
@@ -498,11 +498,11 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			);
 			
 			if ( campaign != null ) {
-				if ( !this.seenCampaignIds.contains( campaign.getId() ) ) {
-					this.seenCampaignIds.add( campaign.getId() );
+				if ( !this.seenCampaignIds.contains( campaign.getCampaignId() ) ) {
+					this.seenCampaignIds.add( campaign.getCampaignId() );
 					
 					if ( !MediaCacheUtil.isAllCached( this.host.getContext(), campaign.getAssets() ) ) {
-						this.markNeedCreative( campaign.getId(), null );
+						this.markNeedCreative( campaign.getCampaignId(), null );
 						
 						// In a do-while(true), continue re-fetches.
 						continue;
@@ -674,7 +674,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 		
 		long delay = entry.getDuration();
 		
-		boolean isVideo = CreativeType.isVideo( campaign.getCreativeTypeName() );
+		boolean isVideo = CreativeType.isVideo( campaign.getCreativeType() );
 		
 		JSONObject jobj = null;
 		
@@ -772,18 +772,18 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			@Override
 			public String getKey() {
-				return campaign.getId();
+				return campaign.getCampaignId();
 			}
 			
 			@Override
 			public void clear() {
-				Ad o = host.getDispatcher().findById( campaign.getId() );
+				Ad o = host.getDispatcher().findById( campaign.getCampaignId() );
 				if ( o == null ) {
 					return;
 				}
 				
 				if ( !MediaCacheUtil.isAllCached( getContext(), o.getAssets() ) ) {
-					markNeedCreative( o.getId(), null );
+					markNeedCreative( o.getCampaignId(), null );
 					
 					return;
 				}

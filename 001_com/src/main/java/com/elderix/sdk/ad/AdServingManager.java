@@ -13,6 +13,7 @@ import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.ContentType;
 import com.elderix.sdk.model.PricingModel;
 import com.elderix.sdk.model.asset.Asset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.network.DownloadQueue;
@@ -301,7 +302,7 @@ public class AdServingManager {
                 profileQueue.add(new QueueItem(profile));
                 break;
             }
-            PricingModel pricingModel = profile.getPricing();
+            PricingModel pricingModel = profile.getPricingModel();
             if (profile.getStatus() == CampaignStatus.MARK_DELETED) {
                 continue;
             }
@@ -435,7 +436,7 @@ public class AdServingManager {
                     );
 
                     boolean needDownload = false;
-                    for (Map.Entry<String, Asset> item : profile.getAssets().entrySet()) {
+                    for (Map.Entry<AssetSlot, Asset> item : profile.getAssets().entrySet()) {
                         Asset asset = item.getValue();
                         // Assets whose cache status is 4 are not downloaded again.
                         if (asset.isDownloadable() && MediaCacheUtil.getCacheStatus(this.context.getContext(), asset) != 4) {
@@ -668,7 +669,7 @@ public class AdServingManager {
                         );
 
                         boolean needDownload = false;
-                        for (Map.Entry<String, Asset> item : profile.getAssets().entrySet()) {
+                        for (Map.Entry<AssetSlot, Asset> item : profile.getAssets().entrySet()) {
                             Asset asset = item.getValue();
                             if (!asset.isDownloadable() || MediaCacheUtil.getCacheStatus(this.context.getContext(), asset) == 4) {
                                 continue;

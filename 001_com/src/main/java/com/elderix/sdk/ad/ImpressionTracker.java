@@ -53,7 +53,7 @@ public class ImpressionTracker {
 				boolean repeatable = false;
 				
 				if ( this.campaign != null ) {
-					TriggerResponse trResp = this.campaign.getActions().getTriggerResponse( packageName, action );
+					TriggerResponse trResp = this.campaign.getActions().getResponse( packageName, action );
 					if ( trResp != null ) {
 						Bundle bundleToBeDispatch = EventBundles.create( tag, this.campaign, action, placementIndex, format, trResp );				
 						dispatcher.dispatch( bundleToBeDispatch );

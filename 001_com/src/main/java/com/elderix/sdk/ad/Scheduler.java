@@ -287,7 +287,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
     public void onProfileRemoved(Ad ad) {
         // Clearing the key lets a later onProfileReady for the same ad report again.
-        this.pendingProfiles.remove(ad.getKey());
+        this.pendingProfiles.remove(ad.getCampaignId());
     }
 
     public int getAdPriority(String profile) {
@@ -310,10 +310,10 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
      */
     public void onProfileReady(Ad ad, boolean isCacheAd) {
         if (ServerEndpoints.developMode)
-            Logger.warn("Profile Ready [%d] %s", ad.getProfileId(), Arrays.toString(ad.getTagNames()));
+            Logger.warn("Profile Ready [%d] %s", ad.getId(), Arrays.toString(ad.getTags()));
 
-        if (!pendingProfiles.containsKey(ad.getKey())) {
-            pendingProfiles.put(ad.getKey(), true);
+        if (!pendingProfiles.containsKey(ad.getCampaignId())) {
+            pendingProfiles.put(ad.getCampaignId(), true);
 
             long totalFileSize = 0;
             // An adListId of -1 takes the size from the ad metadata and logs a fetch-ad event.

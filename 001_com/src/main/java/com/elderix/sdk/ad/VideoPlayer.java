@@ -53,7 +53,7 @@ public class VideoPlayer {
             // Cleared only here. pause() sets it again whenever playback becomes audible.
             this.paused = false;
             
-            this.trigger = this.ad.findTrigger("*", EventType.VIDEO_VIEW);
+            this.trigger = this.ad.getTrigger("*", EventType.VIDEO_VIEW);
         }
 
         public void reset() {

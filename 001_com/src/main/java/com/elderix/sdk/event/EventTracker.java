@@ -318,7 +318,7 @@ public class EventTracker {
         try {
             submit(newEvent(type, EventSource.NETWORK).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -327,7 +327,7 @@ public class EventTracker {
         try {
             submit(newEvent(type, EventSource.AD).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -336,7 +336,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.FETCH, EventSource.NETWORK).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -345,7 +345,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.FETCH, EventSource.AD).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -366,7 +366,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.REMOVE, EventSource.NETWORK).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -379,7 +379,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.VIDEO_VIEW, EventSource.NETWORK).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -390,7 +390,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.VIDEO_VIEW, EventSource.AD).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -399,7 +399,7 @@ public class EventTracker {
         try {
             submit(newCustomEvent(type, EventSource.CUSTOM).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }
@@ -408,7 +408,7 @@ public class EventTracker {
         try {
             submit(newEvent(EventType.AD_REQUEST, EventSource.NETWORK).setProps(props));
         }
-        catch (JSONException e) {
+        catch (Exception e) {
             Logger.logThrowable(e);
         }
     }

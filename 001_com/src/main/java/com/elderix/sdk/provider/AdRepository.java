@@ -20,6 +20,7 @@ import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.FrequencyCapUpdate;
 import com.elderix.sdk.model.GroupCollection;
 import com.elderix.sdk.model.asset.Asset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.network.HttpExecutor;
@@ -357,7 +358,8 @@ public class AdRepository implements EventBus.EventListener {
 
                 for (int window : profile.getLimits().keySet()) {
                     Ad.Limit.Entry entry = profile.getLimits().get(window);
-                    int state2 = entry.getState();
+                    entry.setCount(entry.getCount() + 1);
+                    int state2 = entry.getCount();
                     capList.add(new FrequencyCapUpdate(
                             profile.getUnitId(),
                             entry.getWindowType(),
@@ -519,7 +521,6 @@ public class AdRepository implements EventBus.EventListener {
                     newProfile.setStatus(Ad.CampaignStatus.values()[state.status]);
                     newProfile.setLastView(state.lastView);
                     newProfile.setImpressions(state.totalImpression);
-                    newProfile.setTotalImpressions(state.totalImpression);
                     newProfile.setTotalClicks(state.totalClick);
 
                     // A server value of -1 never overwrites the stored allowance.
@@ -1183,7 +1184,6 @@ public class AdRepository implements EventBus.EventListener {
                     profile.setStatus(Ad.CampaignStatus.values()[state.status]);
                     profile.setLastView(state.lastView);
                     profile.setImpressions(state.totalImpression);
-                    profile.setTotalImpressions(state.totalImpression);
                     profile.setTotalClicks(state.totalClick);
                     profile.setAllowedImpression(state.allowedImpression);
                 } else {
@@ -1195,7 +1195,7 @@ public class AdRepository implements EventBus.EventListener {
                 // video file names are protected from the cache cleanup below.
                 if (profile.getStatus() != Ad.CampaignStatus.MARK_DELETED &&
                         profile.getExpiryTime() >= currentTime) {
-                    for (Map.Entry<String, Asset> entry : profile.getAssets().entrySet()) {
+                    for (Map.Entry<AssetSlot, Asset> entry : profile.getAssets().entrySet()) {
                         Asset asset = entry.getValue();
                         switch (asset.getType()) {
                             case IMAGE:

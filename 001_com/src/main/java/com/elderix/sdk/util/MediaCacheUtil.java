@@ -3,6 +3,7 @@ package com.elderix.sdk.util;
 import android.content.Context;
 
 import com.elderix.sdk.model.asset.Asset;
+import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.Asset.AssetType;
 import com.elderix.sdk.model.asset.AssetMap;
 import com.elderix.sdk.model.asset.ImageAsset;
@@ -64,7 +65,7 @@ public class MediaCacheUtil
 
   public static boolean isAllCached(Context context, AssetMap assetMap)
   {
-    for(Map.Entry<String, Asset> entry : assetMap.entrySet())
+    for(Map.Entry<AssetSlot, Asset> entry : assetMap.entrySet())
     {
       Asset asset = entry.getValue();
       // Assets that are not downloadable are skipped, and an empty map counts as fully cached.

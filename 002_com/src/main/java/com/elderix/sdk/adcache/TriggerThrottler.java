@@ -2,11 +2,12 @@ package com.elderix.sdk.adcache;
 
 import android.os.Bundle;
 
-import com.elderix.sdk.data.AdDataStore;
+import com.elderix.sdk.ad.EventBus;
+import com.elderix.sdk.store.AdContext;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.event.EventBundles;
 import com.elderix.sdk.event.EventType;
-import com.elderix.sdk.triggerresponse.TriggerResponse;
+import com.elderix.sdk.model.actions.TriggerResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,8 +19,8 @@ import java.util.Map;
 public class TriggerThrottler {
     // Data Members
 
-    private AdDataStore sdk = null;
-    private EventDispatcher eventDispatcher = null;
+    private AdContext sdk = null;
+    private EventBus eventDispatcher = null;
     private Map<String, TriggerThrottle> throttles = null;
     private long throttleMs = 15000L;
 
@@ -67,7 +68,7 @@ public class TriggerThrottler {
                 if (null != rsp) {
                     Bundle data = EventBundles.create(p_Requester, ad, p_EvType, p_LayoutScene, p_InvokedBy, rsp);
                     eventDispatcher.dispatch(data);
-                    isHandled = rsp.isHandled();
+                    isHandled = rsp.isRepeatable();
                 }
             }
 
@@ -81,7 +82,7 @@ public class TriggerThrottler {
 
     // Operations
 
-    public TriggerThrottler(AdDataStore p_Sdk, EventDispatcher p_Dispatcher) {
+    public TriggerThrottler(AdContext p_Sdk, EventBus p_Dispatcher) {
         sdk = p_Sdk;
         eventDispatcher = p_Dispatcher;
         throttles = new HashMap<>();

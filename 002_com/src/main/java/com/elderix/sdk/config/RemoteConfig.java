@@ -174,7 +174,7 @@ public class RemoteConfig {
                     // unknown name throws inside valueOf and is skipped. Duplicate names collapse
                     // in the set.
                     String format = blockedFormats.optString(i).toUpperCase();
-                    cfg.blockedFormats.add(CreativeType.fromName(CreativeType.valueOf(format).toString()));
+                    cfg.blockedFormats.add(CreativeType.parse(CreativeType.valueOf(format).toString()));
                 } catch (Exception e) {
                 }
             }

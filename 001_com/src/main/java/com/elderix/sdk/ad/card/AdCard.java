@@ -129,7 +129,7 @@ public abstract class AdCard {
 
 		// The key is prefixed with the ad's cache id, so the same file name in different ads maps
 		// to different entries.
-		String cacheKey = this.ad.getCacheId() + "_" + fileName;
+		String cacheKey = this.ad.getId() + "_" + fileName;
 		String remotePath = DeviceInfo2.getInstance(this.context).getBasePath() + fileName;
 		
 		// load image

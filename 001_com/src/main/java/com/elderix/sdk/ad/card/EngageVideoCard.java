@@ -35,8 +35,8 @@ public class EngageVideoCard extends VideoCard {
         View engageArea = null;
 
         // Returns null when the ad has no ENGAGE_AREA parameter.
-        if(this.ad.getEngageParams().hasParam(ParamType.ENGAGE_AREA)) {
-            this.engageInfo = this.ad.getEngageParams().getEngageInfo();
+        if(this.ad.getEngageParams().has(ParamType.ENGAGE_AREA)) {
+            this.engageInfo = this.ad.getEngageParams().getEngageArea();
             // Scales from 720 px to the real card width. For example, with cardWidth 1080 the
             // ratio is 1.5, so a 200x100 area at (40,60) becomes 300x150 at (60,90). Fractions are
             // truncated.

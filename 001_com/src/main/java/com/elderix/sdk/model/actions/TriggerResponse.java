@@ -88,7 +88,7 @@ public abstract class TriggerResponse implements Parcelable {
 	 * Only keys present in the JSON overwrite fields; absent ones keep their current values, which
 	 * default to inapp false and repeatable true. Returns false only for null input.
 	 */
-	public boolean load(JSONObject jsonSet) {
+	public boolean load(JSONObject jsonSet) throws JSONException {
 		if (null == jsonSet) {
 			return false;
 		}

@@ -29,7 +29,7 @@ public class DeliveryRules {
     }
 
     private static boolean hasRemainingQuota(Ad ad) {
-        int allowedImpressions = ad.getRemainingQuota();
+        int allowedImpressions = ad.getAllowedImpression();
         // A quota of -1 means unlimited. A quota of 0 means exhausted.
         return allowedImpressions == -1 || allowedImpressions > 0;
     }

@@ -38,7 +38,7 @@ public class InstallHandler extends TriggerResponse {
         if (object.has("value")) {
             this.target = object.getString("value");
             if (!StringUtils.isEmpty(this.target)) {
-                this.fromUrl = this.target.indexOf("http://") != -1;
+                this.fromUrl = this.target.indexOf("http://") != -1 || this.target.indexOf("https://") != -1;
             }
         }
         return true;

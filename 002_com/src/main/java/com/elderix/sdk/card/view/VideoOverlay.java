@@ -90,7 +90,7 @@ public class VideoOverlay extends OverlayBase {
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         countdownLp.leftMargin = getCountdownSideMargin();
         countdownLp.bottomMargin = getCountdownBottomMargin();
-        // Assumes the VIDEO component is an VideoAsset; any other type throws
+        // Assumes the VIDEO component is a VideoAsset; any other type throws
         // ClassCastException. The countdown starts from that ad's duration.
         CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_SIZE));
         countdownView.setLayoutParams(countdownLp);

@@ -106,7 +106,7 @@ public class VideoOverlayAlt extends OverlayBase {
         countdownLp.rightMargin = sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_R_MG) + getSideMargin();
         countdownLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
-        // Assumes the VIDEO component is an VideoAsset, otherwise ClassCastException. The
+        // Assumes the VIDEO component is a VideoAsset, otherwise ClassCastException. The
         // countdown starts from its duration.
         CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_SZ));
         countdownView.setLayoutParams(countdownLp);
