@@ -50,6 +50,10 @@ public class NativeAdController extends BaseAdTracker {
 
         @Override
         public void onClick(View v) {
+            // A failed reload clears adModel while views stay registered; such clicks are ignored.
+            if (adModel == null)
+                return;
+
             if (adListener != null)
                 adListener.onAdClicked();
 
@@ -101,7 +105,7 @@ public class NativeAdController extends BaseAdTracker {
 
         Context context = imageView.getContext();
 
-        ImageLoader.loadImage(
+        ImageLoader.load(
                 context,
                 new Handler(context.getMainLooper()),
                 image.getUrl(),
@@ -317,6 +321,13 @@ public class NativeAdController extends BaseAdTracker {
             } catch (Exception e) {
                 Logger.logThrowable(e);
             }
+        }
+
+        /**
+         * The drawable (usually a selector with a pressed state) is drawn over the media view.
+         */
+        public void setTouchEffect(int drawableId) {
+            container.setForeground(container.getContext().getDrawable(drawableId));
         }
 
         public void setTouchListener(OnTouchListener listener) {
@@ -753,6 +764,17 @@ public class NativeAdController extends BaseAdTracker {
             return ((TextAsset)asset).getText();
 
         return null;
+    }
+
+    /**
+     * Path of the cached COVER image, the device directory followed by its file name as for the
+     * icon; null without an ad or a cover.
+     */
+    public String getVideoCoverPath(Context context) {
+        if (adModel == null || !adModel.hasAsset(AssetSlot.COVER))
+            return null;
+
+        return DeviceInfo2.getInstance(context).getDeviceId() + ((ImageAsset) adModel.getAsset(AssetSlot.COVER)).getFileName();
     }
 
     public String getDescription() {

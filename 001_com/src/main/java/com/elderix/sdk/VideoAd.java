@@ -287,7 +287,7 @@ public class VideoAd extends BaseAdTracker {
         try {
             // A placement with no fill is reported at once, tracked with code 3, and no request id
             // is created.
-            if (this.tracker.hasNoFill(this.placementId)) {
+            if (this.tracker.isFrequencyCapped(this.placementId)) {
                 if (this.listener != null) {
                     this.listener.onError(AdError.NO_FILL_ERROR);
                 }
@@ -298,7 +298,7 @@ public class VideoAd extends BaseAdTracker {
             }
 
             // Each load gets a fresh request id, used for tracking and handed to the card.
-            this.requestId = tracker.newRequestId();
+            this.requestId = tracker.nextRequestId();
 
             // Any nonzero timeout, negative included, takes the asynchronous path; 0 reads a
             // campaign synchronously.
@@ -354,7 +354,7 @@ public class VideoAd extends BaseAdTracker {
                     }
                 }, null, timeout);
             } else {
-                this.adModel = this.tracker.getCampaign(this.placementId, this.placementId, this.adType);
+                this.adModel = this.tracker.getAdManager().fetchCampaign(this.placementId, this.placementId, this.adType, null, null);
                 // Without a listener the campaign is kept but no card is prepared.
                 if (this.listener == null) { return; }
 

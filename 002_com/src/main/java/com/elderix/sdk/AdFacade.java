@@ -3,7 +3,7 @@ package com.elderix.sdk;
 import android.app.Activity;
 import android.content.Context;
 
-import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.util.Logger;
 import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.ADHelperListener;
@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Every method forwards to the AdManager instance for the given context and logs any Exception or
+ * Every method forwards to the AdManager2 instance for the given context and logs any Exception or
  * Error instead of throwing it, so callers get the method's fallback value on failure. Only
  * initSdk, startSdk, setMode and isReady are synchronized, so only those four share the class
  * lock.
@@ -25,14 +25,14 @@ import org.json.JSONObject;
 public class AdFacade {
 
     /**
-     * Initializes the manager before fetching the instance, then binds the activity only when the
+     * Boots the manager and sets its test flag, then binds the activity only when the
      * context is one. A non-Activity context leaves any previously bound activity in place.
      */
     public static synchronized void initSdk(Context context, boolean test) {
         try {
-            AdManager.initialize(context, test);
+            AdManager2.getInstance(context).setDebug(test);
             if (context instanceof Activity) {
-                AdManager.getInstance(context).setActivity((Activity) context);
+                AdManager2.getInstance(context).bindActivity((Activity) context);
             }
         } catch(Exception e) {
             Logger.log(e);
@@ -42,14 +42,14 @@ public class AdFacade {
     }
 
     /**
-     * Unlike initSdk this never calls initialize; it only fetches the instance and, for an
+     * Unlike initSdk this never sets the test flag; it only fetches the instance and, for an
      * Activity, rebinds it.
      */
     public static synchronized void startSdk(Context context) {
         try {
-            AdManager.getInstance(context);
+            AdManager2.getInstance(context);
             if (context instanceof Activity) {
-                AdManager.getInstance(context).setActivity((Activity) context);
+                AdManager2.getInstance(context).bindActivity((Activity) context);
             }
         } catch(Exception e) {
             Logger.log(e);
@@ -64,7 +64,7 @@ public class AdFacade {
      */
     public static synchronized void setMode(Context context, int mode) {
         try {
-            AdManager.getInstance(context).setMode(mode);
+            AdManager2.getInstance(context).setMode(mode);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -74,7 +74,7 @@ public class AdFacade {
 
     public static void pauseAds(Context context) {
         try {
-            AdManager.getInstance(context).pause();
+            AdManager2.getInstance(context).onPause();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -84,7 +84,7 @@ public class AdFacade {
 
     public static void resumeAds(Context context) {
         try {
-            AdManager.getInstance(context).resume();
+            AdManager2.getInstance(context).onResume();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -94,7 +94,7 @@ public class AdFacade {
 
     public static void destroyAds(Context context) {
         try {
-            AdManager.getInstance(context).destroy();
+            AdManager2.getInstance(context).release();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -104,7 +104,7 @@ public class AdFacade {
 
     public static void preloadAds(Context context, List<String> slotIds) {
         try {
-            AdManager.getInstance(context).preloadAds(slotIds);
+            AdManager2.getInstance(context).preloadAds(slotIds);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -114,7 +114,7 @@ public class AdFacade {
 
     public static void setEventListener(Context context, ADEventListener listener) {
         try {
-            AdManager.getInstance(context).setEventListener(listener);
+            AdManager2.getInstance(context).setEventListener(listener);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -127,7 +127,7 @@ public class AdFacade {
      */
     public static synchronized boolean isReady(Context context) {
         try {
-            return AdManager.getInstance(context).isReady();
+            return AdManager2.getInstance(context).isReady();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -144,7 +144,7 @@ public class AdFacade {
         SplashAD ad = null;
 
         try {
-            ad = AdManager.getInstance(context).createSplashAd(context, isForeground, requestDelayed);
+            ad = AdManager2.getInstance(context).createSplashAd(context, isForeground, requestDelayed);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -157,7 +157,7 @@ public class AdFacade {
     public static SplashAD createSplashAdForSlot(Context context, String slotId, boolean isForeground, boolean requestDelayed) {
         SplashAD ad = null;
         try {
-            ad = AdManager.getInstance(context).createSplashAdForSlot(context, slotId, isForeground, requestDelayed);
+            ad = AdManager2.getInstance(context).createSplashAdForSlot(context, slotId, isForeground, requestDelayed);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -170,7 +170,7 @@ public class AdFacade {
     public static SplashAD createSplashAdWithDelay(Context context, String slotId, boolean requestDelayed, long minRequestTime) {
         SplashAD ad = null;
         try {
-            ad = AdManager.getInstance(context).createSplashAdWithDelay(context, slotId, requestDelayed, minRequestTime);
+            ad = AdManager2.getInstance(context).createSplashAdWithDelay(context, slotId, requestDelayed, minRequestTime);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -187,7 +187,7 @@ public class AdFacade {
         int status = 2;
 
         try {
-            status = AdManager.getInstance(context).getAdStatus(slotId);
+            status = AdManager2.getInstance(context).getAdStatus(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -204,7 +204,7 @@ public class AdFacade {
         int interval = 1000000;
 
         try {
-            interval = AdManager.getInstance(context).getAdInterval(slotId);
+            interval = AdManager2.getInstance(context).getAdInterval(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -221,7 +221,7 @@ public class AdFacade {
         int limit = 7;
 
         try {
-            limit = AdManager.getInstance(context).getAdLimit(slotId);
+            limit = AdManager2.getInstance(context).getAdLimit(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -233,7 +233,7 @@ public class AdFacade {
 
     public static void setRefreshInterval(Context context, long interval) {
         try {
-            AdManager.getInstance(context).setRefreshInterval(interval);
+            AdManager2.getInstance(context).setRefreshInterval(interval);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -248,7 +248,7 @@ public class AdFacade {
         long cacheSize = 0;
 
         try {
-            cacheSize = AdManager.getInstance(context).getCacheSize();
+            cacheSize = AdManager2.getInstance(context).getCacheSize();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -260,7 +260,7 @@ public class AdFacade {
 
     public static void reportEvent(Context context, String eventName, JSONObject params) {
         try {
-            AdManager.getInstance(context).reportEvent(eventName, params);
+            AdManager2.getInstance(context).reportEvent(eventName, params);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -275,7 +275,7 @@ public class AdFacade {
         boolean isSuccess = false;
 
         try {
-            isSuccess = AdManager.getInstance(context).hasCachedAds();
+            isSuccess = AdManager2.getInstance(context).hasCachedAds();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -287,7 +287,7 @@ public class AdFacade {
 
     public static void removeAd(Context context, String slot) {
         try {
-            AdManager.getInstance(context).removeAd(slot);
+            AdManager2.getInstance(context).removeAd(slot);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -299,7 +299,7 @@ public class AdFacade {
         boolean isLoaded = false;
 
         try {
-            isLoaded = AdManager.getInstance(context).isAdLoaded(slot);
+            isLoaded = AdManager2.getInstance(context).isAdLoaded(slot);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -316,7 +316,7 @@ public class AdFacade {
         String value = null;
 
         try {
-            value = AdManager.getInstance(context).getAdValue(slot, key);
+            value = AdManager2.getInstance(context).getAdValue(slot, key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -328,7 +328,7 @@ public class AdFacade {
 
     public static void loadAd(Context context, String slot) {
         try {
-            AdManager.getInstance(context).loadAd(slot);
+            AdManager2.getInstance(context).loadAd(slot);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -338,7 +338,7 @@ public class AdFacade {
 
     public static void preloadSlots(Context context, String[] slots) {
         try {
-            AdManager.getInstance(context).preloadSlots(slots);
+            AdManager2.getInstance(context).preloadSlots(slots);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -348,7 +348,7 @@ public class AdFacade {
 
     public static void registerStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager.getInstance(context).registerStreamHelper(helper);
+            AdManager2.getInstance(context).registerStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -358,7 +358,7 @@ public class AdFacade {
 
     public static void unregisterStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager.getInstance(context).unregisterStreamHelper(helper);
+            AdManager2.getInstance(context).unregisterStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -368,7 +368,7 @@ public class AdFacade {
 
     public static void attachStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager.getInstance(context).attachStreamHelper(helper);
+            AdManager2.getInstance(context).attachStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -382,7 +382,7 @@ public class AdFacade {
     public static boolean removeStreamHelper(Context context, StreamHelper helper) {
         boolean removed = false;
         try {
-            removed = AdManager.getInstance(context).removeStreamHelper(helper);
+            removed = AdManager2.getInstance(context).removeStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -391,9 +391,39 @@ public class AdFacade {
         return removed;
     }
 
+    /**
+     * True when the helper is the one whose stream views play; false also when the lookup threw.
+     */
+    public static boolean isCurrentStreamHelper(Context context, StreamHelper helper) {
+        boolean current = false;
+        try {
+            current = AdManager2.getInstance(context).isCurrentStreamHelper(helper);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+        return current;
+    }
+
+    /**
+     * True while a new request for the placement must wait; false also when the lookup threw.
+     */
+    public static boolean isRequestInGuardTime(Context context, String placement) {
+        boolean guarded = false;
+        try {
+            guarded = AdManager2.getInstance(context).isRequestInGuardTime(placement);
+        } catch(Exception e) {
+            Logger.log(e);
+        } catch(Error e) {
+            Logger.log(e);
+        }
+        return guarded;
+    }
+
     public static void cancelAd(Context context, String slot) {
         try {
-            AdManager.getInstance(context).cancelAd(slot);
+            AdManager2.getInstance(context).cancelAd(slot);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -411,7 +441,7 @@ public class AdFacade {
             RequestInfo request)
     {
         try {
-            AdManager.getInstance(context).requestAd(requestId, slotId, size, helperListener, timer, request);
+            AdManager2.getInstance(context).requestAd(requestId, slotId, size, helperListener, timer, request);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -426,7 +456,7 @@ public class AdFacade {
         Object object = null;
 
         try {
-            object = AdManager.getInstance(context).getAdObject(requestId, token, type);
+            object = AdManager2.getInstance(context).getAdObject(requestId, token, type);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -443,7 +473,7 @@ public class AdFacade {
         int position = -1;
 
         try {
-            position = AdManager.getInstance(context).findAdPosition(slotId, startIndex);
+            position = AdManager2.getInstance(context).findAdPosition(slotId, startIndex);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -455,7 +485,7 @@ public class AdFacade {
 
     public static void clearSlot(Context context, String slotId) {
         try {
-            AdManager.getInstance(context).clearSlot(slotId);
+            AdManager2.getInstance(context).clearSlot(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -470,7 +500,7 @@ public class AdFacade {
         String[] ids = null;
 
         try {
-            ids = AdManager.getInstance(context).getSlotIds(requestId);
+            ids = AdManager2.getInstance(context).getSlotIds(requestId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -487,7 +517,7 @@ public class AdFacade {
         int[] positions = null;
 
         try {
-            positions = AdManager.getInstance(context).getSlotPositions(slotId);
+            positions = AdManager2.getInstance(context).getSlotPositions(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -504,7 +534,7 @@ public class AdFacade {
         RequestInfo info = null;
 
         try {
-            info = AdManager.getInstance(context).buildRequestInfo(requestId, ppid);
+            info = AdManager2.getInstance(context).buildRequestInfo(requestId, ppid);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -520,7 +550,7 @@ public class AdFacade {
     public static List<InstreamADView> getInstreamAds(Context context, String slotId, int start, int count) {
         List<InstreamADView> views = null;
         try {
-            views = AdManager.getInstance(context).getInstreamAds(slotId, start, count);
+            views = AdManager2.getInstance(context).getInstreamAds(slotId, start, count);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -532,7 +562,7 @@ public class AdFacade {
 
     public static void prepareInstreamAds(Context context, String slotId, int start, int count) {
         try {
-            AdManager.getInstance(context).prepareInstreamAds(slotId, start, count);
+            AdManager2.getInstance(context).prepareInstreamAds(slotId, start, count);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -555,7 +585,7 @@ public class AdFacade {
         try {
             // The activity serves both as the Context for the lookup and as the host passed on to
             // the renderer.
-            view = AdManager.getInstance((Context) activity).createInstreamAd(
+            view = AdManager2.getInstance((Context) activity).createInstreamAd(
                     activity,
                     ratio,
                     requestId,
@@ -576,7 +606,7 @@ public class AdFacade {
 
     public static void trackObject(Context context, Object view) {
         try {
-            AdManager.getInstance(context).trackObject(view);
+            AdManager2.getInstance(context).trackObject(view);
         } catch(Throwable th) {
             Logger.log(th);
         }

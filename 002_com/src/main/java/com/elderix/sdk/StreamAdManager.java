@@ -9,18 +9,17 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.elderix.sdk.card.view.AdView;
-import com.elderix.sdk.card.view.CardFactory;
+import com.elderix.sdk.card.view.OverlayFactory;
 import com.elderix.sdk.card.view.RendererFactory;
-import com.elderix.sdk.config.BuildFlags;
+import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.util.Logger;
-import com.elderix.sdk.triggerresponse.TriggerResponse;
+import com.elderix.sdk.model.actions.TriggerResponse;
 import com.torrobex.sdk.ADHelperListener;
 import com.torrobex.sdk.ContentView;
-import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.InstreamADView;
 import com.torrobex.sdk.RequestInfo;
 import com.torrobex.sdk.StreamHelper;
@@ -73,12 +72,12 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             return;
         }
 
-        this.loggable = BuildFlags.DEBUG;
+        this.loggable = ServerEndpoints.developMode;
         this.context = context;
         this.handler = new Handler(this.context.getMainLooper());
         this.positionManager = new DefaultPositionManager();
-        this.reset();
         this.streamHelper = helper;
+        this.reset();
     }
 
     private void reset() {
@@ -104,17 +103,17 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             positionManager.resetPosition();
         }
 
-        serving = I2WAPI.isAdServing(context);
+        serving = AdFacade.isReady(context);
         AdFacade.unregisterStreamHelper(context, streamHelper);
         // Cleared so a request opened before the reset does not block the next one.
         processing = false;
     }
 
     public void release() {
+        AdFacade.attachStreamHelper(context, streamHelper);
         context = null;
         adListener = null;
         streamHelperListener = null;
-        AdFacade.attachStreamHelper(context, streamHelper);
     }
 
     public String getHelperKey() {
@@ -141,7 +140,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
         paused = true;
 
-        if (AdFacade.removeStreamHelper(context, streamHelper)) {
+        if (AdFacade.isCurrentStreamHelper(context, streamHelper)) {
             AdFacade.cancelAd(context, helperKey);
         }
     }
@@ -154,7 +153,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
         paused = false;
 
-        if (AdFacade.removeStreamHelper(context, streamHelper)) {
+        if (AdFacade.isCurrentStreamHelper(context, streamHelper)) {
             refreshAds();
         }
     }
@@ -175,29 +174,29 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         return false;
     }
 
-    public View getAdView(int position, boolean hasBackground) {
+    public View getAdView(int position, boolean blocking) {
         // Defaults: no fixed width (-1), background on, 5000 ms timeout.
-        return requestAd(position, -1, hasBackground, 5000, null);
+        return requestAd(position, -1, true, 5000, blocking);
     }
 
-    public View getAdViewTimed(int position, boolean hasBackground, long timeoutMS) {
-        return requestAd(position, -1, hasBackground, timeoutMS, null);
+    public View getAdViewTimed(int position, boolean blocking, long timeoutMS) {
+        return requestAd(position, -1, true, timeoutMS, blocking);
     }
 
     public View getAdViewAt(int position) {
-        return requestAd(position, -1, true, 5000, null);
+        return requestAd(position, -1, true, 5000, false);
     }
 
     public View getAdViewWithTimeout(int position, long timeoutMS) {
-        return requestAd(position, -1, true, timeoutMS, null);
+        return requestAd(position, -1, true, timeoutMS, false);
     }
 
     public View getAdViewWithWidth(int position, int width) {
-        return requestAd(position, width, true, 5000, null);
+        return requestAd(position, width, true, 5000, false);
     }
 
     public View getAdViewWithWidthTimed(int position, int width, long timeoutMS) {
-        return requestAd(position, width, true, timeoutMS, null);
+        return requestAd(position, width, true, timeoutMS, false);
     }
 
     /**
@@ -206,7 +205,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
      * issues a new request. Returns null whenever no view can be given now, including every
      * deferred request.
      */
-    private InstreamADView requestAd(int position, int width, boolean hasBackground, long timeoutMS, Object object) {
+    private InstreamADView requestAd(int position, int width, boolean hasBackground, long timeoutMS, boolean blocking) {
         if (this.isNotReady() == true) {
             return null;
         }
@@ -253,27 +252,27 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             return null;
         }
 
-        // The first request for a placement is always forced to block, so the first ad is placed
+        // A blocking getAD, and the first request for a placement, block, so the first ad is placed
         // synchronously.
-        if (this.positionManager.isFirstRequest(placement)) {
+        if (blocking || this.positionManager.isFirstRequest(placement)) {
             requestInfo.setBlocking(true);
         }
 
-        boolean blocking = requestInfo.isBlocking();
+        blocking = requestInfo.isBlocking();
         if (blocking == true || this.positionManager.isOverLastAddPosition(placement, position, requestInfo.getPlacementServingFrequency()) == true) {
             // Cleared before the guard-time check, so a first request refused by the guard is not
             // forced to block again.
             this.positionManager.setFirstRequest(placement, false);
 
             // flood request control
-            if (I2WAPI.isRequestInGuardTime(context, placement)) {
+            if (AdFacade.isRequestInGuardTime(context, placement)) {
                 if (this.loggable) {
                     Logger.debug(this + " return by isRequestInGuardTime[" + placement + "][" + position + "]");
                 }
                 return null;
             }
 
-            requestInfo.setToken(I2WAPI.trackAdRequest(context, placement, this.positionManager.getAdPlace()));
+            requestInfo.setToken(AdFacade.getAdValue(context, placement, this.positionManager.getAdPlace()));
             detectWidthSupport(requestInfo);
             if (widthSupported) {
                 requestInfo.setWidth(width);
@@ -287,7 +286,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
             if (blocking) {
                 int finalPosition = -1;
-                Ad profile = (Ad) I2WAPI.requestADProfile(this.context, this.helperKey, placement, this.positionManager.getAdPlace());
+                Ad profile = (Ad) AdFacade.getAdObject(this.context, this.helperKey, placement, this.positionManager.getAdPlace());
 
                 if (this.loggable) {
                     Logger.debug(this + requestInfo.toString() + " request block ad, is get it[" + (profile != null) + "]");
@@ -308,7 +307,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
                 }
                 // Returns at once; the profile comes back through onADLoaded with this same
                 // requestInfo.
-                I2WAPI.requestADProfile(this.context, this.helperKey, placement, this.positionManager.getAdPlace(), this, timeoutMS, requestInfo);
+                AdFacade.requestAd(this.context, this.helperKey, placement, this.positionManager.getAdPlace(), this, timeoutMS, requestInfo);
             }
         }
         return null;
@@ -331,7 +330,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         // Only an ad with place 1 may start here, and only once per reset. videoStarted is set
         // even when the start conditions fail, and a last visible position of -1 means no scroll
         // data yet.
-        if (AdFacade.removeStreamHelper(context, streamHelper) && videoStarted == false && holder.mProps.getPlace() == 1) {
+        if (AdFacade.isCurrentStreamHelper(context, streamHelper) && videoStarted == false && holder.mProps.getPlace() == 1) {
             if (paused == false && scrollState == SCROLL_STATE_IDLE &&
                     (positionManager.getLastVisiblePosition() == -1 || position <= positionManager.getLastVisiblePosition())) {
                 adView.start();
@@ -369,7 +368,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         StreamAdImpl streamAd = null;
 
         if (streamHelperListener != null) {
-            CardFactory cardFactory = RendererFactory.forKind(profile.getCreativeType());
+            OverlayFactory cardFactory = RendererFactory.forKind(profile.getCreativeType());
             if ((view = cardFactory.create((Activity) context, AdType.STREAM, profile, null)) == null) {
                 if (this.loggable) {
                     Logger.debug(this + " format not support, ID[" + profile.getId() + "]");
@@ -417,15 +416,15 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
      */
     private void showVisibleAds() {
         if (scrollState != SCROLL_STATE_IDLE ||
-                AdFacade.removeStreamHelper(context, streamHelper) == false) {
+                AdFacade.isCurrentStreamHelper(context, streamHelper) == false) {
             return;
         }
 
         int firstVisibleItem = positionManager.getFirstVisiblePosition();
         int lastVisibleItem = positionManager.getLastVisiblePosition();
 
-        I2WAPI.stopInvisibleStreamViews(context, helperKey, firstVisibleItem, lastVisibleItem);
-        List<InstreamADView> adViews = I2WAPI.getVisibleStreamView(context, helperKey, firstVisibleItem, lastVisibleItem);
+        AdFacade.prepareInstreamAds(context, helperKey, firstVisibleItem, lastVisibleItem);
+        List<InstreamADView> adViews = AdFacade.getInstreamAds(context, helperKey, firstVisibleItem, lastVisibleItem);
 
         if (adViews == null || paused) {
             return;
@@ -490,10 +489,10 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             return -1;
         }
 
-        return I2WAPI.getItemViewType(context, helperKey, position);
+        return AdFacade.findAdPosition(context, helperKey, position);
     }
 
-    public void unregister() {
+    public void register() {
         if (this.context == null || this.allPlacements == null) {
             return;
         }
@@ -504,12 +503,12 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
     public void setAdListener(StreamHelper.ADListener listener) {
         this.adListener = listener;
-        I2WAPI.registerStreamHelper(context, streamHelper);
+        AdFacade.registerStreamHelper(context, streamHelper);
     }
 
     public void setStreamHelperListener(StreamHelper.StreamHelperListener listener) {
         this.streamHelperListener = listener;
-        I2WAPI.registerStreamHelper(context, streamHelper);
+        AdFacade.registerStreamHelper(context, streamHelper);
     }
 
     public void refreshAds() {
@@ -542,7 +541,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             if (paused) {
                 return;
             } else {
-                List<InstreamADView> adViews = I2WAPI.getVisibleStreamView(context, helperKey, positionManager.getFirstVisiblePosition(), positionManager.getLastVisiblePosition());
+                List<InstreamADView> adViews = AdFacade.getInstreamAds(context, helperKey, positionManager.getFirstVisiblePosition(), positionManager.getLastVisiblePosition());
 
                 if (adViews != null) {
                     for (InstreamADView adView : adViews) {
@@ -569,7 +568,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
             Logger.info(this + " onRecreate");
         }
 
-        I2WAPI.resetStreamAd(context, helperKey);
+        AdFacade.clearSlot(context, helperKey);
     }
 
     public void clearAddedAds() {
@@ -656,7 +655,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
                 // exists.
                 TriggerResponse response = profile.getTrigger("*", EventType.CLICK);
                 if (response != null) {
-                    return response.getUrl();
+                    return response.getTargetName();
                 }
             }
             return null;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.card.view.AdView;
-import com.elderix.sdk.card.view.CardFactory;
+import com.elderix.sdk.card.view.OverlayFactory;
 import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.creative.CreativeType;
@@ -33,9 +33,9 @@ public class StreamAdView {
     private AdView adRenderer = null;
     private boolean initialized = false;
     private boolean trackingEnabled = false;
-    private StreamTracking.StreamAdImpl videoTracker = null;
+    private StreamAdManager.StreamAdImpl videoTracker = null;
 
-    private CardFactory.AdListener videoListener = new CardFactory.AdListener() {
+    private OverlayFactory.OverlayListener videoListener = new OverlayFactory.OverlayListener() {
         @Override
         public void onShow() {
 
@@ -155,6 +155,19 @@ public class StreamAdView {
         }
     }
 
+    // The row came into or went out of the list's visible rows; playing is left to resume and pause.
+    public void showAd() {
+        if (adRenderer != null) {
+            adRenderer.onAttached();
+        }
+    }
+
+    public void hideAd() {
+        if (adRenderer != null) {
+            adRenderer.onDetached();
+        }
+    }
+
     /**
      * The context must be an Activity; any other Context throws ClassCastException here.
      */
@@ -181,7 +194,7 @@ public class StreamAdView {
 
         // properties must be non-null here, because the token, engagement state and later position
         // checks all read from it.
-        adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).createRenderer(activity, AdType.STREAM, this.adData, videoListener);
+        adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).create(activity, AdType.STREAM, this.adData, videoListener);
         adRenderer.setLayoutMode(this.format);
         adRenderer.setTrackingKey(this.requestId);
         adRenderer.setClickUrl(this.properties.getToken());
@@ -192,14 +205,14 @@ public class StreamAdView {
         applyProperties(this.properties);
 
         if (trackingEnabled) {
-            videoTracker = StreamTracking.StreamAdImpl.create(this.adData, adRenderer);
+            videoTracker = StreamAdManager.StreamAdImpl.create(this.adData, adRenderer);
         }
     }
 
     public boolean isAvailable() {
         if (adData != null) {
             // False until start has supplied ad data.
-            return CreativeType.isSupported(adData.getCreativeType());
+            return RendererFactory.forKind(adData.getCreativeType()) != null;
         }
 
         return false;
@@ -310,6 +323,6 @@ public class StreamAdView {
         // "*" stands for any placement.
         String slotId = "*";
 
-        AdManager.getInstance(activity).trackEvent(adData.getId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
+        AdManager2.getInstance(activity).sendEvent(adData.getId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
     }
 }

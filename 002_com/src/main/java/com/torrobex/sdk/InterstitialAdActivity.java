@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.InterstitialAdActivityImpl;
 
 /**
@@ -36,7 +37,7 @@ public class InterstitialAdActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        I2WAPI.onActivityResume(this);
+        AdFacade.resumeAds(this);
 
         if (activityImpl != null) {
             activityImpl.onResume();
@@ -47,7 +48,7 @@ public class InterstitialAdActivity extends FragmentActivity {
     public void onPause() {
         super.onPause();
 
-        I2WAPI.onActivityPause(this);
+        AdFacade.pauseAds(this);
 
         if (activityImpl != null) {
             activityImpl.onPause();

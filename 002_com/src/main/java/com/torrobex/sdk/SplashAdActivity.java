@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdActivityHelper;
 
 /**
@@ -29,7 +30,7 @@ public class SplashAdActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		I2WAPI.onActivityResume(this);
+		AdFacade.resumeAds(this);
 
 		if (helper != null) {
 			helper.resume();
@@ -39,7 +40,7 @@ public class SplashAdActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		I2WAPI.onActivityPause(this);
+		AdFacade.pauseAds(this);
 		if (helper != null) {
 			helper.pause();
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.WebViewHelper;
 import com.torrobex.sdk.log.LogUtil;
 
@@ -36,7 +37,7 @@ public class WebViewActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		try {
-			I2WAPI.onActivityResume(this);
+			AdFacade.resumeAds(this);
 			if (helper != null) {
 				helper.resume();
 			}	
@@ -53,7 +54,7 @@ public class WebViewActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		try {
-			I2WAPI.onActivityPause(this);
+			AdFacade.pauseAds(this);
 			if (helper != null) {
 				helper.pause();
 			}

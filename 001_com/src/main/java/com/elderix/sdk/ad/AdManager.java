@@ -271,7 +271,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 					ImageAsset iasset = (ImageAsset)a;
 					final String fn = iasset.getFileName();
 					final String url = profile.getId() + "_" + fn;
-					final String filePath = this.getContext() != null ? DeviceInfo2.getInstance( this.getContext() ).getId() + fn : null;
+					final String filePath = this.getContext() != null ? DeviceInfo2.getInstance( this.getContext() ).getCreativeDir() + fn : null;
 					
 					this.imageLoader.requestBitmap( 
 						new ImageCache.ImageRequest() {
@@ -570,7 +570,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	 * config-change event.
 	 */
 	private void refreshCampaigns() {
-		List events = this.host.getDispatcher().getEventTypes();
+		List<Ad> events = this.host.getDispatcher().getProfiles();
 		GroupCollection groups = this.config.getGroupCollection();
 		SdkConfig adConfig = this.config.getSdkConfig();
 		if ( groups == null || adConfig == null || adConfig.getAdServingConfig() == null ) {
@@ -708,16 +708,16 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	 * NEED_CREATIVE.
 	 */
 	private void markNeedCreative( String id, String fn ) {
-		if ( ServerEndpoints.developMode && this.host.getLogger() != null ) {
-			this.host.getLogger().log( String.format( "Campaign(%s) Asses not Vaild mark NEED_CREATIVE %s", id, fn != null ? "name(" + fn + ")" : "" ) );
+		if ( ServerEndpoints.developMode && this.host.getAdManager() != null ) {
+			this.host.getAdManager().log( String.format( "Campaign(%s) Asses not Vaild mark NEED_CREATIVE %s", id, fn != null ? "name(" + fn + ")" : "" ) );
 		}
 		
 		if ( this.config != null ) {
-			Ad campaign = this.host.getDispatcher().findById( id );
+			Ad campaign = this.host.getDispatcher().getProfile( id );
 			
 			if ( campaign != null ) {
 				this.host.onProfileRemoved( campaign );
-				this.host.getDispatcher().setStatus( campaign, Ad.CampaignStatus.NEED_CREATIVE );
+				this.host.getDispatcher().setProfileState( campaign, Ad.CampaignStatus.NEED_CREATIVE );
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			@Override
 			public void clear() {
-				Ad o = host.getDispatcher().findById( campaign.getCampaignId() );
+				Ad o = host.getDispatcher().getProfile( campaign.getCampaignId() );
 				if ( o == null ) {
 					return;
 				}

@@ -168,20 +168,20 @@ public class AdServingManager {
 
         // Serving stays off until assetReady is true. Outside dual mode, setAssetReady must be
         // called first.
-        assetReady = this.context.getConfig().isDualMode();
+        assetReady = this.context.isDualMode();
     }
 
     /**
-     * When config or SDK settings are missing, the previous serving flag and pacing rules are kept
+     * When the context or its SdkConfig is missing, the previous serving flag and pacing rules are kept
      * unchanged.
      */
     public void refreshConfig() {
         AdContext config = this.context.getConfig();
-        if (config == null || config.getSdkSettings() == null) {
+        if (config == null || config.getSdkConfig() == null) {
             return;
         }
-        this.serving = config.getSdkSettings().isServingEnabled();
-        this.pacingRules = config.getSdkSettings().getAdServingConfig();
+        this.serving = config.getSdkConfig().isAdServingEnabled();
+        this.pacingRules = config.getSdkConfig().getAdServingConfig();
     }
 
     public void setAssetReady(boolean ready) {
@@ -222,7 +222,7 @@ public class AdServingManager {
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
-        List<String> blockedTags = config.getBlockedTags();
+        List<String> blockedTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || builder == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
@@ -242,8 +242,8 @@ public class AdServingManager {
             return;
         }
 
-        // With no preferred ads, all queued downloads are cancelled as well.
-        List<Ad> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
+        // With no creative kind to fetch on this network, all queued downloads are cancelled as well.
+        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
         if (preferredAds == null || preferredAds.size() == 0) {
             manager.cancelAll();
             return;
@@ -251,11 +251,11 @@ public class AdServingManager {
 
         manager.beginBatch();
 
-        int frequencyCap = config.getFrequencyCap();
+        int frequencyCap = config.getDeviceLevel();
         long startTime = config.getClock().now();
         long endTime = startTime + adStore.getWindowMs();
 
-        AdGroup group = config.getAdGroup(tag);
+        AdGroup group = config.getGroup(tag);
         if (group == null) {
             return;
         }
@@ -343,7 +343,7 @@ public class AdServingManager {
             }
 
             // Slot-bound profiles get no pacing delay. Others use the group's delay.
-            long interval = this.pacingRules.getDelayFor(tag);
+            long interval = this.pacingRules.getDelay(tag);
             if (profile.getSlotId() != -1) {
                 interval = 0L;
             }
@@ -351,7 +351,7 @@ public class AdServingManager {
             if (DeliveryRules.shouldSkip(profile, startTime, interval, frequencyCap)) {
                 continue;
             }
-            // In cache mode 1, profiles already among the preferred ads are left out.
+            // In cache mode 1, profiles whose creatives are all of the preferred kinds are left out.
             if (cacheMode == 1 && AdHelper.containsAd(preferredAds, profile)) {
                 continue;
             }
@@ -442,7 +442,7 @@ public class AdServingManager {
                         if (asset.isDownloadable() && MediaCacheUtil.getCacheStatus(this.context.getContext(), asset) != 4) {
                             QueuedRequest downloadTask = createDownloader(profile, asset);
                             if (downloadTask != null) {
-                                downloadTask.setResult(result);
+                                downloadTask.setState(result);
                                 manager.enqueue(downloadTask);
                                 needDownload = true;
                             }
@@ -500,7 +500,7 @@ public class AdServingManager {
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
-        List<String> blockedTags = config.getBlockedTags();
+        List<String> blockedTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || builder == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
@@ -519,7 +519,7 @@ public class AdServingManager {
             return;
         }
 
-        List<Ad> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
+        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
         if (preferredAds == null || preferredAds.size() == 0) {
             manager.cancelAll();
             return;
@@ -527,7 +527,7 @@ public class AdServingManager {
 
         manager.beginBatch();
 
-        int frequencyCap = config.getFrequencyCap();
+        int frequencyCap = config.getDeviceLevel();
         long startTime = config.getClock().now();
         long endTime = startTime + adStore.getWindowMs();
 
@@ -585,7 +585,7 @@ public class AdServingManager {
             // Pacing is checked per tag, so the same profile can join several tag queues. It is
             // then handled once per tag.
             for (String tag : profile.getTags()) {
-                long interval = this.pacingRules.getDelayFor(tag);
+                long interval = this.pacingRules.getDelay(tag);
                 if (profile.getSlotId() != -1) {
                     interval = 0L;
                 }
@@ -676,7 +676,7 @@ public class AdServingManager {
                             }
                             QueuedRequest downloadTask = createDownloader(profile, asset);
                             if (downloadTask != null) {
-                                downloadTask.setResult(result);
+                                downloadTask.setState(result);
                                 downloadTasks.add(downloadTask);
                                 needDownload = true;
                             }
@@ -758,13 +758,13 @@ public class AdServingManager {
 
         task.setContentLength(size);
         task.setUrl(url);
-        task.setName(DeviceInfo2.forContext(this.context.getContext()).getStoragePath() + fileName);
+        task.setName(DeviceInfo2.getInstance(this.context.getContext()).getCreativeDir() + fileName);
         // The campaign id is the task key that getPendingKeys reports. The asset MD5 goes into the
         // tag.
         task.setKey(ad.getCampaignId());
         task.setTag(hash);
         task.setTimestamp(System.currentTimeMillis());
-        task.setListener(new DownloadQueue.DownloadListener() {
+        task.setResult(new DownloadQueue.DownloadListener() {
             @Override
             public boolean onStart(QueuedRequest task) {
                 // Recording the ad being downloaded lets later passes skip it and reserve its
@@ -773,7 +773,7 @@ public class AdServingManager {
                     AdServingManager.this.pendingAd = ad;
                 }
                 if (AdServingManager.this.context.getAdManager() != null) {
-                    AdServingManager.this.context.getAdManager().getDelay(String.format("Start to download [%s]", task.getUrl()));
+                    AdServingManager.this.context.getAdManager().log(String.format("Start to download [%s]", task.getUrl()));
                 }
                 // Returning true lets the download proceed.
                 return true;
@@ -791,7 +791,7 @@ public class AdServingManager {
                 }
                 try {
                     if (AdServingManager.this.context.getAdManager() != null) {
-                        AdServingManager.this.context.getAdManager().getDelay(String.format("download onCompleted [%s]", task.getUrl()));
+                        AdServingManager.this.context.getAdManager().log(String.format("download onCompleted [%s]", task.getUrl()));
                     }
                     // The ad becomes ready only when its last asset finishes, and earlier
                     // completions return here.
@@ -861,7 +861,7 @@ public class AdServingManager {
                 AdServingManager.this.pendingAd = null;
 
                 if (AdServingManager.this.context.getAdManager() != null) {
-                    AdServingManager.this.context.getAdManager().getDelay(String.format("Failed to download asset[%s] for error[%s]", task.getName(), DownloadQueue.getErrorMessage(reason)));
+                    AdServingManager.this.context.getAdManager().log(String.format("Failed to download asset[%s] for error[%s]", task.getName(), DownloadQueue.getErrorMessage(reason)));
                 }
                 // For card videos the partly written file is removed so a later pass downloads it
                 // again.

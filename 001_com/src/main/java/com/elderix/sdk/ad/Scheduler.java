@@ -124,7 +124,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
         // The tracker takes the scheduler's handler, so it can only be created after
         // messageHandler exists.
-        eventTracker = new EventTracker(getHandler(), this, config.getAppKey());
+        eventTracker = new EventTracker(getHandler(), this, false);
         dispatcher = new AdRepository(this, config, taskQueue, this.sdk, eventTracker);
         this.sdk.addListener(dispatcher);
 
@@ -249,7 +249,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
     @Override
     public int getMaxCount() {
-        return config.getMaxCount();
+        return config.getGeoId();
     }
 
     public AdServingManager getDataHandler() {
@@ -408,7 +408,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
     @Override
     public List<String> getExcludedAdIds() {
-        return config.getExcludedAdIds();
+        return config.getTags();
     }
 
     public void setLoadCount(int loadCount) {
@@ -438,16 +438,16 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     //MARK: - SdkSettings
 
     @Override
-    public long getCacheTimeout() { return config.getClock().currentTime(); }
+    public long getCacheTimeout() { return config.getCurrentTime(); }
 
     @Override
     public String getAppId() {
-        return config.getAppId();
+        return config.getDeviceId();
     }
 
     @Override
     public String getRegion() {
-        return config.getRegion();
+        return config.getAppKey();
     }
 
     @Override
@@ -457,10 +457,10 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     public int getLoadCount() { return loadCount; }
 
     @Override
-    public boolean isEnabled() { return config.isEnabled(); }
+    public boolean isEnabled() { return config.isDnt(); }
 
     @Override
-    public String getUserAgent() { return config.getUserAgent(); }
+    public String getUserAgent() { return config.getIdfa(); }
 
     private String deviceId = null;
 

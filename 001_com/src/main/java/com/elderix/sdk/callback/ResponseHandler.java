@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elderix.sdk.ad.Scheduler;
 import com.elderix.sdk.store.AdContext;
+import com.elderix.sdk.util.Logger;
 
 import org.json.JSONObject;
 
@@ -26,5 +27,12 @@ public class ResponseHandler implements EventListener {
     }
 
     public void onError(String message) {
+    }
+
+    /**
+     * A line for the SDK's debug log.
+     */
+    public void log(String message) {
+        Logger.debug("%s", message);
     }
 }

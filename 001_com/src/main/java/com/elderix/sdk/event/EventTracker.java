@@ -66,11 +66,11 @@ public class EventTracker {
             boolean disabled) {
         this.handler = handler;
         this.settings = settings;
-        this.appKey = settings.getAppKey();
-        this.deviceId = settings.getDeviceId();
-        this.networkName = settings.getNetworkName();
-        this.channelId = settings.getChannelId();
-        this.excludedKeys = settings.getExcludedKeys();
+        this.appKey = settings.getAppId();
+        this.deviceId = settings.getRegion();
+        this.networkName = settings.getDeviceId();
+        this.channelId = settings.getVersionCode();
+        this.excludedKeys = settings.getExcludedAdIds();
         this.disabled = disabled;
 
         pendingEvents = new LinkedList<String>();
@@ -165,7 +165,7 @@ public class EventTracker {
     }
 
     /**
-     * User id, session id and install time are read from settings for every event, so later
+     * Network type, time and geo id are read from settings for every event, so later
      * changes show up in new events.
      */
     private EventBuilder newEvent(EventType type, EventSource srcType) {
@@ -173,11 +173,11 @@ public class EventTracker {
                 appKey,
                 batchLimit,
                 EventType.getName(type),
-                this.settings.getUserId(),
-                this.settings.getSessionId(),
+                this.settings.getLoadCount(),
+                this.settings.getCacheTimeout(),
                 srcType,
                 deviceId,
-                this.settings.getInstallTime(),
+                this.settings.getMaxCount(),
                 excludedKeys,
                 networkName,
                 channelId,
@@ -193,11 +193,11 @@ public class EventTracker {
                 appKey,
                 batchLimit,
                 type,
-                this.settings.getUserId(),
-                this.settings.getSessionId(),
+                this.settings.getLoadCount(),
+                this.settings.getCacheTimeout(),
                 srcType,
                 deviceId,
-                this.settings.getInstallTime(),
+                this.settings.getMaxCount(),
                 excludedKeys,
                 networkName,
                 channelId,
@@ -239,7 +239,7 @@ public class EventTracker {
 
             // The advertising id is added only when settings has one. A dataUsageKb of -1 means no
             // value and leaves DEVICE_LEVEL out.
-            String idfa = this.settings.getAdvertisingId();
+            String idfa = this.settings.getUserAgent();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
@@ -269,7 +269,7 @@ public class EventTracker {
                     .putInt(EventKey.SDK_VERSION, sdkVersion)
                     .putString(EventKey.CARRIER, carrier);
 
-            String idfa = this.settings.getAdvertisingId();
+            String idfa = this.settings.getUserAgent();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
@@ -290,7 +290,7 @@ public class EventTracker {
 
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
-            event.putBoolean(EventKey.NO_RETARGETING, this.settings.isNoRetargeting());
+            event.putBoolean(EventKey.NO_RETARGETING, this.settings.isEnabled());
 
             if(location != null) {
                 event.putDouble(EventKey.LATITUDE, location[0]);
@@ -520,7 +520,7 @@ public class EventTracker {
             }
 
             try {
-                if(EventTracker.this.settings.getUploadMode() == 1 && success) scheduleFlush();
+                if(EventTracker.this.settings.getMode() == 1 && success) scheduleFlush();
             }
             catch (Exception e) {
                 Logger.logThrowable(e);

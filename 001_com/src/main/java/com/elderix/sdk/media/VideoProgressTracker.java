@@ -49,7 +49,7 @@ public class VideoProgressTracker implements CardControl {
         if(this.listener != null) {
             int second = playbackPosition / 1000;
             if(this.lastSecond != second) {
-                this.listener.onSizeChanged(this.duration, playbackPosition);
+                this.listener.onSizeChanged(playbackPosition, this.duration);
                 this.lastSecond = second;
             }
         }

@@ -1,7 +1,8 @@
 package com.elderix.sdk.model;
 
 public enum AdType {
-    UNKNOWN, SPLASH, CARD, STREAM, CONTENT, BANNER;
+    // VIEW is the flip board and MULTIOFFER the paged interstitial of part 002's card views.
+    UNKNOWN, SPLASH, CARD, STREAM, CONTENT, BANNER, VIEW, MULTIOFFER;
 
     /**
      * Matching ignores case; null or unknown names give UNKNOWN.

@@ -120,6 +120,10 @@ public class Tag {
         public String getName() {
             return this.name;
         }
+
+        public Set<Integer> getValues() {
+            return this.values;
+        }
     }
 
     public static Tag fromJson(JSONObject json) {
@@ -188,5 +192,12 @@ public class Tag {
 
     public String getName() {
         return this.name;
+    }
+
+    /**
+     * Rules that failed to parse are null entries.
+     */
+    public Rule[] getRules() {
+        return this.rules;
     }
 }

@@ -48,6 +48,10 @@ public class TagSet {
         return this.updatedTime;
     }
 
+    public Tag getTag(String name) {
+        return this.tagsByName.get(name);
+    }
+
     /**
      * Keyed by tag name, so a later tag with the same name replaces the earlier one.
      */

@@ -154,7 +154,7 @@ public class AdRepository implements EventBus.EventListener {
 
     public void reportError(String error) {
         if (host.getAdManager() != null) {
-            host.getAdManager().report(error);
+            host.getAdManager().log(error);
         }
     }
 
@@ -1242,8 +1242,8 @@ public class AdRepository implements EventBus.EventListener {
                 long validTime = params.getSdkConfig().getCreativeCacheTime();
                 long current = System.currentTimeMillis();
 
-                if (DeviceInfo2.isSdCardReady()) {
-                    File root = new File(DeviceInfo2.getStorage(params.getAndroidContext()).getCacheDir());
+                if (DeviceInfo2.isStorageAvailable()) {
+                    File root = new File(DeviceInfo2.getInstance(params.getAndroidContext()).getCreativeDir());
                     if (root.exists()) {
                         for (File child : root.listFiles()) {
                             String filename = child.getName();
@@ -1320,7 +1320,7 @@ public class AdRepository implements EventBus.EventListener {
     }
 
     private String getAdSourcePath(String suffix) {
-        return DeviceInfo2.getStorage(params.getAndroidContext()).getBaseDir() + suffix;
+        return DeviceInfo2.getInstance(params.getAndroidContext()).getBaseDir() + suffix;
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class AdRepository implements EventBus.EventListener {
      * succeed. Network 3 with ".ad_list" gives "<base dir>network_3/.ad_list".
      */
     public String getNetworkFilePath(int networkId, String suffix) {
-        String dir = DeviceInfo2.getStorage(params.getAndroidContext()).getBaseDir() + "network_" + networkId;
+        String dir = DeviceInfo2.getInstance(params.getAndroidContext()).getBaseDir() + "network_" + networkId;
 
         FileUtil2.makeDirs(dir);
 

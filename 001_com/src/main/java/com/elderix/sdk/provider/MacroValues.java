@@ -39,7 +39,7 @@ public class MacroValues {
 	}
 
 	public void loadDefaults(AdContext context) {
-		Context androidContext = context.getContext();
+		Context androidContext = context.getAndroidContext();
 		
 		this.setValue("CRYSTAL_ID",DeviceInfo.getCrystalId(androidContext));
 		this.setValue("DEVICE_ID",context.getDeviceId());

@@ -42,7 +42,7 @@ public class BitmapCache {
 	}
 	
 	private BitmapCache(Context context) {
-		this.cacheDir = DeviceInfo2.getInstance(context).getDataPath();
+		this.cacheDir = DeviceInfo2.getInstance(context).getAssetDir();
         // maxMemory is in bytes, so the budget is an eighth of the heap. For example, a 64 MB heap
         // gives an 8 MB cache.
         final int memClass = (int) Runtime.getRuntime().maxMemory();

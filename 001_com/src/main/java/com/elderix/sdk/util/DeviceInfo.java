@@ -133,8 +133,8 @@ public class DeviceInfo {
         jo.put("sv", getSdkVersion());
         jo.put("av", getAppVersionCode(context));
         jo.put("maximum_heap_size", Runtime.getRuntime().maxMemory());
-        jo.put("bitmap_cache_size", AdManager2.getInstance(context).getBitmapCache().getSize());
-        jo.put("bitmap_maximum_cache_size", AdManager2.getInstance(context).getBitmapCache().getMaxSize());
+        jo.put("bitmap_cache_size", AdManager2.getInstance(context).getBitmapCache().size());
+        jo.put("bitmap_maximum_cache_size", AdManager2.getInstance(context).getBitmapCache().maxSize());
 
         {
             // db_info is an array of four single-key objects in a fixed order: unitstate, adstate,
@@ -240,7 +240,7 @@ public class DeviceInfo {
             // Files are listed only when external storage is available and the creative directory
             // exists; otherwise storage_info is an empty array. Only direct children are listed,
             // with size in bytes and modification time in epoch milliseconds.
-            if(DeviceInfo2.isExternalStorageAvailable()) {
+            if(DeviceInfo2.isStorageAvailable()) {
                 File dir = new File(deviceInfo2.getCreativeDir());
                 if(dir.exists()) {
                     for(File file: dir.listFiles()) {

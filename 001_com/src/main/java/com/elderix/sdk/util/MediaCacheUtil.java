@@ -93,7 +93,7 @@ public class MediaCacheUtil
     {
       // The cache dir is joined to the file name with no separator added, so it must already end
       // with one.
-      return new File(DeviceInfo2.getInstance(context).getCacheDir() + fileName);
+      return new File(DeviceInfo2.getInstance(context).getCreativeDir() + fileName);
     }
 
     return null;

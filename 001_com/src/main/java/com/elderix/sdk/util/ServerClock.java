@@ -1,6 +1,8 @@
 package com.elderix.sdk.util;
 
-public class ServerClock {
+import com.elderix.sdk.contract.Clock;
+
+public class ServerClock implements Clock {
   private long offsetMillis = 0;
 
   /**
@@ -13,5 +15,14 @@ public class ServerClock {
 
   public long getCurrentTime() {
     return System.currentTimeMillis() + offsetMillis;
+  }
+
+  @Override
+  public long now() {
+    return getCurrentTime();
+  }
+
+  public void setOffset(long offsetMillis) {
+    this.offsetMillis = offsetMillis;
   }
 }

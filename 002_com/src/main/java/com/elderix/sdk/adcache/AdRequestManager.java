@@ -4,13 +4,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.elderix.sdk.adcache.rule.AdRule;
-import com.elderix.sdk.config.BuildFlags;
-import com.elderix.sdk.config.PrefetchConfig;
-import com.elderix.sdk.config.RemoteConfig;
-import com.elderix.sdk.config.format.FormatInfo;
-import com.elderix.sdk.data.AdDataStore;
-import com.elderix.sdk.loader.AssetLoader;
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.ad.CampaignFetcher;
+import com.elderix.sdk.ad.EventBus;
+import com.elderix.sdk.ad.Scheduler;
+import com.elderix.sdk.config.AdServingConfig.AdServingEntry;
+import com.elderix.sdk.config.AdStore;
+import com.elderix.sdk.config.SdkConfig;
+import com.elderix.sdk.config.ServerEndpoints;
+import com.elderix.sdk.contract.CacheManager;
+import com.elderix.sdk.contract.Expirable;
+import com.elderix.sdk.media.ImageCache;
 import com.elderix.sdk.model.GroupCollection;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.PricingModel;
@@ -23,11 +27,11 @@ import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdGroup;
 import com.elderix.sdk.model.ContentType;
-import com.elderix.sdk.scheduler.TimeoutScheduler;
-import com.elderix.sdk.scheduler.TimeoutTask;
-import com.elderix.sdk.util.AdValidator;
-import com.elderix.sdk.util.AppConfig;
+import com.elderix.sdk.scheduler.rules.DeliveryRules;
+import com.elderix.sdk.store.AdContext;
+import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.Logger;
+import com.elderix.sdk.util.MediaCacheUtil;
 import com.torrobex.sdk.ADHelperListener;
 import com.torrobex.sdk.RequestInfo;
 
@@ -46,7 +50,7 @@ import org.json.JSONObject;
  * from the cache. When constructed disabled, every field except enabled stays null, so each entry
  * point checks enabled or null-checks its fields first.
  */
-public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Listener {
+public class AdRequestManager implements EventBus.EventListener, Scheduler.ProfileListener {
     public interface ReadyCallback {
         public void onReady(final Ad p_Ad);
 
@@ -72,40 +76,40 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             requestInfo = p_RequestInfo;
 
             final AssetMap layout = p_Ad.getAssets();
-            ArrayList<AssetLoader.Callback> t_ImageCallbacks = new ArrayList<AssetLoader.Callback>();
+            ArrayList<ImageCache.ImageRequest> t_ImageCallbacks = new ArrayList<ImageCache.ImageRequest>();
             for (AssetSlot component : layout.keySet()) {
                 final Asset element = layout.getSlot(component);
                 if (element.getType() == Asset.AssetType.IMAGE) {
                     final String name = ((ImageAsset) element).getFileName();
                     final String key = p_Ad.getId() + "_" + name;
                     final String path = (getContext() != null) ?
-                            (AppConfig.getInstance(getContext())
-                                    .getImageBaseUrl() + name) :
+                            (DeviceInfo2.getInstance(getContext())
+                                    .getCreativeDir() + name) :
                             (null);
 
-                    t_ImageCallbacks.add(new AssetLoader.Callback() {
+                    t_ImageCallbacks.add(new ImageCache.ImageRequest() {
                         @Override
-                        public void onStart() {
+                        public void onLoadStarted() {
                         }
 
                         @Override
-                        public String getKey() {
+                        public String getUrl() {
                             return key;
                         }
 
                         @Override
-                        public String getPath() {
+                        public String getFilePath() {
                             return path;
                         }
 
                         @Override
-                        public void onLoaded(Bitmap p_Res) {
+                        public void onBitmapLoaded(Bitmap p_Res) {
                             onImageLoaded();
                         }
 
                         @Override
-                        public void onError(int p_ErrorCode, String p_ErrorMsg) {
-                            markNeedCreative(p_ErrorCode, p_ErrorMsg);
+                        public void onMissingFile(int p_ErrorCode, String p_ErrorMsg) {
+                            markNeedCreative(p_Ad.getId(), p_ErrorMsg);
                             notifyFailed(p_Ad);
                         }
                     });
@@ -115,8 +119,12 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             // The count is set before any load is enqueued, so a load finishing while this loop
             // still runs counts down from the full total.
             remaining = t_ImageCallbacks.size();
-            for (AssetLoader.Callback callback : t_ImageCallbacks) {
-                assetLoader.enqueue(callback);
+            for (ImageCache.ImageRequest callback : t_ImageCallbacks) {
+                assetLoader.requestBitmap(callback);
+            }
+            // An ad with no image has nothing to wait for.
+            if (remaining == 0) {
+                listener.onADLoaded(adId, ad, requestInfo);
             }
         }
 
@@ -159,7 +167,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         /**
          * A second request with a key already queued is dropped, and the first keeps its
          * timestamp. Items are only ever appended, so items.get(0) is the oldest request, which
-         * onAdAvailable relies on.
+         * onProfileReady relies on.
          */
         public void addItem(final PendingRequest p_Item) {
             for (PendingRequest t_Item : items) {
@@ -206,18 +214,18 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
     }
 
-    private AdDataStore sdk = null;
-    private AdCache cacheStore = null;
-    private SdkSession host = null;
-    private AssetLoader assetLoader = null;
-    private TimeoutScheduler timeoutScheduler = null;
+    private AdContext sdk = null;
+    private CampaignFetcher cacheStore = null;
+    private Scheduler host = null;
+    private ImageCache assetLoader = null;
+    private CacheManager timeoutScheduler = null;
     private Set<Integer> pendingIds = new HashSet<Integer>();
 
     private Map<String, RequestQueue> queues = null;
 
     private boolean enabled = true;
 
-    public AdRequestManager(SdkSession p_Host, AdDataStore p_Sdk, AssetLoader p_AssetLoader, boolean p_Enabled) {
+    public AdRequestManager(Scheduler p_Host, AdContext p_Sdk, ImageCache p_AssetLoader, boolean p_Enabled) {
         enabled = p_Enabled;
 
         if (!enabled) {
@@ -226,14 +234,14 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
 
         host = p_Host;
         sdk = p_Sdk;
-        cacheStore = new AdCache(sdk.getCacheDir());
+        cacheStore = new CampaignFetcher(sdk.getStorage());
         assetLoader = p_AssetLoader;
 
         queues = new HashMap<String, AdRequestManager.RequestQueue>();
 
         reloadConfig();
 
-        host.registerListener(this);
+        host.setListener(this);
     }
 
     /**
@@ -241,21 +249,21 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * not allowed for the current slots, leave every queue untouched.
      */
     @Override
-    public void onAdAvailable(final Ad p_Ad) {
+    public void onProfileReady(final Ad p_Ad) {
         if (null == sdk || null == assetLoader || null == queues || null == p_Ad ||
                 null == p_Ad.getTags()) {
             return;
         }
 
-        final long now = sdk.getTimestamp();
+        final long now = sdk.getCurrentTime();
 
-        final boolean t_Active = AdRule.isActive(p_Ad, now);
-        final boolean t_Allowed = AdRule.isAllowed(p_Ad, sdk.getSlots());
+        final boolean t_Active = DeliveryRules.isInSchedule(p_Ad, now);
+        final boolean t_Allowed = DeliveryRules.isDeliverable(p_Ad, sdk.getDeviceLevel());
         if (!t_Active || !t_Allowed) {
             return;
         }
 
-        // Queues are also touched from timeout tasks and from onAdAvailable outside the instance
+        // Queues are also touched from timeout tasks and from onProfileReady outside the instance
         // lock, so every access to them holds the queues monitor.
         synchronized (queues) {
             final PricingModel t_Billing = p_Ad.getPricingModel();
@@ -270,7 +278,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                         continue;
                     }
 
-                    AdGroup t_Slot = sdk.getSlot(t_SlotId);
+                    AdGroup t_Slot = sdk.getGroupByPlacement(t_SlotId);
                     ContentType t_Kind = (null != t_Slot) ? (t_Slot.getGroupType()) : (null);
 
                     Ad t_ReadyAd = applyDismissTime(t_Slot, p_Ad);
@@ -287,7 +295,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                         }
 
                         if (null != t_Kind && t_Kind == ContentType.STREAM) {
-                            cacheStore.trackStream(sdk.getTimestamp(), p_Ad,
+                            cacheStore.track(sdk.getCurrentTime(), p_Ad,
                                     t_Elem.key + "_" + t_Billing);
                         }
                     }
@@ -329,17 +337,17 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             }
 
             long t_SlotTimeout = getSlotTimeout(t_KeyOfMaxDelay);
-            Ad readyAd = applyDismissTime(sdk.getSlot(t_KeyOfMaxDelay), p_Ad);
+            Ad readyAd = applyDismissTime(sdk.getGroupByPlacement(t_KeyOfMaxDelay), p_Ad);
 
             // Only the head request gets the ad. Its shown time is set and a timeout at now plus
-            // the slot TTL is scheduled, which offers the same ad again through onAdAvailable when
+            // the slot TTL is scheduled, which offers the same ad again through onProfileReady when
             // it fires. The other requests in that queue fail with null and -1 instead of waiting.
             for (int i = 0; i < t_Queue.items.size(); i++) {
                 PendingRequest t_Elem = t_Queue.items.get(i);
                 if (0 == i) {
                     p_Ad.setLastView(now);
                     if (null != timeoutScheduler) {
-                        timeoutScheduler.schedule(createAdTimeoutTask(p_Ad.getId(),
+                        timeoutScheduler.add(createAdTimeoutTask(p_Ad.getId(),
                                 now + t_SlotTimeout));
                     }
                     if (t_Elem.payload instanceof ReadyCallback) {
@@ -366,8 +374,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * are not kept here, and a failed load marks the creative as needed.
      */
     private void prefetchImages(final Ad p_Ad) {
-        SdkSession.Lifecycle.State state = host.getLifecycle().getState();
-        if (state != SdkSession.Lifecycle.State.FOREGROUND) {
+        if (host.getMode() != 1) {
             return;
         }
         if (CreativeType.isVideo(p_Ad.getCreativeType())) {
@@ -380,31 +387,31 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                     final String name = ((ImageAsset) element).getFileName();
                     final String key = p_Ad.getId() + "_" + name;
                     final String path = (getContext() != null)
-                            ? (AppConfig.getInstance(getContext()).getImageBaseUrl() + name)
+                            ? (DeviceInfo2.getInstance(getContext()).getCreativeDir() + name)
                             : (null);
-                    assetLoader.enqueue(new AssetLoader.Callback() {
+                    assetLoader.requestBitmap(new ImageCache.ImageRequest() {
 
                         @Override
-                        public void onStart() {
+                        public void onLoadStarted() {
                         }
 
                         @Override
-                        public String getKey() {
+                        public String getUrl() {
                             return key;
                         }
 
                         @Override
-                        public String getPath() {
+                        public String getFilePath() {
                             return path;
                         }
 
                         @Override
-                        public void onLoaded(Bitmap p_Res) {
+                        public void onBitmapLoaded(Bitmap p_Res) {
                         }
 
                         @Override
-                        public void onError(int p_ErrorCode, String p_ErrorMsg) {
-                            markNeedCreative(p_ErrorCode, p_ErrorMsg);
+                        public void onMissingFile(int p_ErrorCode, String p_ErrorMsg) {
+                            markNeedCreative(p_Ad.getId(), p_ErrorMsg);
                         }
                     });
                 }
@@ -428,8 +435,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Returns 0 when there is no session or config.
      */
     private long getSlotTimeout(final String p_Key) {
-        return null != host && null != host.getConfig() ?
-                (host.getConfig().getTtlFor(p_Key))
+        return null != host && null != host.getAdConfig() ?
+                (host.getAdConfig().getAdServingDuration(p_Key))
                 : (0);
     }
 
@@ -437,26 +444,26 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Returns a ready ad from the cache without queueing. Returns null when disabled, when assets
      * are not ready, when nothing fits, or when the ad is not READY.
      */
-    public synchronized Ad getReadyAd(final String p_Key, final String p_Slot, final int p_Scene, final AdManager.Filter p_Filter) {
+    public synchronized Ad getReadyAd(final String p_Key, final String p_Slot, final int p_Scene, final AdManager2.FetchOptions p_Filter) {
         if (!enabled) {
             return null;
         }
-        if (!sdk.isAssetsReady()) {
+        if (!sdk.isInitialized()) {
             Logger.warn("[%s] Assets Not Ready", p_Slot);
             return null;
         }
 
-        final PrefetchConfig t_Prefetch = (null != sdk.getRemoteConfig()) ?
-                (sdk.getRemoteConfig().getPrefetchConfig()) :
+        final AdStore t_Prefetch = (null != sdk.getSdkConfig()) ?
+                (sdk.getSdkConfig().getPrefetchConfig()) :
                 (null);
 
         int depth = 0;
-        if (host.getLifecycle() != null) {
-            depth = host.getLifecycle().getDepth();
+        if (host != null) {
+            depth = host.getLoadCount();
         }
 
-        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
-                t_Prefetch, p_Filter);
+        Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Key, p_Slot, p_Scene, sdk.getDeviceLevel(), depth, true,
+                t_Prefetch, p_Filter, sdk.getTags());
         if (null == p_Ad) {
             return null;
         }
@@ -470,7 +477,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         if (!pendingIds.contains(p_Ad.getId())) {
             pendingIds.add(p_Ad.getId());
 
-            if (!AdValidator.isValid(host.getContext(), p_Ad.getAssets())) {
+            if (!MediaCacheUtil.isAllCached(host.getContext(), p_Ad.getAssets())) {
                 markNeedCreative(p_Ad.getId(), null);
                 return null;
             }
@@ -484,21 +491,21 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
     /**
      * Any precondition failure answers at once through onFailed(null, -1). A READY cached ad goes
      * to PendingAd, which reports it only after its images load. Otherwise the request is queued
-     * until onAdAvailable serves it or its timeout fails it.
+     * until onProfileReady serves it or its timeout fails it.
      */
     public synchronized void requestAd(final String p_Key, final String p_Slot, final int p_Scene,
                                        final ADHelperListener p_Listener,
-                                       final AdManager.Filter p_Filter, final long p_Timeout, RequestInfo requestInfo) {
+                                       final AdManager2.FetchOptions p_Filter, final long p_Timeout, RequestInfo requestInfo) {
         if (!enabled) {
             p_Listener.onFailed(null, -1);
             return;
         }
-        if (!sdk.isAssetsReady()) {
+        if (!sdk.isInitialized()) {
             p_Listener.onFailed(null, -1);
             return;
         }
 
-        final AdGroup t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.getGroup(p_Slot);
         if (null == t_Slot) {
             p_Listener.onFailed(null, -1);
             return;
@@ -510,17 +517,17 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return;
         }
 
-        final PrefetchConfig t_Prefetch = (null != sdk.getRemoteConfig()) ?
-                (sdk.getRemoteConfig().getPrefetchConfig()) :
+        final AdStore t_Prefetch = (null != sdk.getSdkConfig()) ?
+                (sdk.getSdkConfig().getPrefetchConfig()) :
                 (null);
 
         int depth = 0;
-        if (host.getLifecycle() != null) {
-            depth = host.getLifecycle().getDepth();
+        if (host != null) {
+            depth = host.getLoadCount();
         }
 
-        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Key, p_Slot, p_Scene, sdk.getSlots(), depth, true,
-                t_Prefetch, p_Filter);
+        Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Key, p_Slot, p_Scene, sdk.getDeviceLevel(), depth, true,
+                t_Prefetch, p_Filter, sdk.getTags());
         if (null != p_Ad && p_Ad.getStatus() == CampaignStatus.READY) {
             scheduleTimeout(p_Slot, p_Ad);
 
@@ -533,7 +540,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
 
         synchronized (queues) {
             // A CPH ad that is not ready queues the request under its first slot id, which is a
-            // key onAdAvailable looks up for that ad.
+            // key onProfileReady looks up for that ad.
             final String queueKey = (null != p_Ad && p_Ad.getPricingModel() == PricingModel.CPH) ?
                     (p_Ad.getTags()[0]) :
                     (t_Key);
@@ -551,8 +558,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             queue.addItem(req);
 
             if (null != timeoutScheduler) {
-                timeoutScheduler.schedule(createTimeoutTask(queueKey, req.key, sdk
-                        .getTimestamp() + p_Timeout));
+                timeoutScheduler.add(createTimeoutTask(queueKey, req.key, sdk
+                        .getCurrentTime() + p_Timeout));
             }
         }
     }
@@ -565,7 +572,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         if (!enabled) {
             return;
         }
-        final AdGroup t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.getGroup(p_Slot);
         if (null == t_Slot) {
             return;
         }
@@ -590,17 +597,17 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * cancelRequest rebuilds the same way.
      */
     public synchronized void requestAdWithCallback(final String p_Slot, final int p_Scene, final ReadyCallback p_Listener,
-                                                   final AdManager.Filter p_Filter, final long p_Timeout) {
+                                                   final AdManager2.FetchOptions p_Filter, final long p_Timeout) {
         if (!enabled) {
             p_Listener.onFailed();
             return;
         }
-        if (!sdk.isAssetsReady()) {
+        if (!sdk.isInitialized()) {
             p_Listener.onFailed();
             return;
         }
 
-        final AdGroup t_Slot = sdk.findSlot(p_Slot);
+        final AdGroup t_Slot = sdk.getGroup(p_Slot);
         if (null == t_Slot) {
             p_Listener.onFailed();
             return;
@@ -612,22 +619,22 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return;
         }
 
-        final PrefetchConfig t_Prefetch = (null != sdk.getRemoteConfig()) ?
-                (sdk.getRemoteConfig().getPrefetchConfig()) :
+        final AdStore t_Prefetch = (null != sdk.getSdkConfig()) ?
+                (sdk.getSdkConfig().getPrefetchConfig()) :
                 (null);
 
         int depth = 0;
-        if (host.getLifecycle() != null) {
-            depth = host.getLifecycle().getDepth();
+        if (host != null) {
+            depth = host.getLoadCount();
         }
 
-        Ad p_Ad = cacheStore.fetch(sdk.getTimestamp(), p_Slot, p_Slot, p_Scene, sdk.getSlots(), depth,
-                true, t_Prefetch, p_Filter);
+        Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Slot, p_Slot, p_Scene, sdk.getDeviceLevel(), depth,
+                true, t_Prefetch, p_Filter, sdk.getTags());
         if (null != p_Ad) {
             if (!pendingIds.contains(p_Ad.getId())) {
                 pendingIds.add(p_Ad.getId());
 
-                if (!AdValidator.isValid(host.getContext(), p_Ad.getAssets())) {
+                if (!MediaCacheUtil.isAllCached(host.getContext(), p_Ad.getAssets())) {
                     markNeedCreative(p_Ad.getId(), null);
                     p_Listener.onFailed();
                     return;
@@ -655,7 +662,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             queue.addItem(req);
 
             if (null != timeoutScheduler) {
-                timeoutScheduler.schedule(createTimeoutTask(t_Key, req.key, sdk.getTimestamp() +
+                timeoutScheduler.add(createTimeoutTask(t_Key, req.key, sdk.getCurrentTime() +
                         p_Timeout));
             }
         }
@@ -666,15 +673,15 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * fails and is removed. If the request was already served, the queue no longer holds it and
      * nothing happens.
      */
-    private TimeoutTask createTimeoutTask(final String p_Slot, final String p_Key, final long p_Time) {
-        return new TimeoutTask() {
+    private Expirable createTimeoutTask(final String p_Slot, final String p_Key, final long p_Time) {
+        return new Expirable() {
             @Override
-            public void run() {
+            public void clear() {
                 removeListeners(p_Slot, this.getKey());
             }
 
             @Override
-            public long getTime() {
+            public long getTimestamp() {
                 return p_Time;
             }
 
@@ -684,10 +691,10 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             }
 
             @Override
-            public boolean isDue(final long p_CurrentTime) {
+            public boolean isExpired(final long p_CurrentTime) {
                 // The subtraction form stays correct across wrap-around. With time 1000, the task
                 // is due at 1000 and later.
-                return (p_CurrentTime - getTime() >= 0);
+                return (p_CurrentTime - getTimestamp() >= 0);
             }
         };
     }
@@ -696,10 +703,10 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Fires when an ad's display timeout ends. The ad is looked up again by id and re-validated,
      * then offered to waiting requests. An invalid layout marks it NEED_CREATIVE instead.
      */
-    private TimeoutTask createAdTimeoutTask(final int p_AdId, final long p_Time) {
-        return new TimeoutTask() {
+    private Expirable createAdTimeoutTask(final int p_AdId, final long p_Time) {
+        return new Expirable() {
             @Override
-            public void run() {
+            public void clear() {
                 if (null == sdk) {
                     return;
                 }
@@ -709,16 +716,16 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
                     return;
                 }
 
-                if (!AdValidator.isValid(getContext(), t_Ad.getAssets())) {
+                if (!MediaCacheUtil.isAllCached(getContext(), t_Ad.getAssets())) {
                     markNeedCreative(p_AdId, null);
                     return;
                 }
 
-                onAdAvailable(t_Ad);
+                onProfileReady(t_Ad);
             }
 
             @Override
-            public long getTime() {
+            public long getTimestamp() {
                 return p_Time;
             }
 
@@ -728,8 +735,8 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             }
 
             @Override
-            public boolean isDue(final long p_CurrentTime) {
-                return (p_CurrentTime - getTime() >= 0);
+            public boolean isExpired(final long p_CurrentTime) {
+                return (p_CurrentTime - getTimestamp() >= 0);
             }
         };
     }
@@ -738,9 +745,9 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * The name is used only in the debug log.
      */
     private void markNeedCreative(final int p_AdId, final String p_Name) {
-        if (BuildFlags.DEBUG) {
-            if (null != host.getLogger()) {
-                host.getLogger().log(String.format("adid(%d) Asses not Vaild mark NEED_CREATIVE %s",
+        if (ServerEndpoints.developMode) {
+            if (null != host.getAdManager()) {
+                host.getAdManager().log(String.format("adid(%d) Asses not Vaild mark NEED_CREATIVE %s",
                         p_AdId, ((null != p_Name) ? ("name(" + p_Name + ")") : (""))));
             }
         }
@@ -750,7 +757,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
 
         Ad ad = sdk.getAdById(p_AdId);
-        sdk.setAdStatus(ad, CampaignStatus.NEED_CREATIVE);
+        host.getDispatcher().setProfileState(ad, CampaignStatus.NEED_CREATIVE);
     }
 
     public void removeCache(final String p_Key) {
@@ -759,7 +766,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
     }
 
-    public void setTimeoutScheduler(final TimeoutScheduler p_Scheduler) {
+    public void setTimeoutScheduler(final CacheManager p_Scheduler) {
         if (!enabled) {
             return;
         }
@@ -800,7 +807,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * config is missing, and a configured TTL of 0 disables it.
      */
     private void scheduleTimeout(final String p_Slot, final Ad p_Ad) {
-        final AdGroup t_Slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
+        final AdGroup t_Slot = AdManager2.getInstance(getContext()).getGroup(p_Slot);
 
         if (null == timeoutScheduler || null == sdk) {
             return;
@@ -813,19 +820,19 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
 
         long delayMs = 15000;
 
-        if (null != t_Slot && null != host && null != host.getConfig()) {
-            delayMs = host.getConfig().getTtlFor(t_Slot.getName());
+        if (null != t_Slot && null != host && null != host.getAdConfig()) {
+            delayMs = host.getAdConfig().getAdServingDuration(t_Slot.getName());
         }
 
         if (delayMs == 0) {
             return;
         }
 
-        timeoutScheduler.schedule(createAdTimeoutTask(p_Ad.getId(), sdk.getTimestamp() + delayMs));
+        timeoutScheduler.add(createAdTimeoutTask(p_Ad.getId(), sdk.getCurrentTime() + delayMs));
     }
 
     private Ad resolveReadyAd(final String p_Slot, final Ad p_Ad) {
-        AdGroup slot = AdManager.getInstance(getContext()).getSlot(p_Slot);
+        AdGroup slot = AdManager2.getInstance(getContext()).getGroup(p_Slot);
         return applyDismissTime(slot, p_Ad);
     }
 
@@ -840,18 +847,18 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
             return p_Ad;
         }
 
-        RemoteConfig remoteConfig = AdManager.getInstance(getContext()).getRemoteConfig();
+        SdkConfig remoteConfig = AdManager2.getInstance(getContext()).getSdkConfig();
         if (null == remoteConfig) {
             return p_Ad;
         }
 
-        FormatInfo fmtInfo = remoteConfig.getFormatInfo(p_Slot.getName());
+        AdServingEntry fmtInfo = remoteConfig.getAdServingEntry(p_Slot.getName());
         if (null == fmtInfo) {
             return p_Ad;
         }
 
-        long dismissTime = fmtInfo.getDismissTime();
-        String[] allowedTypes = fmtInfo.getAllowedTypes();
+        long dismissTime = fmtInfo.getDuration();
+        String[] allowedTypes = fmtInfo.getTypes();
         boolean isVideo = CreativeType.isVideo(p_Ad.getCreativeType());
 
         JSONObject rawJson = null;
@@ -878,7 +885,7 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
     }
 
     private void onSessionStart() {
-        cacheStore.open();
+        cacheStore.start();
         if (null != timeoutScheduler) {
             timeoutScheduler.start();
         }
@@ -888,12 +895,12 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * Clearing pendingIds makes ads be validated again next session.
      */
     private void onSessionEnd() {
-        cacheStore.close();
+        cacheStore.stop();
         pendingIds.clear();
         if (null != timeoutScheduler) {
             timeoutScheduler.stop();
         }
-        AssetLoader.clearAll();
+        ImageCache.clearLoadingIds();
     }
 
     /**
@@ -901,13 +908,13 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
      * on each of the three data-change events.
      */
     private void reloadConfig() {
-        List<Ad> t_AdList = sdk.getAdList();
-        GroupCollection t_AdIndex = sdk.getAdIndex();
-        RemoteConfig t_Cfg = sdk.getRemoteConfig();
+        List<Ad> t_AdList = host.getDispatcher().getProfiles();
+        GroupCollection t_AdIndex = sdk.getGroupCollection();
+        SdkConfig t_Cfg = sdk.getSdkConfig();
         if (null == t_AdIndex || null == t_Cfg || null == t_Cfg.getAdServingConfig()) {
             return;
         }
-        cacheStore.load(t_AdList, t_AdIndex, t_Cfg.getAdServingConfig());
+        cacheStore.refresh(t_AdList, t_AdIndex, t_Cfg.getAdServingConfig());
     }
 
     // Event Dispatcher Listener Implementation
@@ -919,16 +926,16 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
         }
 
         // The event type travels as the enum ordinal, so a value outside the enum throws.
-        EventDispatcher.Type type = EventDispatcher.Type.values()[p_Data
+        EventBus.EventType type = EventBus.EventType.values()[p_Data
                 .getInt("type")];
 
-        if (type == EventDispatcher.Type.SESSION_START) {
+        if (type == EventBus.EventType.SESSION_START) {
             onSessionStart();
-        } else if (type == EventDispatcher.Type.SESSION_END) {
+        } else if (type == EventBus.EventType.SESSION_END) {
             onSessionEnd();
-        } else if (type == EventDispatcher.Type.DATA_PH_CFG_CHANGED ||
-                type == EventDispatcher.Type.DATA_ADLIST_CHANGED ||
-                type == EventDispatcher.Type.DATA_SERVING_CFG_CHANGED) {
+        } else if (type == EventBus.EventType.DATA_PH_CFG_CHANGED ||
+                type == EventBus.EventType.DATA_ADLIST_CHANGED ||
+                type == EventBus.EventType.DATA_SERVING_CFG_CHANGED) {
             reloadConfig();
         }
     }
@@ -936,14 +943,14 @@ public class AdRequestManager implements EventDispatcher.Listener, SdkSession.Li
     /**
      * Kept in step with the types onEvent branches on.
      */
-    private final EventDispatcher.Type[] eventTypes = new EventDispatcher.Type[] {
-            EventDispatcher.Type.SESSION_START, EventDispatcher.Type.SESSION_END,
-            EventDispatcher.Type.DATA_PH_CFG_CHANGED, EventDispatcher.Type.DATA_ADLIST_CHANGED,
-            EventDispatcher.Type.DATA_SERVING_CFG_CHANGED
+    private final EventBus.EventType[] eventTypes = new EventBus.EventType[] {
+            EventBus.EventType.SESSION_START, EventBus.EventType.SESSION_END,
+            EventBus.EventType.DATA_PH_CFG_CHANGED, EventBus.EventType.DATA_ADLIST_CHANGED,
+            EventBus.EventType.DATA_SERVING_CFG_CHANGED
     };
 
     @Override
-    public List<EventDispatcher.Type> getEventTypes() {
+    public List<EventBus.EventType> getEventTypes() {
         return Arrays.asList(eventTypes);
     }
 

@@ -10,7 +10,8 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import com.elderix.sdk.config.BuildFlags;
+import com.elderix.sdk.ad.MultiMemberGZIPInputStream;
+import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.util.Logger;
 
 /**
@@ -52,7 +53,7 @@ public class HttpExecutor {
 			try {
 				URL serverUrl = new URL(this.url);
 				
-				if (BuildFlags.DEBUG) {
+				if (ServerEndpoints.developMode) {
 					Logger.log("HTTP_GET[%s]", this.url);
 				}
 
@@ -80,7 +81,7 @@ public class HttpExecutor {
 				// accepts any encoding value containing "gzip".
 				if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
 					InputStream rawStream = connection.getInputStream();
-					gzipStream = new GzipInputStream(rawStream);
+					gzipStream = new MultiMemberGZIPInputStream(rawStream);
 					InputStreamReader isr = new InputStreamReader(gzipStream, "UTF-8");
 					br = new BufferedReader(isr);
 				}
@@ -148,7 +149,7 @@ public class HttpExecutor {
 			try {
 				URL serverUrl = new URL(this.url);
 				
-				if (BuildFlags.DEBUG) {
+				if (ServerEndpoints.developMode) {
 					Logger.log("HTTP_POST[%s]", this.url);
 				}
 

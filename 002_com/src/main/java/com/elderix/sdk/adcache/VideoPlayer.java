@@ -5,11 +5,12 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.event.EventType;
-import com.elderix.sdk.triggerresponse.TriggerResponse;
+import com.elderix.sdk.model.actions.TriggerResponse;
 
 /**
  * Wraps one MediaPlayer shared by all ads, so only one url is current at a time.
@@ -100,7 +101,13 @@ public class VideoPlayer {
 	
 
 	private void reportProgress(String areaId, PlaybackProgress playbackProgress, final int elapsed, final int progress) {
-		AdManager.getInstance(context).reportVideoProgress(areaId, playbackProgress, elapsed, progress);
+		// The live manager takes the 001 player's state: the campaign, its place and its response.
+		AdManager2 manager = AdManager2.getInstance(context);
+		com.elderix.sdk.ad.VideoPlayer.PlaybackState state = manager.getVideoPlayer().new PlaybackState();
+		state.ad = manager.getConfig().getAdById(playbackProgress.adId);
+		state.index = playbackProgress.placement;
+		state.trigger = playbackProgress.response;
+		manager.onVideoProgress(areaId, state, elapsed, progress);
 	}
 	
 	synchronized public boolean isPlaying(String url) {
@@ -183,11 +190,9 @@ public class VideoPlayer {
 						callback.onComplete();
 					}
 					
-					SessionManager.SdkSession session = AdManager.getInstance(context).getSession();
-					
 					if (isLooping) {
 						// in the background, hand completion to the listener instead of replaying
-						if (session != null && session.getState() == SessionManager.SdkSession.State.BACKGROUND) {
+						if (AdManager2.getInstance(context).shouldStopLoop()) {
 							if (completionListener != null) {
 								completionListener.onCompletion(mp);
 							}

@@ -76,7 +76,7 @@ public class RemoteConfig {
 
     // Ad serving config
     private AdServingConfig adServingConfig = null;
-    private PrefetchConfig prefetchConfig = null;
+    private AdStore prefetchConfig = null;
 
     // Third-party tracking config
     private int thirdPartyRetryCount = 1;
@@ -102,11 +102,11 @@ public class RemoteConfig {
 
         // Ad serving config (nested)
         JSONObject servingJson = json.optJSONObject("ad_serving_config");
-        cfg.adServingConfig = AdServingConfig.parse(servingJson);
+        cfg.adServingConfig = AdServingConfig.fromJson(servingJson);
 
         // Prefetch config (nested)
         JSONObject prefetchJson = json.optJSONObject("prefetch_config");
-        cfg.prefetchConfig = PrefetchConfig.parse(prefetchJson);
+        cfg.prefetchConfig = AdStore.fromJson(prefetchJson);
 
         // Asset config (nested)
         JSONObject assetJson = json.optJSONObject("asset_config");
@@ -224,14 +224,14 @@ public class RemoteConfig {
     }
 
     /**
-     * The name lookup comes first, and the placement id is tried only when the name finds nothing.
+     * The name lookup comes first, and the placement name is tried only when the name finds nothing.
      * Returns null without a serving config or when neither lookup matches.
      */
-    public AdServingConfig.AdSource resolveFormat(Placement placement, String formatName) {
+    public AdServingConfig.AdServingEntry resolveFormat(Placement placement, String formatName) {
         if (adServingConfig == null) return null;
-        AdServingConfig.AdSource src = adServingConfig.getFormatByName(formatName);
+        AdServingConfig.AdServingEntry src = adServingConfig.getEntry(formatName);
         if (src == null && placement != null) {
-            src = adServingConfig.getFormatById(placement.getId());
+            src = adServingConfig.getEntry(placement.getName());
         }
         return src;
     }
@@ -294,7 +294,7 @@ public class RemoteConfig {
         return level;
     }
 
-    public PrefetchConfig getPrefetchConfig() {
+    public AdStore getPrefetchConfig() {
         return prefetchConfig;
     }
 
@@ -305,7 +305,7 @@ public class RemoteConfig {
     }
 
     public String getServingEndpoint() {
-        return adServingConfig == null ? null : adServingConfig.getServingEndpoint();
+        return adServingConfig == null ? null : adServingConfig.getEndpoint();
     }
 
     public String getServingToken() {
@@ -337,19 +337,19 @@ public class RemoteConfig {
     }
 
     public long getTtlFor(String tableName) {
-        return adServingConfig == null ? 15000 : adServingConfig.getTtlFor(tableName);
+        return adServingConfig == null ? 15000 : adServingConfig.getDuration(tableName);
     }
 
-    public AdServingConfig.FormatInfo getFormatInfo(String formatName) {
-        return adServingConfig == null ? null : adServingConfig.getFormatInfo(formatName);
+    public AdServingConfig.AdServingEntry getFormatInfo(String formatName) {
+        return adServingConfig == null ? null : adServingConfig.getEntry(formatName);
     }
 
     public long getFormatTtl(String formatName) {
-        return adServingConfig == null ? 0 : adServingConfig.getFormatTtl(formatName);
+        return adServingConfig == null ? 0 : adServingConfig.getLimit(formatName);
     }
 
     public long getFormatLimit(String formatName) {
-        return adServingConfig == null ? 0 : adServingConfig.getFormatLimit(formatName);
+        return adServingConfig == null ? 0 : adServingConfig.getDelay(formatName);
     }
 
     public long getRefreshInterval() {

@@ -313,7 +313,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("mf", DeviceInfo.getManufacturer());
 					
 					//MAX_STORAGE
-					response.put("max_storage", appConfig.getMaxStorage());
+					response.put("max_storage", DeviceInfo2.getTotalSpace(appConfig.getCreativeDir()));
 					
 					response.put("asset_storage", DeviceInfo2.getDirectorySize(DeviceInfo2.getInstance(context).getAssetDir()));
 					

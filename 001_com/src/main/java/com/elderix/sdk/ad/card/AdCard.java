@@ -8,14 +8,13 @@ import android.widget.RelativeLayout;
 
 import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
-import com.elderix.sdk.config.AdServingConfig;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.store.BitmapCache;
 import com.elderix.sdk.store.ScreenInfo;
-import com.elderix.sdk.ui.view.AudioToggleButton;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.ad.card.CardDisplay.DisplayMode;
 import com.elderix.sdk.ad.card.CardFactory.CardListener;
 import com.elderix.sdk.overlay.text.AutoSlideTextView;
@@ -64,10 +63,7 @@ public abstract class AdCard {
 	protected String trackingUrl = null;
 	protected String clickUrl = null;
 	
-	protected AdServingConfig.AdInfo adInfo = null;
-
 	protected AutoSlideTextView overlay = null;
-	protected AdServingConfig.Loader loader = null;
 	
 	protected long startedAt = -1;
 
@@ -130,7 +126,7 @@ public abstract class AdCard {
 		// The key is prefixed with the ad's cache id, so the same file name in different ads maps
 		// to different entries.
 		String cacheKey = this.ad.getId() + "_" + fileName;
-		String remotePath = DeviceInfo2.getInstance(this.context).getBasePath() + fileName;
+		String remotePath = DeviceInfo2.getInstance(this.context).getCreativeDir() + fileName;
 		
 		// load image
 		ImageLoader.load(this.context, this.handler, remotePath, imageView, cacheKey, false);

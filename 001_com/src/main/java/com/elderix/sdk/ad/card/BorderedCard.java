@@ -23,7 +23,7 @@ import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.ui.view.IndexIndicatorView;
 import com.elderix.sdk.ad.card.CardFactory.CardListener;
-import com.elderix.sdk.ui.view.media.AudioEqualizerView;
+import com.elderix.sdk.ad.view.audio.AudioEqualizerView;
 import com.elderix.sdk.util.ImageLoader;
 
 import java.util.ArrayList;

@@ -67,7 +67,7 @@ public class EngageVideoCard extends VideoCard {
 
         addWifiTag();
 
-        ImageLoader.bringToFront(body, new View[]{this.videoContainer, this.imageView});
+        ImageLoader.addViews(body, new View[]{this.videoContainer, this.imageView});
 
         engageArea = createEngageArea();
 

@@ -40,16 +40,16 @@ public class ImageCard extends BorderedCard {
 
     @Override
     protected void onLayoutCreated(RelativeLayout body) {
-        mainImageView = new ImageView(context);
-        mainImageView.setBackgroundColor(Color.WHITE);
-        mainImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        mainImageView.setLayoutParams(createImageLayoutParams());
-        mainImageView.setOnClickListener(clickListener);
+        image = new ImageView(context);
+        image.setBackgroundColor(Color.WHITE);
+        image.setScaleType(ImageView.ScaleType.FIT_XY);
+        image.setLayoutParams(createImageLayoutParams());
+        image.setOnClickListener(clickListener);
         // Fixed id 100. Cover params elsewhere in the card family align to id 100.
-        mainImageView.setId(100);
-        putAdView(AssetSlot.IMAGE1, mainImageView);
+        image.setId(100);
+        loadImage(AssetSlot.IMAGE1, image);
 
-        body.addView(mainImageView);
+        body.addView(image);
 
         // Shadows go on last, after the image. Subclasses can override addShadows to drop them.
         addShadows(body);

@@ -1,5 +1,6 @@
 package com.elderix.sdk.ad.card;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
@@ -27,18 +28,18 @@ import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
 import com.elderix.sdk.media.VideoProgressTracker;
 import com.elderix.sdk.media.VideoQuartileTracker;
-import com.elderix.sdk.media.anim.SideAnimator;
-import com.elderix.sdk.media.ui.AudioToggleButton;
+import com.elderix.sdk.l.transition.ViewTransition;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.ad.card.CardDisplay.DisplayMode;
 import com.elderix.sdk.ad.card.CardFactory.CardListener;
-import com.elderix.sdk.media.ui.equalizer.AudioEqualizerView;
+import com.elderix.sdk.ad.view.audio.AudioEqualizerView;
 import com.elderix.sdk.overlay.text.CountdownTextView;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.store.layout.AdSizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.StringUtils;
@@ -96,7 +97,7 @@ public class NativeVideoView extends AdCard {
 
     private Surface expandedSurface = null;
 
-    private SideAnimator sideAnimator = null;
+    private ViewTransition sideAnimator = null;
     private AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     private DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
@@ -113,7 +114,7 @@ public class NativeVideoView extends AdCard {
         this.adViews = new ArrayList<CardDisplay>();
 
         // Read once here; addControls shows the WiFi tag only when this is not blank.
-        this.videoUrl = AdManager2.getInstance(this.context).getVideoUrl();
+        this.videoUrl = AdManager2.getInstance(this.context).getConfigKey();
     }
 
     private int coverHeight = 0;
@@ -176,8 +177,9 @@ public class NativeVideoView extends AdCard {
                     NativeVideoView.this.startPlayback();
                 }
 
-                // animateExpand and animateBack use the SideAnimator created here, so it only
-                // exists after the inline surface is available.
+                // animateExpand and animateBack use the animator created here, so it only exists
+                // after the inline surface is available; a side mode set before that is applied
+                // by initSideAnimator.
                 NativeVideoView.this.initSideAnimator();
             }
         });
@@ -208,7 +210,7 @@ public class NativeVideoView extends AdCard {
 
         // Ad Images
         this.timer = VideoQuartileTracker.create(this.ad, this.listener);
-        this.timer.setDuration(AdManager2.getInstance(context.getApplicationContext()).getDuration());
+        this.timer.setLooping(AdManager2.getInstance(context.getApplicationContext()).isLooping());
         this.adImages.add(this.timer);
 
         this.progressTracker = VideoProgressTracker.create(this.ad, this.listener);
@@ -243,11 +245,11 @@ public class NativeVideoView extends AdCard {
 
     private void initSideAnimator() {
         // The animator is given the full screen size in pixels as its bounds.
-        this.sideAnimator = new SideAnimator(this.context, this.videoView, this.screenInfo.getPixels(AdSizeKey.SCREEN_W),
-            this.screenInfo.getPixels(AdSizeKey.SCREEN_H));
-        this.sideAnimator.setContainerFactory(new SideAnimator.ContainerFactory() {
+        this.sideAnimator = new ViewTransition(this.context instanceof Activity ? (Activity) this.context : null, this.videoView, this.screenInfo.getSize(AdSizeKey.SCREEN_W),
+            this.screenInfo.getSize(AdSizeKey.SCREEN_H));
+        this.sideAnimator.setViewFactory(new ViewTransition.ViewFactory() {
             @Override
-            public RelativeLayout createContainer(final ViewGroup container, final TextureView source, final SideAnimator.Offset offset) {
+            public RelativeLayout createContainer(final ViewGroup container, final TextureView source, final ViewTransition.Offset offset) {
                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
                 final TextureView view = new TextureView(NativeVideoView.this.context);
@@ -279,9 +281,9 @@ public class NativeVideoView extends AdCard {
                             NativeVideoView.this.animateBack();
                         } else {
                             if (NativeVideoView.this.orientationState.equals("LEFT_SIDE_UP")) {
-                                NativeVideoView.this.animateExpand(SideAnimator.LEFT_SIDE_UP);
+                                NativeVideoView.this.animateExpand(ViewTransition.minRotation);
                             } else if (NativeVideoView.this.orientationState.equals("RIGHT_SIDE_UP")) {
-                                NativeVideoView.this.animateExpand(SideAnimator.RIGHT_SIDE_UP);
+                                NativeVideoView.this.animateExpand(ViewTransition.maxRotation);
                             }
                         }
                     }
@@ -304,8 +306,8 @@ public class NativeVideoView extends AdCard {
                 NativeVideoView.this.expandedLayout = new RelativeLayout(NativeVideoView.this.context);
                 // The overlay starts at exactly the inline view's size and position.
                 final RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(source.getWidth(), source.getHeight());
-                parentLayoutParams.topMargin = offset.top;
-                parentLayoutParams.leftMargin = offset.left;
+                parentLayoutParams.topMargin = offset.offsetY;
+                parentLayoutParams.leftMargin = offset.offsetX;
 
                 NativeVideoView.this.expandedLayout.setLayoutParams(parentLayoutParams);
                 NativeVideoView.this.expandedLayout.addView(view);
@@ -322,20 +324,28 @@ public class NativeVideoView extends AdCard {
             }
 
             @Override
-            public boolean isSurfaceReady() {
+            public boolean canShow() {
                 return NativeVideoView.this.expandedSurfaceReady;
             }
         });
+
+        if (this.orientationState.equals("LEFT_SIDE_UP")) {
+            this.animateExpand(ViewTransition.minRotation);
+        } else if (this.orientationState.equals("RIGHT_SIDE_UP")) {
+            this.animateExpand(ViewTransition.maxRotation);
+        }
     }
 
     private void animateExpand(final float direction) {
+        if (this.sideAnimator == null) { return; }
+
         // Video is routed to the expanded surface only if it exists. Otherwise the expanded
         // surface callback calls animateExpand again once it is available.
         if (this.expandedSurfaceReady) {
             this.cache.setDisplaySurface(this.expandedSurface);
         }
 
-        this.sideAnimator.animate(direction, this.accelerateInterpolator, new SideAnimator.AnimationCallback() {
+        this.sideAnimator.animateIn(direction, this.accelerateInterpolator, new ViewTransition.AnimationCallback() {
             @Override
             public void onStart() {
                 if (NativeVideoView.this.expandedLayout != null) {
@@ -352,10 +362,12 @@ public class NativeVideoView extends AdCard {
     }
 
     private void animateBack() {
+        if (this.sideAnimator == null) { return; }
+
         // Output is switched back to the inline surface before the return animation starts.
         this.cache.setDisplaySurface(this.videoSurface);
 
-        this.sideAnimator.animate(this.decelerateInterpolator, new SideAnimator.AnimationCallback() {
+        this.sideAnimator.animateOut(this.decelerateInterpolator, new ViewTransition.AnimationCallback() {
             @Override
             public void onStart() {
                 if (NativeVideoView.this.expandedLayout != null) {
@@ -676,7 +688,7 @@ public class NativeVideoView extends AdCard {
 
         for (final View view : this.controlViews) {
             if (view instanceof AudioEqualizerView) {
-                ((AudioEqualizerView) view).stop();
+                ((AudioEqualizerView) view).stopAnimation();
             } else if (view.getId() == 100 || view.getId() == 101) {
                 view.setBackgroundDrawable(this.resourceLoader.getDrawable("stream_audio_off.png"));
             }
@@ -693,7 +705,7 @@ public class NativeVideoView extends AdCard {
 
         for (final View view : this.controlViews) {
             if (view instanceof AudioEqualizerView) {
-                ((AudioEqualizerView) view).start();
+                ((AudioEqualizerView) view).startAnimation();
             } else if (view.getId() == 100 || view.getId() == 101) {
                 view.setBackgroundDrawable(this.resourceLoader.getDrawable("stream_audio_on.png"));
             }
@@ -712,11 +724,11 @@ public class NativeVideoView extends AdCard {
             this.orientationState = message;
 
             if (this.orientationState.equals("LEFT_SIDE_UP")) {
-                this.animateExpand(SideAnimator.LEFT_SIDE_UP);
+                this.animateExpand(ViewTransition.minRotation);
 
                 return;
             } else if (this.orientationState.equals("RIGHT_SIDE_UP")) {
-                this.animateExpand(SideAnimator.RIGHT_SIDE_UP);
+                this.animateExpand(ViewTransition.maxRotation);
 
                 return;
             }
@@ -784,27 +796,27 @@ public class NativeVideoView extends AdCard {
     private void addControls(final RelativeLayout container, final boolean immersive) {
         // Create timer
         final CountdownTextView timer = new CountdownTextView(this.context, ((VideoAsset) this.ad.getAsset(AssetSlot.VIDEO)).getDuration(),
-            this.screenInfo.getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE), immersive ? DisplayMode.FULL_SCREEN
+            this.screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE), immersive ? DisplayMode.FULL_SCREEN
                 : DisplayMode.NORMAL);
 
         if (this.autoPlay) {
             // Create timer layout params
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                this.screenInfo.getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.screenInfo
-                    .getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+                this.screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.screenInfo
+                    .getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
             // The timer is pinned bottom-left when immersive or when no cover height was derived.
             // Otherwise it is placed from the top so it sits at the cover's bottom edge: cover
             // 405, height 40, margin 10 gives topMargin 355.
             if (immersive || this.coverHeight < 0) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params.bottomMargin = this.screenInfo.getPixels(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
+                params.bottomMargin = this.screenInfo.getSize(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                params.topMargin = this.coverHeight - params.height - this.screenInfo.getPixels(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
+                params.topMargin = this.coverHeight - params.height - this.screenInfo.getSize(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
             }
-            params.leftMargin = this.screenInfo.getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_LEFT_MARGIN);
+            params.leftMargin = this.screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_LEFT_MARGIN);
             timer.setLayoutParams(params);
 
             // Track timer
@@ -831,7 +843,7 @@ public class NativeVideoView extends AdCard {
 
             // The equalizer animates immediately only in the expanded overlay.
             if (immersive) {
-                waveView.start();
+                waveView.startAnimation();
             }
 
             this.adImages.add(waveView);
@@ -841,7 +853,7 @@ public class NativeVideoView extends AdCard {
             this.controlViews.add(waveView);
             container.addView(waveView);
         } else {
-            final int buttonWidth = this.screenInfo.getPixels(AdSizeKey.NATIVE_VIDEO_HORN_SIZE);
+            final int buttonWidth = this.screenInfo.getSize(AdSizeKey.NATIVE_VIDEO_HORN_SIZE);
 
             // Create button layout params
             final RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
@@ -867,13 +879,13 @@ public class NativeVideoView extends AdCard {
             container.addView(button);
 
             final RelativeLayout.LayoutParams timerParams = new RelativeLayout.LayoutParams(
-                this.screenInfo.getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.screenInfo
-                    .getPixels(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+                this.screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.screenInfo
+                    .getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
             timerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             timerParams.addRule(RelativeLayout.RIGHT_OF, immersive ? 100 : 101);
-            timerParams.topMargin = this.screenInfo.getPixels(AdSizeKey.NATIVE_VIDEO_HORN_COUNDOWN_TOP_MARGIN);
+            timerParams.topMargin = this.screenInfo.getSize(AdSizeKey.NATIVE_VIDEO_HORN_COUNDOWN_TOP_MARGIN);
             // A negative margin pulls the timer left so it overlaps the button's right edge.
-            timerParams.leftMargin = -this.screenInfo.getPixels(AdSizeKey.NATIVE_VIDEO_HORN_MARGIN_RIGHT);
+            timerParams.leftMargin = -this.screenInfo.getSize(AdSizeKey.NATIVE_VIDEO_HORN_MARGIN_RIGHT);
             timer.setLayoutParams(timerParams);
 
             // Track timer
@@ -887,17 +899,17 @@ public class NativeVideoView extends AdCard {
 
         // Create WiFi tag
         if (!StringUtils.isBlank(this.videoUrl)) {
-            final int tagWidth = this.screenInfo.getPixels(AdSizeKey.M_TAG_W);
-            final int tagHeight = this.screenInfo.getPixels(AdSizeKey.MQ_TAG_H);
+            final int tagWidth = this.screenInfo.getSize(AdSizeKey.M_TAG_W);
+            final int tagHeight = this.screenInfo.getSize(AdSizeKey.MQ_TAG_H);
 
             // Create tag layout params
             final RelativeLayout.LayoutParams tagParams = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
             tagParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            tagParams.topMargin = this.screenInfo.getPixels(AdSizeKey.NATIVE_VIDEO_PREFETCH_HINT_TOP_MARGIN);
-            tagParams.rightMargin = this.screenInfo.getPixels(AdSizeKey.NATIVE_VIDEO_PREFETCH_HINT_RIGHT_MARGIN);
+            tagParams.topMargin = this.screenInfo.getSize(AdSizeKey.NATIVE_VIDEO_PREFETCH_HINT_TOP_MARGIN);
+            tagParams.rightMargin = this.screenInfo.getSize(AdSizeKey.NATIVE_VIDEO_PREFETCH_HINT_RIGHT_MARGIN);
 
             // Create tag control
-            final AudioToggleButton tag = this.createIconView(tagWidth, tagHeight, tagParams, immersive ? DisplayMode.FULL_SCREEN
+            final AudioToggleButton tag = this.createAudioButton(tagWidth, tagHeight, tagParams, immersive ? DisplayMode.FULL_SCREEN
                 : DisplayMode.NORMAL);
             tag.setBackgroundDrawable(this.resourceLoader.getDrawable("wifi_tag.png"));
 
@@ -928,42 +940,42 @@ public class NativeVideoView extends AdCard {
         return new AudioEqualizerView.AudioEqualizerConfig() {
             @Override
             public int getWaveHeight() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_WAVE_HEIGHT);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_HEIGHT);
             }
 
             @Override
             public int getWaveMarginLeft() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
             }
 
             @Override
             public int getWaveMarginTop() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
             }
 
             @Override
             public int getLongBarMinHeight() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
             }
 
             @Override
             public int getLongBarMaxHeight() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
             }
 
             @Override
             public int getLongBarWidth() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_LONG_BAR_WIDTH);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_WIDTH);
             }
 
             @Override
             public int getLongBarShadowSize() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
             }
 
             @Override
             public int getLongBarInnerMargin() {
-                return NativeVideoView.this.screenInfo.getPixels(AdSizeKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
+                return NativeVideoView.this.screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
             }
 
             @Override
@@ -977,12 +989,12 @@ public class NativeVideoView extends AdCard {
             }
 
             @Override
-            public Drawable getEqOnDrawable() {
+            public Drawable getOnDrawable() {
                 return NativeVideoView.this.resourceLoader.getDrawable("stream_eq_on.png");
             }
 
             @Override
-            public Drawable getEqOffDrawable() {
+            public Drawable getOffDrawable() {
                 return NativeVideoView.this.resourceLoader.getDrawable("stream_eq_off.png");
             }
         };

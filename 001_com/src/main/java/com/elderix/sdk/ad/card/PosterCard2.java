@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
-import com.elderix.sdk.store.dimen.AdSizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 
 public class PosterCard2 extends ImageCard {
     public static class PosterCardFactory implements CardFactory {
@@ -19,7 +19,7 @@ public class PosterCard2 extends ImageCard {
         super(context, format, ad, listener);
 
         // Runs after the super constructor, so every later layout size uses the poster width.
-        cardWidth = screenInfo.getDimension(AdSizeKey.CARD_POSTER_BD_W);
+        cardWidth = screenInfo.getSize(AdSizeKey.CARD_POSTER_BD_W);
     }
 
     @Override

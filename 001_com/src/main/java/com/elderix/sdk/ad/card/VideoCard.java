@@ -16,14 +16,14 @@ import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
 import com.elderix.sdk.media.VideoProgressTracker;
 import com.elderix.sdk.media.VideoQuartileTracker;
-import com.elderix.sdk.media.view.AudioToggleButton;
-import com.elderix.sdk.media.view.audio.AudioEqualizerView;
+import com.elderix.sdk.ad.view.AudioToggleButton;
+import com.elderix.sdk.ad.view.audio.AudioEqualizerView;
 import com.elderix.sdk.overlay.text.CountdownTextView;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.store.dimen.AdSizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.StringUtils;
@@ -107,13 +107,13 @@ public abstract class VideoCard extends BorderedCard {
         if(videoContainer != null) {
             if (!StringUtils.isEmpty(this.configKey)) {
 
-                int tag_w = screenInfo.getDimension(AdSizeKey.M_TAG_W);
-                int tag_h = screenInfo.getDimension(AdSizeKey.MQ_TAG_H);
+                int tag_w = screenInfo.getSize(AdSizeKey.M_TAG_W);
+                int tag_h = screenInfo.getSize(AdSizeKey.MQ_TAG_H);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tag_w, tag_h);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                params.topMargin = screenInfo.getDimension(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
-                params.rightMargin = screenInfo.getDimension(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
-                wifiTagView = createWifiTag(tag_w, tag_h, params);
+                params.topMargin = screenInfo.getSize(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
+                params.rightMargin = screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+                wifiTagView = createAudioButton(tag_w, tag_h, params);
                 wifiTagView.setBackgroundDrawable(resourceLoader.getDrawable("wifi_tag.png"));
                 ViewAnimator.setAlpha(wifiTagView, 0.8f);
                 videoContainer.addView(wifiTagView);
@@ -421,7 +421,7 @@ public abstract class VideoCard extends BorderedCard {
 
         userUnmuted = true;
         if (videoHelper != null)
-            videoHelper.startAnimation();
+            videoHelper.stopAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
@@ -437,7 +437,7 @@ public abstract class VideoCard extends BorderedCard {
 
         userUnmuted = false;
         if (videoHelper != null)
-            videoHelper.stopAnimation();
+            videoHelper.startAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
@@ -598,7 +598,7 @@ public abstract class VideoCard extends BorderedCard {
         imageView.setBackgroundColor(Color.WHITE);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setLayoutParams(params);
-        putAdView(AssetSlot.COVER, imageView);
+        loadImage(AssetSlot.COVER, imageView);
         return imageView;
     }
 
@@ -630,17 +630,17 @@ public abstract class VideoCard extends BorderedCard {
     protected CountdownTextView createCountdownView() {
         // TEXT_SIZE is used both as the view height and as the countdown text size. The countdown
         // starts from the VIDEO asset's duration.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenInfo.getDimension(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
-                screenInfo.getDimension(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
+                screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        params.topMargin = screenInfo.getDimension(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
-        params.rightMargin = screenInfo.getDimension(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+        params.topMargin = screenInfo.getSize(AdSizeKey.CARD_V_COUNTDOWN_T_MG);
+        params.rightMargin = screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
 
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         CountdownTextView countdownView = new CountdownTextView(context,
-                ((VideoAsset)ad.getAsset(AssetSlot.VIDEO)).getDuration(),screenInfo.getDimension(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+                ((VideoAsset)ad.getAsset(AssetSlot.VIDEO)).getDuration(),screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
         countdownView.setLayoutParams(params);
         return countdownView;
     }
@@ -694,35 +694,35 @@ public abstract class VideoCard extends BorderedCard {
 
             @Override
             public int getWaveHeight() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_WAVE_HEIGHT);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_HEIGHT);
             }
             @Override
             public int getWaveMarginLeft() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
             }
             @Override
             public int getWaveMarginTop() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
             }
             @Override
             public int getLongBarMinHeight() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
             }
             @Override
             public int getLongBarMaxHeight() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
             }
             @Override
             public int getLongBarWidth() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_LONG_BAR_WIDTH);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_WIDTH);
             }
             @Override
             public int getLongBarShadowSize() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
             }
             @Override
             public int getLongBarInnerMargin() {
-                return screenInfo.getDimension(AdSizeKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
+                return screenInfo.getSize(AdSizeKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
             }
             @Override
             public Drawable getShadowTopDrawable() {

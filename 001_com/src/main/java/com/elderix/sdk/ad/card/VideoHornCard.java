@@ -17,7 +17,7 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.store.size.AdSizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.ImageLoader;
 
@@ -100,7 +100,7 @@ public class VideoHornCard extends VideoCard {
         VideoAsset asset = (VideoAsset) this.ad.getAsset(AssetSlot.VIDEO);
         // This opens the file on the calling thread. If the path cannot be opened, it throws
         // before the worker starts.
-        retriever.setDataSource(DeviceInfo2.getInstance(this.context).getStoragePath() + asset.getFileName());
+        retriever.setDataSource(DeviceInfo2.getInstance(this.context).getCreativeDir() + asset.getFileName());
         // grab a preview frame off the UI thread, then show it as the cover on the handler thread
         new Thread() {
             @Override
@@ -108,7 +108,11 @@ public class VideoHornCard extends VideoCard {
                 // The time is 100 microseconds with CLOSEST_SYNC, which gives a sync frame at or
                 // near the start. The retriever is released at once because it is not used again.
                 final Bitmap frameAtTime = retriever.getFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                retriever.release();
+                try {
+                    // Declared to throw since API 29; the frame is taken either way.
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                }
                 // Without a frame, no cover view is ever created.
                 if (frameAtTime == null) {
                     return;
@@ -137,7 +141,7 @@ public class VideoHornCard extends VideoCard {
                                     return;
                                 }
 
-                                RelativeLayout.LayoutParams imageDisplayParams = new RelativeLayout.LayoutParams(VideoHornCard.this.cardWidth, VideoHornCard.this.getAssetHeight(AssetSlot.VIDEO));
+                                RelativeLayout.LayoutParams imageDisplayParams = new RelativeLayout.LayoutParams(VideoHornCard.this.cardWidth, VideoHornCard.this.calcImageHeight(AssetSlot.VIDEO));
                                 // 6 is ALIGN_TOP with view id 100, and 14 is CENTER_HORIZONTAL.
                                 imageDisplayParams.addRule(6, 100);
                                 imageDisplayParams.addRule(14);
@@ -149,7 +153,7 @@ public class VideoHornCard extends VideoCard {
 
                                 // If playback began before the frame arrived, the cover is hidden
                                 // at once so it does not sit over running video.
-                                if(VideoHornCard.this.cache2.hasStarted(VideoHornCard.this.cardId)) {
+                                if(VideoHornCard.this.cache2.isPlaying(VideoHornCard.this.cardId)) {
                                     VideoHornCard.this.hideCover();
                                 }
 
@@ -208,7 +212,7 @@ public class VideoHornCard extends VideoCard {
         }
 
         if(duration != 0 && this.progressBarView != null) {
-            this.progressBarView.update(duration);
+            this.progressBarView.setDuration(duration);
         }
 
         // Durations are updated before the superclass hook runs.

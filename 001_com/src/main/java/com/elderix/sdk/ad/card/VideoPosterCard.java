@@ -6,18 +6,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.elderix.anim.ViewAnimator;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.media.VideoProgressTracker;
 import com.elderix.sdk.media.VideoQuartileTracker;
 import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.ad.view.audio.AudioEqualizerView;
 import com.elderix.sdk.overlay.text.AutoSlideTextView;
 import com.elderix.sdk.overlay.text.CountdownTextView;
-import com.elderix.sdk.core.SdkSettings;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.store.size.AdSizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.util.StringUtils;
 
@@ -71,7 +71,7 @@ public class VideoPosterCard extends EngageVideoCard {
         this.adImages.add(this.videoHelper);
 
         // A null result means no engage area is added and no click listener is attached.
-        this.engageArea = this.onVideoPrepared();
+        this.engageArea = this.createEngageArea();
 
         if(this.engageArea != null) {
             this.engageArea.setOnClickListener(this.clickListener);
@@ -97,7 +97,7 @@ public class VideoPosterCard extends EngageVideoCard {
         ImageLoader.addViews(parent, new View[]{this.videoContainer, this.imageView});
 
         this.progressBarView = VideoQuartileTracker.create(this.ad, this.listener);
-        this.progressBarView.update(SdkSettings.getInstance(this.context.getApplicationContext()).getTrackerSetting());
+        this.progressBarView.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isLooping());
         this.adImages.add(this.progressBarView);
 
         this.audioEqualizerView = VideoProgressTracker.create(this.ad, this.listener);
@@ -106,7 +106,7 @@ public class VideoPosterCard extends EngageVideoCard {
 
     private void addMarquee() {
         // With null or empty marquee text, neither the tag nor the marquee is created.
-        String text = SdkSettings.getInstance(this.context).getMarqueeText();
+        String text = AdManager2.getInstance(this.context).getConfigKey();
         if(StringUtils.isEmpty(text))
             return;
 
@@ -148,7 +148,7 @@ public class VideoPosterCard extends EngageVideoCard {
         // has nothing to attach to.
         params.addRule(1, alignAnchor);
 
-        AudioToggleButton view = createButton(width, marginHorizontal, params);
+        AudioToggleButton view = createAudioButton(width, marginHorizontal, params);
         view.setBackgroundDrawable(this.resourceLoader.getDrawable("wifi_tag.png"));
         ViewAnimator.setAlpha(view, 0.0f);
 
@@ -179,7 +179,8 @@ public class VideoPosterCard extends EngageVideoCard {
     }
 
     /**
-     * Top and left margins share one side-margin size, and both shadows share one shadow size.
+     * Top and left margins share one side-margin size, and the bar shadow and the gap between bars
+     * share one shadow size.
      */
     protected AudioEqualizerView.AudioEqualizerConfig createAudioViewConfig() {
         return new AudioEqualizerView.AudioEqualizerConfig() {
@@ -189,22 +190,22 @@ public class VideoPosterCard extends EngageVideoCard {
             }
 
             @Override
-            public int getLeftMargin() {
+            public int getWaveMarginLeft() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
             }
 
             @Override
-            public int getTopMargin() {
+            public int getWaveMarginTop() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
             }
 
             @Override
-            public int getMinHeight() {
+            public int getLongBarMinHeight() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_MIN_HEIGHT);
             }
 
             @Override
-            public int getMaxHeight() {
+            public int getLongBarMaxHeight() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_MAX_HEIGHT);
             }
 
@@ -214,22 +215,22 @@ public class VideoPosterCard extends EngageVideoCard {
             }
 
             @Override
-            public int getTopShadowSize() {
+            public int getLongBarShadowSize() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
             }
 
             @Override
-            public int getBottomShadowSize() {
+            public int getLongBarInnerMargin() {
                 return VideoPosterCard.this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
             }
 
             @Override
-            public Drawable getTopShadow() {
+            public Drawable getShadowTopDrawable() {
                 return VideoPosterCard.this.resourceLoader.getDrawable("splash_eq_shadow_top.png");
             }
 
             @Override
-            public Drawable getBottomShadow() {
+            public Drawable getShadowBottomDrawable() {
                 return VideoPosterCard.this.resourceLoader.getDrawable("splash_eq_shadow_bottom.png");
             }
 
@@ -253,9 +254,9 @@ public class VideoPosterCard extends EngageVideoCard {
         // 10 is ALIGN_PARENT_TOP and 9 is ALIGN_PARENT_LEFT, which pins the equalizer to the
         // top-left corner.
         params.addRule(10);
-        params.topMargin = audioEqualizerConfig.getTopMargin();
+        params.topMargin = audioEqualizerConfig.getWaveMarginTop();
         params.addRule(9);
-        params.leftMargin = audioEqualizerConfig.getLeftMargin();
+        params.leftMargin = audioEqualizerConfig.getWaveMarginLeft();
         AudioEqualizerView view = AudioEqualizerView.create(this.context, audioEqualizerConfig, params, CardDisplay.DisplayMode.NORMAL);
         view.setOnClickListener(this.muteClickListener);
         return view;

@@ -27,13 +27,13 @@ public class CacheCleaner implements ConfigListener {
 
 				@Override
 				public void run() {
-					String root = DeviceInfo2.getStorage(scheduler.getContext()).getPath();
+					String root = DeviceInfo2.getInstance(scheduler.getContext()).getCreativeDir();
 					// default time-to-live: 6 hours
 					long fileTtl = 21600000L;
-					if (scheduler != null && scheduler.getConfig() != null && scheduler.getConfig().getVersionCode() != null) {
+					if (scheduler != null && scheduler.getConfig() != null && scheduler.getConfig().getSdkConfig() != null) {
 						// The configured value replaces the default and is compared with a
 						// difference of getCurrentTime values, so it must use the same unit.
-						fileTtl = scheduler.getConfig().getVersionCode().getTags();
+						fileTtl = scheduler.getConfig().getSdkConfig().getMinimumTtl();
 					}
 					File cache = new File(root);
 					if (cache.exists() && cache.isDirectory()) {

@@ -210,4 +210,26 @@ public enum CreativeType {
 	public static boolean isVideo(CreativeType creativeType) {
 		return creativeType.toString().contains("VIDEO");
 	}
+
+	/**
+	 * Formats whose stream views are pooled apart from the rest: the video ones, whose views hold
+	 * a player.
+	 */
+	public static boolean isSpecial(CreativeType creativeType) {
+		return isVideo(creativeType);
+	}
+
+	/**
+	 * Pages of a multi-offer ad stop auto-advancing on video formats, which play to their own end.
+	 */
+	public static boolean blocksAutoSwipe(CreativeType creativeType) {
+		return isVideo(creativeType);
+	}
+
+	/**
+	 * The landscape ("_L") formats, laid out at the tablet size.
+	 */
+	public static boolean isTablet(CreativeType creativeType) {
+		return creativeType.toString().endsWith("_L");
+	}
 }

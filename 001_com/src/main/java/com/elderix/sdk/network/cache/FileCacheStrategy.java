@@ -47,7 +47,7 @@ public class FileCacheStrategy implements CacheStrategy {
 		else if (request.getLoadedBytes() == loadedBytes) {
 			// On a complete download with a mismatched hash, the file is truncated and the
 			// loaded-bytes count is reset so the download restarts. The method then returns false.
-			if(request.getTag() != null && !request.getTag().equals(DeviceInfo2.getFileHash(request.getName()))) {
+			if(request.getTag() != null && !request.getTag().equals(DeviceInfo2.getFileMd5(request.getName()))) {
 				file.delete();
 				file.createNewFile();
 				request.setLoadedBytes(0);

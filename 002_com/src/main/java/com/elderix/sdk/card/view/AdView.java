@@ -7,20 +7,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.adcache.AdManager;
-import com.elderix.sdk.adcache.VideoPlayer;
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.ad.VideoPlayer;
+import com.elderix.sdk.ad.card.CardDisplay;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.config.action.AdResult;
 import com.elderix.sdk.config.action.AdSource;
-import com.elderix.sdk.display.DeviceInfo;
-import com.elderix.sdk.display.LayoutConfig;
+import com.elderix.sdk.overlay.text.AutoSlideTextView;
+import com.elderix.sdk.store.BitmapCache;
+import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.AdImageView;
 import com.elderix.sdk.ui.card.helper.DismissTimer;
-import com.elderix.sdk.ui.card.helper.ViewProvider;
-import com.elderix.sdk.util.AppConfig;
+import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.ImageLoader;
 
 import java.util.List;
@@ -37,11 +38,11 @@ public abstract class AdView {
    protected Activity activity = null;
    protected AdType adType = AdType.UNKNOWN;
    protected Ad adConfig = null;
-   protected CardFactory.AdListener listener = null;
+   protected OverlayFactory.OverlayListener listener = null;
    protected View.OnClickListener clickListener = null;
    protected View.OnTouchListener touchListener = null;
-   protected LayoutConfig sizeProvider = null;
-   protected DeviceInfo deviceInfo = null;
+   protected ScreenInfo sizeProvider = null;
+   protected BitmapCache deviceInfo = null;
    protected Handler handler = null;
    protected boolean started = false;
    protected VideoPlayer storage = null;
@@ -53,19 +54,19 @@ public abstract class AdView {
    protected String trackingKey = null;
    protected String clickUrl = null;
    protected AdSource adSource = null;
-   protected ViewProvider viewProvider = null;
+   protected AutoSlideTextView viewProvider = null;
    protected AdResult adResult = null;
    protected long timeoutMillis = -1;
    protected int position = -1;
    protected List<TickListener> tickers = null;
-   protected List<ImageTarget> images = null;
+   protected List<CardDisplay> images = null;
    protected final int hiddenIndex = -2;
    protected final int unsetIndex = -1;
    protected ProgressListener progressListener = null;
    protected boolean animated = true;
 
    public AdView(final Activity activity, AdType type, Ad config,
-                 CardFactory.AdListener listener) {
+                 OverlayFactory.OverlayListener listener) {
       this.activity = activity;
       this.adType = type;
       this.adConfig = config;
@@ -80,11 +81,11 @@ public abstract class AdView {
             }
          }
       };
-      this.sizeProvider = LayoutConfig.getInstance(activity);
-      this.deviceInfo = DeviceInfo.getInstance(activity);
+      this.sizeProvider = ScreenInfo.getInstance(activity);
+      this.deviceInfo = BitmapCache.getInstance(activity);
       // Bound to the activity's main looper, so anything posted here runs on the UI thread.
       this.handler = new Handler(this.activity.getMainLooper());
-      this.storage = AdManager.getInstance(activity).getVideoPlayer();
+      this.storage = AdManager2.getInstance(activity).getVideoPlayer();
       // The id is built from type, profile id and creation time in ms. For example, type VIEW and
       // id 42 give "VIEW_42_" followed by the current ms.
       this.instanceId = String.format("%s_%d_%d", type, config.getId(), System.currentTimeMillis());
@@ -109,35 +110,35 @@ public abstract class AdView {
    protected int getAdWidth() {
       switch (this.adType) {
          case MULTIOFFER:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.MO_BD_W);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.MO_BD_W);
          case VIEW:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.FLIP_BD_W);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.FLIP_BD_W);
          default:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.SO_BD_W);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.SO_BD_W);
       }
    }
 
    protected int getAdHeight() {
       switch (this.adType) {
          case MULTIOFFER:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.MO_BD_H);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.MO_BD_H);
          case VIEW:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.FLIP_BD_H);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.FLIP_BD_H);
          default:
-            return this.sizeProvider.getSize(LayoutConfig.LayoutKey.SO_BD_H);
+            return this.sizeProvider.getSize(ScreenInfo.AdSizeKey.SO_BD_H);
       }
    }
 
    /**
     * The asset stored under key must be an ImageAsset or the cast throws. The cache key is
-    * prefixed with the profile id, so id 7 and "a.jpg" give "7_a.jpg"; the URL is the base URL
-    * plus the file name.
+    * prefixed with the profile id, so id 7 and "a.jpg" give "7_a.jpg"; the file is read from the
+    * creative dir.
     */
    protected void loadImage(AssetSlot key, ImageView view) {
       String fileName = ((ImageAsset)this.adConfig.getAsset(key)).getFileName();
       String cacheFolder = this.adConfig.getId() + "_" + fileName;
-      String url = AppConfig.getInstance(this.activity).getBaseUrl() + fileName;
-      ImageLoader.load(this.activity, url, view, cacheFolder, false);
+      String url = DeviceInfo2.getInstance(this.activity).getCreativeDir() + fileName;
+      ImageLoader.load(this.activity, this.handler, url, view, cacheFolder, false);
    }
 
    public abstract int getWidth();
@@ -146,7 +147,8 @@ public abstract class AdView {
 
    /**
     * attachTo, onWindowChanged and attachWithOptions all mark the view as laid out. Overrides must
-    * call super, or start/stop never change state.
+    * call super, or start/stop never change state. attachWithOptions lays the view out through
+    * attachTo unless a card overrides it.
     */
    public void attachTo(RelativeLayout layout) {
       this.laidOut = true;
@@ -165,7 +167,7 @@ public abstract class AdView {
    }
 
    public void attachWithOptions(RelativeLayout layout, int width, boolean start) {
-      this.laidOut = true;
+      attachTo(layout);
    }
 
    public boolean isReady() {
@@ -224,6 +226,49 @@ public abstract class AdView {
       this.touchListener = null;
    }
 
+   /**
+    * A stream row drives its card through these. resume starts and shows the card (a video card
+    * plays while shown), pause hides and stops it, rewind and close do the same, destroy releases
+    * it. Volume 0 mutes the video player; the overlay is the card background; cards without a
+    * playback state ignore it.
+    */
+   public void resume() {
+      this.start();
+      this.show();
+   }
+
+   public void pause() {
+      this.hide();
+      this.stop();
+   }
+
+   public void rewind() {
+      this.hide();
+      this.stop();
+   }
+
+   public void close() {
+      this.hide();
+      this.stop();
+   }
+
+   public void destroy() {
+      this.release();
+   }
+
+   public void setVolume(int volume) {
+      if (this.storage != null) {
+         this.storage.setMuted(volume == 0);
+      }
+   }
+
+   public void setOverlay(Drawable drawable) {
+      this.onBackground(drawable);
+   }
+
+   public void setPlaybackState(int state) {
+   }
+
    public void onOrientationChanged(int orientation) {
    }
 
@@ -253,7 +298,7 @@ public abstract class AdView {
          this.shown = true;
          if (!this.trackedShown && this.trackingKey != null) {
             this.trackedShown = true;
-            AdManager.getInstance(this.activity).saveTimestamp(this.trackingKey, System.currentTimeMillis());
+            AdManager2.getInstance(this.activity).saveLastShown(this.trackingKey, System.currentTimeMillis());
          }
 
          if (this.listener != null) {
@@ -281,16 +326,16 @@ public abstract class AdView {
       this.position = position;
    }
 
-   protected AdImageView createImageView(int width, int height, RelativeLayout.LayoutParams params,
-                               ImageTarget.ImageTargetListener notifier) {
-      AdImageView image = new AdImageView(this.activity, width, height, notifier);
+   protected AudioToggleButton createImageView(int width, int height, RelativeLayout.LayoutParams params,
+                               CardDisplay.DisplayMode notifier) {
+      AudioToggleButton image = new AudioToggleButton(this.activity, width, height, notifier);
       image.setScaleType(ImageView.ScaleType.FIT_START);
       image.setLayoutParams(params);
       return image;
    }
 
-   protected AdImageView createImageView(int width, int height, RelativeLayout.LayoutParams params) {
-      AdImageView image = new AdImageView(this.activity, width, height);
+   protected AudioToggleButton createImageView(int width, int height, RelativeLayout.LayoutParams params) {
+      AudioToggleButton image = new AudioToggleButton(this.activity, width, height);
       image.setScaleType(ImageView.ScaleType.FIT_START);
       image.setLayoutParams(params);
       return image;

@@ -17,7 +17,8 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.TextAsset;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.view.AdImageView;
+import com.elderix.sdk.ad.view.AudioToggleButton;
+import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -335,7 +336,7 @@ public class AnimatedSlideBanner extends SlideBanner {
         button.setScaleType(ImageView.ScaleType.FIT_XY);
         button.setLayoutParams(lp);
         button.setBackgroundDrawable(this.deviceInfo.getDrawable(defImg));
-        button.setOnTouchListener(ViewUtils.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
+        button.setOnTouchListener(ImageLoader.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,7 +370,7 @@ public class AnimatedSlideBanner extends SlideBanner {
         }
     }
 
-    protected AdImageView createMainImageView(int width, int height, int align, boolean dlImage, boolean clickable, int topMargin) {
+    protected AudioToggleButton createMainImageView(int width, int height, int align, boolean dlImage, boolean clickable, int topMargin) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         lp.addRule(align);
         // Applied only when positive, and to the bottom margin.
@@ -377,7 +378,7 @@ public class AnimatedSlideBanner extends SlideBanner {
             lp.bottomMargin = topMargin;
         }
 
-        AdImageView imageView = this.createImageView(width, height, lp);
+        AudioToggleButton imageView = this.createImageView(width, height, lp);
         if (dlImage) {
             this.loadImage(AssetSlot.IMAGE1, imageView);
         }
@@ -411,7 +412,7 @@ public class AnimatedSlideBanner extends SlideBanner {
         installButton.setId(4096);
         installButton.setLayoutParams(lp);
         installButton.setBackgroundDrawable(this.deviceInfo.getDrawable(defImg));
-        installButton.setOnTouchListener(ViewUtils.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
+        installButton.setOnTouchListener(ImageLoader.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
         installButton.setOnClickListener(this.clickListener);
         return installButton;
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.TextAsset;
@@ -56,16 +56,16 @@ public class AppCard extends VideoCard {
         // Any ad type other than these three gets height 0.
         switch (adType) {
             case MULTIOFFER:
-                height = sizeProvider.getDimension(
-                        LayoutKey.MO_VIDEO_APPCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.MO_VIDEO_APPCARD_BODY_HEIGHT);
                 break;
             case SPLASH:
-                height = sizeProvider.getDimension(
-                        LayoutKey.SO_VIDEO_APPCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.SO_VIDEO_APPCARD_BODY_HEIGHT);
                 break;
             case VIEW:
-                height = sizeProvider.getDimension(
-                        LayoutKey.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
                 break;
         }
         
@@ -98,16 +98,16 @@ public class AppCard extends VideoCard {
         // height, so this never returns 0 from an unlisted type.
         switch (adType) {
         case MULTIOFFER:
-            height = sizeProvider.getDimension(
-                    LayoutKey.MO_VIDEO_APPCARD_CARD_HEIGHT);
+            height = sizeProvider.getSize(
+                    AdSizeKey.MO_VIDEO_APPCARD_CARD_HEIGHT);
             break;
         case VIEW:
-            height = sizeProvider.getDimension(
-                    LayoutKey.FLIP_VIDEO_APPCARD_CARD_HEIGHT);
+            height = sizeProvider.getSize(
+                    AdSizeKey.FLIP_VIDEO_APPCARD_CARD_HEIGHT);
             break;
         default:
-            height = sizeProvider.getDimension(
-                    LayoutKey.SO_VIDEO_APPCARD_CARD_HEIGHT);
+            height = sizeProvider.getSize(
+                    AdSizeKey.SO_VIDEO_APPCARD_CARD_HEIGHT);
             break;
         }
         
@@ -175,19 +175,19 @@ public class AppCard extends VideoCard {
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
         		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        textParams.leftMargin = sizeProvider.getDimension(
-                LayoutKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
+        textParams.leftMargin = sizeProvider.getSize(
+                AdSizeKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
         
         textContainer = new LinearLayout(activity);
         textContainer.setOrientation(LinearLayout.VERTICAL);
         textContainer.setLayoutParams(textParams);
         
         RelativeLayout.LayoutParams appNameParams = new RelativeLayout.LayoutParams(
-                sizeProvider.getDimension(LayoutKey.SPLASH_APPCARD_TEXT_AREA_WIDTH), 
+                sizeProvider.getSize(AdSizeKey.SPLASH_APPCARD_TEXT_AREA_WIDTH), 
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         appNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        appNameParams.leftMargin = sizeProvider.getDimension(
-                LayoutKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
+        appNameParams.leftMargin = sizeProvider.getSize(
+                AdSizeKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
         
         appNameView = new TextView(activity);
         appNameView.setId(101);
@@ -195,7 +195,7 @@ public class AppCard extends VideoCard {
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
         appNameView.setTextColor(Color.BLACK);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-        		sizeProvider.getDimension(LayoutKey.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
+        		sizeProvider.getSize(AdSizeKey.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
         appNameView.setLayoutParams(appNameParams);
         
         // The cast result is used without a null check, so the profile must contain APP_NAME, and
@@ -208,7 +208,7 @@ public class AppCard extends VideoCard {
         descriptionView.setEllipsize(TextUtils.TruncateAt.END);
         descriptionView.setTextColor(DESCRIPTION_COLOR);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-        		sizeProvider.getDimension(LayoutKey.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
+        		sizeProvider.getSize(AdSizeKey.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
         
         TextAsset descriptionObj = (TextAsset) adProfile.getAsset(AssetSlot.APP_DESCRIPTION);
         descriptionView.setText(descriptionObj.getText());
@@ -218,10 +218,10 @@ public class AppCard extends VideoCard {
         textContainer.addView(descriptionView);
         downloadButton.addView(textContainer);
         
-        // The share button is created before attachViews so it is in the list passed there.
+        // The share button is created before addViews so it is in the list passed there.
         shareButton = createShareButton();
         
-		ImageLoader.attachViews(
+		ImageLoader.addViews(
 				parent,
 				new View[] {
                 contentView,

@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.AdImageView;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
@@ -28,7 +28,7 @@ public class CustomCard extends VideoCard {
         }
     }
     
-    private AdImageView customCard = null;
+    private AudioToggleButton customCard = null;
     private View spacerView = null;
     
     public CustomCard(Activity activity, AdType adType, Ad adConfig,
@@ -51,16 +51,16 @@ public class CustomCard extends VideoCard {
         // Any ad type other than these three gets height 0.
         switch (adType) {
             case MULTIOFFER:
-                height = sizeProvider.getDimension(
-                        LayoutKey.MO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.MO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
                 break;
             case SPLASH:
-                height = sizeProvider.getDimension(
-                        LayoutKey.SO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.SO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
                 break;
             case VIEW:
-                height = sizeProvider.getDimension(
-                        LayoutKey.FLIP_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.FLIP_VIDEO_CUSTOMCARD_BODY_HEIGHT);
                 break;
         }
         
@@ -75,16 +75,16 @@ public class CustomCard extends VideoCard {
         // and the image.
         switch (adType) {
             case MULTIOFFER:
-                height = sizeProvider.getDimension(
-                        LayoutKey.MO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.MO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
                 break;
             case SPLASH:
-                height = sizeProvider.getDimension(
-                        LayoutKey.SO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.SO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
                 break;
             case VIEW:
-                height = sizeProvider.getDimension(
-                        LayoutKey.FLIP_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                height = sizeProvider.getSize(
+                        AdSizeKey.FLIP_VIDEO_CUSTOMCARD_CARD_HEIGHT);
                 break;
         }
         
@@ -102,14 +102,14 @@ public class CustomCard extends VideoCard {
         return params;
     }
     
-    private AdImageView createCustomCard() {
+    private AudioToggleButton createCustomCard() {
         
         int width = getAdWidth();
         int height = cardHeight();
         
-        AdImageView view = null;
+        AudioToggleButton view = null;
         
-        // Without a CUSTOMCARD component this returns null, and that null is passed to attachViews
+        // Without a CUSTOMCARD component this returns null, and that null is passed to addViews
         // as is.
         if(adProfile.hasAsset(AssetSlot.CUSTOMCARD)) {
             
@@ -142,10 +142,10 @@ public class CustomCard extends VideoCard {
         spacerView.setBackgroundColor(Color.WHITE);
         spacerView.setLayoutParams(spacerParams);
         
-        // Created after the spacer so it comes after it in the attachViews list.
+        // Created after the spacer so it comes after it in the addViews list.
         customCard = createCustomCard();
         
-        ImageLoader.attachViews(
+        ImageLoader.addViews(
                 parent,
                 new View[] {
                 contentView,

@@ -10,7 +10,7 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
 public class CustomCard2 extends CardBase2 {
@@ -86,7 +86,7 @@ public class CustomCard2 extends CardBase2 {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.attachViews(parent, new View[] { container, endCard,
+		ImageLoader.addViews(parent, new View[] { container, endCard,
 				customImage });
 
 		addTickers((ViewGroup) parent);

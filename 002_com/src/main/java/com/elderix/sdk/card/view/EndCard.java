@@ -14,7 +14,7 @@ import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.AdImageView;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
@@ -33,7 +33,7 @@ public class EndCard extends VideoCard {
         }
     }
     
-    protected AdImageView endCard = null;
+    protected AudioToggleButton endCard = null;
     private int showAtMillis = 0;
     private boolean endCardShown = false;
     
@@ -71,7 +71,7 @@ public class EndCard extends VideoCard {
         return height;
     }
     
-    private AdImageView createEndCard() {
+    private AudioToggleButton createEndCard() {
         
         int width = getAdWidth();
         int height = endCardHeight();
@@ -82,7 +82,7 @@ public class EndCard extends VideoCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.leftMargin = params.rightMargin = getSideMargin();
         
-        AdImageView view = createImageView(width, height,params);
+        AudioToggleButton view = createImageView(width, height,params);
         loadImage(AssetSlot.ENDCARD1, view);
         
         return view;
@@ -110,7 +110,7 @@ public class EndCard extends VideoCard {
         // Kept hidden until the tick listener reaches showAtMillis.
         endCard.setVisibility(View.GONE);
         
-        ImageLoader.attachViews(
+        ImageLoader.addViews(
                 parent,
                 new View[] {
                 contentView,

@@ -8,12 +8,12 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.config.LayoutConfig.LayoutKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
 public class EndCard2 extends CardBase2 {
@@ -68,7 +68,7 @@ public class EndCard2 extends CardBase2 {
 
 	@Override
 	protected int getBottomPadding() {
-		return sizeProvider.getSize(LayoutKey.CARD_T_BTM_PD);
+		return sizeProvider.getSize(AdSizeKey.CARD_T_BTM_PD);
 	}
 
 	private EndCard2(Activity activity, AdType type, Ad adConfig,
@@ -107,7 +107,7 @@ public class EndCard2 extends CardBase2 {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.attachViews(parent, new View[] { endCardImage, container,
+		ImageLoader.addViews(parent, new View[] { endCardImage, container,
 				endCard });
 
 		addTickers((ViewGroup) parent);
@@ -143,7 +143,7 @@ public class EndCard2 extends CardBase2 {
 
 			int coverHeight = getComponentHeight(AssetSlot.COVER);
 			int padding = (hasBottomPadding) ? sizeProvider
-					.getSize(LayoutKey.CARD_T_BTM_PD) : 0;
+					.getSize(AdSizeKey.CARD_T_BTM_PD) : 0;
 
 			// For example, cover 202, height 150, padding 10 and bottomMargin 5 give a start of
 			// 387, an end of 232 and a range of 155.

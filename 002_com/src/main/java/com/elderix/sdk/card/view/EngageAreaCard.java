@@ -11,7 +11,7 @@ import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.param.EngageInfo;
 import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
 public class EngageAreaCard extends CardBase2 {
@@ -88,16 +88,16 @@ public class EngageAreaCard extends CardBase2 {
 	}
 
 	@Override
-	public void show() {
-		super.show();
+	protected void onShown() {
+		super.onShown();
 
 		if (engageAreaView != null)
 			engageAreaView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	protected void hide() {
-		super.hide();
+	protected void onHidden() {
+		super.onHidden();
 
 		if(engageAreaView != null)
 			engageAreaView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class EngageAreaCard extends CardBase2 {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.attachViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, endCard });
 
 		// This is added after mainView, so it draws above mainView and receives touches on the
 		// overlapping area first.

@@ -59,8 +59,8 @@ public class EngageCard extends VideoCard {
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-            params.leftMargin = (int)(engageArea.getX() * scale);
-            params.topMargin = (int)(engageArea.getY() * scale);
+            params.leftMargin = (int)(engageArea.getLeft() * scale);
+            params.topMargin = (int)(engageArea.getTop() * scale);
 
             view = new View(activity);
             view.setLayoutParams(params);
@@ -92,7 +92,7 @@ public class EngageCard extends VideoCard {
             engageView.setOnClickListener(clickListener);
         }
         
-        ImageLoader.attachViews(
+        ImageLoader.addViews(
                 parent,
                 new View[] {
                 contentView,

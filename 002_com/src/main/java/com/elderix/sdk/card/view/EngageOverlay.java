@@ -6,13 +6,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
-import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.param.EngageInfo;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
@@ -78,8 +78,8 @@ public class EngageOverlay extends VideoOverlay {
             LayoutParams params = new LayoutParams((int) (engageArea.getWidth() * ratioW), (int) (engageArea.getHeight() * ratioH));
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            params.leftMargin = (int) (engageArea.getX() * ratioW);
-            params.topMargin = (int) (engageArea.getY() * ratioH);
+            params.leftMargin = (int) (engageArea.getLeft() * ratioW);
+            params.topMargin = (int) (engageArea.getTop() * ratioH);
 
             btn = new ImageButton(activity);
             btn.setLayoutParams(params);
@@ -87,8 +87,8 @@ public class EngageOverlay extends VideoOverlay {
             // With no background the region is invisible but still takes taps.
             btn.setBackgroundDrawable(null);
         } else {
-            LayoutParams params = new LayoutParams(screenSizeUtil.getSize(SizeKey.G_ENGAGE_WIDTH),
-                    screenSizeUtil.getSize(SizeKey.G_ENGAGE_HEIGHT));
+            LayoutParams params = new LayoutParams(sizeProvider.getSize(AdSizeKey.G_ENGAGE_WIDTH),
+                    sizeProvider.getSize(AdSizeKey.G_ENGAGE_HEIGHT));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             btn = new ImageButton(activity);

@@ -3,7 +3,7 @@ package com.elderix.sdk.card.view;
 import android.app.Activity;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.config.ImageLoader.SizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
@@ -26,13 +26,13 @@ public class FixedSkipView extends SlideBanner {
 	
 	@Override
 	protected int getAdWidth() {
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletWidth(): settings.getTabletWidth();
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletWidth(): settings.getSize(AdSizeKey.CONTENT_WIDTH);
 	}
 	
 	@Override
 	protected int getAdHeight() {
 		// Tablet profiles use the tablet height; all other profiles use the content height.
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletHeight(): settings.getSize(SizeKey.CONTENT_HEIGHT);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletHeight(): settings.getSize(AdSizeKey.CONTENT_HEIGHT);
 	}
 	
 	@Override
@@ -40,8 +40,8 @@ public class FixedSkipView extends SlideBanner {
 		super.attachTo(layout);
 		
 		// Added after super.attachTo, so it is drawn above the banner's own views.
-		backButton = createButton(settings.getSize(SizeKey.G_SKIP_WIDTH),
-								  settings.getSize(SizeKey.G_SKIP_HEIGHT),
+		backButton = createButton(settings.getSize(AdSizeKey.G_SKIP_WIDTH),
+								  settings.getSize(AdSizeKey.G_SKIP_HEIGHT),
 								  "btn_skip_nm.png", "btn_skip_at.png");
 		
 		layout.addView(backButton);

@@ -6,10 +6,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
-import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
@@ -66,19 +66,19 @@ public class InstallOverlay extends VideoOverlay {
 
         // The same APP_VIDEO_INSTALL_MARGIN keeps the button inset equally from the bottom and
         // right edges.
-        LayoutParams params = new LayoutParams(screenSizeUtil.getSize(SizeKey.APP_VIDEO_INSTALL_WIDTH), screenSizeUtil.getSize(SizeKey.APP_VIDEO_INSTALL_HEIGHT));
+        LayoutParams params = new LayoutParams(sizeProvider.getSize(AdSizeKey.APP_VIDEO_INSTALL_WIDTH), sizeProvider.getSize(AdSizeKey.APP_VIDEO_INSTALL_HEIGHT));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params.bottomMargin = screenSizeUtil.getSize(SizeKey.APP_VIDEO_INSTALL_MARGIN);
+        params.bottomMargin = sizeProvider.getSize(AdSizeKey.APP_VIDEO_INSTALL_MARGIN);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.rightMargin = screenSizeUtil.getSize(SizeKey.APP_VIDEO_INSTALL_MARGIN);
+        params.rightMargin = sizeProvider.getSize(AdSizeKey.APP_VIDEO_INSTALL_MARGIN);
 
         installButton.setLayoutParams(params);
         installButton.setScaleType(ScaleType.FIT_XY);
 
-        installButton.setBackgroundDrawable(deviceInfo.loadDrawable("btn_landscape_video_install_android_nm.png"));
+        installButton.setBackgroundDrawable(deviceInfo.getDrawable("btn_landscape_video_install_android_nm.png"));
         installButton.setOnTouchListener(ImageLoader.createTouchListener(
-                deviceInfo.loadDrawable("btn_landscape_video_install_android_at.png"),
-                deviceInfo.loadDrawable("btn_landscape_video_install_android_nm.png")));
+                deviceInfo.getDrawable("btn_landscape_video_install_android_at.png"),
+                deviceInfo.getDrawable("btn_landscape_video_install_android_nm.png")));
         // An install tap goes to the shared clickListener.
         installButton.setOnClickListener(clickListener);
 

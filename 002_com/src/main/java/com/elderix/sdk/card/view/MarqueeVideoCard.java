@@ -10,28 +10,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.adcache.AdManager;
-import com.elderix.sdk.config.LayoutConfig;
-import com.elderix.sdk.config.LayoutConfig.LayoutKey;
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.ad.card.CardDisplay.DisplayMode;
+import com.elderix.sdk.ad.view.AudioToggleButton;
+import com.elderix.sdk.ad.view.audio.AudioEqualizerView;
+import com.elderix.sdk.ad.view.audio.AudioEqualizerView.AudioEqualizerConfig;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
-import com.elderix.sdk.ui.view.AdImageView;
-import com.elderix.sdk.ui.view.audio.AudioWaveView;
-import com.elderix.sdk.ui.view.audio.AudioWaveView.AudioWaveConfig;
-import com.elderix.sdk.ui.view.card.CardStyle.TargetListener;
-import com.elderix.sdk.ui.view.card.OverlayFactory.OverlayListener;
-import com.elderix.sdk.ui.view.widget.CountdownTextView;
-import com.elderix.sdk.ui.view.widget.ViewProvider;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.overlay.text.AutoSlideTextView;
+import com.elderix.sdk.overlay.text.CountdownTextView;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.util.StringUtils;
 import com.elderix.anim.ViewAlphaUtils;
 
 /**
- * This card shows an AudioWaveView in place of the video view. It has its own poster width and an
+ * This card shows the sound indicator over its video. It has its own poster width and an
  * optional marquee label with a wifi tag.
  */
 public class MarqueeVideoCard extends EngageAreaCard {
@@ -51,7 +50,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 
 	}
 
-	private ViewProvider marqueeTag = null;
+	private AutoSlideTextView marqueeTag = null;
 
 	// ////////////////////////////////////////////////////////
 	//
@@ -64,35 +63,35 @@ public class MarqueeVideoCard extends EngageAreaCard {
 
 		// This replaces the width set by the superclass. The height is recomputed because
 		// computeHeight scales by width.
-		width = sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_POSTER_BD_W);
+		width = sizeProvider.getSize(AdSizeKey.CARD_POSTER_BD_W);
 		computeHeight();
 	}
 
 	@Override
-	protected AudioWaveView createAudioWaveView() {
-		AudioWaveConfig config = createAudioConfig();
+	protected AudioEqualizerView createAudioWaveView() {
+		AudioEqualizerConfig config = createAudioConfig();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				config.getWaveHeight());
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		params.topMargin = config.getTopMargin();
+		params.topMargin = config.getWaveMarginTop();
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		params.leftMargin = config.getLeftMargin();
-		AudioWaveView mainView = AudioWaveView.create(activity,
-				config, params, TargetListener.NORMAL);
+		params.leftMargin = config.getWaveMarginLeft();
+		AudioEqualizerView mainView = AudioEqualizerView.create(activity,
+				config, params, DisplayMode.NORMAL);
 		mainView.setOnClickListener(cardClickListener);
 		return mainView;
 	}
 
 	private int getCountdownMargin() {
-		return sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_COUNTDOWN_SIDE_MARGIN);
+		return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_SIDE_MARGIN);
 	}
 
 	@Override
 	protected CountdownTextView createCountdownView() {
 		// The view height reuses the countdown text-size value.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_WIDTH),
-				sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
+				sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_WIDTH),
+				sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -101,7 +100,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 
 		CountdownTextView textView = new CountdownTextView(activity,
 				((VideoAsset)adConfig.getAsset(AssetSlot.VIDEO)).getDuration(),
-				sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
+				sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
 		textView.setLayoutParams(params);
 		return textView;
 	}
@@ -157,7 +156,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 			tickers.add(marqueeTag);
 		}
 
-		ImageLoader.attachViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, endCard });
 
 		// The countdown and progress tickers are added after all view tickers.
 		countdownTicker = CountdownTicker.create(adConfig, listener);
@@ -168,33 +167,33 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	private void createMarquee() {
-		String trackingKey = AdManager.getInstance((Context) activity).getTrackingKey();
+		String trackingKey = AdManager2.getInstance((Context) activity).getConfigKey();
 		// Without a tracking key, no wifi tag or marquee label is created here and marqueeTag
 		// stays null.
 		if (StringUtils.isEmpty(trackingKey)) {
 			return;
 		}
 
-		int labelW = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TEXT_WIDTH);
-		int wifiW = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TAG_WIDTH);
-		int wifiH = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TAG_HEIGHT);
-		int wifiLeftM = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TAG_MARGIN_LEFT);
-		int wifiTopM = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TAG_MARGIN_TOP);
-		int txtSize = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_TEXT_SIZE);
-		int padding = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_PADDING);
-		int paddingR = sizeProvider.getSize(LayoutKey.CARD_VIDEO_POSTER_MARQUEE_PADDING_RIGHT);
+		int labelW = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TEXT_WIDTH);
+		int wifiW = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TAG_WIDTH);
+		int wifiH = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TAG_HEIGHT);
+		int wifiLeftM = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TAG_MARGIN_LEFT);
+		int wifiTopM = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TAG_MARGIN_TOP);
+		int txtSize = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_TEXT_SIZE);
+		int padding = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_PADDING);
+		int paddingR = sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_MARQUEE_PADDING_RIGHT);
 
 		wifiTag = createWifiTag(wifiW, wifiH, wifiLeftM, wifiTopM, 5000);
 		marqueeTag = createMarqueeLabel(trackingKey, new View[] { wifiTag, mainView }, labelW, txtSize, padding, paddingR);
 	}
 
-	protected AdImageView createWifiTag(int width, int height, int marginLeft, int marginTop, int alignRight) {
+	protected AudioToggleButton createWifiTag(int width, int height, int marginLeft, int marginTop, int alignRight) {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 	    params.leftMargin = marginLeft;
 	    params.topMargin = marginTop;
 	    params.addRule(RelativeLayout.RIGHT_OF, alignRight);
 
-		AdImageView wifiTag = createImageView(width, height, params);
+		AudioToggleButton wifiTag = createImageView(width, height, params);
 		wifiTag.setBackgroundDrawable(deviceInfo
 				.getDrawable("wifi_tag.png"));
 
@@ -204,9 +203,9 @@ public class MarqueeVideoCard extends EngageAreaCard {
 		return wifiTag;
 	}
 
-	protected ViewProvider createMarqueeLabel(String text, View[] relatedViews, int width, int txtSize, int padding, int paddingR) {
-		ViewProvider label = new ViewProvider(activity);
-		label.relatedViews = relatedViews;
+	protected AutoSlideTextView createMarqueeLabel(String text, View[] relatedViews, int width, int txtSize, int padding, int paddingR) {
+		AutoSlideTextView label = new AutoSlideTextView(activity);
+		label.fadeViews = relatedViews;
 		label.setBackgroundDrawable(deviceInfo
 				.getDrawable("bg_label.png"));
 		label.setTextColor(Color.WHITE);
@@ -226,48 +225,48 @@ public class MarqueeVideoCard extends EngageAreaCard {
 		return label;
 	}
 
-	protected AudioWaveView.AudioWaveConfig createAudioConfig() {
-		return new AudioWaveConfig() {
+	protected AudioEqualizerConfig createAudioConfig() {
+		return new AudioEqualizerConfig() {
 			@Override
 			public int getWaveHeight() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_WAVE_HEIGHT);
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_WAVE_HEIGHT);
 			}
 
 			@Override
-			public int getLeftMargin() {
+			public int getWaveMarginLeft() {
 				// Left and top margins read the same key, so the wave is inset equally from both
 				// edges.
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
 			}
 
 			@Override
-			public int getTopMargin() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
+			public int getWaveMarginTop() {
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SIDE_MARGIN);
 			}
 
 			@Override
-			public int getMinHeight() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_MIN_HEIGHT);
+			public int getLongBarMinHeight() {
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_MIN_HEIGHT);
 			}
 
 			@Override
-			public int getMaxHeight() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_MAX_HEIGHT);
+			public int getLongBarMaxHeight() {
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_MAX_HEIGHT);
 			}
 
 			@Override
 			public int getLongBarWidth() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_LONG_BAR_WIDTH);
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_LONG_BAR_WIDTH);
 			}
 
 			@Override
-			public int getShadowSize() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
+			public int getLongBarShadowSize() {
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
 			}
 
 			@Override
-			public int getShadowSpread() {
-				return sizeProvider.getSize(LayoutConfig.LayoutKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
+			public int getLongBarInnerMargin() {
+				return sizeProvider.getSize(AdSizeKey.CARD_VIDEO_POSTER_AUDIO_SHDOW_SIZE);
 			}
 
 			@Override

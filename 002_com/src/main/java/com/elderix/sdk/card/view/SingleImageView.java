@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.config.LayoutConfig.LayoutKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
@@ -64,7 +64,7 @@ public class SingleImageView extends AdView {
 		
 		imageView.setLayoutParams(imageParams);
 		
-		int clickRange = sizeProvider.getValue(LayoutKey.CLICK_RANGE);
+		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
 		// Press shows the highlight, release or cancel hides it, and a click is forwarded to the
 		// layout.
 		touchListener3 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {

@@ -6,23 +6,22 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.loader.ImageLoader;
-import com.elderix.sdk.loader.ResourceLoader;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.view.AdImageView;
-import com.elderix.sdk.util.ViewUtils;
+import com.elderix.sdk.store.ScreenInfo;
+import com.elderix.sdk.util.ImageLoader;
 
 import java.util.ArrayList;
 
 public class SlideBanner extends AdView {
 
-    protected AdImageView imageView = null;
+    protected AudioToggleButton imageView = null;
     protected ImageButton backButton = null;
-    protected ResourceLoader resources = null;
-    protected ImageLoader settings = null;
+    protected ScreenInfo resources = null;
+    protected ScreenInfo settings = null;
 
     public static class Factory implements OverlayFactory {
         @Override
@@ -38,8 +37,8 @@ public class SlideBanner extends AdView {
             OverlayFactory.OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
 
-        this.settings = ImageLoader.getInstance(this.activity);
-        this.resources = ResourceLoader.getInstance(this.activity);
+        this.settings = ScreenInfo.getInstance(this.activity);
+        this.resources = ScreenInfo.getInstance(this.activity);
 
         // Starts empty. start() runs the tick loop only once at least one TickListener has been
         // added.
@@ -89,12 +88,12 @@ public class SlideBanner extends AdView {
         if (!super.stop()) {
             return false;
         }
-        // Tickers get onStop() only when a handler exists, because without one the loop could
+        // Tickers get pause() only when a handler exists, because without one the loop could
         // never have been posted.
         if (this.handler != null) {
             this.handler.removeCallbacks(this.tickRunnable);
             for (TickListener ticker : this.tickers) {
-                ticker.onStop();
+                ticker.pause();
             }
             return true;
         }
@@ -109,7 +108,7 @@ public class SlideBanner extends AdView {
         @Override
         public void run() {
             for (TickListener ticker : SlideBanner.this.tickers) {
-                ticker.onTick(0);
+                ticker.tick(0);
             }
             if (SlideBanner.this.handler != null) {
                 SlideBanner.this.handler.postDelayed(SlideBanner.this.tickRunnable, 100);
@@ -142,7 +141,7 @@ public class SlideBanner extends AdView {
         });
 
         button.setBackgroundDrawable(this.deviceInfo.getDrawable(defImg));
-        button.setOnTouchListener(ViewUtils.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
+        button.setOnTouchListener(ImageLoader.createTouchListener(this.deviceInfo.getDrawable(actImg), this.deviceInfo.getDrawable(defImg)));
 
         return button;
     }

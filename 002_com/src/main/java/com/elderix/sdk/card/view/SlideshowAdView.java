@@ -7,13 +7,12 @@ import android.widget.RelativeLayout;
 import com.elderix.anim.Animation2;
 import com.elderix.anim.ViewAlphaUtils;
 import com.elderix.anim.ViewAnimator;
-import com.elderix.sdk.display.ResourceLoader;
-import com.elderix.sdk.display.ScreenHelper;
+import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.AdImageView;
+import com.elderix.sdk.store.ScreenInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +22,9 @@ import java.util.List;
  * that ticks every entry in tickers.
  */
 public class SlideshowAdView extends AdView implements TickListener {
-	public static class SlideshowFactory implements CardFactory {
+	public static class SlideshowFactory implements OverlayFactory {
       @Override
-      public AdView create(Activity activity, AdType type, Ad config, CardFactory.AdListener listener) { // 廣告物件, listener的callBack
+      public AdView create(Activity activity, AdType type, Ad config, OverlayFactory.OverlayListener listener) { // 廣告物件, listener的callBack
          return new SlideshowAdView (activity, type, config, listener);
       }
 	}
@@ -42,15 +41,15 @@ public class SlideshowAdView extends AdView implements TickListener {
 	private int currentIndex = -1;
 	private long lastFrameTime = -1;
 	private long elapsedMillis = 0;
-	protected ResourceLoader viewportHelper = null;
-	protected ScreenHelper screenHelper = null;
+	protected ScreenInfo viewportHelper = null;
+	protected ScreenInfo screenHelper = null;
 
 	public SlideshowAdView(Activity activity, AdType type, Ad config,
-                         CardFactory.AdListener listener) {
+                         OverlayFactory.OverlayListener listener) {
       super(activity, type, config, listener);
 
-      this.screenHelper = ScreenHelper.getInstance(activity);
-      this.viewportHelper = ResourceLoader.getInstance(activity);
+      this.screenHelper = ScreenInfo.getInstance(activity);
+      this.viewportHelper = ScreenInfo.getInstance(activity);
       // Created here rather than in attachTo, because requestSlot may add a dismiss timer to this
       // list.
       this.tickers = new ArrayList<>();
@@ -93,7 +92,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 
       for (AssetSlot asset : slotOrder) {
          if(this.adConfig.hasAsset(asset)) {
-            AdImageView image = this.createImageView(width, height, params);
+            AudioToggleButton image = this.createImageView(width, height, params);
             image.setOnClickListener(this.clickListener);
             // Slides start transparent and GONE so that swapSlides can fade them in from alpha 0.
             ViewAlphaUtils.setAlpha(image, 0.0F);

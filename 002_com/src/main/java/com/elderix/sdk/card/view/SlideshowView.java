@@ -9,7 +9,7 @@ import com.elderix.anim.Animation2;
 import com.elderix.anim.Animation2.AnimationListener;
 import com.elderix.anim.ViewAlphaUtils;
 import com.elderix.anim.ViewAnimator;
-import com.elderix.sdk.config.LayoutConfig.LayoutKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.param.ParamType;
@@ -91,7 +91,7 @@ public class SlideshowView extends AdView {
 		// One params object is shared by every image and the color view, so all get the same size.
 		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		
-		int clickRange = sizeProvider.getValue(LayoutKey.CLICK_RANGE);
+		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
 		touchListener2 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
 
 			@Override

@@ -8,17 +8,17 @@ import android.widget.ImageButton;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
-import com.elderix.sdk.config.ScreenSizeUtil.SizeKey;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
-import com.elderix.sdk.ui.card.widget.CountdownTextView;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.overlay.text.CountdownTextView;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
- * Video overlay sized through screenSizeUtil keys. It has no default layout params; subclasses
+ * Video overlay sized through the landscape content keys (G_*). It has no default layout params; subclasses
  * that need content-sized params override createDefaultLayoutParams.
  */
 public class VideoOverlay extends OverlayBase {
@@ -31,7 +31,7 @@ public class VideoOverlay extends OverlayBase {
     
     @Override
     protected LayoutParams createReplayLayoutParams() {
-        LayoutParams replayButtonLp = new LayoutParams(screenSizeUtil.getSize(SizeKey.REPLAY_WIDTH), screenSizeUtil.getSize(SizeKey.REPLAY_HEIGHT));
+        LayoutParams replayButtonLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.REPLAY_WIDTH), sizeProvider.getSize(AdSizeKey.REPLAY_HEIGHT));
         replayButtonLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         return replayButtonLp;
     }
@@ -85,14 +85,14 @@ public class VideoOverlay extends OverlayBase {
         if (!countdownEnabled) {
             return null;
         }
-        LayoutParams countdownLp = new LayoutParams(screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_WIDTH), screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_SIZE));
+        LayoutParams countdownLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.G_COUNTDOWN_TEXT_WIDTH), sizeProvider.getSize(AdSizeKey.G_COUNTDOWN_TEXT_SIZE));
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         countdownLp.leftMargin = getCountdownSideMargin();
         countdownLp.bottomMargin = getCountdownBottomMargin();
         // Assumes the VIDEO component is a VideoAsset; any other type throws
         // ClassCastException. The countdown starts from that ad's duration.
-        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_TEXT_SIZE));
+        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), sizeProvider.getSize(AdSizeKey.G_COUNTDOWN_TEXT_SIZE));
         countdownView.setLayoutParams(countdownLp);
         return countdownView;
     }
@@ -125,7 +125,7 @@ public class VideoOverlay extends OverlayBase {
         if (adType == AdType.VIEW) {
             return null;
         }
-        LayoutParams skipButtonLp = new LayoutParams(screenSizeUtil.getSize(SizeKey.G_SKIP_WIDTH), screenSizeUtil.getSize(SizeKey.G_SKIP_HEIGHT));
+        LayoutParams skipButtonLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.G_SKIP_WIDTH), sizeProvider.getSize(AdSizeKey.G_SKIP_HEIGHT));
         skipButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         skipButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         
@@ -140,9 +140,9 @@ public class VideoOverlay extends OverlayBase {
                 }
             }
         });
-        skipButton.setBackgroundDrawable(deviceInfo.loadDrawable("btn_skip_nm.png"));
+        skipButton.setBackgroundDrawable(deviceInfo.getDrawable("btn_skip_nm.png"));
         // The touch listener swaps between the pressed (_at) and normal (_nm) drawables.
-        skipButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.loadDrawable("btn_skip_at.png"), deviceInfo.loadDrawable("btn_skip_nm.png")));
+        skipButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.getDrawable("btn_skip_at.png"), deviceInfo.getDrawable("btn_skip_nm.png")));
         
         return skipButton;
     }
@@ -153,20 +153,20 @@ public class VideoOverlay extends OverlayBase {
     }
     
     protected int getCountdownSideMargin() {
-        return screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_SIDE_MARGIN);
+        return sizeProvider.getSize(AdSizeKey.G_COUNTDOWN_SIDE_MARGIN);
     }
     
     protected int getCountdownBottomMargin() {
-        return screenSizeUtil.getSize(SizeKey.G_COUNTDOWN_BOTTOM_MARGIN);
+        return sizeProvider.getSize(AdSizeKey.G_COUNTDOWN_BOTTOM_MARGIN);
     }
 
     @Override
     protected int getContentWidth() {
-        return screenSizeUtil.getSize(SizeKey.CONTENT_WIDTH);
+        return sizeProvider.getSize(AdSizeKey.CONTENT_WIDTH);
     }
 
     @Override
     protected int getContentHeight() {
-        return screenSizeUtil.getSize(SizeKey.CONTENT_HEIGHT);
+        return sizeProvider.getSize(AdSizeKey.CONTENT_HEIGHT);
     }
 }

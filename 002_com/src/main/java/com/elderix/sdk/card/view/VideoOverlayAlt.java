@@ -8,18 +8,18 @@ import android.widget.ImageButton;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
-import com.elderix.sdk.config.LayoutConfig.LayoutKey;
-import com.elderix.sdk.config.ResourceLoader.SizeKeyAlt;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.ui.card.view.OverlayFactory.OverlayListener;
-import com.elderix.sdk.ui.card.widget.CountdownTextView;
+import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
+import com.elderix.sdk.overlay.text.CountdownTextView;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
- * Variant that takes its sizes from resourceLoader and sizeProvider instead of screenSizeUtil.
+ * Variant that takes its countdown, replay and side margin sizes from the splash (SP_*) and
+ * multi-offer keys instead of the landscape content keys.
  */
 public class VideoOverlayAlt extends OverlayBase {
     protected ImageButton replayButton = null;
@@ -41,7 +41,7 @@ public class VideoOverlayAlt extends OverlayBase {
             return null;
         }
         
-        LayoutParams skipButtonLp = new LayoutParams(resourceLoader.getSize(SizeKeyAlt.G_SKIP_WIDTH), resourceLoader.getSize(SizeKeyAlt.G_SKIP_HEIGHT));
+        LayoutParams skipButtonLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.G_SKIP_WIDTH), sizeProvider.getSize(AdSizeKey.G_SKIP_HEIGHT));
         skipButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         skipButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         
@@ -56,15 +56,15 @@ public class VideoOverlayAlt extends OverlayBase {
                 }
             }
         });
-        skipButton.setBackgroundDrawable(deviceInfo.loadDrawable("btn_skip_nm.png"));
-        skipButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.loadDrawable("btn_skip_at.png"), deviceInfo.loadDrawable("btn_skip_nm.png")));
+        skipButton.setBackgroundDrawable(deviceInfo.getDrawable("btn_skip_nm.png"));
+        skipButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.getDrawable("btn_skip_at.png"), deviceInfo.getDrawable("btn_skip_nm.png")));
         
         return skipButton;
     }
 
     @Override
     protected LayoutParams createReplayLayoutParams() {
-        LayoutParams replayButtonLp = new LayoutParams(resourceLoader.getSize(SizeKeyAlt.REPLAY_WIDTH), resourceLoader.getSize(SizeKeyAlt.REPLAY_HEIGHT));
+        LayoutParams replayButtonLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.REPLAY_WIDTH), sizeProvider.getSize(AdSizeKey.REPLAY_HEIGHT));
         replayButtonLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         return replayButtonLp;
     }
@@ -97,18 +97,18 @@ public class VideoOverlayAlt extends OverlayBase {
             return null;
         }
         
-        LayoutParams countdownLp = new LayoutParams(sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_W), sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_SZ));
+        LayoutParams countdownLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.SP_V_COUNTDOWN_TX_W), sizeProvider.getSize(AdSizeKey.SP_V_COUNTDOWN_TX_SZ));
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         countdownLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        countdownLp.topMargin = sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_T_MG);
+        countdownLp.topMargin = sizeProvider.getSize(AdSizeKey.SP_V_COUNTDOWN_T_MG);
         // The placement side margin is added on top of the countdown margin. For example, a right
         // margin of 10 plus a side margin of 16 gives 26, while splash and view placements get 10.
-        countdownLp.rightMargin = sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_R_MG) + getSideMargin();
+        countdownLp.rightMargin = sizeProvider.getSize(AdSizeKey.SP_V_COUNTDOWN_R_MG) + getSideMargin();
         countdownLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
         // Assumes the VIDEO component is a VideoAsset, otherwise ClassCastException. The
         // countdown starts from its duration.
-        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), sizeProvider.getLayoutSize(LayoutKey.SP_V_COUNTDOWN_TX_SZ));
+        CountdownTextView countdownView = new CountdownTextView(activity, ((VideoAsset) adConfig.getAsset(AssetSlot.VIDEO)).getDuration(), sizeProvider.getSize(AdSizeKey.SP_V_COUNTDOWN_TX_SZ));
         countdownView.setLayoutParams(countdownLp);
         
         return countdownView;
@@ -122,7 +122,7 @@ public class VideoOverlayAlt extends OverlayBase {
         case VIEW:
             return 0;
         default:
-            return sizeProvider.getLayoutSize(LayoutKey.MO_BD_SIDE_MG);
+            return sizeProvider.getSize(AdSizeKey.MO_BD_SIDE_MG);
         }
     }
     
@@ -171,8 +171,8 @@ public class VideoOverlayAlt extends OverlayBase {
      * make it visible. Clicks go through createReplayListener.
      */
     protected ImageButton createReplayButton() {
-        LayoutParams replayButtonLp = new LayoutParams(sizeProvider.getLayoutSize(LayoutKey.SP_REPLAY_SZ), sizeProvider.getLayoutSize(LayoutKey.SP_REPLAY_SZ));
-        replayButtonLp.topMargin = sizeProvider.getLayoutSize(LayoutKey.SP_REPLAY_MG_T);
+        LayoutParams replayButtonLp = new LayoutParams(sizeProvider.getSize(AdSizeKey.SP_REPLAY_SZ), sizeProvider.getSize(AdSizeKey.SP_REPLAY_SZ));
+        replayButtonLp.topMargin = sizeProvider.getSize(AdSizeKey.SP_REPLAY_MG_T);
         replayButtonLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
         ImageButton replayButton = new ImageButton(activity);
@@ -181,8 +181,8 @@ public class VideoOverlayAlt extends OverlayBase {
         replayButton.setVisibility(View.GONE);
         replayButton.setOnClickListener(createReplayListener());
         
-        replayButton.setBackgroundDrawable(deviceInfo.loadDrawable("btn_play_nm.png"));
-        replayButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.loadDrawable("btn_play_at.png"), deviceInfo.loadDrawable("btn_play_nm.png")));
+        replayButton.setBackgroundDrawable(deviceInfo.getDrawable("btn_play_nm.png"));
+        replayButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.getDrawable("btn_play_at.png"), deviceInfo.getDrawable("btn_play_nm.png")));
         
         return replayButton;
     }

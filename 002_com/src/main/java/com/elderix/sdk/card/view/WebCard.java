@@ -9,18 +9,18 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.adcache.AdManager;
-import com.elderix.sdk.layout.ResourceLoader;
-import com.elderix.sdk.layout.ResourceLoader.SizeKeyAlt;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.event.EventType;
+import com.elderix.sdk.model.actions.TriggerResponse;
+import com.elderix.sdk.store.ScreenInfo;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.tracking.UrlBuilder;
 import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.triggerresponse.handlers.RedirectHandler;
-import com.elderix.sdk.triggerresponse.TriggerData;
-import com.elderix.sdk.triggerresponse.TriggerResponse;
+import com.elderix.sdk.triggerresponse.TokenValues;
 
 import java.util.ArrayList;
 
@@ -40,14 +40,14 @@ public class WebCard extends CardBase {
 		}
 	}
 	
-	private ResourceLoader sizes = null;
+	private ScreenInfo sizes = null;
 	
 	public WebCard(Activity activity, AdType adType, Ad adConfig,
 			OverlayFactory.OverlayListener clickHandler) {
 		
 		super(activity, adType, adConfig, clickHandler);
 		
-		sizes = ResourceLoader.getInstance(this.activity);
+		sizes = ScreenInfo.getInstance(this.activity);
 		tickers = new ArrayList<TickListener>();
 		
 	}
@@ -60,14 +60,14 @@ public class WebCard extends CardBase {
 		parent.setBackgroundColor(Color.WHITE);
 		
 		if (adSource != null) {
-            adResult = adSource.loadSlot(SlotType.WEBVIEW);
+            adResult = adSource.getResult(SlotType.WEBVIEW);
         }
         requestSlot(SlotType.WEBVIEW);
         
         // skip button
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                sizes.getSize(SizeKeyAlt.G_SKIP_WIDTH),
-                sizes.getSize(SizeKeyAlt.G_SKIP_HEIGHT));
+                sizes.getSize(AdSizeKey.G_SKIP_WIDTH),
+                sizes.getSize(AdSizeKey.G_SKIP_HEIGHT));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -105,8 +105,8 @@ public class WebCard extends CardBase {
 			TriggerResponse trigger = adProfile.getTrigger(
 					"*", EventType.CLICK);
 			
-			AdManager adManager = AdManager.getInstance((Context) activity);
-			TriggerData triggerData = null;
+			AdManager2 adManager = AdManager2.getInstance((Context) activity);
+			TokenValues triggerData = null;
 			
 			// If building or parsing the URL throws, triggerData stays null and the click is still
 			// executed and reported.
@@ -118,22 +118,22 @@ public class WebCard extends CardBase {
 						adManager.getUserAgent());
 				
 				if (strUrl != null)
-					triggerData = TriggerData.parse(strUrl);
+					triggerData = TokenValues.fromJson(strUrl);
 				
 			} catch (Exception e) {
 			}
 			
 			// A click trigger registered for every component ("*") that is a RedirectHandler
-			// supplies its own URL. Otherwise execute gets false in place of that URL.
+			// says whether the link opens in the in-app browser. Otherwise it opens outside.
 			if (trigger != null && trigger instanceof RedirectHandler) {
 				
-				TriggerResponse.execute(
-						trigger.getUrl(), activity, url, triggerData);
+				TriggerResponse.openUrl(
+						trigger.isInApp(), activity, adManager.getConfig(), url, triggerData);
 				
 			} else {
 				
-				TriggerResponse.execute(
-						false, activity, url, triggerData);
+				TriggerResponse.openUrl(
+						false, activity, adManager.getConfig(), url, triggerData);
 			}
 			
 			clickListener.onClick(view);

@@ -14,15 +14,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.adcache.AdManager;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.card.view.AdView;
-import com.elderix.sdk.ui.card.view.CardRenderer;
+import com.elderix.sdk.card.view.OverlayFactory;
 import com.elderix.sdk.card.view.RendererFactory;
-import com.elderix.sdk.device.display.AspectRatio;
-import com.elderix.sdk.device.DeviceInfo;
-import com.elderix.sdk.device.LayoutConfig;
+import com.elderix.sdk.layout.screen.AspectRatio;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
+import com.elderix.sdk.store.BitmapCache;
+import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.event.EventType;
 import com.torrobex.sdk.I2WAdEventDelegate;
 import com.torrobex.sdk.PageEventListener;
@@ -44,8 +44,8 @@ public class MultiOfferFragment extends Fragment {
     private WeakReference<RelativeLayout> cachedLayout = null;
     protected AdView player = null;
     protected Handler handler = null;
-    protected LayoutConfig config = null;
-    protected DeviceInfo resources = null;
+    protected ScreenInfo config = null;
+    protected BitmapCache resources = null;
     protected AspectRatio aspectRatio = AspectRatio.RATIO_178;
     protected Ad adProfile = null;
     protected String placement = null;
@@ -62,8 +62,8 @@ public class MultiOfferFragment extends Fragment {
 
         try {
             this.handler = new Handler();
-            this.config = LayoutConfig.getInstance(activity);
-            this.resources = DeviceInfo.getInstance(activity);
+            this.config = ScreenInfo.getInstance(activity);
+            this.resources = BitmapCache.getInstance(activity);
             this.aspectRatio = this.config.getAspectRatio();
             // If the host is not a SplashAdActivity, the cast throws and is swallowed. The fields
             // above are already set, and delegate stays null.
@@ -92,7 +92,7 @@ public class MultiOfferFragment extends Fragment {
     private void initPlayer() {
         if(this.player == null) {
             // Builds the renderer only once; later calls keep the existing player.
-            this.player = RendererFactory.forFormat(this.adProfile.getCreativeType()).create(this.getActivity(), AdType.MULTIOFFER, this.adProfile, new CardRenderer.AdListener() {
+            this.player = RendererFactory.forKind(this.adProfile.getCreativeType()).create(this.getActivity(), AdType.MULTIOFFER, this.adProfile, new OverlayFactory.OverlayListener() {
                 @Override
                 public void onStart() {
                     MultiOfferFragment.this.trackEvent(EventType.IMPRESSION);
@@ -217,8 +217,8 @@ public class MultiOfferFragment extends Fragment {
 
     private RelativeLayout createLayout() {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = this.config.getSize(LayoutConfig.LayoutKey.SO_BD_SIDE_MG);
-        lp.rightMargin = this.config.getSize(LayoutConfig.LayoutKey.SO_BD_SIDE_MG);
+        lp.leftMargin = this.config.getSize(ScreenInfo.AdSizeKey.SO_BD_SIDE_MG);
+        lp.rightMargin = this.config.getSize(ScreenInfo.AdSizeKey.SO_BD_SIDE_MG);
 
         RelativeLayout layout = new RelativeLayout(this.getActivity());
         layout.setLayoutParams(lp);
@@ -308,8 +308,8 @@ public class MultiOfferFragment extends Fragment {
 
     private void addMask(RelativeLayout layout) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                this.config.getSize(LayoutConfig.LayoutKey.MO_BD_W),
-                this.config.getSize(LayoutConfig.LayoutKey.MO_BD_H));
+                this.config.getSize(ScreenInfo.AdSizeKey.MO_BD_W),
+                this.config.getSize(ScreenInfo.AdSizeKey.MO_BD_H));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         Drawable mask = null;
@@ -319,9 +319,9 @@ public class MultiOfferFragment extends Fragment {
             // horizontally.
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-            mask = this.resources.loadDrawable("mask_bottom_.9.png");
+            mask = this.resources.getDrawable("mask_bottom_.9.png");
         } else {
-            mask = this.resources.loadDrawable("bg_mask.9.png");
+            mask = this.resources.getDrawable("bg_mask.9.png");
         }
 
         ImageView imageView = new ImageView(this.getActivity());
@@ -338,8 +338,8 @@ public class MultiOfferFragment extends Fragment {
             return;
         }
 
-        AdManager adManager = AdManager.getInstance((Context) this.getActivity());
-        adManager.track(this.adProfile.getId(), this.index + 1, this.placement, this.adKey, "*", this.token, event, this.adProfile);
+        AdManager2 adManager = AdManager2.getInstance((Context) this.getActivity());
+        adManager.sendEvent(this.adProfile.getId(), this.index + 1, this.placement, this.adKey, "*", this.token, event, this.adProfile);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MultiOfferFragment extends Fragment {
 
         // Only the active page starts or stops playback with the fragment lifecycle. Other pages
         // wait for the page listener.
-        if (this.activeIndex == this.index) {
+        if (this.activeIndex == this.index && this.player != null) {
             this.player.start();
             this.player.show();
         }
@@ -358,7 +358,7 @@ public class MultiOfferFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        if (this.index == this.activeIndex) {
+        if (this.index == this.activeIndex && this.player != null) {
             this.player.stop();
             this.player.hide();
         }

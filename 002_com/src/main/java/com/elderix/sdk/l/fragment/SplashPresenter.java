@@ -13,18 +13,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.ActivityHost;
-import com.elderix.sdk.adcache.AdManager;
-import com.elderix.sdk.layout.DeviceInfo;
-import com.elderix.sdk.layout.LayoutConfig;
-import com.elderix.sdk.layout.LayoutConfig.LayoutKey;
+import com.elderix.sdk.AdFacade;
+import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.layout.screen.AspectRatio;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.creative.CreativeType;
+import com.elderix.sdk.store.BitmapCache;
+import com.elderix.sdk.store.ScreenInfo;
+import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.ui.widget.PageIndicator;
 import com.elderix.sdk.util.AdTracker;
 import com.elderix.sdk.util.ImageLoader;
 import com.elderix.sdk.util.Logger;
-import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.I2WAdEventDelegate;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.PageEventListener;
@@ -209,8 +209,8 @@ public class SplashPresenter implements ActivityHost.Delegate {
             }
         }
 
-        LayoutConfig layoutConfig = LayoutConfig.from(this.activity);
-        DeviceInfo deviceInfo = DeviceInfo.from(this.activity);
+        ScreenInfo layoutConfig = ScreenInfo.getInstance(this.activity);
+        BitmapCache deviceInfo = BitmapCache.getInstance(this.activity);
         this.buildLayout(layoutConfig, deviceInfo);
     }
 
@@ -256,18 +256,18 @@ public class SplashPresenter implements ActivityHost.Delegate {
             ((PageEventListener)this.pageListeners.get(this.activeIndex)).onDeactive();
         }
 
-        I2WAPI.onActivityPause(this.activity.getApplicationContext());
+        AdFacade.pauseAds(this.activity.getApplicationContext());
         // Needs placements to have an entry at activeIndex, i.e. at least as many placements as
         // pages.
-        AdManager.getInstance((Context) this.activity).saveLastShown(this.placements[this.activeIndex], System.currentTimeMillis());
+        AdManager2.getInstance((Context) this.activity).saveLastShown(this.placements[this.activeIndex], System.currentTimeMillis());
     }
 
     @Override
     public void onResume() {
-        I2WAPI.onActivityResume(this.activity.getApplicationContext());
+        AdFacade.resumeAds(this.activity.getApplicationContext());
     }
 
-    private void buildLayout(LayoutConfig layoutConfig, DeviceInfo deviceInfo) {
+    private void buildLayout(ScreenInfo layoutConfig, BitmapCache deviceInfo) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         this.rootLayout = new RelativeLayout(this.activity);
         // -16777216 is 0xFF000000, opaque black.
@@ -275,14 +275,14 @@ public class SplashPresenter implements ActivityHost.Delegate {
         this.rootLayout.setPadding(0, 0, 0, 0);
         this.rootLayout.setLayoutParams(layoutParams);
         ViewGroup topBar = this.buildTopBar(layoutConfig, deviceInfo);
-        layoutParams = new RelativeLayout.LayoutParams(layoutConfig.dimension(LayoutKey.MO_CLZ_BTN_SZ), layoutConfig.dimension(LayoutKey.MO_CLZ_BTN_SZ));
+        layoutParams = new RelativeLayout.LayoutParams(layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ), layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ));
         this.closeButton = new ImageButton(this.activity);
         this.closeButton.setBackgroundColor(0);
         this.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
         this.closeButton.setPadding(0, 0, 0, 0);
         this.closeButton.setLayoutParams(layoutParams);
-        this.closeButton.setImageDrawable(deviceInfo.loadDrawable("btn_close_nm.png"));
-        this.closeButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.loadDrawable("btn_close_at.png"), deviceInfo.loadDrawable("btn_close_nm.png")));
+        this.closeButton.setImageDrawable(deviceInfo.getDrawable("btn_close_nm.png"));
+        this.closeButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.getDrawable("btn_close_at.png"), deviceInfo.getDrawable("btn_close_nm.png")));
 
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -308,30 +308,30 @@ public class SplashPresenter implements ActivityHost.Delegate {
             layoutParams.addRule(11);
             topBar.addView(this.closeButton);
         } else {
-            layoutParams.topMargin = layoutConfig.dimension(LayoutKey.MO_TITLE_MG_T);
-            layoutParams.rightMargin = layoutConfig.dimension(LayoutKey.MO_BD_SIDE_MG);
+            layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
+            layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
             // Without a top bar the button is pinned top-right of the root, over the pager.
             layoutParams.addRule(10);
             layoutParams.addRule(11);
         }
 
-        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.dimension(LayoutKey.MO_PAGE_IDX_H));
+        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_H));
         // ALIGN_PARENT_BOTTOM: the indicator strip sits at the bottom over the pager.
         layoutParams.addRule(12);
-        layoutParams.leftMargin = layoutConfig.dimension(LayoutKey.MO_BD_SIDE_MG);
-        layoutParams.rightMargin = layoutConfig.dimension(LayoutKey.MO_BD_SIDE_MG);
+        layoutParams.leftMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
+        layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
         RelativeLayout iconLayout = new RelativeLayout(this.activity);
         iconLayout.setLayoutParams(layoutParams);
-        layoutParams = new RelativeLayout.LayoutParams(-2, layoutConfig.dimension(LayoutKey.MO_PAGE_IDX_ICON_SZ));
+        layoutParams = new RelativeLayout.LayoutParams(-2, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_ICON_SZ));
         layoutParams.addRule(13);
         this.pageIndicator = new PageIndicator(this.activity);
         this.pageIndicator.setLayoutParams(layoutParams);
         // profiles must be non-null by now; it comes from the saved state or the PROFILES extra.
         this.pageIndicator.setup(this.profiles.size(), deviceInfo, layoutConfig);
         iconLayout.addView(this.pageIndicator);
-        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.dimension(LayoutKey.MO_BD_H));
+        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_BD_H));
         if(topBar == null) {
-            layoutParams.topMargin = layoutConfig.dimension(LayoutKey.MO_TITLE_MG_T);
+            layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
         } else {
             // BELOW the view with id 1281, which must match the id buildTopBar gives the top bar.
             layoutParams.addRule(3, 1281);
@@ -362,35 +362,35 @@ public class SplashPresenter implements ActivityHost.Delegate {
         this.activity.setContentView(this.rootLayout);
     }
 
-    private ViewGroup buildTopBar(LayoutConfig layoutConfig, DeviceInfo deviceInfo) {
-        AspectRatio aspectRatio = layoutConfig.aspectRatio();
+    private ViewGroup buildTopBar(ScreenInfo layoutConfig, BitmapCache deviceInfo) {
+        AspectRatio aspectRatio = layoutConfig.getAspectRatio();
         // Wide ratios get no top bar; buildLayout then floats the close button and sets
         // closeOnFirstPageOnly.
         if(aspectRatio == AspectRatio.RATIO_16 || aspectRatio == AspectRatio.RATIO_15) {
             return null;
         }
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.dimension(LayoutKey.MO_TITLE_H));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_TITLE_H));
         layoutParams.addRule(10);
-        layoutParams.leftMargin = layoutConfig.dimension(LayoutKey.MO_BD_SIDE_MG);
-        layoutParams.rightMargin = layoutConfig.dimension(LayoutKey.MO_BD_SIDE_MG);
-        layoutParams.topMargin = layoutConfig.dimension(LayoutKey.MO_TITLE_MG_T);
+        layoutParams.leftMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
+        layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
+        layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
         RelativeLayout topbar = new RelativeLayout(this.activity);
         topbar.setId(1281);
         topbar.setLayoutParams(layoutParams);
         if(aspectRatio == AspectRatio.RATIO_167) {
-            topbar.setBackgroundDrawable(deviceInfo.loadDrawable("topbar167.png"));
+            topbar.setBackgroundDrawable(deviceInfo.getDrawable("topbar167.png"));
         } else {
-            topbar.setBackgroundDrawable(deviceInfo.loadDrawable("topbar178.png"));
+            topbar.setBackgroundDrawable(deviceInfo.getDrawable("topbar178.png"));
         }
 
-        int maskWidth = layoutConfig.dimension(LayoutKey.MO_BD_W);
-        int maskHeight = layoutConfig.dimension(LayoutKey.MO_TITLE_H);
+        int maskWidth = layoutConfig.getSize(AdSizeKey.MO_BD_W);
+        int maskHeight = layoutConfig.getSize(AdSizeKey.MO_TITLE_H);
         RelativeLayout.LayoutParams maskLayoutParams = new RelativeLayout.LayoutParams(maskWidth, maskHeight);
         maskLayoutParams.addRule(10);
         maskLayoutParams.addRule(14);
         ImageView maskView = new ImageView(this.activity);
-        maskView.setImageDrawable(deviceInfo.loadDrawable("mask_top_.9.png"));
+        maskView.setImageDrawable(deviceInfo.getDrawable("mask_top_.9.png"));
         maskView.setScaleType(ImageView.ScaleType.FIT_XY);
         maskView.setLayoutParams(maskLayoutParams);
         topbar.addView(maskView);
@@ -412,10 +412,10 @@ public class SplashPresenter implements ActivityHost.Delegate {
                 SplashPresenter.this.activeIndex = SplashPresenter.this.selectedPage;
                 int count = SplashPresenter.this.pageListeners.size();
 
-                // Listeners are fetched by key i from 0 to size-1, and any exception from one is
-                // swallowed so the rest still run.
+                // Every registered listener is told, and any exception from one is swallowed so
+                // the rest still run.
                 for(int i = 0; i < count; ++i) {
-                    PageEventListener pListener = (PageEventListener)SplashPresenter.this.pageListeners.get(i);
+                    PageEventListener pListener = (PageEventListener)SplashPresenter.this.pageListeners.valueAt(i);
 
                     try {
                         pListener.onPageSelected(SplashPresenter.this.activeIndex);
@@ -438,7 +438,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
             int listenerCount = SplashPresenter.this.pageListeners.size();
 
             for(int i = 0; i < listenerCount; ++i) {
-                PageEventListener pageListener = (PageEventListener)SplashPresenter.this.pageListeners.get(i);
+                PageEventListener pageListener = (PageEventListener)SplashPresenter.this.pageListeners.valueAt(i);
 
                 try {
                     pageListener.onPageScrollStateChanged(state);
@@ -468,7 +468,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         // no-ops.
         if(!this.finished) {
             this.finished = true;
-            Object adListener = AdManager.getInstance((Context) this.activity).getListener();
+            Object adListener = AdManager2.getInstance((Context) this.activity).getListener();
             if(adListener != null) {
                 InterstitialAd.__InterstitialAdListener listener = (InterstitialAd.__InterstitialAdListener) adListener;
                 // The close is always reported against the first profile and placement, not the
@@ -479,11 +479,10 @@ public class SplashPresenter implements ActivityHost.Delegate {
                     AdTracker.reportClose(this.activity, profile, placement);
                 }
 
-                // Dismissal and finish() happen only when the ad manager holds a listener;
-                // finished is set either way.
                 listener.onInterstitialDismissed();
-                this.activity.finish();
             }
+
+            this.activity.finish();
         }
 
     }

@@ -1,0 +1,89 @@
+package com.elderix.sdk.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.ImageAsset;
+import com.elderix.sdk.util.DeviceInfo2;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.AdServer;
+
+/**
+ * From the SDK's start against the stand-in: the creatives land in the creative dir, a placement
+ * gets a ready campaign, and a placement with nothing ready fails after its timeout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServingTest {
+  private static AdServer server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = AdServer.start(new File("stubs/data"), 0);
+    System.setProperty("elderix.server", server.baseUrl());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  /**
+   * One method: the SDK is a process-wide singleton, and Robolectric clears its looper between tests.
+   */
+  @Test
+  public void creativesLandAndRequestsAreAnswered() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    AdSdk.initialize(app, true);
+    AdManager manager = AdManager2.getInstance(app).getAdManager();
+    Ad ad = null;
+    for (long end = System.currentTimeMillis() + 60000; ad == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+      ad = manager.fetchCampaign("card_native", "card_native", 1, null, new AdManager.ErrorHolder());
+    }
+    assertNotNull("no ready campaign for card_native", ad);
+    assertEquals(1002, ad.getId());
+    // the copy carries the group's serving duration
+    assertEquals(15000, ad.getJson().getJSONObject("effect_setting").getLong("dismiss_time"));
+    File image = new File(DeviceInfo2.getInstance(app).getCreativeDir()
+        + ((ImageAsset) ad.getAsset(AssetSlot.IMAGE1)).getFileName());
+    assertEquals(1032, image.length());
+
+    // a placement of a group with nothing ready: CACHE_NOT_READY (2) at once, and after the timeout
+    AdManager.ErrorHolder error = new AdManager.ErrorHolder();
+    assertEquals(null, manager.fetchCampaign("banner_main", "banner_main", 1, null, error));
+    assertEquals(2, error.code);
+
+    final CompletableFuture<Integer> result = new CompletableFuture<>();
+    manager.requestAdAsync("banner_main", 1, new AdManager.AdCallback() {
+      @Override public void onCampaignReady(Ad campaign) { result.complete(0); }
+      @Override public void onError(int errorCode) { result.complete(errorCode); }
+    }, null, 1500);
+    // the queue's ticker runs on the SDK's looper, whose delays follow Robolectric's clock
+    ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+    Thread.sleep(300);
+    assertFalse("failed before its timeout", result.isDone());
+    for (int i = 0; i < 20 && !result.isDone(); i++) {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+      Thread.sleep(100);
+    }
+    assertEquals(2, (int) result.get(1, TimeUnit.SECONDS));   // CACHE_NOT_READY
+  }
+}
