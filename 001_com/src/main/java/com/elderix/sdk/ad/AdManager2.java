@@ -38,8 +38,10 @@ import com.torrobex.sdk.StreamHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -630,16 +632,32 @@ public class AdManager2 {
     }
 
     /**
-     * Sets the splash up with a ready campaign of the slot (onLoaded), or as failed (onLoadFailed).
-     * The lookup runs at once, or with requestDelayed delay ms later on the main thread.
+     * Sets the splash up with the ready campaigns of the slot, one page each (onLoaded), or as
+     * failed (onLoadFailed). The lookup runs at once, or with requestDelayed delay ms later on the
+     * main thread.
      */
     private SplashAD loadSplashAd(final SplashAD splash, final String slotId, boolean requestDelayed, long delay) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 String slot = slotId != null ? slotId : getSplashPlacement();
-                Ad ad = slot == null ? null : adManager.fetchCampaign(slot, slot, 1, null, null);
-                splash.setup(ad, null, slot, ad != null);
+                // Each campaign fetched counts as shown, as a delivered one does, so the next fetch
+                // passes it by for one shown less recently; a campaign fetched again ends the list.
+                ArrayList<Object> ads = new ArrayList<Object>();
+                Set<Integer> ids = new HashSet<Integer>();
+                Ad ad;
+                while (slot != null && (ad = adManager.fetchCampaign(slot, slot, 1, null, null)) != null && ids.add(ad.getId())) {
+                    ads.add(ad);
+                    Ad profile = adContext.getAdById(ad.getId());
+                    if (profile != null) {
+                        profile.setLastView(adContext.getCurrentTime());
+                    }
+                }
+                if (ads.isEmpty()) {
+                    splash.setLoadFailed();
+                } else {
+                    splash.setup(ads, slot, null);
+                }
             }
         };
         if (requestDelayed) {

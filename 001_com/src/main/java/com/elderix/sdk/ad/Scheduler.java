@@ -13,6 +13,7 @@ import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.config.ServerEnvironment;
 import com.elderix.sdk.contract.ConfigListener;
+import com.elderix.sdk.debug.DebugClient;
 import com.elderix.sdk.event.EventJson;
 import com.elderix.sdk.event.EventKey;
 import com.elderix.sdk.event.EventTracker;
@@ -76,6 +77,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     private HandlerThread handlerThread = null;
     private ProfileListener listener = null;
     private StatsStore statsStore = null;
+    private DebugClient debugClient = null;
 
     private int loadCount = 0;
     private int mode = 2;
@@ -400,6 +402,20 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         } catch (Exception e) {
             Logger.logThrowable(e);
         }
+    }
+
+    /**
+     * Once a loaded serving config names a debug server (debug_config.server): the debug client
+     * connects to it and streams the event tracker's events. Later calls do nothing.
+     */
+    public void startDebugClient() {
+        SdkConfig cfg = config.getSdkConfig();
+        if (debugClient != null || cfg == null || cfg.getDebugServer() == null) {
+            return;
+        }
+        debugClient = new DebugClient(context, config, this);
+        eventTracker.setRawMessageListener(debugClient);
+        debugClient.connect();
     }
 
     public void startTracking() { eventTracker.resume(); }

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import com.elderix.sdk.callback.EventListener;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.config.ServerEndpoints;
+import com.elderix.sdk.debug.RawMessageListener;
 import com.elderix.sdk.handler.SdkSettings;
 import com.elderix.sdk.util.Logger;
 
@@ -52,6 +53,7 @@ public class EventTracker {
     private SdkSettings settings = null;
     private boolean disabled = false;
     private EventListener listener = null;
+    private RawMessageListener rawListener = null;
     private boolean paused = false;
 
     /**
@@ -112,6 +114,13 @@ public class EventTracker {
     }
 
     /**
+     * Gets each event line as it is written (the debug client).
+     */
+    public void setRawMessageListener(RawMessageListener rawListener) {
+        this.rawListener = rawListener;
+    }
+
+    /**
      * A builder whose JSON comes out null is dropped without notice.
      */
     private void submit(EventBuilder builder) {
@@ -128,6 +137,7 @@ public class EventTracker {
     private synchronized void write(String data) {
         if(data == null) return;
         if(disabled) return;
+        if(rawListener != null) rawListener.onRawMessage(data);
 
         if(queue == null) {
             pendingEvents.add(data);

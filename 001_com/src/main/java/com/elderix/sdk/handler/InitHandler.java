@@ -57,6 +57,9 @@ public class InitHandler implements Scheduler.MessageCallback {
         if (config.getGeoGroupId() != null) {
             dispatch(EventType.DATA_GEO_CHANGED);
         }
+        if (config.getDataStore().getValue(".asset_cfg") != null) {
+            dispatch(EventType.DATA_ASSET_READY);
+        }
         host.getStats().onLoaded(host);
         host.startTriggerResponse();
 
@@ -67,10 +70,12 @@ public class InitHandler implements Scheduler.MessageCallback {
     }
 
     /**
-     * Starts the event tracker with the serving config, once one is loaded (later calls do nothing).
+     * Starts the event tracker and, when the config names a debug server, the debug client with the
+     * serving config, once one is loaded (later calls do nothing).
      */
     static void onServingConfig(Scheduler host) {
         host.getEventTracker().start(host.getConfig().getSdkConfig(), host.getContext().getDir("I2WEVENTS", Context.MODE_PRIVATE));
+        host.startDebugClient();
     }
 
     private void dispatch(EventType type) {

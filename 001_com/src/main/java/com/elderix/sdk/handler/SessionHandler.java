@@ -9,6 +9,7 @@ import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.config.ServerEndpoints;
 import com.elderix.sdk.network.HttpExecutor;
 import com.elderix.sdk.store.AdContext;
+import com.elderix.sdk.store.AssetFetcher;
 import com.elderix.sdk.store.ConfigStore;
 import com.elderix.sdk.util.GeoUrl;
 import com.elderix.sdk.util.Logger;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
  * Session start and end. While a session runs, the server documents are checked at its start and
  * then periodically: each one the ConfigStore finds expired is fetched, stored, reloaded into the
  * AdContext and, when its text changed, announced on the bus (serving config, placement hierarchy,
- * geo info). A failed fetch is retried at the next check, RETRY_DELAY later.
+ * geo info); the UI assets the asset list names are put in the asset dir (DATA_ASSET_READY). A
+ * failed fetch is retried at the next check, RETRY_DELAY later.
  */
 public class SessionHandler implements Scheduler.MessageCallback {
     static final long RETRY_DELAY = 60 * 1000;
@@ -73,8 +75,8 @@ public class SessionHandler implements Scheduler.MessageCallback {
 
     /**
      * One document per step, in order: serving config, placement hierarchy, geo info, tag setting,
-     * audience tags. The later ones depend on the serving config fetched first. Each step runs at
-     * most once per check, whether its fetch succeeds or not.
+     * audience tags, asset list. The later ones depend on the serving config fetched first. Each
+     * step runs at most once per check, whether its fetch succeeds or not.
      */
     private void runStep(int step) {
         AdContext config = host.getConfig();
@@ -94,7 +96,9 @@ public class SessionHandler implements Scheduler.MessageCallback {
             fetch(cfg.getTagSettingUrl(), ".tag_setting", null, step);
         } else if (step == 4 && store.isAudienceTagsExpired(now, cfg, false)) {
             fetch(cfg.getDmpEndpoint(), ".audience_user_tags", null, step);
-        } else if (step < 4) {
+        } else if (step == 5 && store.isAssetExpired(cfg)) {
+            fetchAssets(cfg.getAssetUrl(), step);
+        } else if (step < 5) {
             runStep(step + 1);
         } else if (inSession) {
             host.getHandler().postDelayed(check, nextCheckDelay(config.getSdkConfig(), config.getRefreshInterval()));
@@ -134,6 +138,42 @@ public class SessionHandler implements Scheduler.MessageCallback {
                     @Override
                     public void run() {
                         Logger.warn("Fetch %s failed [%d]", key, statusCode);
+                        failed = true;
+                        runStep(step + 1);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The asset list is stored, and DATA_ASSET_READY announced, only once every file it names is in
+     * the asset dir; otherwise the next check fetches it again.
+     */
+    private void fetchAssets(String url, final int step) {
+        host.getTaskQueue().get(url, null, new HttpExecutor.JsonCallback() {
+            @Override
+            public void onSuccess(final JSONObject result) {
+                final boolean fetched = AssetFetcher.fetch(host.getContext(), result);
+                host.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fetched) {
+                            store(".asset_cfg", result.toString(), EventType.DATA_ASSET_READY);
+                        } else {
+                            failed = true;
+                        }
+                        runStep(step + 1);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(final int statusCode) {
+                host.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Logger.warn("Fetch .asset_cfg failed [%d]", statusCode);
                         failed = true;
                         runStep(step + 1);
                     }

@@ -30,6 +30,7 @@ import com.elderix.sdk.storage.NetworkDatabaseHelper;
 import com.elderix.sdk.storage.RepoDatabaseHelper;
 import com.elderix.sdk.store.AdContext;
 import com.elderix.sdk.ad.card.NativeViewFactories;
+import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.DeviceMetrics;
 import com.elderix.sdk.util.FileUtil2;
@@ -442,8 +443,9 @@ public class AdRepository implements EventBus.EventListener {
             return false;
         }
 
-        // check whether native view factory is registered
-        if (!NativeViewFactories.getRegisteredTypes().get(profile.getCreativeType().ordinal()))
+        // check whether a native view factory or a card view (splash, card, stream) is registered
+        if (!NativeViewFactories.getRegisteredTypes().get(profile.getCreativeType().ordinal())
+                && RendererFactory.forKind(profile.getCreativeType()) == null)
             return false;
 
         return true;

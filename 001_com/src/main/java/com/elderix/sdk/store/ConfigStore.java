@@ -101,6 +101,23 @@ public class ConfigStore {
 	}
 
 	/**
+	 * Same rule as isPhCfgExpired, against the updated time of the stored asset list (".asset_cfg"):
+	 * a missing or unreadable list counts as 0.
+	 */
+	public boolean isAssetExpired(SdkConfig cfg) {
+		if(cfg == null || !cfg.isAdServingEnabled() || cfg.getAssetUrl() == null) {
+			return false;
+		}
+		long updatedTime = 0;
+		try {
+			String list = this.store.getValue(".asset_cfg");
+			updatedTime = list == null ? 0 : new JSONObject(list).optLong("updated_time", 0);
+		} catch (Exception e) {
+		}
+		return updatedTime < cfg.getAssetUpdatedTime();
+	}
+
+	/**
 	 * Never expired while isTagEarlierThanPh is true. Otherwise it works like the geo check,
 	 * against ".audience_user_tags".
 	 */

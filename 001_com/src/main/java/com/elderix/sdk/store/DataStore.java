@@ -4,7 +4,7 @@ import com.elderix.sdk.util.FileUtil2;
 
 /**
  * Keeps each server document the SDK stores as a file named by its key (".serving_cfg",
- * ".ph_cfg", ".geographic_info", ".tag_setting", ".audience_user_tags") in one folder. A key's
+ * ".ph_cfg", ".geographic_info", ".tag_setting", ".audience_user_tags", ".asset_cfg") in one folder. A key's
  * timestamp is the time it was last stored, 0 when it never was.
  */
 public class DataStore {

@@ -45,7 +45,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		this.context = context;
 		this.adStore = dataStore;
 		this.sdkSession = sdkSession;
-		deviceId = DeviceInfo2.getInstance(context).getDeviceId();
+		deviceId = dataStore.getDeviceId();
 		lock = new Object();
 		executor = Executors.newSingleThreadExecutor();
     }

@@ -109,9 +109,19 @@ public class SingleImageView extends AdView {
 		}
 	}
 	
+	// A list row sizes the card at its width before any layout; the image keeps its aspect ratio.
+	@Override
+	public void onStateChanged(int width, boolean hasBackground) {
+		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
+		if (width > 0 && imageAsset != null) {
+			imageParams = new RelativeLayout.LayoutParams(width,
+					(int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight()));
+		}
+	}
+
 	@Override
 	public int getWidth() {
-		// 0 before attachTo; -1 when the layout width was not fixed.
+		// 0 before attachTo or onStateChanged; -1 when the layout width was not fixed.
 		return (imageParams != null ? imageParams.width : 0);
 	}
 	

@@ -50,6 +50,9 @@ public class SlideshowView extends AdView {
 	protected ArrayList<View> views = null;
 	private ClickRangeTouch touchListener2 = null;
 	private View colorView = null;
+	// The size a list row gave the card before any layout (onStateChanged).
+	private int rowWidth = 0;
+	private int rowHeight = 0;
 
 	private static final AssetSlot[] IMAGE_DISPLAY_KEYS = new AssetSlot[] {
 		AssetSlot.IMAGE1, AssetSlot.IMAGE2, AssetSlot.IMAGE3,
@@ -314,13 +317,24 @@ public class SlideshowView extends AdView {
 		return true;
 	}
 	
+	// A list row sizes the card at its width before any layout; the images keep IMAGE1's aspect
+	// ratio.
+	@Override
+	public void onStateChanged(int width, boolean hasBackground) {
+		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
+		if (width > 0 && imageAsset != null) {
+			rowWidth = width;
+			rowHeight = (int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight());
+		}
+	}
+
 	@Override
 	public int getWidth() {
-		// Size of the shared image params: 0 with no images, -1 when the layout width was not
-		// fixed.
+		// Size of the shared image params: the row size (0 if none) with no images, -1 when the
+		// layout width was not fixed.
 		if ( views == null || views.size() == 0 ||
 			 views.get(0).getLayoutParams() == null )
-			return 0;
+			return rowWidth;
 		return views.get(0).getLayoutParams().width;
 	}
 	
@@ -328,7 +342,7 @@ public class SlideshowView extends AdView {
 	public int getHeight() {
 		if ( views == null || views.size() == 0 ||
 			 views.get(0).getLayoutParams() == null )
-			return 0;
+			return rowHeight;
 		return views.get(0).getLayoutParams().height;
 	}
 }

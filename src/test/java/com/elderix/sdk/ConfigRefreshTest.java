@@ -1,0 +1,75 @@
+package com.elderix.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.util.DeviceInfo2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.AdServer;
+
+/**
+ * A changed serving config is fetched again once its check_interval has passed, and the placement
+ * hierarchy with it when the config announces a newer one. One method: the SDK is a singleton.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRefreshTest {
+  private static long count(AdServer server, String path) {
+    return server.requests().stream().filter(r -> r.path.equals(path)).count();
+  }
+
+  @Test
+  public void aChangedConfigIsFetchedAgainAfterItsCheckInterval() throws Exception {
+    Path data = Files.createTempDirectory("stand-in");
+    try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path to = data.resolve(Paths.get("stubs/data").relativize(f).toString());
+        if (!Files.isDirectory(to)) Files.copy(f, to);
+      }
+    }
+    AdServer server = AdServer.start(data.toFile(), 0);
+    System.setProperty("elderix.server", server.baseUrl());
+    try {
+      Application app = RuntimeEnvironment.getApplication();
+      AdSdk.initialize(app, false);
+      AdManager2 sdk = AdManager2.getInstance(app);
+      // the session's first check ends with the audience tags
+      for (long end = System.currentTimeMillis() + 30000; count(server, "/cfg/audience_tags.json") == 0 && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+      }
+      assertEquals(600000, sdk.getSdkConfig().getCheckInterval());
+
+      Path cfg = data.resolve("cdn/adcfg.json");
+      Files.write(cfg, new String(Files.readAllBytes(cfg), "UTF-8").replace("\"check_interval\": 600000,", "\"check_interval\": 900000,")
+          .replace("placement_hierarchy.json\", \"updated_time\": 1700000000000", "placement_hierarchy.json\", \"updated_time\": 1800000000000").getBytes("UTF-8"));
+      // the stored config's time is the device's, which the test cannot move: it is made older
+      new File(DeviceInfo2.getInstance(app).getBaseDir(), ".serving_cfg").setLastModified(System.currentTimeMillis() - 601000);
+      for (long end = System.currentTimeMillis() + 30000; sdk.getSdkConfig().getCheckInterval() == 600000 && System.currentTimeMillis() < end; ) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(601));
+        Thread.sleep(200);
+      }
+      assertEquals(900000, sdk.getSdkConfig().getCheckInterval());
+      assertEquals(2, count(server, "/cdn/adcfg"));
+      for (long end = System.currentTimeMillis() + 30000; count(server, "/cfg/placement_hierarchy.json") < 2 && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+      }
+      assertEquals(2, count(server, "/cfg/placement_hierarchy.json"));
+    } finally {
+      server.stop();
+    }
+  }
+}

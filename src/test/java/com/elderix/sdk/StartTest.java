@@ -1,0 +1,52 @@
+package com.elderix.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AdServer;
+
+/**
+ * From the README's start against the stand-in: initialize (test mode, Activity bound) and onResume
+ * fetch the serving config, the placement hierarchy and the geo info, and the SDK reports ready.
+ * One method: the SDK is a process-wide singleton.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  @Test
+  public void initializeFetchesTheConfigAndGetsReady() throws Exception {
+    AdServer server = AdServer.start(new File("stubs/data"), 0);
+    System.setProperty("elderix.server", server.baseUrl());
+    try {
+      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      AdSdk.initialize(activity, true);
+      AdSdk.onResume(activity);
+      for (long end = System.currentTimeMillis() + 30000; !AdFacade.isReady(activity) && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+      }
+      assertTrue("not ready", AdFacade.isReady(activity));
+      List<String> paths = new ArrayList<String>();
+      for (long end = System.currentTimeMillis() + 30000; !paths.contains("/api/1/geoinfo") && System.currentTimeMillis() < end; ) {
+        Thread.sleep(100);
+        paths.clear();
+        for (AdServer.Request r : new ArrayList<AdServer.Request>(server.requests())) {
+          paths.add(r.path);
+        }
+      }
+      assertTrue(paths.toString(), paths.contains("/cdn/adcfg"));
+      assertTrue(paths.toString(), paths.contains("/cfg/placement_hierarchy.json"));
+      assertTrue(paths.toString(), paths.contains("/api/1/geoinfo"));
+    } finally {
+      server.stop();
+    }
+  }
+}

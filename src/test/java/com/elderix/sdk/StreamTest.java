@@ -1,0 +1,127 @@
+package com.elderix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.card.view.AdView;
+import com.torrobex.sdk.InstreamADView;
+import com.torrobex.sdk.StreamHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AdServer;
+
+/**
+ * From the SDK's start against the stand-in: a ListView of 30 rows with a StreamHelper gets ad rows
+ * at the placement's positions (first row 2, one every 7); the visible ad plays and the others stop
+ * as the list scrolls; release stops them all. One method: the SDK is a process-wide singleton.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+  @Test
+  public void listGetsAdRowsThatPlayWhenVisible() throws Exception {
+    AdServer server = AdServer.start(new File("stubs/data"), 0);
+    System.setProperty("elderix.server", server.baseUrl());
+    try {
+      final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      AdSdk.initialize(activity, true);
+      AdSdk.onResume(activity);
+      for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+          && (!AdFacade.isReady(activity) || AdManager2.getInstance(activity).getConfig().getCappedCount("stream") == 0); ) {
+        Thread.sleep(200);
+      }
+
+      final List<Object> rows = new ArrayList<Object>();
+      for (int i = 0; i < 30; i++) {
+        rows.add("row " + i);
+      }
+      final StreamHelper helper = new StreamHelper(activity, "stream_feed");
+      final BaseAdapter adapter = new BaseAdapter() {
+        @Override public int getCount() { return rows.size(); }
+        @Override public Object getItem(int position) { return rows.get(position); }
+        @Override public long getItemId(int position) { return position; }
+        @Override public int getItemViewType(int position) { return helper.isAd(position) ? IGNORE_ITEM_VIEW_TYPE : 0; }
+        @Override public View getView(int position, View convertView, ViewGroup parent) {
+          View ad = helper.getAD(position);
+          if (ad != null) {
+            return ad;
+          }
+          TextView text = new TextView(activity);
+          text.setHeight(1000);   // taller than the screen: one content row in view
+          text.setText(String.valueOf(rows.get(position)));
+          return text;
+        }
+      };
+      helper.setListener(new StreamHelper.ADListener() {
+        @Override public int onADLoaded(int position) {
+          rows.add(position, "ad");
+          adapter.notifyDataSetChanged();
+          return position;
+        }
+      });
+      ListView list = new ListView(activity);
+      list.setAdapter(adapter);
+      list.setOnScrollListener(helper);
+      activity.setContentView(list);
+      shadowOf(Looper.getMainLooper()).idle();
+
+      // scrolling down: each later request waits out the placement's guard time (1.5 s)
+      for (int position : new int[] {2, 9, 16, 23, 30}) {
+        for (long end = System.currentTimeMillis() + 30000; !helper.isAd(position) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+          list.setSelection(position);
+          adapter.notifyDataSetChanged();
+          shadowOf(Looper.getMainLooper()).idle();
+        }
+      }
+      assertEquals("[2, 9, 16, 23, 30]", helper.getAddedPosition().toString());
+
+      list.setSelection(9);
+      shadowOf(Looper.getMainLooper()).idle();
+      List<View> ads = new ArrayList<View>(AdFacade.getInstreamAds(activity, helper.getKey(), 0, 1000));
+      assertEquals(5, ads.size());
+      for (View ad : ads) {
+        assertEquals(list.getPositionForView(ad) == 9, started(ad));
+      }
+
+      helper.release();
+      assertTrue(AdFacade.getInstreamAds(activity, helper.getKey(), 0, 1000).isEmpty());
+      for (View ad : ads) {
+        assertFalse(started(ad));
+      }
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** Whether the row's card is started (playing). */
+  private static boolean started(View row) throws Exception {
+    Object view = get(InstreamADView.class, "adView", row);
+    Object card = get(StreamAdView.class, "adRenderer", view);
+    return (Boolean) get(AdView.class, "started", card);
+  }
+
+  private static Object get(Class<?> type, String name, Object object) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(object);
+  }
+}

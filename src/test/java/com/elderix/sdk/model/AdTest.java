@@ -1,0 +1,92 @@
+package com.elderix.sdk.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elderix.sdk.event.EventType;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.TextAsset;
+import com.elderix.sdk.model.asset.VideoAsset;
+import com.elderix.sdk.model.creative.CreativeType;
+import com.elderix.sdk.model.param.ParamType;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The campaign model's parsing branches: a campaign of the stand-in's ad list, its toString read
+ * again, the defaults of absent optional fields and an unknown creative type, and the parts whose
+ * absence or failure drops the whole campaign.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+  private static JSONObject campaign(int id) throws Exception {
+    String text = new String(Files.readAllBytes(Paths.get("stubs/data/network/adlist.json")), "UTF-8");
+    JSONObject list = new JSONObject(text.replace("${BASE}", "http://127.0.0.1:8080"));
+    for (int i = 0; ; i++) {
+      if (list.getJSONArray("ads").getJSONObject(i).getInt("id") == id) {
+        return list.getJSONArray("ads").getJSONObject(i);
+      }
+    }
+  }
+
+  @Test
+  public void aCampaignGivesBackWhatItsJsonHolds() throws Exception {
+    JSONObject json = campaign(1003);
+    Ad ad = Ad.fromJson(json);
+    assertEquals(1003, ad.getId());
+    assertEquals(CreativeType.CARD_VIDEO_GENERAL, ad.getCreativeType());
+    assertEquals(PricingModel.CPC, ad.getPricingModel());
+    assertEquals(json.getJSONArray("tags").toString(), new JSONArray(Arrays.asList(ad.getTags())).toString());
+    assertEquals(json.getInt("priority"), ad.getPriority());
+    assertEquals(json.getLong("start_time") * 1000, ad.getStartTime());
+    assertEquals(json.getLong("end_time") * 1000, ad.getExpiryTime());   // no expiry_time: the end time
+    JSONObject assets = json.getJSONObject("assets");
+    VideoAsset video = (VideoAsset) ad.getAsset(AssetSlot.VIDEO);
+    assertEquals(assets.getJSONObject("video").getString("url"), video.getUrl());
+    assertEquals(assets.getJSONObject("video").getInt("duration"), video.getDuration());
+    assertEquals(assets.getJSONObject("video").getLong("size") + assets.getJSONObject("cover").getLong("size"), ad.getFileSize());
+    assertEquals(assets.getJSONObject("title1").getString("text"), ((TextAsset) ad.getAsset(AssetSlot.TITLE1)).getText());
+    assertEquals(json.getJSONObject("effect_setting").getDouble("display_time"), ad.getParam(ParamType.DISPLAY_TIME), 0);
+    JSONObject actions = json.getJSONObject("actions").getJSONObject("*");
+    assertEquals(actions.getJSONObject("click").getString("action"), ad.getTrigger("*", EventType.CLICK).getAction());
+    assertEquals(actions.getJSONObject("click_tracking").getString("action"), ad.getTrigger("*", EventType.CLICK_TRACKING).getAction());
+
+    Ad again = Ad.fromJson(new JSONObject(ad.toString()));
+    assertEquals(ad.getJson().toString(), again.getJson().toString());
+    assertEquals(ad.getFileSize(), again.getFileSize());
+  }
+
+  @Test
+  public void absentOptionalFieldsAndAnUnknownTypeTakeTheirDefaults() throws Exception {
+    Ad ad = Ad.fromJson(new JSONObject("{\"id\":7,\"creative_type\":\"no_such_type\",\"start_time\":1,\"end_time\":2}"));
+    assertEquals(CreativeType.UNKNOWN, ad.getCreativeType());
+    assertEquals(PricingModel.UNKNOWN, ad.getPricingModel());
+    assertEquals(0, ad.getTags().length);
+    assertEquals(2000, ad.getExpiryTime());
+    assertEquals(-1, ad.getUnitId());
+    assertEquals(-1, ad.getAllowedImpression());
+    assertTrue(ad.isEnabled());
+    assertTrue(ad.getAssets().isEmpty());
+    assertTrue(ad.getLimits().isEmpty());
+    assertTrue(ad.isAllowedAt(3, 4));
+    // the "*" actions get the default impression response
+    assertTrue(ad.getActions().get("*").hasResponse(EventType.IMPRESSION));
+  }
+
+  @Test
+  public void aMissingRequiredFieldOrABrokenPartDropsTheCampaign() throws Exception {
+    assertNull(Ad.fromJson(new JSONObject("{\"creative_type\":\"splash_image\",\"start_time\":1,\"end_time\":2}")));
+    assertNull(Ad.fromJson(new JSONObject("{\"id\":7,\"start_time\":1,\"end_time\":2}")));
+    JSONObject brokenLimit = campaign(1001).put("limits", new JSONArray("[{\"sliding_window\":24}]"));
+    assertNull(Ad.fromJson(brokenLimit));
+  }
+}

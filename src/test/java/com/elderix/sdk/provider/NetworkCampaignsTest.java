@@ -1,0 +1,121 @@
+package com.elderix.sdk.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.ad.EventBus;
+import com.elderix.sdk.ad.Scheduler;
+import com.elderix.sdk.event.EventType;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.model.asset.AssetSlot;
+import com.elderix.sdk.model.asset.VideoAsset;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.AdServer;
+
+/**
+ * From the SDK's start against the stand-in: the repository lists the campaigns of the ADLIST network
+ * and the unit of the ADTAG network, and resolving that unit runs its VAST tag (wrapper, then inline)
+ * into a campaign with the media file and the trackers. A tablet, so video kinds are kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge")
+public class NetworkCampaignsTest {
+  private static AdServer server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = AdServer.start(new File("stubs/data"), 0);
+    System.setProperty("elderix.server", server.baseUrl());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  static AdRepository repository(Application app) throws Exception {
+    Field field = AdManager2.class.getDeclaredField("scheduler");
+    field.setAccessible(true);
+    return ((Scheduler) field.get(AdManager2.getInstance(app))).getDispatcher();
+  }
+
+  /** The last campaign of the id: a unit resolved twice lists its campaign twice, the restart restores onto the last. */
+  static Ad find(List<Ad> ads, int id) {
+    Ad found = null;
+    for (Ad ad : ads) {
+      found = ad.getId() == id ? ad : found;
+    }
+    return found;
+  }
+
+  /**
+   * Serves the unit as the serving manager does and waits for its campaign. The serving manager may
+   * serve it too and replace the callback, so the list is polled.
+   */
+  static Ad resolve(AdRepository repo, AdRepository.AdUnit unit) throws Exception {
+    repo.markUnitServed(unit, new AdRepository.ProfileListener() {
+      @Override public void onProfileChanged(Ad profile) {}
+      @Override public void onProfileRemoved() {}
+    });
+    Ad vast = null;
+    for (long end = System.currentTimeMillis() + 30000; vast == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+      vast = find(repo.getProfiles(), unit.unitId);
+    }
+    return vast;
+  }
+
+  @Test
+  public void campaignsOfBothNetworkTypesAreListed() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    AdSdk.initialize(app, true);
+    AdRepository repo = repository(app);
+    final AtomicInteger announced = new AtomicInteger();
+    repo.eventBus.addListener(new EventBus.EventListener() {
+      @Override public List<EventBus.EventType> getEventTypes() { return Arrays.asList(EventBus.EventType.DATA_ADLIST_CHANGED); }
+      @Override public void onEvent(Bundle msg) { announced.incrementAndGet(); }
+    });
+
+    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+      if (!repo.getUnits().isEmpty() && find(repo.getProfiles(), 1003) != null && announced.get() > 0) {
+        break;
+      }
+    }
+    AdRepository.AdUnit unit = repo.getUnits().isEmpty() ? null : repo.getUnits().get(0);
+    assertNotNull("no ad unit from the ADTAG network", unit);
+    assertEquals(201, unit.unitId);
+    assertNotNull("image campaign of the ad list", find(repo.getProfiles(), 1002));
+    assertNotNull("video campaign of the ad list", find(repo.getProfiles(), 1003));
+    assertTrue("DATA_ADLIST_CHANGED not announced", announced.get() > 0);
+
+    Ad vast = resolve(repo, unit);
+    assertNotNull("the VAST tag gave no campaign", vast);
+    String base = server.baseUrl();
+    assertEquals(2, vast.getNetworkId());
+    VideoAsset video = (VideoAsset) vast.getAsset(AssetSlot.VIDEO);
+    assertEquals(base + "/creatives/video.mp4?a=1&b=2", video.getUrl());
+    assertEquals(10500, video.getDuration());
+    assertEquals("[" + base + "/track/vast/wrapper-impression, " + base + "/track/vast/impression]",
+        vast.getActions().getResponse("*", EventType.IMPRESSION).getTarget());
+    assertEquals("[" + base + "/track/vast/start]", vast.getActions().getResponse("*", EventType.START).getTarget());
+  }
+}

@@ -1,0 +1,95 @@
+package com.elderix.sdk.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.elderix.script.engine.ScriptEngine;
+import com.elderix.sdk.provider.info.AdNetworkInfo;
+import com.elderix.sdk.provider.info.AdUnitInfo;
+import com.elderix.sdk.storage.NetworkDatabaseHelper;
+import com.elderix.sdk.storage.RepoDatabaseHelper;
+import com.elderix.sdk.store.AdContext;
+import com.elderix.sdk.util.AdvertisingIdProvider;
+import com.elderix.sdk.util.ServerClock;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The calls a network's script makes to the host, run through the script engine. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptBridgeTest {
+  private Application app;
+  private AdContext context;
+  private AdRepository repo;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    context = new AdContext(app, new ServerClock(0), new AdvertisingIdProvider());
+    repo = new AdRepository(null, context, null, null, null);   // no config yet: nothing is fetched
+    repo.campaignStates = new HashMap<String, RepoDatabaseHelper.CampaignRecord>();   // as loaded from an empty store
+  }
+
+  private ScriptAdNetwork network(int id) throws Exception {
+    return new ScriptAdNetwork(repo, new JSONObject("{\"name\": \"Example\", \"stores\": [\"a\", \"b\"]}"),
+        new JSONArray(), AdNetworkInfo.fromJson(new JSONObject("{\"id\": " + id + ", \"type\": \"ADTAG\", \"url\": \"-\","
+            + " \"config\": {\"adlist_url\": \"http://h/list\"}}")), new ArrayList<AdUnitInfo>());
+  }
+
+  @Test
+  public void bridgeCallsReachTheRepositoryAndTheStores() throws Exception {
+    ScriptEngine engine = new ScriptEngine();
+    engine.setBridge(network(3));
+    engine.load(new JSONObject().put("source", "function run() {\n"
+        + "  bridge('setValue', {key: 'k', value: 'v1'});\n"
+        + "  bridge('emit', {type: 'NEW_AD_PROFILE', unit_id: 7, profile: {id: 77, network_id: 3, unit_id: 7,"
+        + "      ad_count: 2, creative_type: 'card_image_general', start_time: 1, end_time: 4102444800}});\n"
+        + "  bridge('emit', {type: 'UPDATE_SERVER_TIME', server_time: Number(bridge('getSDKProperty', {key: 'NOW'})) + 60000});\n"
+        + "  return {value: bridge('getValue', {key: 'k'}), missing: bridge('getValue', {key: 'none'}),\n"
+        + "      os: bridge('getSDKProperty', {key: 'OS_TYPE'}), name: bridge('getAppProperty', {key: 'name'}),\n"
+        + "      second: bridge('getAppProperty', {key: 'stores:2'}), provider: bridge('getProviderProperty', {key: 'adlist_url'}),\n"
+        + "      md5: bridge('md5', {key: 'abc'}), status: bridge('getCampaignStatus', {}), unknown: typeof bridge('nope', {})};\n"
+        + "}"));
+    JSONObject r = engine.invoke("run", null).getJSONObject("retValue");
+
+    assertEquals("v1", r.getString("value"));
+    assertEquals("", r.getString("missing"));
+    assertEquals("0", r.getString("os"));
+    assertEquals("Example", r.getString("name"));
+    assertEquals("b", r.getString("second"));   // "key:N" is the N-th item, counted from 1
+    assertEquals("http://h/list", r.getString("provider"));
+    assertEquals("900150983cd24fb0d6963f7d28e17f72", r.getString("md5"));
+    assertEquals("[{\"ad_id\":\"7\",\"creative_id\":\"2\",\"status\":0}]", r.getJSONArray("status").toString());
+    assertEquals("undefined", r.getString("unknown"));
+    // the emitted campaign is listed, the server time moved the clock, the value is in ce-network.db
+    assertEquals(77, repo.getProfiles().get(0).getId());
+    long offset = context.getClock().getCurrentTime() - System.currentTimeMillis();
+    assertEquals(60000, offset, 5000);
+    assertEquals("v1", new NetworkDatabaseHelper(app).getValue(3, "k", ""));
+  }
+
+  @Test
+  public void aNetworkWithoutScriptStillReleasesOnStop() throws Exception {
+    new NetworkDatabaseHelper(app).putValue(4, "updated_time", "0");   // up to date: no script fetch
+    ScriptAdNetwork network = network(4);
+    network.start();   // no script file: no engine
+    AdRepository.AdUnit unit = new AdRepository.AdUnit();
+    unit.placementGroups = new String[0];
+    network.resolveUnit(unit);   // the call fails without an engine, and must still end
+    network.stop();
+    for (long end = System.currentTimeMillis() + 10000; network.sdk != null && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    assertNull("stop() kept the repository: a call was never ended", network.sdk);
+  }
+}

@@ -1,0 +1,49 @@
+package com.torrobex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.AdServer;
+
+/** Test support: an AdListener that records each callback, and polling helpers. */
+class RecordingAdListener implements AdListener {
+  final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+  @Override public void onError(Ad ad, AdError error) { events.add("error " + error.getErrorCode()); }
+  @Override public void onAdLoaded(Ad ad) { events.add("loaded " + ad.getAdId()); }
+  @Override public void onAdClicked(Ad ad) { events.add("clicked"); }
+  @Override public void onAdImpression(Ad ad) { events.add("impression"); }
+  @Override public void onAdMute(Ad ad) { events.add("mute"); }
+  @Override public void onAdUnmute(Ad ad) { events.add("unmute"); }
+  @Override public void onVideoStart(Ad ad) { events.add("videoStart"); }
+  @Override public void onVideoEnd(Ad ad) { events.add("videoEnd"); }
+  @Override public void onVideoProgress(Ad ad, int position, int duration) {
+    events.add("progress " + position + "/" + duration);
+  }
+
+  boolean has(String event) {
+    return events.contains(event);
+  }
+
+  /** Runs the main looper until the condition holds, for at most a minute. */
+  static boolean await(Callable<Boolean> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call()) return true;
+    }
+    return false;
+  }
+
+  static boolean got(AdServer server, String path, String query) {
+    for (AdServer.Request r : server.requests()) {
+      if (r.path.equals(path) && query.equals(r.query)) return true;
+    }
+    return false;
+  }
+}
