@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elderix.sdk.AdFacade;
@@ -12,15 +16,24 @@ import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.AdListener;
 import com.torrobex.sdk.DisplayAd;
+import com.torrobex.sdk.InterstitialAd;
+import com.torrobex.sdk.InterstitialAdActivity;
 import com.torrobex.sdk.NativeAd;
+import com.torrobex.sdk.SplashAD;
+import com.torrobex.sdk.SplashAdActivity;
+import com.torrobex.sdk.StreamHelper;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.AdServer;
@@ -30,6 +43,7 @@ import stubs.AdServer;
  * each call of the SDK's public API returns. Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
 public class ExampleRun {
 
   static void print(String format, Object... args) {
@@ -108,6 +122,102 @@ public class ExampleRun {
       displayAd.play();
       await(() -> false, 1000);
     }
+
+    // a video display ad (video campaigns are served to tablets: the example runs as one)
+    final PrintingListener videoListener = new PrintingListener("VideoDisplayAd");
+    DisplayAd videoAd = new DisplayAd(activity, "card_video");
+    videoAd.setAdListener(videoListener);
+    print("card_video has a ready campaign: %s", await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
+    videoAd.loadAd(0);
+    await(() -> videoListener.done, 10000);
+    print("VideoDisplayAd view=%s hasVideoContent=%s", videoAd.getView(), videoAd.hasVideoContent());
+
+    // a splash: its pages in SplashAdActivity, closed with back
+    print("splash_main has a ready campaign: %s", await(() -> AdFacade.isAdLoaded(activity, "splash_main"), 60000));
+    SplashAD splash = AdFacade.createSplashAdForSlot(activity, "splash_main", true, false);
+    splash.setListener(new SplashAD.SplashAdListener() {
+      @Override public void onLoaded() { print("SplashAD onLoaded"); }
+      @Override public void onLoadFailed() { print("SplashAD onLoadFailed"); }
+      @Override public void onClosed() { print("SplashAD onClosed"); }
+    });
+    shadowOf(Looper.getMainLooper()).idle();
+    splash.show();
+    Intent splashIntent = shadowOf(activity.getApplication()).getNextStartedActivity();
+    if (splashIntent != null) {
+      SplashAdActivity splashActivity = Robolectric.buildActivity(SplashAdActivity.class, splashIntent).setup().get();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+      print("SplashAdActivity shown");
+      splashActivity.onBackPressed();
+    }
+
+    // an interstitial, shown and dismissed
+    InterstitialAd interstitial = new InterstitialAd(activity, "card_interstitial");
+    final PrintingListener interstitialListener = new PrintingListener("InterstitialAd");
+    interstitial.setAdListener(new InterstitialAd.InterstitialAdListener() {
+      @Override public void onError(Ad ad, AdError error) { interstitialListener.onError(ad, error); }
+      @Override public void onAdLoaded(Ad ad) { interstitialListener.onAdLoaded(ad); }
+      @Override public void onAdImpression(Ad ad) { interstitialListener.onAdImpression(ad); }
+      @Override public void onInterstitialDisplayed(Ad ad) { print("InterstitialAd onInterstitialDisplayed"); }
+      @Override public void onInterstitialDismissed(Ad ad) { print("InterstitialAd onInterstitialDismissed"); }
+      @Override public void onAdClicked(Ad ad) { interstitialListener.onAdClicked(ad); }
+      @Override public void onAdMute(Ad ad) { }
+      @Override public void onAdUnmute(Ad ad) { }
+      @Override public void onVideoStart(Ad ad) { }
+      @Override public void onVideoEnd(Ad ad) { }
+      @Override public void onVideoProgress(Ad ad, int position, int duration) { }
+    });
+    interstitial.loadAd();
+    await(() -> interstitialListener.done, 10000);
+    interstitial.show();
+    Intent interstitialIntent = shadowOf(activity.getApplication()).getNextStartedActivity();
+    if (interstitialIntent != null) {
+      Robolectric.buildActivity(InterstitialAdActivity.class, interstitialIntent).setup().get().onBackPressed();
+    }
+
+    // stream ads in a ListView of 30 rows
+    final List<Object> rows = new ArrayList<Object>();
+    for (int i = 0; i < 30; i++) {
+      rows.add("row " + i);
+    }
+    final StreamHelper helper = new StreamHelper(activity, "stream_feed");
+    final BaseAdapter adapter = new BaseAdapter() {
+      @Override public int getCount() { return rows.size(); }
+      @Override public Object getItem(int position) { return rows.get(position); }
+      @Override public long getItemId(int position) { return position; }
+      @Override public int getItemViewType(int position) { return helper.isAd(position) ? IGNORE_ITEM_VIEW_TYPE : 0; }
+      @Override public View getView(int position, View convertView, ViewGroup parent) {
+        View ad = helper.getAD(position);
+        if (ad != null) {
+          return ad;
+        }
+        TextView text = new TextView(activity);
+        text.setHeight(1000);
+        text.setText(String.valueOf(rows.get(position)));
+        return text;
+      }
+    };
+    helper.setListener(new StreamHelper.ADListener() {
+      @Override public int onADLoaded(int position) {
+        print("StreamHelper onADLoaded at row %d", position);
+        rows.add(position, "ad");
+        adapter.notifyDataSetChanged();
+        return position;
+      }
+    });
+    final ListView list = new ListView(activity);
+    list.setAdapter(adapter);
+    list.setOnScrollListener(helper);
+    activity.setContentView(list);
+    for (final int position : new int[] {2, 9, 16, 23}) {
+      await(() -> {
+        list.setSelection(position);
+        adapter.notifyDataSetChanged();
+        return helper.isAd(position);
+      }, 10000);
+    }
+    print("StreamHelper ad rows %s", helper.getAddedPosition());
+    helper.release();
+    print("StreamHelper.release: ad views left %d", AdFacade.getInstreamAds(activity, helper.getKey(), 0, 1000).size());
 
     // lifecycle
     controller.pause();

@@ -49,7 +49,10 @@ public class CampaignStoreTest {
     AdSdk.initialize(app, true);
     AdRepository repo = NetworkCampaignsTest.repository(app);
     for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-      if (!repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null) {
+      // 1003's download must be over, or its READY would overwrite the mark below
+      Ad video = NetworkCampaignsTest.find(repo.getProfiles(), 1003);
+      if (!repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null
+          && video != null && video.getStatus() == Ad.CampaignStatus.READY) {
         break;
       }
     }
