@@ -41,16 +41,13 @@ public class ConfigRefreshTest {
         if (!Files.isDirectory(to)) Files.copy(f, to);
       }
     }
-    AdServer server = AdServer.start(data.toFile(), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start(data.toFile());
     try {
       Application app = RuntimeEnvironment.getApplication();
       AdSdk.initialize(app, false);
       AdManager2 sdk = AdManager2.getInstance(app);
       // the session's first check ends with the audience tags
-      for (long end = System.currentTimeMillis() + 30000; count(server, "/cfg/audience_tags.json") == 0 && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
-      }
+      StandIn.await(() -> count(server, "/cfg/audience_tags.json") > 0, 30000);
       assertEquals(600000, sdk.getSdkConfig().getCheckInterval());
 
       Path cfg = data.resolve("cdn/adcfg.json");
@@ -58,15 +55,14 @@ public class ConfigRefreshTest {
           .replace("placement_hierarchy.json\", \"updated_time\": 1700000000000", "placement_hierarchy.json\", \"updated_time\": 1800000000000").getBytes("UTF-8"));
       // the stored config's time is the device's, which the test cannot move: it is made older
       new File(DeviceInfo2.getInstance(app).getBaseDir(), ".serving_cfg").setLastModified(System.currentTimeMillis() - 601000);
-      for (long end = System.currentTimeMillis() + 30000; sdk.getSdkConfig().getCheckInterval() == 600000 && System.currentTimeMillis() < end; ) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(601));
-        Thread.sleep(200);
-      }
+      StandIn.await(() -> {
+        boolean changed = sdk.getSdkConfig().getCheckInterval() != 600000;
+        if (!changed) ShadowSystemClock.advanceBy(Duration.ofSeconds(601));
+        return changed;
+      }, 30000);
       assertEquals(900000, sdk.getSdkConfig().getCheckInterval());
       assertEquals(2, count(server, "/cdn/adcfg"));
-      for (long end = System.currentTimeMillis() + 30000; count(server, "/cfg/placement_hierarchy.json") < 2 && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
-      }
+      StandIn.await(() -> count(server, "/cfg/placement_hierarchy.json") >= 2, 30000);
       assertEquals(2, count(server, "/cfg/placement_hierarchy.json"));
     } finally {
       server.stop();

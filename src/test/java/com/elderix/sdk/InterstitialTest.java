@@ -12,7 +12,6 @@ import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +30,7 @@ import stubs.AdServer;
 public class InterstitialTest {
   @Test
   public void interstitialShowsAndIsDismissed() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
@@ -53,10 +51,11 @@ public class InterstitialTest {
         @Override public void onVideoProgress(com.torrobex.sdk.Ad ad, int progressInMS, int durationInMS) { }
       });
       // loadAd() answers at once from the ready cache: retried until the campaign is downloaded
-      for (long end = System.currentTimeMillis() + 60000; !calls.contains("loaded") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+      StandIn.await(() -> {
         calls.clear();
         ad.loadAd();
-      }
+        return calls.contains("loaded");
+      }, 60000);
       assertEquals("[loaded]", calls.toString());
 
       ad.show();

@@ -33,21 +33,20 @@ public class SessionTest {
 
   @Test
   public void pauseEndsTheSessionAndResumeStartsOne() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       long start = SystemClock.uptimeMillis();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
       // the session's first check ends by scheduling the next one, check_interval (10 min) later
-      Looper sdkLooper = null;
-      for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+      StandIn.await(() -> {
         for (Looper l : ShadowLooper.getAllLoopers()) {
-          if (l.getThread().getName().equals("SchedulerThread")) sdkLooper = l;
+          if (l.getThread().getName().equals("SchedulerThread")
+              && shadowOf(l).getLastScheduledTaskTime().toMillis() >= start + 600000) return true;
         }
-        if (sdkLooper != null && shadowOf(sdkLooper).getLastScheduledTaskTime().toMillis() >= start + 600000) break;
-      }
+        return false;
+      }, 30000);
       assertEquals(1, configFetches(server));
 
       AdSdk.onPause(activity);
@@ -58,9 +57,7 @@ public class SessionTest {
       assertEquals("checked while paused", 1, configFetches(server));
 
       AdSdk.onResume(activity);
-      for (long end = System.currentTimeMillis() + 30000; configFetches(server) < 2 && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
-      }
+      StandIn.await(() -> configFetches(server) >= 2, 30000);
       assertEquals(2, configFetches(server));
     } finally {
       server.stop();

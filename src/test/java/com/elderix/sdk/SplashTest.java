@@ -14,7 +14,6 @@ import com.elderix.sdk.store.AdContext;
 import com.torrobex.sdk.SplashAD;
 import com.torrobex.sdk.SplashAdActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,16 +34,13 @@ import stubs.AdServer;
 public class SplashTest {
   @Test
   public void splashLoadsShowsAdvancesTracksAndCloses() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
       AdContext context = AdManager2.getInstance(activity).getConfig();
-      for (long end = System.currentTimeMillis() + 60000; context.getCappedCount("splash") < 2 && System.currentTimeMillis() < end; ) {
-        Thread.sleep(200);
-      }
+      StandIn.await(() -> context.getCappedCount("splash") >= 2, 60000);
       assertEquals(2, context.getCappedCount("splash"));
 
       final List<String> calls = new ArrayList<String>();
@@ -73,13 +69,7 @@ public class SplashTest {
         pager.computeScroll();
       }
 
-      boolean tracked = false;
-      for (long end = System.currentTimeMillis() + 30000; !tracked && System.currentTimeMillis() < end; Thread.sleep(200)) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (AdServer.Request r : server.requests()) {
-          tracked |= r.path.equals("/track/impression") && "ad=1005".equals(r.query);
-        }
-      }
+      boolean tracked = StandIn.await(() -> StandIn.got(server, "/track/impression", "ad=1005"), 30000);
       assertTrue(server.requests().toString(), tracked);
 
       splashActivity.onBackPressed();

@@ -42,13 +42,13 @@ public class StartRetryTest {
     AdSdk.onResume(activity);
 
     // the failed check ends by scheduling the next one on the SDK's looper
-    Looper sdkLooper = null;
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+    StandIn.await(() -> {
       for (Looper l : ShadowLooper.getAllLoopers()) {
-        if (l.getThread().getName().equals("SchedulerThread")) sdkLooper = l;
+        if (l.getThread().getName().equals("SchedulerThread")
+            && shadowOf(l).getLastScheduledTaskTime().toMillis() >= start + 60000) return true;
       }
-      if (sdkLooper != null && shadowOf(sdkLooper).getLastScheduledTaskTime().toMillis() >= start + 60000) break;
-    }
+      return false;
+    }, 30000);
     assertFalse(AdFacade.isReady(activity));
 
     AdServer server = AdServer.start(new File("stubs/data"), port);
@@ -57,9 +57,7 @@ public class StartRetryTest {
       Thread.sleep(500);
       assertEquals(0, server.requests().size());
       ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-      for (long end = System.currentTimeMillis() + 30000; !AdFacade.isReady(activity) && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
-      }
+      StandIn.await(() -> AdFacade.isReady(activity), 30000);
       assertTrue("not ready after the retry", AdFacade.isReady(activity));
     } finally {
       server.stop();

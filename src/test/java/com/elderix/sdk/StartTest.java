@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,24 +23,21 @@ import stubs.AdServer;
 public class StartTest {
   @Test
   public void initializeFetchesTheConfigAndGetsReady() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
-      for (long end = System.currentTimeMillis() + 30000; !AdFacade.isReady(activity) && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
-      }
+      StandIn.await(() -> AdFacade.isReady(activity), 30000);
       assertTrue("not ready", AdFacade.isReady(activity));
       List<String> paths = new ArrayList<String>();
-      for (long end = System.currentTimeMillis() + 30000; !paths.contains("/api/1/geoinfo") && System.currentTimeMillis() < end; ) {
-        Thread.sleep(100);
+      StandIn.await(() -> {
         paths.clear();
-        for (AdServer.Request r : new ArrayList<AdServer.Request>(server.requests())) {
+        for (AdServer.Request r : server.requests()) {
           paths.add(r.path);
         }
-      }
+        return paths.contains("/api/1/geoinfo");
+      }, 30000);
       assertTrue(paths.toString(), paths.contains("/cdn/adcfg"));
       assertTrue(paths.toString(), paths.contains("/cfg/placement_hierarchy.json"));
       assertTrue(paths.toString(), paths.contains("/api/1/geoinfo"));

@@ -18,7 +18,6 @@ import com.elderix.sdk.card.view.AdView;
 import com.torrobex.sdk.InstreamADView;
 import com.torrobex.sdk.StreamHelper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +38,13 @@ import stubs.AdServer;
 public class StreamTest {
   @Test
   public void listGetsAdRowsThatPlayWhenVisible() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     try {
       final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
-      for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
-          && (!AdFacade.isReady(activity) || AdManager2.getInstance(activity).getConfig().getCappedCount("stream") == 0); ) {
-        Thread.sleep(200);
-      }
+      StandIn.await(() -> AdFacade.isReady(activity)
+          && AdManager2.getInstance(activity).getConfig().getCappedCount("stream") > 0, 60000);
 
       final List<Object> rows = new ArrayList<Object>();
       for (int i = 0; i < 30; i++) {
@@ -86,11 +82,12 @@ public class StreamTest {
 
       // scrolling down: each later request waits out the placement's guard time (1.5 s)
       for (int position : new int[] {2, 9, 16, 23, 30}) {
-        for (long end = System.currentTimeMillis() + 30000; !helper.isAd(position) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        StandIn.await(() -> {
+          if (helper.isAd(position)) return true;
           list.setSelection(position);
           adapter.notifyDataSetChanged();
-          shadowOf(Looper.getMainLooper()).idle();
-        }
+          return false;
+        }, 30000);
       }
       assertEquals("[2, 9, 16, 23, 30]", helper.getAddedPosition().toString());
 

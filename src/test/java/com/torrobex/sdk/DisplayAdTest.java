@@ -1,7 +1,7 @@
 package com.torrobex.sdk;
 
-import static com.torrobex.sdk.RecordingAdListener.await;
-import static com.torrobex.sdk.RecordingAdListener.got;
+import static com.elderix.sdk.StandIn.await;
+import static com.elderix.sdk.StandIn.got;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +12,7 @@ import android.widget.ImageView;
 
 import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
-
-import java.io.File;
+import com.elderix.sdk.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +30,24 @@ import stubs.AdServer;
 public class DisplayAdTest {
   @Test
   public void imageAdRendersAndReportsImpression() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AdSdk.initialize(activity, true);
-    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_display")));
+    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_display"), 60000));
     DisplayAd ad = new DisplayAd(activity, "card_display");
     RecordingAdListener listener = new RecordingAdListener();
     ad.setAdListener(listener);
     ad.loadAd();
-    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1002")));
+    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1002"), 60000));
 
     View view = ad.getView();
     activity.setContentView(view);
     ad.play();
     ImageView image = view.findViewById(100);
-    assertTrue(await(() -> image.getDrawable() instanceof BitmapDrawable && image.getWidth() > 0));
+    assertTrue(await(() -> image.getDrawable() instanceof BitmapDrawable && image.getWidth() > 0, 60000));
     assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     assertEquals(ad.getSize().width(), image.getWidth());
-    assertTrue(await(() -> listener.has("impression") && got(server, "/track/impression", "ad=1002")));
+    assertTrue(await(() -> listener.has("impression") && got(server, "/track/impression", "ad=1002"), 60000));
     server.stop();
   }
 }

@@ -1,7 +1,7 @@
 package com.torrobex.sdk;
 
-import static com.torrobex.sdk.RecordingAdListener.await;
-import static com.torrobex.sdk.RecordingAdListener.got;
+import static com.elderix.sdk.StandIn.await;
+import static com.elderix.sdk.StandIn.got;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +14,10 @@ import android.view.View;
 
 import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.StringUtils;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -42,8 +42,7 @@ import stubs.AdServer;
 public class DisplayVideoAdTest {
   @Test
   public void videoAdPlaysAndReportsProgress() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     // the media facts Robolectric cannot read from the stand-in's placeholder video (3000 ms)
     DataSource video = DataSource.toDataSource(DeviceInfo2.getInstance(activity).getCreativeDir()
@@ -52,12 +51,12 @@ public class DisplayVideoAdTest {
     ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(3000, 0));
 
     AdSdk.initialize(activity, true);
-    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_video")));
+    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
     DisplayAd ad = new DisplayAd(activity, "card_video");
     RecordingAdListener listener = new RecordingAdListener();
     ad.setAdListener(listener);
     ad.loadAd();
-    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1003")));
+    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1003"), 60000));
 
     View view = ad.getView();
     activity.setContentView(view);
@@ -70,7 +69,7 @@ public class DisplayVideoAdTest {
     String events = listener.events.toString();
     assertTrue(events, listener.has("impression") && listener.has("videoStart") && listener.has("videoEnd"));
     assertTrue(events, events.matches(".*progress 1\\d{3}/3000, progress 2\\d{3}/3000.*"));
-    assertTrue(await(() -> got(server, "/track/impression", "ad=1003")));
+    assertTrue(await(() -> got(server, "/track/impression", "ad=1003"), 60000));
     server.stop();
   }
 }

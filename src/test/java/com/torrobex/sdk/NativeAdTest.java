@@ -1,7 +1,7 @@
 package com.torrobex.sdk;
 
-import static com.torrobex.sdk.RecordingAdListener.await;
-import static com.torrobex.sdk.RecordingAdListener.got;
+import static com.elderix.sdk.StandIn.await;
+import static com.elderix.sdk.StandIn.got;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 
 import java.io.File;
 
@@ -31,16 +32,15 @@ import stubs.AdServer;
 public class NativeAdTest {
   @Test
   public void loadsAssetsClicksAndReportsNoFill() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    AdServer server = StandIn.start();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AdSdk.initialize(activity, true);
-    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_native")));
+    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_native"), 60000));
     NativeAd ad = new NativeAd(activity, "card_native");
     RecordingAdListener listener = new RecordingAdListener();
     ad.setAdListener(listener);
     ad.loadAd();
-    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1002")));
+    assertTrue(listener.events.toString(), await(() -> listener.has("loaded 1002"), 60000));
 
     assertEquals("Card campaign", ad.getAdTitle());
     assertEquals("A card for the native and display ads", ad.getAdBody());
@@ -55,8 +55,8 @@ public class NativeAdTest {
     ad.registerViewForInteraction(view);
     view.performClick();
     Intent[] landing = new Intent[1];
-    assertTrue(await(() -> (landing[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null));
-    assertTrue(await(() -> listener.has("clicked") && got(server, "/track/click", "ad=1002")));
+    assertTrue(await(() -> (landing[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null, 60000));
+    assertTrue(await(() -> listener.has("clicked") && got(server, "/track/click", "ad=1002"), 60000));
     assertEquals(WebViewActivity.class.getName(), landing[0].getComponent().getClassName());
     assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
 
@@ -64,7 +64,7 @@ public class NativeAdTest {
     RecordingAdListener noneListener = new RecordingAdListener();
     none.setAdListener(noneListener);
     none.loadAd(0);
-    assertTrue(noneListener.events.toString(), await(() -> noneListener.has("error 103")));
+    assertTrue(noneListener.events.toString(), await(() -> noneListener.has("error 103"), 60000));
     server.stop();
   }
 }

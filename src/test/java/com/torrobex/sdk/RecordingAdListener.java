@@ -1,17 +1,10 @@
 package com.torrobex.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import stubs.AdServer;
-
-/** Test support: an AdListener that records each callback, and polling helpers. */
+/** Test support: an AdListener that records each callback. */
 class RecordingAdListener implements AdListener {
   final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -29,21 +22,5 @@ class RecordingAdListener implements AdListener {
 
   boolean has(String event) {
     return events.contains(event);
-  }
-
-  /** Runs the main looper until the condition holds, for at most a minute. */
-  static boolean await(Callable<Boolean> condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.call()) return true;
-    }
-    return false;
-  }
-
-  static boolean got(AdServer server, String path, String query) {
-    for (AdServer.Request r : server.requests()) {
-      if (r.path.equals(path) && query.equals(r.query)) return true;
-    }
-    return false;
   }
 }

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.File;
+import com.elderix.sdk.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,10 @@ import stubs.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-  private static AdServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    // the activity's resume reaches the SDK, which then boots against the stand-in
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
   @Test
-  public void loadsKeepsStateGoesBackAndCloses() {
+  public void loadsKeepsStateGoesBackAndCloses() throws Exception {
+    // the activity's resume reaches the SDK, which then boots against the stand-in
+    AdServer server = StandIn.start();
     String landing = server.baseUrl() + "/landing.html";
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("mUrlPath", landing);
     ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
@@ -86,6 +72,7 @@ public class WebViewActivityTest {
     assertFalse(controller.get().isFinishing());
     controller.get().onBackPressed();
     assertTrue(controller.get().isFinishing());
+    server.stop();
   }
 
   private static WebView webView(ActivityController<WebViewActivity> controller) {

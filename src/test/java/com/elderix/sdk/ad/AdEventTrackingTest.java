@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.WebViewActivity;
 
@@ -17,8 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,34 +35,23 @@ import stubs.AdServer;
 public class AdEventTrackingTest {
   private static AdServer server;
 
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
   @Test
   public void impressionAndClickSendPixelsAndOpenLanding() throws Exception {
+    server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     File dir = app.getDir("tracking", 0);
     // a pixel left on disk by an earlier run goes out at the start
     Files.write(new File(dir, "t_1_0").toPath(),
         (server.baseUrl() + "/track/impression?ad=left").getBytes(StandardCharsets.UTF_8));
     AdSdk.initialize(app, true);
-    for (long end = System.currentTimeMillis() + 30000; !got("ad=left", "/track/impression")
-        && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+    StandIn.await(() -> got("ad=left", "/track/impression"), 30000);
     assertTrue("pixel left from an earlier run: " + server.requests(), got("ad=left", "/track/impression"));
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     NativeAd ad = new NativeAd(activity, "card_native");
-    for (long end = System.currentTimeMillis() + 60000; ad.getAdTitle() == null
-        && System.currentTimeMillis() < end; Thread.sleep(200)) {
+    StandIn.await(() -> {
       ad.loadAd(0);
-    }
+      return ad.getAdTitle() != null;
+    }, 60000);
     assertEquals("Card campaign", ad.getAdTitle());
 
     NativeAd.MediaView media = new NativeAd.MediaView(activity);
@@ -75,21 +63,20 @@ public class AdEventTrackingTest {
     ad.registerViewForInteraction(title);
     title.performClick();
 
-    String landing = null;
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+    String[] landing = new String[1];
+    StandIn.await(() -> {
       Intent started = shadowOf(app).getNextStartedActivity();
       if (started != null && WebViewActivity.class.getName().equals(started.getComponent().getClassName())) {
-        landing = started.getStringExtra("mUrlPath");
+        landing[0] = started.getStringExtra("mUrlPath");
       }
-      if (landing != null && got("ad=1002", "/track/impression") && got("ad=1002", "/track/click")
-          && dir.list().length == 0) {
-        break;
-      }
-    }
-    assertEquals(server.baseUrl() + "/landing.html", landing);
+      return landing[0] != null && got("ad=1002", "/track/impression") && got("ad=1002", "/track/click")
+          && dir.list().length == 0;
+    }, 30000);
+    assertEquals(server.baseUrl() + "/landing.html", landing[0]);
     assertTrue("impression pixel: " + server.requests(), got("ad=1002", "/track/impression"));
     assertTrue("click pixel: " + server.requests(), got("ad=1002", "/track/click"));
     assertEquals("pixels left on disk", 0, dir.list().length);
+    server.stop();
   }
 
   private static boolean got(String query, String path) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.torrobex.sdk.NativeAd;
 
 import java.io.File;
@@ -18,8 +19,6 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +33,8 @@ import stubs.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionCapTest {
-  private static AdServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
+  @Test
+  public void campaignStopsAfterItsAllowedImpression() throws Exception {
     Path data = Files.createTempDirectory("capdata");
     try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
       for (Path p : (Iterable<Path>) files::iterator) {
@@ -53,39 +50,27 @@ public class ImpressionCapTest {
       if (ads.getJSONObject(i).getInt("id") == 1002) ads.getJSONObject(i).put("allowed_impression", 1);
     }
     Files.write(list, json.toString().getBytes(StandardCharsets.UTF_8));
-    server = AdServer.start(data.toFile(), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
-  @Test
-  public void campaignStopsAfterItsAllowedImpression() throws Exception {
+    AdServer server = StandIn.start(data.toFile());
     AdSdk.initialize(RuntimeEnvironment.getApplication(), true);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     NativeAd ad = new NativeAd(activity, "card_native");
-    for (long end = System.currentTimeMillis() + 60000; ad.getAdId() == 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+    StandIn.await(() -> {
       ad.loadAd(0);
-    }
+      return ad.getAdId() != 0;
+    }, 60000);
     assertEquals(1002, ad.getAdId());
 
     NativeAd.MediaView media = new NativeAd.MediaView(activity);
     activity.setContentView(media);
     media.setNativeAd(ad);
     media.play();                           // the one allowed impression
-    boolean counted = false;
-    for (long end = System.currentTimeMillis() + 30000; !counted && System.currentTimeMillis() < end; Thread.sleep(200)) {
-      for (AdServer.Request r : server.requests()) {
-        counted |= r.path.equals("/track/impression");   // sent after the impression is counted
-      }
-    }
+    // sent after the impression is counted
+    boolean counted = StandIn.await(() -> server.requests().stream().anyMatch(r -> r.path.equals("/track/impression")), 30000);
     assertTrue("impression not tracked", counted);
 
     NativeAd again = new NativeAd(activity, "card_native");
     again.loadAd(0);
     assertNotEquals(1002, again.getAdId());
+    server.stop();
   }
 }

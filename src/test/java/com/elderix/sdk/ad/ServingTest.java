@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
@@ -17,8 +18,6 @@ import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,31 +32,19 @@ import stubs.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
-  private static AdServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
   /**
    * One method: the SDK is a process-wide singleton, and Robolectric clears its looper between tests.
    */
   @Test
   public void creativesLandAndRequestsAreAnswered() throws Exception {
+    AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
     AdManager manager = AdManager2.getInstance(app).getAdManager();
-    Ad ad = null;
-    for (long end = System.currentTimeMillis() + 60000; ad == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
-      ad = manager.fetchCampaign("card_native", "card_native", 1, null, new AdManager.ErrorHolder());
-    }
+    Ad[] found = new Ad[1];
+    StandIn.await(() -> (found[0] = manager.fetchCampaign("card_native", "card_native", 1, null,
+        new AdManager.ErrorHolder())) != null, 60000);
+    Ad ad = found[0];
     assertNotNull("no ready campaign for card_native", ad);
     assertEquals(1002, ad.getId());
     // the copy carries the group's serving duration
@@ -85,5 +72,6 @@ public class ServingTest {
       Thread.sleep(100);
     }
     assertEquals(2, (int) result.get(1, TimeUnit.SECONDS));   // CACHE_NOT_READY
+    server.stop();
   }
 }

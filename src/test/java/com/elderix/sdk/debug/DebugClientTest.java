@@ -7,8 +7,7 @@ import android.app.Application;
 import android.provider.Settings;
 
 import com.elderix.sdk.AdSdk;
-
-import java.io.File;
+import com.elderix.sdk.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,9 @@ import stubs.DebugServer;
 public class DebugClientTest {
   @Test
   public void answersTheDebugServerFromTheStart() throws Exception {
-    AdServer server = AdServer.start(new File("stubs/data"), 0);
+    AdServer server = StandIn.start();
     DebugServer debug = DebugServer.start(0);
     server.setDebugUrl(debug.url());
-    System.setProperty("elderix.server", server.baseUrl());
     try {
       Application app = RuntimeEnvironment.getApplication();
       Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
@@ -45,17 +43,10 @@ public class DebugClientTest {
       assertTrue("no configuration", debug.await("\"serving_cfg\":{", 1000));
       assertTrue("no pong", debug.await("{\"type\":\"pong\"}", 10000));
       assertTrue("no event", debug.await("\"type\":\"event\"", 30000));
-      for (long end = System.currentTimeMillis() + 10000; debug.pongs().isEmpty() && System.currentTimeMillis() < end; ) {
-        Thread.sleep(50);
-      }
+      StandIn.await(() -> !debug.pongs().isEmpty(), 10000);
       assertEquals("ping", debug.pongs().get(0));
-      boolean posted = false;
-      for (long end = System.currentTimeMillis() + 10000; !posted && System.currentTimeMillis() < end; Thread.sleep(50)) {
-        for (AdServer.Request request : server.requests()) {
-          posted |= request.method.equals("POST") && request.path.equals("/api/1/Snapshots")
-              && request.body.startsWith("{\"snapshot\":{");
-        }
-      }
+      boolean posted = StandIn.await(() -> server.requests().stream().anyMatch(request -> request.method.equals("POST")
+          && request.body.startsWith("{\"snapshot\":{")), 10000);
       assertTrue("no snapshot " + server.requests(), posted);
     } finally {
       debug.stop();

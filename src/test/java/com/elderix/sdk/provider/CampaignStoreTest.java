@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.EventBus;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.storage.RepoDatabaseHelper;
 
-import java.io.File;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,32 +27,18 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class CampaignStoreTest {
-  private static AdServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
   @Test
   public void statesAndCapsComeBackAfterRestart() throws Exception {
+    AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
     AdRepository repo = NetworkCampaignsTest.repository(app);
-    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+    StandIn.await(() -> {
       // 1003's download must be over, or its READY would overwrite the mark below
       Ad video = NetworkCampaignsTest.find(repo.getProfiles(), 1003);
-      if (!repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null
-          && video != null && video.getStatus() == Ad.CampaignStatus.READY) {
-        break;
-      }
-    }
+      return !repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null
+          && video != null && video.getStatus() == Ad.CampaignStatus.READY;
+    }, 60000);
     assertNotNull(NetworkCampaignsTest.resolve(repo, repo.getUnits().get(0)));
     repo.recordImpression("201");
     repo.recordImpression("1002");
@@ -80,5 +63,6 @@ public class CampaignStoreTest {
     RepoDatabaseHelper.AdUnitStat stat = restarted.dailyStats.get(0);
     assertEquals(201, stat.adUnitId);
     assertTrue(stat.requests >= 1 && stat.responses >= 1);
+    server.stop();
   }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.EventBus;
 import com.elderix.sdk.ad.Scheduler;
@@ -16,14 +17,11 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +38,6 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class NetworkCampaignsTest {
-  private static AdServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
   static AdRepository repository(Application app) throws Exception {
     Field field = AdManager2.class.getDeclaredField("scheduler");
     field.setAccessible(true);
@@ -77,15 +62,14 @@ public class NetworkCampaignsTest {
       @Override public void onProfileChanged(Ad profile) {}
       @Override public void onProfileRemoved() {}
     });
-    Ad vast = null;
-    for (long end = System.currentTimeMillis() + 30000; vast == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-      vast = find(repo.getProfiles(), unit.unitId);
-    }
-    return vast;
+    Ad[] vast = new Ad[1];
+    StandIn.await(() -> (vast[0] = find(repo.getProfiles(), unit.unitId)) != null, 30000);
+    return vast[0];
   }
 
   @Test
   public void campaignsOfBothNetworkTypesAreListed() throws Exception {
+    AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
     AdRepository repo = repository(app);
@@ -95,11 +79,7 @@ public class NetworkCampaignsTest {
       @Override public void onEvent(Bundle msg) { announced.incrementAndGet(); }
     });
 
-    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-      if (!repo.getUnits().isEmpty() && find(repo.getProfiles(), 1003) != null && announced.get() > 0) {
-        break;
-      }
-    }
+    StandIn.await(() -> !repo.getUnits().isEmpty() && find(repo.getProfiles(), 1003) != null && announced.get() > 0, 60000);
     AdRepository.AdUnit unit = repo.getUnits().isEmpty() ? null : repo.getUnits().get(0);
     assertNotNull("no ad unit from the ADTAG network", unit);
     assertEquals(201, unit.unitId);
@@ -117,5 +97,6 @@ public class NetworkCampaignsTest {
     assertEquals("[" + base + "/track/vast/wrapper-impression, " + base + "/track/vast/impression]",
         vast.getActions().getResponse("*", EventType.IMPRESSION).getTarget());
     assertEquals("[" + base + "/track/vast/start]", vast.getActions().getResponse("*", EventType.START).getTarget());
+    server.stop();
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.elderix.script.engine.ScriptEngine;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.provider.info.AdNetworkInfo;
 import com.elderix.sdk.provider.info.AdUnitInfo;
 import com.elderix.sdk.storage.NetworkDatabaseHelper;
@@ -87,9 +88,7 @@ public class ScriptBridgeTest {
     unit.placementGroups = new String[0];
     network.resolveUnit(unit);   // the call fails without an engine, and must still end
     network.stop();
-    for (long end = System.currentTimeMillis() + 10000; network.sdk != null && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
-    }
+    StandIn.await(() -> network.sdk == null, 10000);
     assertNull("stop() kept the repository: a call was never ended", network.sdk);
   }
 }

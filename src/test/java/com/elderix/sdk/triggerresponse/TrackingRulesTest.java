@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.EventBus;
 import com.elderix.sdk.ad.ImpressionTracker;
 import com.elderix.sdk.event.EventType;
@@ -97,9 +98,10 @@ public class TrackingRulesTest {
       tracker.track(ad, 1, "card_native", "r1", "*", "r1", EventType.CLICK_TRACKING);
     }
     assertEquals(List.of("click", "click_tracking", "click_tracking"), sent);
-    for (long end = start + 10000; sent.size() == 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+    StandIn.await(() -> {
       tracker.track(ad, 1, "card_native", "r1", "*", "r1", EventType.CLICK);
-    }
+      return sent.size() > 3;
+    }, 10000);
     assertEquals("click", sent.get(3));
     assertTrue(System.currentTimeMillis() - start >= 1000);
   }
@@ -112,8 +114,7 @@ public class TrackingRulesTest {
 
     ctx.active = true;                       // a known network: the start sends what was left
     TrackingDispatcher.submitPendingFiles(ctx);
-    for (long end = System.currentTimeMillis() + 20000; ctx.getTrackingDir().list().length > 0
-        && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+    StandIn.await(() -> ctx.getTrackingDir().list().length == 0, 20000);
     assertEquals(0, ctx.getTrackingDir().list().length);
     List<AdServer.Request> got = requests("/track/impression");
     assertEquals(1, got.size());

@@ -97,7 +97,7 @@ public class SessionHandler implements Scheduler.MessageCallback {
         } else if (step == 4 && store.isAudienceTagsExpired(now, cfg, false)) {
             fetch(cfg.getDmpEndpoint(), ".audience_user_tags", null, step);
         } else if (step == 5 && store.isAssetExpired(cfg)) {
-            fetchAssets(cfg.getAssetUrl(), step);
+            fetch(cfg.getAssetUrl(), ".asset_cfg", EventType.DATA_ASSET_READY, step);
         } else if (step < 5) {
             runStep(step + 1);
         } else if (inSession) {
@@ -119,47 +119,20 @@ public class SessionHandler implements Scheduler.MessageCallback {
         return Math.min(cfg.getCheckInterval(), Math.min(cfg.getGeographicCheckInterval(), cfg.getDmpCheckInterval()));
     }
 
+    /**
+     * The asset list (DATA_ASSET_READY) is stored, and announced, only once every file it names is
+     * in the asset dir; otherwise the next check fetches it again.
+     */
     private void fetch(String url, final String key, final EventType changed, final int step) {
         host.getTaskQueue().get(url, null, new HttpExecutor.JsonCallback() {
             @Override
             public void onSuccess(final JSONObject result) {
-                host.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        store(key, result.toString(), changed);
-                        runStep(step + 1);
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(final int statusCode) {
-                host.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Logger.warn("Fetch %s failed [%d]", key, statusCode);
-                        failed = true;
-                        runStep(step + 1);
-                    }
-                });
-            }
-        });
-    }
-
-    /**
-     * The asset list is stored, and DATA_ASSET_READY announced, only once every file it names is in
-     * the asset dir; otherwise the next check fetches it again.
-     */
-    private void fetchAssets(String url, final int step) {
-        host.getTaskQueue().get(url, null, new HttpExecutor.JsonCallback() {
-            @Override
-            public void onSuccess(final JSONObject result) {
-                final boolean fetched = AssetFetcher.fetch(host.getContext(), result);
+                final boolean fetched = changed != EventType.DATA_ASSET_READY || AssetFetcher.fetch(host.getContext(), result);
                 host.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (fetched) {
-                            store(".asset_cfg", result.toString(), EventType.DATA_ASSET_READY);
+                            store(key, result.toString(), changed);
                         } else {
                             failed = true;
                         }
@@ -173,7 +146,7 @@ public class SessionHandler implements Scheduler.MessageCallback {
                 host.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.warn("Fetch .asset_cfg failed [%d]", statusCode);
+                        Logger.warn("Fetch %s failed [%d]", key, statusCode);
                         failed = true;
                         runStep(step + 1);
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.model.AdType;
 
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class ImageViewTest {
         AdType.MULTIOFFER);
     assertTrue(view instanceof FixedSkipView);
     ImageView image = (ImageView) rig.layout.getChildAt(0);
-    assertTrue(rig.await(() -> image.getDrawable() instanceof BitmapDrawable));
+    assertTrue(StandIn.await(() -> image.getDrawable() instanceof BitmapDrawable, 60000));
     assertEquals(480, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     assertNotNull("skip drawable", rig.layout.getChildAt(1).getBackground());
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
@@ -22,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -48,13 +48,12 @@ class ViewRig implements OverlayFactory.OverlayListener {
   final RelativeLayout layout;
 
   ViewRig() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
-    System.setProperty("elderix.server", server.baseUrl());
+    server = StandIn.start();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     layout = new RelativeLayout(activity);
     activity.setContentView(layout);
     AdSdk.initialize(activity, true);
-    if (!await(() -> AdManager2.getInstance(activity).getConfig().getDataStore().getValue(".asset_cfg") != null)) {
+    if (!StandIn.await(() -> AdManager2.getInstance(activity).getConfig().getDataStore().getValue(".asset_cfg") != null, 60000)) {
       throw new AssertionError("the UI assets were not fetched: " + server.requests());
     }
   }
@@ -96,14 +95,6 @@ class ViewRig implements OverlayFactory.OverlayListener {
 
   void idle(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-  }
-
-  boolean await(Callable<Boolean> condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.call()) return true;
-    }
-    return false;
   }
 
   @Override public void onStart() { events.add("start"); }

@@ -22,8 +22,6 @@ import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
 
-import java.util.ArrayList;
-
 /**
  * In-feed video card scaled to width. buildLayout makes the cover (endCard), the video container
  * (id 100) with the countdown, and the sound indicator (mainView, id 5000), which subclasses add
@@ -31,7 +29,7 @@ import java.util.ArrayList;
  * first, while the card is shown; a tap on the sound indicator toggles the sound. onShown runs
  * when the video shows frames and onHidden when it stops; startAnimation when it played to its end.
  */
-public abstract class CardBase2 extends AdView implements VideoSurface.Host {
+public abstract class CardBase2 extends VideoAdView {
    protected int width = 0;
    protected int height = 0;
    protected int totalHeight = 0;
@@ -49,30 +47,23 @@ public abstract class CardBase2 extends AdView implements VideoSurface.Host {
    protected CountdownTextView countdownView = null;
    protected CountdownTicker countdownTicker = null;
    protected ProgressTicker progressTicker = null;
+   // The card's video (VideoAdView.video).
    protected VideoSurface containerType = null;
-   protected boolean muted = true;
 
    protected View.OnClickListener cardClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         muted = !muted;
-         if (listener != null) {
-            if (muted) {
-               listener.onMute();
-            } else {
-               listener.onUnmute();
-            }
-         }
+         toggleMute();
          showSoundState();
          containerType.refreshMuteState();
       }
    };
 
    public CardBase2(Activity activity, AdType type, Ad adConfig, OverlayFactory.OverlayListener listener) {
-      super(activity, type, adConfig, listener);
+      super(activity, type, adConfig, listener, true);
       this.width = this.sizeProvider.getSize(AdSizeKey.CARD_BD_W);
-      this.tickers = new ArrayList<TickListener>();
-      this.containerType = new VideoSurface(this, this, true);
+      this.containerType = this.video;
+      this.muted = true;
    }
 
    // Sets totalHeight (and what a card needs for it) from width.
@@ -310,18 +301,11 @@ public abstract class CardBase2 extends AdView implements VideoSurface.Host {
    }
 
    @Override
-   public boolean isMuted() {
-      return this.muted;
-   }
-
-   @Override
    public void onPlaybackStarted() {
       if (this.endCard != null) {
          this.endCard.setVisibility(View.GONE);
       }
-      for (TickListener ticker : this.tickers) {
-         ticker.reset();
-      }
+      resetViews();
       showSoundState();
       onShown();
    }
@@ -331,40 +315,11 @@ public abstract class CardBase2 extends AdView implements VideoSurface.Host {
       if (this.endCard != null) {
          this.endCard.setVisibility(View.VISIBLE);
       }
-      for (TickListener ticker : this.tickers) {
-         ticker.pause();
-      }
+      pauseViews();
       onHidden();
       if (completed) {
          startAnimation();
       }
-   }
-
-   @Override
-   public boolean show() {
-      if (!super.show()) {
-         return false;
-      }
-      this.containerType.play();
-      return true;
-   }
-
-   @Override
-   public boolean hide() {
-      if (!super.hide()) {
-         return false;
-      }
-      this.containerType.stop();
-      return true;
-   }
-
-   @Override
-   public void release() {
-      this.containerType.stop();
-      for (TickListener ticker : this.tickers) {
-         ticker.finish();
-      }
-      super.release();
    }
 
    @Override

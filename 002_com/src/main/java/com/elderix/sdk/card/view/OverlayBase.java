@@ -18,8 +18,6 @@ import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
 import com.elderix.sdk.util.ImageLoader;
 
-import java.util.ArrayList;
-
 /**
  * Video with its controls laid over it, sized to the landscape content. layoutOverlay puts the
  * video at the bottom of the layout and makes the mute and replay buttons, which
@@ -27,7 +25,7 @@ import java.util.ArrayList;
  * shows frames and onHidden when it stops, after which the replay button appears if it played to
  * its end.
  */
-public abstract class OverlayBase extends AdView implements VideoSurface.Host {
+public abstract class OverlayBase extends VideoAdView {
    protected interface MuteGuard {
       boolean canMute(String instanceId);
    }
@@ -40,9 +38,9 @@ public abstract class OverlayBase extends AdView implements VideoSurface.Host {
       }
    };
 
-   protected boolean muted = false;
    protected boolean countdownEnabled = true;
    protected CountdownTextView countdownView = null;
+   // The card's video (VideoAdView.video).
    protected VideoSurface videoView = null;
    // Parts of a native layout; this card builds none of them, so they stay null unless a subclass
    // sets them.
@@ -55,9 +53,8 @@ public abstract class OverlayBase extends AdView implements VideoSurface.Host {
    private ViewGroup overlayLayout = null;
 
    public OverlayBase(Activity activity, AdType adType, Ad adConfig, OverlayFactory.OverlayListener listener) {
-      super(activity, adType, adConfig, listener);
-      this.tickers = new ArrayList<TickListener>();
-      this.videoView = new VideoSurface(this, this, false);
+      super(activity, adType, adConfig, listener, false);
+      this.videoView = this.video;
    }
 
    protected abstract LayoutParams createReplayLayoutParams();
@@ -181,54 +178,18 @@ public abstract class OverlayBase extends AdView implements VideoSurface.Host {
    }
 
    @Override
-   public boolean isMuted() {
-      return this.muted;
-   }
-
-   @Override
    public void onPlaybackStarted() {
-      for (TickListener ticker : this.tickers) {
-         ticker.reset();
-      }
+      resetViews();
       onShown();
    }
 
    @Override
    public void onPlaybackStopped(boolean completed) {
-      for (TickListener ticker : this.tickers) {
-         ticker.pause();
-      }
+      pauseViews();
       if (completed) {
          this.replayButton.setVisibility(View.VISIBLE);
       }
       onHidden();
-   }
-
-   @Override
-   public boolean show() {
-      if (!super.show()) {
-         return false;
-      }
-      this.videoView.play();
-      return true;
-   }
-
-   @Override
-   public boolean hide() {
-      if (!super.hide()) {
-         return false;
-      }
-      this.videoView.stop();
-      return true;
-   }
-
-   @Override
-   public void release() {
-      this.videoView.stop();
-      for (TickListener ticker : this.tickers) {
-         ticker.finish();
-      }
-      super.release();
    }
 
    @Override

@@ -19,8 +19,6 @@ import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
 import com.elderix.sdk.util.ImageLoader;
 
-import java.util.ArrayList;
-
 /**
  * Full-screen video card (multi-offer, splash and flip boards). attachTo builds the video view,
  * skip, mute and, with hasCloseButton, close buttons; subclasses add them with their own views,
@@ -30,7 +28,7 @@ import java.util.ArrayList;
  * whether it played to its end. Close and share buttons are the views shown after the end
  * (showViews/hideViews/removeViews).
  */
-public abstract class VideoCard extends AdView implements VideoSurface.Host {
+public abstract class VideoCard extends VideoAdView {
    protected interface VisibilityChecker {
       boolean isVisible(String instanceId);
    }
@@ -44,8 +42,6 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
    protected View shareButton = null;
    protected boolean pendingShow = false;
    protected TickListener tickListener = null;
-   protected boolean muted = false;
-   private final VideoSurface videoSurface;
 
    // A card counts as visible while the player plays its video.
    protected VisibilityChecker visibilityChecker = new VisibilityChecker() {
@@ -56,10 +52,8 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
    };
 
    public VideoCard(Activity activity, AdType adType, Ad adProfile, OverlayFactory.OverlayListener listener) {
-      super(activity, adType, adProfile, listener);
+      super(activity, adType, adProfile, listener, false);
       this.adProfile = adProfile;
-      this.tickers = new ArrayList<TickListener>();
-      this.videoSurface = new VideoSurface(this, this, false);
    }
 
    protected boolean isTouchable() {
@@ -85,8 +79,8 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
    public void attachTo(RelativeLayout parent) {
       super.attachTo(parent);
 
-      this.videoSurface.setLayoutParams(createDefaultLayoutParams());
-      this.contentView = this.videoSurface;
+      this.video.setLayoutParams(createDefaultLayoutParams());
+      this.contentView = this.video;
 
       // Skip ends the ad through the activity's back handling; flip boards have none.
       if (this.adType != AdType.VIEW) {
@@ -114,16 +108,9 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
       this.muteButton = createButton(muteParams, "stream_audio_on.png", "stream_audio_on.png", new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            muted = !muted;
-            if (listener != null) {
-               if (muted) {
-                  listener.onMute();
-               } else {
-                  listener.onUnmute();
-               }
-            }
+            toggleMute();
             showMuteState();
-            videoSurface.refreshMuteState();
+            video.refreshMuteState();
          }
       });
 
@@ -235,18 +222,6 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
       setVisibility(this.countdownView, View.GONE);
    }
 
-   protected void resetViews() {
-      for (TickListener ticker : this.tickers) {
-         ticker.reset();
-      }
-   }
-
-   protected void pauseViews() {
-      for (TickListener ticker : this.tickers) {
-         ticker.pause();
-      }
-   }
-
    protected void showViews() {
       setVisibility(this.closeButton, View.VISIBLE);
       setVisibility(this.shareButton, View.VISIBLE);
@@ -277,11 +252,6 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
    }
 
    @Override
-   public boolean isMuted() {
-      return this.muted;
-   }
-
-   @Override
    public void onPlaybackStarted() {
       this.pendingShow = false;
       reset();
@@ -291,33 +261,6 @@ public abstract class VideoCard extends AdView implements VideoSurface.Host {
    public void onPlaybackStopped(boolean completed) {
       this.pendingShow = completed;
       play();
-   }
-
-   @Override
-   public boolean show() {
-      if (!super.show()) {
-         return false;
-      }
-      this.videoSurface.play();
-      return true;
-   }
-
-   @Override
-   public boolean hide() {
-      if (!super.hide()) {
-         return false;
-      }
-      this.videoSurface.stop();
-      return true;
-   }
-
-   @Override
-   public void release() {
-      this.videoSurface.stop();
-      for (TickListener ticker : this.tickers) {
-         ticker.finish();
-      }
-      super.release();
    }
 
    @Override
