@@ -37,7 +37,7 @@ public class DebugClientTest {
       assertTrue("no login", debug.await("\"type\":\"login\"", 30000));
       assertTrue(debug.messages().get(0), debug.messages().get(0).contains("\"device_id\":\"a1b2c3d4e5f60708\""));
       assertEquals("torrobex", debug.subprotocol());
-      for (String command : new String[] {"database", "storage", "request_history", "configuration"}) {
+      for (String command : new String[] {"database", "storage", "request_history", "configuration", "cleanup"}) {
         assertTrue(command, debug.await("\"command\":\"" + command + "\"", 10000));
       }
       assertTrue("no configuration", debug.await("\"serving_cfg\":{", 1000));

@@ -205,6 +205,13 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				else if(msg_type.equals("cleanup") == true)
 				{
+					//response: the storage once its creatives are removed
+					File[] files = new File(DeviceInfo2.getInstance(context).getCreativeDir()).listFiles();
+					for(int i = 0; files != null && i < files.length; i++)
+					{
+						files[i].delete();
+					}
+					replyStorage(msg_type, replyTo);
 				}
 			}
 			else if(type.equals("ping") == true)
