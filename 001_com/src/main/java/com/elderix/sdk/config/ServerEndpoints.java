@@ -38,12 +38,17 @@ public class ServerEndpoints {
 	};
 	// -Delderix.server=http://127.0.0.1:8080 points every built-in URL's scheme and host at that server
 	static {
-		String server = System.getProperty("elderix.server");
-		for (int i = 0; server != null && i < adConfigUrls.length; i++) {
-			baseUrls[i] = baseUrls[i].replaceFirst("^\\w+://[^/]+", server);
-			geoInfoUrls[i] = geoInfoUrls[i].replaceFirst("^\\w+://[^/]+", server);
-			adConfigUrls[i] = adConfigUrls[i].replaceFirst("^\\w+://[^/]+", server);
+		for (int i = 0; i < adConfigUrls.length; i++) {
+			baseUrls[i] = pointAtServer(baseUrls[i]);
+			geoInfoUrls[i] = pointAtServer(geoInfoUrls[i]);
+			adConfigUrls[i] = pointAtServer(adConfigUrls[i]);
 		}
+	}
+	
+	// The URL, with its scheme and host those of the elderix.server setting when that is set
+	public static String pointAtServer(String url) {
+		String server = System.getProperty("elderix.server");
+		return server == null ? url : url.replaceFirst("^\\w+://[^/]+", server);
 	}
 	
 	public static final String adConfigUrl = String.format("%s", adConfigUrls[ServerEndpoints.deployment.ordinal()]);

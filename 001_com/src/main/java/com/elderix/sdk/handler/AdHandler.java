@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Ad events. AD_EVENT carries out a campaign's trigger response (see onAdEvent). It also counts
- * the requests made per placement group (AD_REQUEST and FLYING_AD_REQUEST carry the group); a
- * requested group is served with priority.
+ * the requests made per placement group (AD_REQUEST and FLYING_AD_REQUEST carry the group), and
+ * per group and hour in the context's request statistics; a requested group is served with
+ * priority.
  */
 public class AdHandler implements Scheduler.MessageCallback {
     private Scheduler host = null;
@@ -39,6 +40,7 @@ public class AdHandler implements Scheduler.MessageCallback {
             if ((type == EventType.AD_REQUEST || type == EventType.FLYING_AD_REQUEST) && group != null) {
                 Integer count = adCounts.get(group);
                 adCounts.put(group, count == null ? 1 : count + 1);
+                host.getConfig().getStateSnapshot().increment(group, (int) (host.getConfig().getCurrentTime() / 3600000), 1);
             } else if (type == EventType.AD_EVENT) {
                 onAdEvent(msg.getData());
             }

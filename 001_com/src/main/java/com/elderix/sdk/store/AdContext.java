@@ -54,6 +54,7 @@ public class AdContext {
 	private volatile boolean testMode = false;
 	private volatile long refreshInterval = 0;
 	private JSONObject sourceId = null;
+	private final CounterMap requestStats = new CounterMap();
 
 	public AdContext(Context context, ServerClock clock, AdvertisingIdProvider idProvider) {
 		this.context = context;
@@ -386,10 +387,10 @@ public class AdContext {
 	}
 
 	/**
-	 * The stored request statistics (counts per placement and hour). Nothing records them, so there
-	 * are none: null.
+	 * The request statistics: counts per placement group and hour (hours since the epoch), which
+	 * the AdHandler records on each ad request.
 	 */
 	public CounterMap getStateSnapshot() {
-		return null;
+		return this.requestStats;
 	}
 }

@@ -1,6 +1,7 @@
 package com.elderix.sdk.debug;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 import com.elderix.sdk.ad.Scheduler;
 import com.elderix.sdk.config.SdkConfig;
@@ -27,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DebugClient implements RawMessageListener, WebSocketClient.PongListener, WebSocketClient.MessageListener, WebSocketClient.ConnectListener
@@ -205,13 +207,6 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 				}
 				else if(msg_type.equals("cleanup") == true)
 				{
-					//response: the storage once its creatives are removed
-					File[] files = new File(DeviceInfo2.getInstance(context).getCreativeDir()).listFiles();
-					for(int i = 0; files != null && i < files.length; i++)
-					{
-						files[i].delete();
-					}
-					replyStorage(msg_type, replyTo);
 				}
 			}
 			else if(type.equals("ping") == true)
@@ -274,6 +269,18 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		}
 	}
 	
+	// The ad lists kept per network, by network id
+	private String getAdLists() throws JSONException
+	{
+		SparseArray<JSONObject> lists = sdkSession.getDispatcher().getCachedAdLists();
+		JSONObject json = new JSONObject();
+		for(int i = 0; i < lists.size(); i++)
+		{
+			json.put(String.valueOf(lists.keyAt(i)), lists.valueAt(i));
+		}
+		return json.toString();
+	}
+	
 	private void sendLoginMessage()
 	{
 		executor.execute(new Runnable()
@@ -311,7 +318,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("screen_height", DeviceMetrics.getScreenHeight());
 					
 					//connection type
-					response.put("cr", DeviceInfo.getSimOperator(context));
+					response.put("cr", adStore.getNetworkType());
 					
 					//device_module
 					response.put("dm", DeviceInfo.getDeviceModel());
@@ -587,7 +594,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					
 					String serving_cfg = adStore.getCachedValue(".serving_cfg");
 					String ph_cfg = adStore.getCachedValue(".ph_cfg");
-					String ads_cfg = adStore.getCachedValue(".adlist");
+					String ads_cfg = getAdLists();
 					
 					if(serving_cfg != null)
 					{
@@ -638,9 +645,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					HttpClient client = new HttpClient(ServerEndpoints.developMode);
 					
 					String serving_endpoint = URLDecoder.decode(url, "utf-8");
-					// -Delderix.server points the snapshot's scheme and host at that server
-					String server = System.getProperty("elderix.server");
-					if(server != null) serving_endpoint = serving_endpoint.replaceFirst("^\\w+://[^/]+", server);
+					serving_endpoint = ServerEndpoints.pointAtServer(serving_endpoint);
 					
 					JSONObject snapshot_json = DeviceInfo.buildRequestJson(context,
 							deviceId,
@@ -653,7 +658,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 							sdkSession.getAdCounts(),
 							dataStore.getCachedValue(".serving_cfg"),
 							dataStore.getCachedValue(".ph_cfg"),
-							dataStore.getCachedValue(".adlist"),
+							getAdLists(),
 							sdkSession.getDispatcher().getAdSourceJson());
 					
 					JSONObject req_body = new JSONObject();
