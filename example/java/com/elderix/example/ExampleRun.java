@@ -3,7 +3,9 @@ package com.elderix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.AdServer;
 
@@ -110,27 +113,31 @@ public class ExampleRun {
     Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
     print("NativeAd click opened %s", opened == null ? null : opened.getComponent() + " " + opened.getExtras());
 
-    // a display ad
-    final PrintingListener displayListener = new PrintingListener("DisplayAd");
-    DisplayAd displayAd = new DisplayAd(activity, "card_display");
-    displayAd.setAdListener(displayListener);
-    displayAd.loadAd(0);
-    await(() -> displayListener.done, 10000);
-    print("DisplayAd view=%s", displayAd.getView());
-    if (displayAd.getView() != null) {
-      activity.root.addView(displayAd.getView());
-      displayAd.play();
-      await(() -> false, 1000);
+    // a display ad with an image, then one with a video (video campaigns are served to tablets: the example runs as
+    // one), each attached and played; Robolectric reads no media file and makes no surface, so they are given here
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    for (final String slot : new String[] {"card_display", "card_video"}) {
+      print("%s has a ready campaign: %s", slot, await(() -> AdFacade.isAdLoaded(activity, slot), 60000));
+      final PrintingListener displayListener = new PrintingListener("DisplayAd " + slot);
+      DisplayAd displayAd = new DisplayAd(activity, slot);
+      displayAd.setAdListener(displayListener);
+      displayAd.loadAd(0);
+      await(() -> displayListener.done, 10000);
+      print("DisplayAd %s view=%s hasVideoContent=%s", slot, displayAd.getView(), displayAd.hasVideoContent());
+      if (displayAd.getView() != null) {
+        activity.root.addView(displayAd.getView());
+        displayAd.play();
+        TextureView texture = displayAd.getView().findViewById(200);
+        if (texture != null) {
+          texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        }
+        await(() -> false, 1000);
+        for (int i = 0; i < 7; i++) {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        displayAd.stop();
+      }
     }
-
-    // a video display ad (video campaigns are served to tablets: the example runs as one)
-    final PrintingListener videoListener = new PrintingListener("VideoDisplayAd");
-    DisplayAd videoAd = new DisplayAd(activity, "card_video");
-    videoAd.setAdListener(videoListener);
-    print("card_video has a ready campaign: %s", await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
-    videoAd.loadAd(0);
-    await(() -> videoListener.done, 10000);
-    print("VideoDisplayAd view=%s hasVideoContent=%s", videoAd.getView(), videoAd.hasVideoContent());
 
     // a splash: its pages in SplashAdActivity, closed with back
     print("splash_main has a ready campaign: %s", await(() -> AdFacade.isAdLoaded(activity, "splash_main"), 60000));

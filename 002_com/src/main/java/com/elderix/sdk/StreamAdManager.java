@@ -492,7 +492,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         return AdFacade.findAdPosition(context, helperKey, position);
     }
 
-    public void register() {
+    public void unregister() {
         if (this.context == null || this.allPlacements == null) {
             return;
         }

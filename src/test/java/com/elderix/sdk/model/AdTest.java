@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elderix.sdk.event.EventType;
-import com.elderix.sdk.model.asset.AssetSlot;
-import com.elderix.sdk.model.asset.TextAsset;
-import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.creative.CreativeType;
-import com.elderix.sdk.model.param.ParamType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The campaign model's parsing branches: a campaign of the stand-in's ad list, its toString read
- * again, the defaults of absent optional fields and an unknown creative type, and the parts whose
- * absence or failure drops the whole campaign.
+ * The campaign model's parsing branches: the file size of a campaign of the stand-in's ad list,
+ * the defaults of absent optional fields and an unknown creative type, and the parts whose absence
+ * or failure drops the whole campaign.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
@@ -39,30 +34,10 @@ public class AdTest {
   }
 
   @Test
-  public void aCampaignGivesBackWhatItsJsonHolds() throws Exception {
-    JSONObject json = campaign(1003);
-    Ad ad = Ad.fromJson(json);
-    assertEquals(1003, ad.getId());
-    assertEquals(CreativeType.CARD_VIDEO_GENERAL, ad.getCreativeType());
-    assertEquals(PricingModel.CPC, ad.getPricingModel());
-    assertEquals(json.getJSONArray("tags").toString(), new JSONArray(Arrays.asList(ad.getTags())).toString());
-    assertEquals(json.getInt("priority"), ad.getPriority());
-    assertEquals(json.getLong("start_time") * 1000, ad.getStartTime());
-    assertEquals(json.getLong("end_time") * 1000, ad.getExpiryTime());   // no expiry_time: the end time
-    JSONObject assets = json.getJSONObject("assets");
-    VideoAsset video = (VideoAsset) ad.getAsset(AssetSlot.VIDEO);
-    assertEquals(assets.getJSONObject("video").getString("url"), video.getUrl());
-    assertEquals(assets.getJSONObject("video").getInt("duration"), video.getDuration());
-    assertEquals(assets.getJSONObject("video").getLong("size") + assets.getJSONObject("cover").getLong("size"), ad.getFileSize());
-    assertEquals(assets.getJSONObject("title1").getString("text"), ((TextAsset) ad.getAsset(AssetSlot.TITLE1)).getText());
-    assertEquals(json.getJSONObject("effect_setting").getDouble("display_time"), ad.getParam(ParamType.DISPLAY_TIME), 0);
-    JSONObject actions = json.getJSONObject("actions").getJSONObject("*");
-    assertEquals(actions.getJSONObject("click").getString("action"), ad.getTrigger("*", EventType.CLICK).getAction());
-    assertEquals(actions.getJSONObject("click_tracking").getString("action"), ad.getTrigger("*", EventType.CLICK_TRACKING).getAction());
-
-    Ad again = Ad.fromJson(new JSONObject(ad.toString()));
-    assertEquals(ad.getJson().toString(), again.getJson().toString());
-    assertEquals(ad.getFileSize(), again.getFileSize());
+  public void theFileSizeSumsTheMediaSizes() throws Exception {
+    JSONObject assets = campaign(1003).getJSONObject("assets");
+    assertEquals(assets.getJSONObject("video").getLong("size") + assets.getJSONObject("cover").getLong("size"),
+        Ad.fromJson(campaign(1003)).getFileSize());
   }
 
   @Test

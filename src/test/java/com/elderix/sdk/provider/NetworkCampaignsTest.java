@@ -97,6 +97,8 @@ public class NetworkCampaignsTest {
     assertEquals("[" + base + "/track/vast/wrapper-impression, " + base + "/track/vast/impression]",
         vast.getActions().getResponse("*", EventType.IMPRESSION).getTarget());
     assertEquals("[" + base + "/track/vast/start]", vast.getActions().getResponse("*", EventType.START).getTarget());
+    assertEquals(base + "/landing.html", vast.getActions().getResponse("*", EventType.CLICK).getTarget());
+    assertEquals("[" + base + "/track/vast/click]", vast.getActions().getResponse("*", EventType.CLICK_TRACKING).getTarget());
     server.stop();
   }
 }

@@ -48,7 +48,7 @@ public class TrackingRulesTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = AdServer.start(new File("stubs/data"), 0);
+    server = StandIn.start();
   }
 
   @AfterClass

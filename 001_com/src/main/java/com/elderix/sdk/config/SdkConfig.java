@@ -173,12 +173,12 @@ public class SdkConfig {
 		tmp = json.optJSONObject("tag_setting");
 		if (tmp != null) {
 			sdkConfig.tagSettingUrl = tmp.optString("url");
-			sdkConfig.tagSettingUpdatedTime = tmp.optLong("updated_time", 0);
+			sdkConfig.tagSettingUpdatedTime = tmp.optLong("updated_time", 300 * 1024 * 1024);
 		}
 		
 		// dmp config
-		tmp = json.optJSONObject("dmp_config");
-		if (tmp != null) {
+		if (json.has("dmp_config")) {
+			tmp = json.optJSONObject("dmp_config");
 			sdkConfig.dmpEndpoint = tmp.optString("endpoint");
 			sdkConfig.dmpCheckInterval = tmp.optLong("check_interval", 1000 * 60 * 10);
 		}

@@ -120,7 +120,8 @@ public class Logger {
   }
 
   // The members below are the names other callers use. Each calls formatMessage itself, so the
-  // call site found at index 5 stays the caller's.
+  // call site found at index 5 stays the caller's. The Throwable ones call logThrowable, one frame
+  // deeper, so they show their own name as the call site; Log.e prints the throwable's trace.
   public static void log(String message, Object... args){
     if (!ServerEndpoints.developMode)
       return;
@@ -149,30 +150,18 @@ public class Logger {
   }
 
   public static void log(Throwable t){
-    if (!ServerEndpoints.developMode)
-      return;
-    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
-      Log.e(tag, formatMessage("%s", t.toString()), t);
+    logThrowable(t);
   }
 
   public static void logException(Throwable t){
-    if (!ServerEndpoints.developMode)
-      return;
-    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
-      Log.e(tag, formatMessage("%s", t.toString()), t);
+    logThrowable(t);
   }
 
   public static void e(Throwable t){
-    if (!ServerEndpoints.developMode)
-      return;
-    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
-      Log.e(tag, formatMessage("%s", t.toString()), t);
+    logThrowable(t);
   }
 
   public static void error(Throwable t){
-    if (!ServerEndpoints.developMode)
-      return;
-    if(minLevel.getPriority() <= LogLevel.ERROR.getPriority())
-      Log.e(tag, formatMessage("%s", t.toString()), t);
+    logThrowable(t);
   }
 }

@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 public class WebSocketClient
@@ -204,7 +203,7 @@ public class WebSocketClient
 		String[] s_lines = null;
 	
 		//Write HTTP GET to handshake
-		String key = writeHandshake();
+		writeHandshake();
 		flushOutput();
 		
 		//Check for readable data
@@ -223,7 +222,7 @@ public class WebSocketClient
 				{
 					//Read the HTTP response
 					s_data = new String(b_data, 0, read);
-					s_lines = s_data.split("\r\n");
+					s_lines = s_data.split("\n");
 					for(String s_line : s_lines)
 					{
 						line = s_line.toUpperCase();
@@ -240,11 +239,12 @@ public class WebSocketClient
 						}
 						else if(line.indexOf("SEC-WEBSOCKET-ACCEPT") == 0)
 						{
-							s_accept = s_line.substring(s_line.indexOf(':') + 1).trim();
+							parts = line.split(" ");
+							s_accept = parts[1];
 						}
 					}
 					
-					if(status == 101 && s_upgrade != null && acceptKey(key).equals(s_accept))
+					if(status == 101 && s_upgrade != null && s_accept != null)
 					{
 						return true;
 					}
@@ -261,8 +261,7 @@ public class WebSocketClient
 		return false;
 	}
 	
-	// Returns the Sec-WebSocket-Key sent: base64 of 16 random bytes (RFC 6455)
-	private String writeHandshake() throws IOException
+	private void writeHandshake() throws IOException
 	{
 		byte[] nonce = new byte[16];
 		new SecureRandom().nextBytes(nonce);
@@ -287,22 +286,6 @@ public class WebSocketClient
 		
 		// Blank line ends the request headers
 		writeString("\r\n");
-		return hash;
-	}
-	
-	// The Sec-WebSocket-Accept a server must answer to key: base64(SHA-1(key + RFC 6455 GUID))
-	private static String acceptKey(String key) throws IOException
-	{
-		try
-		{
-			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			byte[] digest = sha1.digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("US-ASCII"));
-			return Base64.encodeToString(digest, Base64.NO_WRAP);
-		}
-		catch(java.security.NoSuchAlgorithmException ex)
-		{
-			throw new IOException(ex);
-		}
 	}
 	
 	private void flushOutput() throws IOException

@@ -141,9 +141,13 @@ public abstract class AdView {
       ImageLoader.load(this.activity, this.handler, url, view, cacheFolder, false);
    }
 
-   public abstract int getWidth();
+   public int getWidth() {
+      return getAdWidth();
+   }
 
-   public abstract int getHeight();
+   public int getHeight() {
+      return getAdHeight();
+   }
 
    /**
     * attachTo, onWindowChanged and attachWithOptions all mark the view as laid out. Overrides must

@@ -116,14 +116,4 @@ public abstract class CardBase extends AdView {
       this.webView = null;
       super.release();
    }
-
-   @Override
-   public int getWidth() {
-      return getAdWidth();
-   }
-
-   @Override
-   public int getHeight() {
-      return getAdHeight();
-   }
 }

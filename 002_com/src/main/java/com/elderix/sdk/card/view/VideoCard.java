@@ -262,14 +262,4 @@ public abstract class VideoCard extends VideoAdView {
       this.pendingShow = completed;
       play();
    }
-
-   @Override
-   public int getWidth() {
-      return getAdWidth();
-   }
-
-   @Override
-   public int getHeight() {
-      return getAdHeight();
-   }
 }
