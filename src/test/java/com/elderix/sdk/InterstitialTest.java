@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.InterstitialAd;
@@ -24,20 +27,20 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: an interstitial loads a ready campaign, shows it in
- * InterstitialAdActivity and reports its dismissal on back. One method: the SDK is a singleton.
+ * InterstitialAdActivity, takes a tap on it as a click and reports its dismissal on back; a
+ * campaign of a kind no interstitial renders is no fill. One method: the SDK is a singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
   @Test
   public void interstitialShowsAndIsDismissed() throws Exception {
-    AdServer server = StandIn.start();
+    AdServer server = StandIn.start("native_image", "video");
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
       final List<String> calls = new ArrayList<String>();
-      InterstitialAd ad = new InterstitialAd(activity, "card_interstitial");
-      ad.setAdListener(new InterstitialAd.InterstitialAdListener() {
+      InterstitialAd.InterstitialAdListener listener = new InterstitialAd.InterstitialAdListener() {
         @Override public void onError(com.torrobex.sdk.Ad ad, AdError error) { calls.add("error"); }
         @Override public void onAdLoaded(com.torrobex.sdk.Ad ad) { calls.add("loaded"); }
         @Override public void onAdImpression(com.torrobex.sdk.Ad ad) { calls.add("impression"); }
@@ -49,7 +52,9 @@ public class InterstitialTest {
         @Override public void onVideoStart(com.torrobex.sdk.Ad ad) { }
         @Override public void onVideoEnd(com.torrobex.sdk.Ad ad) { }
         @Override public void onVideoProgress(com.torrobex.sdk.Ad ad, int progressInMS, int durationInMS) { }
-      });
+      };
+      InterstitialAd ad = new InterstitialAd(activity, "card_interstitial");
+      ad.setAdListener(listener);
       // loadAd() answers at once from the ready cache: retried until the campaign is downloaded
       StandIn.await(() -> {
         calls.clear();
@@ -62,9 +67,25 @@ public class InterstitialTest {
       Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
       InterstitialAdActivity shown = Robolectric.buildActivity(InterstitialAdActivity.class, intent).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
+      // a tap on the image card: clicked, tracked, and the landing page opens
+      View image = ((ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+      image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+      image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+      Intent[] landing = new Intent[1];
+      assertTrue(StandIn.await(() -> (landing[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null, 30000));
+      assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
+      assertTrue(StandIn.await(() -> StandIn.got(server, "/track/click", "ad=1002"), 30000));
       shown.onBackPressed();
-      assertEquals("[loaded, impression, displayed, dismissed]", calls.toString());
+      assertEquals("[loaded, impression, displayed, clicked, dismissed]", calls.toString());
       assertTrue(shown.isFinishing());
+
+      // on a phone the video group holds only a native_image campaign, which no interstitial renders
+      assertTrue(StandIn.await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
+      calls.clear();
+      InterstitialAd nativeOnly = new InterstitialAd(activity, "card_video");
+      nativeOnly.setAdListener(listener);
+      nativeOnly.loadAd();
+      assertEquals("[error]", calls.toString());
     } finally {
       server.stop();
     }

@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubs.AdServer;
 
@@ -20,6 +27,27 @@ public class StandIn {
 
   public static AdServer start() throws Exception {
     return start(new File("stubs/data"));
+  }
+
+  /**
+   * Starts the stand-in on a copy of its data with one campaign more: card campaign 1002 again as
+   * 1006, of the kind and in the group only.
+   */
+  public static AdServer start(String kind, String group) throws Exception {
+    Path data = Files.createTempDirectory("stand-in");
+    try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path to = data.resolve(Paths.get("stubs/data").relativize(f).toString());
+        if (!Files.isDirectory(to)) Files.copy(f, to);
+      }
+    }
+    Path list = data.resolve("network/adlist.json");
+    JSONObject json = new JSONObject(new String(Files.readAllBytes(list), "UTF-8"));
+    JSONObject ad = new JSONObject(json.getJSONArray("ads").getJSONObject(2).toString());
+    json.getJSONArray("ads").put(ad.put("id", 1006).put("unit_id", 1006).put("creative_type", kind)
+        .put("tags", new JSONArray().put(group)));
+    Files.write(list, json.toString().getBytes("UTF-8"));
+    return start(data.toFile());
   }
 
   /** Runs the main looper until the condition holds, for at most ms; whether it held. */

@@ -2,11 +2,14 @@ package com.elderix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -32,13 +35,14 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: a ListView of 30 rows with a StreamHelper gets ad rows
  * at the placement's positions (first row 2, one every 7); the visible ad plays and the others stop
- * as the list scrolls; release stops them all. One method: the SDK is a process-wide singleton.
+ * as the list scrolls; a tap on a row is a click; release stops them all. A campaign of a kind no
+ * row renders is no fill. One method: the SDK is a process-wide singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
   @Test
   public void listGetsAdRowsThatPlayWhenVisible() throws Exception {
-    AdServer server = StandIn.start();
+    AdServer server = StandIn.start("native_image", "video");
     try {
       final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
@@ -98,12 +102,27 @@ public class StreamTest {
       for (View ad : ads) {
         assertEquals(list.getPositionForView(ad) == 9, started(ad));
       }
+      // a tap on an image row: tracked, and the landing page opens
+      View image = ((ViewGroup) ads.get(0)).getChildAt(0);
+      image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+      image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+      Intent[] landing = new Intent[1];
+      assertTrue(StandIn.await(() -> (landing[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null, 30000));
+      assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
+      assertTrue(StandIn.await(() -> StandIn.got(server, "/track/click", "ad=1004"), 30000));
 
       helper.release();
       assertTrue(AdFacade.getInstreamAds(activity, helper.getKey(), 0, 1000).isEmpty());
       for (View ad : ads) {
         assertFalse(started(ad));
       }
+
+      // on a phone the video group holds only a native_image campaign, which no stream row renders
+      assertTrue(StandIn.await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
+      StreamHelper nativeOnly = new StreamHelper(activity, "card_video");
+      nativeOnly.setListener(position -> position);
+      assertNull(nativeOnly.getAD(2));
+      assertTrue(nativeOnly.getAddedPosition().isEmpty());
     } finally {
       server.stop();
     }

@@ -3,6 +3,7 @@ package com.torrobex.sdk;
 import static com.elderix.sdk.StandIn.await;
 import static com.elderix.sdk.StandIn.got;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,8 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: a native ad loads with the campaign's assets, a click
- * on its registered view opens the landing page and is tracked, and a placement with nothing ready
- * ends in onError with NO_FILL. One method: the SDK is a process-wide singleton.
+ * on its registered view opens the landing page and is tracked, one after unregisterView does
+ * nothing, and a placement with nothing ready ends in onError with NO_FILL. One method: the SDK is a process-wide singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
@@ -59,6 +61,10 @@ public class NativeAdTest {
     assertTrue(await(() -> listener.has("clicked") && got(server, "/track/click", "ad=1002"), 60000));
     assertEquals(WebViewActivity.class.getName(), landing[0].getComponent().getClassName());
     assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
+    ad.unregisterView();
+    view.performClick();
+    assertFalse("a click after unregisterView", await(() -> Collections.frequency(listener.events, "clicked") > 1
+        || shadowOf(activity.getApplication()).getNextStartedActivity() != null, 3000));
 
     NativeAd none = new NativeAd(activity, "banner_main");
     RecordingAdListener noneListener = new RecordingAdListener();

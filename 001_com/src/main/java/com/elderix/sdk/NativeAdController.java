@@ -717,12 +717,18 @@ public class NativeAdController extends BaseAdTracker {
     }
 
     /**
-     * Only the weak reference to the ad view is dropped; listeners already set on its views stay
-     * in place.
+     * Drops the weak reference to the ad view and the listeners set on its views, so a click on
+     * them afterwards does nothing.
      */
     public void clearRegisteredView() {
         if (viewRef != null && viewRef.get() != null)
             viewRef = null;
+
+        for (View view : clickableViews) {
+            view.setOnClickListener(null);
+            view.setOnTouchListener(null);
+        }
+        clickableViews.clear();
     }
 
     public String getTitle() {

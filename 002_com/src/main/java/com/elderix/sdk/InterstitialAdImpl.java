@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import com.elderix.sdk.ad.AdManager;
 import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.model.Ad;
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.InterstitialAd;
@@ -61,9 +62,14 @@ public class InterstitialAdImpl extends BaseAdTracker {
     }
 
     /**
-     * Tracks the request with code 1 on success, else with errorCode, and tells the listener.
+     * Tracks the request with code 1 on success, else with errorCode, and tells the listener. A
+     * campaign of a kind no card view renders is no fill (6, as the request manager's NO_FILLED).
      */
     private void onLoaded(Ad ad, int errorCode) {
+        if (ad != null && RendererFactory.forKind(ad.getCreativeType()) == null) {
+            ad = null;
+            errorCode = 6;
+        }
         this.adModel = ad;
         this.trackEvent(ad == null ? errorCode : 1);
         if (this.listener != null) {

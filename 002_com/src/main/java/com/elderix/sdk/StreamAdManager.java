@@ -366,9 +366,17 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
 
         AdView view = null;
         StreamAdImpl streamAd = null;
+        OverlayFactory cardFactory = RendererFactory.forKind(profile.getCreativeType());
+
+        // A kind no card view renders is no fill for either listener.
+        if (cardFactory == null) {
+            if (this.loggable) {
+                Logger.debug(this + " format not support, ID[" + profile.getId() + "]");
+            }
+            return -1;
+        }
 
         if (streamHelperListener != null) {
-            OverlayFactory cardFactory = RendererFactory.forKind(profile.getCreativeType());
             if ((view = cardFactory.create((Activity) context, AdType.STREAM, profile, null)) == null) {
                 if (this.loggable) {
                     Logger.debug(this + " format not support, ID[" + profile.getId() + "]");

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.view.View.MeasureSpec;
 
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
+import com.torrobex.sdk.InstreamADView;
+import com.torrobex.sdk.StreamHelper;
 
 import java.util.Arrays;
 
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The in-feed card family, under the SDK started against the stand-in: video, image and slideshow
- * cards size for a list row before any layout, and a card video campaign laid out in a row as
+ * cards lay out at the width a list row gives, and a card video campaign laid out in a row as
  * EngageAreaCard plays its video; a tap on the video unmutes, one on the sound indicator mutes, and
  * the engage area clicks. One method: the view starts the SDK, a process-wide singleton.
  */
@@ -27,7 +30,7 @@ public class InFeedCardTest {
     ViewRig rig = new ViewRig();
     Ad ad = rig.campaign("card_video_general", ViewRig.VIDEO,
         "\"engage_area\": {\"left\": 0, \"top\": 0, \"width\": 360, \"height\": 270}");
-    // a stream sizes a card for its row before any layout, with no listener
+    // a stream row lays its card out at the width it gives
     assertEquals("600x450", rowSize(rig, ad));
     assertEquals("600x900", rowSize(rig, rig.campaign("stream_image", ViewRig.IMAGE, "")));
     assertEquals("600x900", rowSize(rig, rig.campaign("stream_animation", ViewRig.IMAGE, "")));
@@ -48,9 +51,11 @@ public class InFeedCardTest {
     rig.server.stop();
   }
 
+  /** The laid-out size of the card in a list row that gives it width 600. */
   private static String rowSize(ViewRig rig, Ad ad) {
-    AdView view = RendererFactory.forKind(ad.getCreativeType()).create(rig.activity, AdType.STREAM, ad, null);
-    view.onStateChanged(600, false);
-    return view.getWidth() + "x" + view.getHeight();
+    InstreamADView row = new InstreamADView(rig.activity);
+    row.initProperties(1, "stream_feed", "feed", ad, new StreamHelper.TransientProperties("stream_feed", "feed", "", 2, 1), 600, false);
+    row.measure(MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    return row.getChildAt(0).getMeasuredWidth() + "x" + row.getChildAt(0).getMeasuredHeight();
   }
 }

@@ -147,8 +147,8 @@ public abstract class AdView {
 
    /**
     * attachTo, onWindowChanged and attachWithOptions all mark the view as laid out. Overrides must
-    * call super, or start/stop never change state. attachWithOptions lays the view out through
-    * attachTo unless a card overrides it.
+    * call super, or start/stop never change state. attachWithOptions sizes the view for the width
+    * (onStateChanged) and lays it out through attachTo unless a card overrides it.
     */
    public void attachTo(RelativeLayout layout) {
       this.laidOut = true;
@@ -167,6 +167,7 @@ public abstract class AdView {
    }
 
    public void attachWithOptions(RelativeLayout layout, int width, boolean start) {
+      onStateChanged(width, start);
       attachTo(layout);
    }
 

@@ -38,18 +38,6 @@ public class RendererFactory {
       factories.put(CreativeType.SPLASH_VIDEO_CUSTOMCARD, new CustomCard.Factory());
       factories.put(CreativeType.SPLASH2_VIDEO_GENERAL_L, new EngageOverlay.Factory());
       factories.put(CreativeType.SPLASH2_VIDEO_APPINSTALL_L, new InstallOverlay.Factory());
-      factories.put(CreativeType.SPLASH2_VIDEO_GENERAL_P, new OverlayFactory() {
-         @Override
-         public AdView create(Activity activity, AdType adType, Ad ad, OverlayListener listener) {
-            return new VideoOverlayAlt(activity, adType, ad, listener);
-         }
-      });
-      factories.put(CreativeType.SPLASH2_VIDEO_VAST_P, new OverlayFactory() {
-         @Override
-         public AdView create(Activity activity, AdType adType, Ad ad, OverlayListener listener) {
-            return new VideoOverlay(activity, adType, ad, listener);
-         }
-      });
 
       factories.put(CreativeType.CARD_IMAGE_GENERAL, new SingleImageView.Factory());
       factories.put(CreativeType.CARD_ANIMATION_GENERAL, new SlideshowView.Factory());

@@ -56,9 +56,11 @@ public class SingleImageView extends AdView {
 			}
 		}
 		
-		// Kept as a field because getWidth and getHeight report it. colorView shares it, so the
-		// highlight covers the image exactly.
-		imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
+		// Kept as a field because getWidth and getHeight report it; the size a list row gave
+		// (onStateChanged) stays. colorView shares it, so the highlight covers the image exactly.
+		if (imageParams == null) {
+			imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
+		}
 		
 		ImageView imageView = new ImageView(activity);
 		
@@ -94,6 +96,7 @@ public class SingleImageView extends AdView {
 			}
 		});
 		imageView.setOnTouchListener(touchListener3);
+		layout.setOnClickListener(clickListener);
 		
 		loadImage(AssetSlot.IMAGE1, imageView);
 		

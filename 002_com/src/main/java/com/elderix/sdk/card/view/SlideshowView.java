@@ -91,8 +91,10 @@ public class SlideshowView extends AdView {
 				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
 			}
 		}
-		// One params object is shared by every image and the color view, so all get the same size.
-		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
+		// One params object is shared by every image and the color view, so all get the same size:
+		// the size a list row gave (onStateChanged), if any.
+		RelativeLayout.LayoutParams imageParams = rowWidth > 0 ? new RelativeLayout.LayoutParams(rowWidth, rowHeight)
+				: new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		
 		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
 		touchListener2 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
@@ -160,6 +162,7 @@ public class SlideshowView extends AdView {
 		
 		// The layout gets the same listener, so presses outside the images behave alike.
 		layout.setOnTouchListener(touchListener2);
+		layout.setOnClickListener(clickListener);
 		
 		lastTime = -1;
 		

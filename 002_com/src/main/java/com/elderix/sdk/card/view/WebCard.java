@@ -1,7 +1,6 @@
 package com.elderix.sdk.card.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,18 +8,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.event.EventType;
-import com.elderix.sdk.model.actions.TriggerResponse;
 import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
-import com.elderix.sdk.tracking.UrlBuilder;
 import com.elderix.sdk.util.ImageLoader;
-import com.elderix.sdk.triggerresponse.handlers.RedirectHandler;
-import com.elderix.sdk.triggerresponse.TokenValues;
 
 import java.util.ArrayList;
 
@@ -102,40 +95,8 @@ public class WebCard extends CardBase {
 		
 		if (this.clickable) {
 			
-			TriggerResponse trigger = adProfile.getTrigger(
-					"*", EventType.CLICK);
-			
-			AdManager2 adManager = AdManager2.getInstance((Context) activity);
-			TokenValues triggerData = null;
-			
-			// If building or parsing the URL throws, triggerData stays null and the click is still
-			// executed and reported.
-			try {
-				String strUrl = UrlBuilder.build
-						(adManager.getAppId(), 
-						adManager.getPublisherId(), adManager.getDeviceId(),
-						adManager.getSdkVersion(), 
-						adManager.getUserAgent());
-				
-				if (strUrl != null)
-					triggerData = TokenValues.fromJson(strUrl);
-				
-			} catch (Exception e) {
-			}
-			
-			// A click trigger registered for every component ("*") that is a RedirectHandler
-			// says whether the link opens in the in-app browser. Otherwise it opens outside.
-			if (trigger != null && trigger instanceof RedirectHandler) {
-				
-				TriggerResponse.openUrl(
-						trigger.isInApp(), activity, adManager.getConfig(), url, triggerData);
-				
-			} else {
-				
-				TriggerResponse.openUrl(
-						false, activity, adManager.getConfig(), url, triggerData);
-			}
-			
+			// The host tracks the click and opens the campaign's landing page, so one tap opens
+			// one page.
 			clickListener.onClick(view);
 			// True means the URL was consumed as a click. A non-clickable card returns false and
 			// leaves the URL to the web view.
