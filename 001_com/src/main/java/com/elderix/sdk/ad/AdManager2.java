@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.WebSettings;
 
 import com.elderix.sdk.config.AdServingConfig;
 import com.elderix.sdk.config.SdkConfig;
@@ -243,28 +242,6 @@ public class AdManager2 {
 
     public AdContext getConfig() {
         return adContext;
-    }
-
-    // The values a web card's click URL is filled with.
-
-    public String getAppId() {
-        return adContext.getAppKey();
-    }
-
-    public String getPublisherId() {
-        return adContext.getPlatformId();
-    }
-
-    public String getDeviceId() {
-        return adContext.getDeviceId();
-    }
-
-    public String getSdkVersion() {
-        return String.valueOf(ServerEnvironment.versionCode);
-    }
-
-    public String getUserAgent() {
-        return WebSettings.getDefaultUserAgent(context);
     }
 
     // Native, display and interstitial ads (NativeAdController, VideoAd, InterstitialAdImpl) and
