@@ -27,14 +27,15 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: a splash of a slot with nothing ready fails; one of
- * the splash slot loads both ready campaigns, shows them as pages, advances, tracks an impression
+ * the splash slot loads both ready campaigns, one page each, advances, tracks an impression
  * and closes on back. One method: the SDK is a process-wide singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
   @Test
   public void splashLoadsShowsAdvancesTracksAndCloses() throws Exception {
-    AdServer server = StandIn.start();
+    // the splash campaigns have different priorities: 1001 comes first
+    AdServer server = StandIn.start(ads -> StandIn.ad(ads, 1001).put("priority", 6));
     try {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);

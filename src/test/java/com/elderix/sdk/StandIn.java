@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubs.AdServer;
 
@@ -20,6 +27,34 @@ public class StandIn {
 
   public static AdServer start() throws Exception {
     return start(new File("stubs/data"));
+  }
+
+  public interface Edit {
+    void apply(JSONArray ads) throws Exception;
+  }
+
+  /** Starts the stand-in on a temp copy of its data whose ad list the edit has changed. */
+  public static AdServer start(Edit edit) throws Exception {
+    Path data = Files.createTempDirectory("stand-in");
+    try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path to = data.resolve(Paths.get("stubs/data").relativize(f).toString());
+        if (!Files.isDirectory(to)) Files.copy(f, to);
+      }
+    }
+    Path list = data.resolve("network/adlist.json");
+    JSONObject json = new JSONObject(new String(Files.readAllBytes(list), "UTF-8"));
+    edit.apply(json.getJSONArray("ads"));
+    Files.write(list, json.toString().getBytes("UTF-8"));
+    return start(data.toFile());
+  }
+
+  /** The campaign of the id in an ad list. */
+  public static JSONObject ad(JSONArray ads, int id) throws Exception {
+    for (int i = 0; i < ads.length(); i++) {
+      if (ads.getJSONObject(i).getInt("id") == id) return ads.getJSONObject(i);
+    }
+    return null;
   }
 
   /** Runs the main looper until the condition holds, for at most ms; whether it held. */

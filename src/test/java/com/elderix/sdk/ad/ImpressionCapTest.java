@@ -10,13 +10,6 @@ import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
 import com.torrobex.sdk.NativeAd;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,35 +21,25 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.AdServer;
 
 /**
- * From the SDK's start against the stand-in, whose card campaign 1002 allows one impression: after
- * its impression the campaign is no longer served.
+ * From the SDK's start against the stand-in, whose card campaign 1002 allows one impression and
+ * whose card campaign 1006 is capped at one a day: after its impression each is no longer served.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionCapTest {
   @Test
-  public void campaignStopsAfterItsAllowedImpression() throws Exception {
-    Path data = Files.createTempDirectory("capdata");
-    try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = data.resolve(new File("stubs/data").toPath().relativize(p).toString());
-        if (Files.isDirectory(p)) Files.createDirectories(to);
-        else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-    Path list = data.resolve("network/adlist.json");
-    JSONObject json = new JSONObject(new String(Files.readAllBytes(list), StandardCharsets.UTF_8));
-    JSONArray ads = json.getJSONArray("ads");
-    for (int i = 0; i < ads.length(); i++) {
-      if (ads.getJSONObject(i).getInt("id") == 1002) ads.getJSONObject(i).put("allowed_impression", 1);
-    }
-    Files.write(list, json.toString().getBytes(StandardCharsets.UTF_8));
-    AdServer server = StandIn.start(data.toFile());
+  public void campaignsStopAfterTheirAllowedImpressions() throws Exception {
+    AdServer server = StandIn.start(ads -> {
+      // a second card campaign, after 1002, capped at one impression a day
+      ads.put(new JSONObject(StandIn.ad(ads, 1002).toString()).put("id", 1006).put("unit_id", 1006).put("cost", 99)
+          .put("limits", new JSONArray("[{\"sliding_window\": 24, \"cap_value\": 1}]")));
+      StandIn.ad(ads, 1002).put("allowed_impression", 1);
+    });
     AdSdk.initialize(RuntimeEnvironment.getApplication(), true);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     NativeAd ad = new NativeAd(activity, "card_native");
     StandIn.await(() -> {
       ad.loadAd(0);
-      return ad.getAdId() != 0;
+      return ad.getAdId() == 1002;
     }, 60000);
     assertEquals(1002, ad.getAdId());
 
@@ -65,12 +48,21 @@ public class ImpressionCapTest {
     media.setNativeAd(ad);
     media.play();                           // the one allowed impression
     // sent after the impression is counted
-    boolean counted = StandIn.await(() -> server.requests().stream().anyMatch(r -> r.path.equals("/track/impression")), 30000);
-    assertTrue("impression not tracked", counted);
+    assertTrue("impression not tracked", StandIn.await(() -> impressions(server) == 1, 30000));
 
     NativeAd again = new NativeAd(activity, "card_native");
     again.loadAd(0);
-    assertNotEquals(1002, again.getAdId());
+    assertEquals(1006, again.getAdId());
+    media.setNativeAd(again);
+    media.play();                           // the one impression of its day
+    assertTrue("impression not tracked", StandIn.await(() -> impressions(server) == 2, 30000));
+    NativeAd third = new NativeAd(activity, "card_native");
+    third.loadAd(0);
+    assertNotEquals(1006, third.getAdId());
     server.stop();
+  }
+
+  private static long impressions(AdServer server) {
+    return server.requests().stream().filter(r -> r.path.equals("/track/impression")).count();
   }
 }

@@ -3,8 +3,13 @@ package com.elderix.sdk.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
@@ -22,13 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: the creatives land in the creative dir, a placement
- * gets a ready campaign, and a placement with nothing ready fails after its timeout.
+ * gets a ready campaign, a placement with nothing ready fails after its timeout, and a waiting
+ * request gets its campaign when it becomes ready.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
@@ -37,7 +44,8 @@ public class ServingTest {
    */
   @Test
   public void creativesLandAndRequestsAreAnswered() throws Exception {
-    AdServer server = StandIn.start();
+    // the stream campaign is a CPD one here
+    AdServer server = StandIn.start(ads -> StandIn.ad(ads, 1004).put("pricing_model", "cpd"));
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
     AdManager manager = AdManager2.getInstance(app).getAdManager();
@@ -72,6 +80,26 @@ public class ServingTest {
       Thread.sleep(100);
     }
     assertEquals(2, (int) result.get(1, TimeUnit.SECONDS));   // CACHE_NOT_READY
+
+    // the stream campaign's creative is gone: the request waits until it is fetched again, gets
+    // the campaign with the group's serving duration, and its key gets it once
+    Ad stream = AdManager2.getInstance(app).getConfig().getAdById(1004);
+    new File(image.getParent(), ((ImageAsset) stream.getAsset(AssetSlot.IMAGE1)).getFileName()).delete();
+    final CompletableFuture<Ad> queued = new CompletableFuture<>();
+    manager.requestAdAsync("stream_feed", 1, new AdManager.AdCallback() {
+      @Override public void onCampaignReady(Ad campaign) { queued.complete(campaign); }
+      @Override public void onError(int errorCode) { queued.complete(null); }
+    }, null, 60000);
+    assertFalse("served at once", queued.isDone());
+    // a switch to wifi runs a serving pass
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    StandIn.await(queued::isDone, 60000);
+    Ad streamed = queued.getNow(null);
+    assertEquals(1004, streamed.getId());
+    assertEquals(15000, streamed.getJson().getJSONObject("effect_setting").getLong("dismiss_time"));
+    assertEquals(null, manager.fetchCampaign("stream_feed", "stream_feed", 1, null, null));
     server.stop();
   }
 }

@@ -54,9 +54,11 @@ import org.json.JSONObject;
  */
 public class AdManager2 {
     /**
-     * Options of a campaign fetch; callers pass null for none.
+     * Options of a campaign fetch; callers pass null for none. A fetch passes over the campaigns
+     * of the excluded ids.
      */
     public static class FetchOptions {
+        public Set<Integer> excludedIds = new HashSet<Integer>();
     }
 
     private static AdManager2 instance = null;
@@ -641,13 +643,14 @@ public class AdManager2 {
             @Override
             public void run() {
                 String slot = slotId != null ? slotId : getSplashPlacement();
-                // Each campaign fetched counts as shown, as a delivered one does, so the next fetch
-                // passes it by for one shown less recently; a campaign fetched again ends the list.
+                // Each campaign fetched counts as shown, as a delivered one does, and the next fetch
+                // passes it over: each page gets its own campaign.
                 ArrayList<Object> ads = new ArrayList<Object>();
-                Set<Integer> ids = new HashSet<Integer>();
+                FetchOptions options = new FetchOptions();
                 Ad ad;
-                while (slot != null && (ad = adManager.fetchCampaign(slot, slot, 1, null, null)) != null && ids.add(ad.getId())) {
+                while (slot != null && (ad = adManager.fetchCampaign(slot, slot, 1, options, null)) != null) {
                     ads.add(ad);
+                    options.excludedIds.add(ad.getId());
                     Ad profile = adContext.getAdById(ad.getId());
                     if (profile != null) {
                         profile.setLastView(adContext.getCurrentTime());

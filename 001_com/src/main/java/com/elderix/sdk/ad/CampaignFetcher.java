@@ -67,9 +67,10 @@ public class CampaignFetcher {
     /**
      * The best READY campaign of the placement's group (a placement or group name): in schedule,
      * deliverable at the device level, past the group's pacing delay when paced, matching the
-     * active tags. Higher priority wins, then higher cost, then the one shown least recently. In
-     * a stream group a CPD/CPH campaign already streamed to this requester is passed over. Null
-     * when there is none or outside a session.
+     * active tags, under its frequency caps, not excluded by the options. Higher priority wins,
+     * then higher cost, then the one shown least recently. In a stream group a CPD/CPH campaign
+     * already streamed to this requester is passed over. Null when there is none or outside a
+     * session.
      */
     public synchronized Ad fetch(long now, String pkg, String tag, int count, int deviceLevel, int loadCount,
                                  boolean paced, AdStore prefetch, AdManager2.FetchOptions options, List tags) {
@@ -99,6 +100,8 @@ public class CampaignFetcher {
                     || !DeliveryRules.isInSchedule(ad, now)
                     || !DeliveryRules.isDeliverable(ad, deviceLevel)
                     || DeliveryRules.shouldSkip(ad, now, delay, deviceLevel)
+                    || isCapped(ad, now)
+                    || (options != null && options.excludedIds.contains(ad.getId()))
                     || !DeliveryRules.hasMatchingTag(ad, activeTags)) {
                 continue;
             }
@@ -113,6 +116,20 @@ public class CampaignFetcher {
             }
         }
         return best;
+    }
+
+    /**
+     * Whether a frequency cap's count, as recordImpression keeps it, reached its cap_value inside
+     * its sliding window; a window of length 0 never passes.
+     */
+    private static boolean isCapped(Ad ad, long now) {
+        for (Ad.Limit.Entry entry : ad.getLimits().values()) {
+            if (entry.getCount() >= entry.getCapValue()
+                    && (entry.getWindowLength() == 0 || now <= entry.getWindowStart() + entry.getWindowLength())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasTag(Ad ad, String name) {

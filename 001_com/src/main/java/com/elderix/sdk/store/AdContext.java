@@ -156,9 +156,11 @@ public class AdContext {
 		return group != null ? group : groups.findGroup(name);
 	}
 
+	/**
+	 * As getGroup: a campaign's tag names its group.
+	 */
 	public AdGroup getGroupByPlacement(String placement) {
-		GroupCollection groups = this.groups;
-		return groups == null ? null : groups.getGroupByPlacement(placement);
+		return getGroup(placement);
 	}
 
 	public Context getAndroidContext() {
