@@ -34,6 +34,16 @@ public class StandIn {
    * 1006, of the kind and in the group only.
    */
   public static AdServer start(String kind, String group) throws Exception {
+    return start(ads -> ads.put(new JSONObject(ad(ads, 1002).toString()).put("id", 1006).put("unit_id", 1006)
+        .put("creative_type", kind).put("tags", new JSONArray().put(group))));
+  }
+
+  public interface Edit {
+    void apply(JSONArray ads) throws Exception;
+  }
+
+  /** Starts the stand-in on a temp copy of its data whose ad list the edit has changed. */
+  public static AdServer start(Edit edit) throws Exception {
     Path data = Files.createTempDirectory("stand-in");
     try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
       for (Path f : (Iterable<Path>) files::iterator) {
@@ -43,11 +53,17 @@ public class StandIn {
     }
     Path list = data.resolve("network/adlist.json");
     JSONObject json = new JSONObject(new String(Files.readAllBytes(list), "UTF-8"));
-    JSONObject ad = new JSONObject(json.getJSONArray("ads").getJSONObject(2).toString());
-    json.getJSONArray("ads").put(ad.put("id", 1006).put("unit_id", 1006).put("creative_type", kind)
-        .put("tags", new JSONArray().put(group)));
+    edit.apply(json.getJSONArray("ads"));
     Files.write(list, json.toString().getBytes("UTF-8"));
     return start(data.toFile());
+  }
+
+  /** The campaign of the id in an ad list. */
+  public static JSONObject ad(JSONArray ads, int id) throws Exception {
+    for (int i = 0; i < ads.length(); i++) {
+      if (ads.getJSONObject(i).getInt("id") == id) return ads.getJSONObject(i);
+    }
+    return null;
   }
 
   /** Runs the main looper until the condition holds, for at most ms; whether it held. */
