@@ -10,9 +10,7 @@ import com.elderix.sdk.util.DeviceInfo2;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +32,7 @@ public class ConfigRefreshTest {
 
   @Test
   public void aChangedConfigIsFetchedAgainAfterItsCheckInterval() throws Exception {
-    Path data = Files.createTempDirectory("stand-in");
-    try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-      for (Path f : (Iterable<Path>) files::iterator) {
-        Path to = data.resolve(Paths.get("stubs/data").relativize(f).toString());
-        if (!Files.isDirectory(to)) Files.copy(f, to);
-      }
-    }
+    Path data = StandIn.copy();
     AdServer server = StandIn.start(data.toFile());
     try {
       Application app = RuntimeEnvironment.getApplication();

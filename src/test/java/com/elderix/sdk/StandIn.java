@@ -44,6 +44,16 @@ public class StandIn {
 
   /** Starts the stand-in on a temp copy of its data whose ad list the edit has changed. */
   public static AdServer start(Edit edit) throws Exception {
+    Path data = copy();
+    Path list = data.resolve("network/adlist.json");
+    JSONObject json = new JSONObject(new String(Files.readAllBytes(list), "UTF-8"));
+    edit.apply(json.getJSONArray("ads"));
+    Files.write(list, json.toString().getBytes("UTF-8"));
+    return start(data.toFile());
+  }
+
+  /** A temp copy of the stand-in's data. */
+  public static Path copy() throws Exception {
     Path data = Files.createTempDirectory("stand-in");
     try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
       for (Path f : (Iterable<Path>) files::iterator) {
@@ -51,11 +61,7 @@ public class StandIn {
         if (!Files.isDirectory(to)) Files.copy(f, to);
       }
     }
-    Path list = data.resolve("network/adlist.json");
-    JSONObject json = new JSONObject(new String(Files.readAllBytes(list), "UTF-8"));
-    edit.apply(json.getJSONArray("ads"));
-    Files.write(list, json.toString().getBytes("UTF-8"));
-    return start(data.toFile());
+    return data;
   }
 
   /** The campaign of the id in an ad list. */
