@@ -10,7 +10,6 @@ import com.elderix.sdk.card.view.AdView;
 import com.elderix.sdk.card.view.OverlayFactory;
 import com.elderix.sdk.card.view.RendererFactory;
 import com.elderix.sdk.model.Ad;
-import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.event.EventType;
 import com.torrobex.sdk.StreamHelper;

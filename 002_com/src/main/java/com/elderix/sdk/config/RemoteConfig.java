@@ -1,6 +1,5 @@
 package com.elderix.sdk.config;
 
-import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.creative.CreativeType;
 import com.elderix.sdk.model.Placement;
 
