@@ -3,8 +3,9 @@ package com.elderix.sdk.ad.card;
 import com.elderix.sdk.card.view.TickListener;
 
 /**
- * Playback controls for a card. The volume range is not fixed here. Part 002's cards drive the
- * same controls as TickListeners: tick is setVolume, reset is start, finish is release.
+ * Playback controls for a card. The volume range is not fixed here.
+ * Part 002's cards drive the same controls as TickListeners: tick is setVolume, reset is start,
+ * finish is release.
  */
 public interface CardControl extends TickListener {
     void start();

@@ -10,11 +10,12 @@ import com.elderix.sdk.model.AdFormat;
  */
 public interface CardFactory {
     /**
-     * Lifecycle and user-action events a card reports to its host. The names do not tell the
-     * events: onLoad is the impression, onPlay the card hidden, onPause a click, onFinish and
-     * onReplay the impression start and end, onStop and onError sound off and on, onMute, onUnmute,
-     * onSkip, onClick and onClose the video start, quartiles and completion, onExpand and
-     * onCollapse the video start and end, onSizeChanged(position, duration) the progress.
+     * Lifecycle and user-action events a card reports to its host.
+     * The names do not tell the events: onLoad is the impression, onPlay the card hidden, onPause
+     * a click, onFinish and onReplay the impression start and end, onStop and onError sound off and
+     * on, onMute, onUnmute, onSkip, onClick and onClose the video start, quartiles and completion,
+     * onExpand and onCollapse the video start and end, onSizeChanged(position, duration) the
+     * progress.
      */
     interface CardListener {
         void onLoad();

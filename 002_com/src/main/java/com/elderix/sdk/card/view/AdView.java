@@ -151,8 +151,9 @@ public abstract class AdView {
 
    /**
     * attachTo, onWindowChanged and attachWithOptions all mark the view as laid out. Overrides must
-    * call super, or start/stop never change state. attachWithOptions sizes the view for the width
-    * (onStateChanged) and lays it out through attachTo unless a card overrides it.
+    * call super, or start/stop never change state.
+    * attachWithOptions sizes the view for the width (onStateChanged) and lays it out through
+    * attachTo unless a card overrides it.
     */
    public void attachTo(RelativeLayout layout) {
       this.laidOut = true;

@@ -56,8 +56,9 @@ public class SingleImageView extends AdView {
 			}
 		}
 		
-		// Kept as a field because getWidth and getHeight report it; the size a list row gave
-		// (onStateChanged) stays. colorView shares it, so the highlight covers the image exactly.
+		// Kept as a field because getWidth and getHeight report it. colorView shares it, so the
+		// highlight covers the image exactly.
+		// The size a list row gave (onStateChanged) stays.
 		if (imageParams == null) {
 			imageParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		}
@@ -124,7 +125,8 @@ public class SingleImageView extends AdView {
 
 	@Override
 	public int getWidth() {
-		// 0 before attachTo or onStateChanged; -1 when the layout width was not fixed.
+		// 0 before attachTo; -1 when the layout width was not fixed.
+		// onStateChanged sets it as attachTo does.
 		return (imageParams != null ? imageParams.width : 0);
 	}
 	

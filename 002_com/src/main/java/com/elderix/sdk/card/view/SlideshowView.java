@@ -91,8 +91,8 @@ public class SlideshowView extends AdView {
 				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
 			}
 		}
-		// One params object is shared by every image and the color view, so all get the same size:
-		// the size a list row gave (onStateChanged), if any.
+		// One params object is shared by every image and the color view, so all get the same size.
+		// That is the size a list row gave (onStateChanged), if any.
 		RelativeLayout.LayoutParams imageParams = rowWidth > 0 ? new RelativeLayout.LayoutParams(rowWidth, rowHeight)
 				: new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		
