@@ -27,8 +27,8 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: a splash of a slot with nothing ready fails; one of
- * the splash slot loads both ready campaigns, one page each, advances, tracks an impression
- * and closes on back. One method: the SDK is a process-wide singleton.
+ * the splash slot loads both ready campaigns, one page each, advances, tracks an impression and
+ * closes on back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {

@@ -17,7 +17,6 @@ import stubs.AdServer;
 /**
  * From the README's start against the stand-in: initialize (test mode, Activity bound) and onResume
  * fetch the serving config, the placement hierarchy and the geo info, and the SDK reports ready.
- * One method: the SDK is a process-wide singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -36,7 +36,7 @@ import stubs.AdServer;
  * From the SDK's start against the stand-in: a ListView of 30 rows with a StreamHelper gets ad rows
  * at the placement's positions (first row 2, one every 7); the visible ad plays and the others stop
  * as the list scrolls; a tap on a row is a click; release stops them all. A campaign of a kind no
- * row renders is no fill. One method: the SDK is a process-wide singleton.
+ * row renders is no fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {

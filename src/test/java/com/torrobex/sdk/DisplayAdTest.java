@@ -23,8 +23,7 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: an image display ad gives a View that lays out with
- * the campaign's image, and playing it reports and tracks the impression. One method: the SDK is a
- * process-wide singleton.
+ * the campaign's image, and playing it reports and tracks the impression.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayAdTest {

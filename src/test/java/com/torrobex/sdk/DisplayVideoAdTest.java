@@ -35,7 +35,7 @@ import stubs.AdServer;
  * From the SDK's start against the stand-in, on a tablet (video campaigns are served to tablets
  * only): a video display ad gives a View whose video plays once its surface exists, and the app
  * hears the impression, the video start, its progress each second as (position, duration) and its
- * end. One method: the SDK is a process-wide singleton.
+ * end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")

@@ -28,7 +28,7 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: a native ad loads with the campaign's assets, a click
  * on its registered view opens the landing page and is tracked, one after unregisterView does
- * nothing, and a placement with nothing ready ends in onError with NO_FILL. One method: the SDK is a process-wide singleton.
+ * nothing, and a placement with nothing ready ends in onError with NO_FILL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {

@@ -31,8 +31,7 @@ import stubs.DebugServer;
  * From the SDK's start against the stand-ins: the served config's debug server gets the client's
  * login with its subprotocol, an answer to each command, the SDK's events, a pong for the JSON ping
  * and a pong frame for the ping frame; the snapshot request posts the snapshot. Asked again once
- * campaigns are cached and requests made, the answers hold that state. One method: the SDK is a
- * process-wide singleton.
+ * campaigns are cached and requests made, the answers hold that state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugClientTest {

@@ -19,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The image family, under the SDK started against the stand-in: a portrait splash image campaign
  * renders as FixedSkipView with its image and the fetched skip button; a tap on the image is a
- * click, the dismiss time dismisses it, and skip leaves the activity. One method: the view starts
- * the SDK, a process-wide singleton.
+ * click, the dismiss time dismisses it, and skip leaves the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * The in-feed card family, under the SDK started against the stand-in: video, image and slideshow
  * cards lay out at the width a list row gives, and a card video campaign laid out in a row as
  * EngageAreaCard plays its video; a tap on the video unmutes, one on the sound indicator mutes, and
- * the engage area clicks. One method: the view starts the SDK, a process-wide singleton.
+ * the engage area clicks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InFeedCardTest {

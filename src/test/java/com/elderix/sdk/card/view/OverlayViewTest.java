@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The overlay family, under the SDK started against the stand-in: a landscape splash video campaign
  * renders as EngageOverlay and plays its video; mute, the engage button and, at the end, replay
- * raise their events. One method: the view starts the SDK, a process-wide singleton.
+ * raise their events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayViewTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * The full-screen video card family, under the SDK started against the stand-in: an app card
  * campaign renders as AppCard, plays its video through the SDK's player once the surface exists
  * and reports its VAST progress; mute, a tap on the video, and the close button shown at the end
- * raise their events. One method: the view starts the SDK, a process-wide singleton.
+ * raise their events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCardViewTest {

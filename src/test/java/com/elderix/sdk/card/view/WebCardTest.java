@@ -22,8 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The web family, under the SDK started against the stand-in: a web campaign renders as WebCard
  * showing its page in the interstitial's activity; once the page has loaded, a link tap is one ad
- * click, which opens the campaign's landing page once. One method: the view starts the SDK, a
- * process-wide singleton.
+ * click, which opens the campaign's landing page once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebCardTest {
