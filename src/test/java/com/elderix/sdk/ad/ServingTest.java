@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
+import com.elderix.sdk.provider.AdRepository;
+import com.elderix.sdk.provider.NetworkCampaignsTest;
 import com.elderix.sdk.util.DeviceInfo2;
+import com.elderix.sdk.util.MediaCacheUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,19 +31,50 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.AdServer;
 
 /**
- * From the SDK's start against the stand-in: the creatives land in the creative dir, a placement
- * gets a ready campaign, and a placement with nothing ready fails after its timeout.
+ * From the SDK's start against the stand-in: the creatives land in the creative dir and their
+ * campaigns become ready, also when the landing page is opened and closed while they download; a
+ * placement gets a ready campaign, and a placement with nothing ready fails after its timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
+  private static long requests(AdServer server, String path) {
+    return server.requests().stream().filter(r -> r.path.equals(path)).count();
+  }
+
   /**
    * One method: the SDK is a process-wide singleton, and Robolectric clears its looper between tests.
    */
   @Test
   public void creativesLandAndRequestsAreAnswered() throws Exception {
     AdServer server = StandIn.start();
+    // a creative and a UI asset stay in flight while the landing page (WebViewActivity) is opened
+    // and closed: the new session refreshes the ad list and checks the asset list again
+    server.hold("/creatives/card.png", "/assets/wifi_tag.png");
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
+    AdRepository repo = NetworkCampaignsTest.repository(app);
+    StandIn.await(() -> requests(server, "/creatives/card.png") > 0
+        && requests(server, "/assets/wifi_tag.png") > 0, 60000);
+    Ad listed = repo.getProfile("1004");
+    AdFacade.pauseAds(app);
+    AdFacade.resumeAds(app);
+    StandIn.await(() -> repo.getProfile("1004") != listed, 30000);
+    server.release();
+    StringBuilder unready = new StringBuilder();
+    StandIn.await(() -> {
+      unready.setLength(0);
+      int onDisk = 0;
+      for (Ad ad : repo.getProfiles()) {
+        if (MediaCacheUtil.isAllCached(app, ad.getAssets())) {
+          unready.append(ad.getStatus() == Ad.CampaignStatus.READY ? "" : ad.getId() + " ");
+          onDisk++;
+        }
+      }
+      return onDisk == 4 && unready.length() == 0;
+    }, 60000);
+    assertEquals("creatives on disk, campaign not ready", "", unready.toString());
+    assertEquals(1, requests(server, "/cfg/assets.json"));
+
     AdManager manager = AdManager2.getInstance(app).getAdManager();
     Ad[] found = new Ad[1];
     StandIn.await(() -> (found[0] = manager.fetchCampaign("card_native", "card_native", 1, null,

@@ -38,13 +38,13 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class NetworkCampaignsTest {
-  static AdRepository repository(Application app) throws Exception {
+  public static AdRepository repository(Application app) throws Exception {
     Field field = AdManager2.class.getDeclaredField("scheduler");
     field.setAccessible(true);
     return ((Scheduler) field.get(AdManager2.getInstance(app))).getDispatcher();
   }
 
-  /** The last campaign of the id: a unit resolved twice lists its campaign twice, the restart restores onto the last. */
+  /** The campaign of the id, or null. */
   static Ad find(List<Ad> ads, int id) {
     Ad found = null;
     for (Ad ad : ads) {
@@ -54,16 +54,17 @@ public class NetworkCampaignsTest {
   }
 
   /**
-   * Serves the unit as the serving manager does and waits for its campaign. The serving manager may
-   * serve it too and replace the callback, so the list is polled.
+   * Serves the unit as the serving manager does and waits for the campaign of its answer. The serving
+   * manager may serve it too and replace the callback, so the list is polled.
    */
   static Ad resolve(AdRepository repo, AdRepository.AdUnit unit) throws Exception {
+    Ad held = find(repo.getProfiles(), unit.unitId);
     repo.markUnitServed(unit, new AdRepository.ProfileListener() {
       @Override public void onProfileChanged(Ad profile) {}
       @Override public void onProfileRemoved() {}
     });
     Ad[] vast = new Ad[1];
-    StandIn.await(() -> (vast[0] = find(repo.getProfiles(), unit.unitId)) != null, 30000);
+    StandIn.await(() -> (vast[0] = find(repo.getProfiles(), unit.unitId)) != null && vast[0] != held, 30000);
     return vast[0];
   }
 
@@ -86,6 +87,9 @@ public class NetworkCampaignsTest {
     assertNotNull("image campaign of the ad list", find(repo.getProfiles(), 1002));
     assertNotNull("video campaign of the ad list", find(repo.getProfiles(), 1003));
     assertTrue("DATA_ADLIST_CHANGED not announced", announced.get() > 0);
+    // the script asks for the ad list with the ad source's app_id
+    assertTrue(server.requests().stream()
+        .anyMatch(r -> r.path.equals("/network/adlist.json") && r.query.startsWith("app=elderix-example&")));
 
     Ad vast = resolve(repo, unit);
     assertNotNull("the VAST tag gave no campaign", vast);

@@ -86,6 +86,8 @@ public class AdManager2 {
 
         ServerClock clock = new ServerClock(0);
         adContext = new AdContext(context, clock, new AdvertisingIdProvider());
+        // The Scheduler reads the stored config's storage limits as it is built.
+        adContext.load();
         bus = new EventBus();
         scheduler = new Scheduler(context, bus, adContext);
         bus.addListener(scheduler);

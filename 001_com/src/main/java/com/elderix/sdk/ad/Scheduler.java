@@ -338,6 +338,12 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
             // The tracking event is sent before the repository state changes and before listeners
             // are notified.
+            // A download started before an ad-list refresh reports the campaign's replaced object;
+            // the object the repository holds now takes the state and goes to the listener.
+            Ad current = dispatcher.getProfile(ad.getCampaignId());
+            if (current != null) {
+                ad = current;
+            }
             dispatcher.updateProfileState(ad, Ad.CampaignStatus.READY, isCacheAd, totalFileSize);
             ReadyNotifier.notifyReady(config, sdk, ad);
 

@@ -47,6 +47,8 @@ public class InitHandler implements Scheduler.MessageCallback {
         AdContext config = host.getConfig();
         config.load();
         config.loadAdvertisingInfo();
+        // The repository starts on the announcements below only with a known network type.
+        config.setNetworkType(NetworkHandler.getNetworkType(host.getContext()));
         if (config.getSdkConfig() != null) {
             onServingConfig(host);
             dispatch(EventType.DATA_SERVING_CFG_CHANGED);

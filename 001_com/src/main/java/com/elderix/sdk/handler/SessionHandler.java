@@ -29,6 +29,7 @@ public class SessionHandler implements Scheduler.MessageCallback {
     private Scheduler host = null;
     private boolean inSession = false;
     private boolean failed = false;
+    private boolean fetchingAssets = false;
 
     private Runnable check = new Runnable() {
         @Override
@@ -96,7 +97,8 @@ public class SessionHandler implements Scheduler.MessageCallback {
             fetch(cfg.getTagSettingUrl(), ".tag_setting", null, step);
         } else if (step == 4 && store.isAudienceTagsExpired(now, cfg, false)) {
             fetch(cfg.getDmpEndpoint(), ".audience_user_tags", null, step);
-        } else if (step == 5 && store.isAssetExpired(cfg)) {
+        } else if (step == 5 && !fetchingAssets && store.isAssetExpired(cfg)) {
+            fetchingAssets = true;
             fetch(cfg.getAssetUrl(), ".asset_cfg", EventType.DATA_ASSET_READY, step);
         } else if (step < 5) {
             runStep(step + 1);
@@ -121,7 +123,7 @@ public class SessionHandler implements Scheduler.MessageCallback {
 
     /**
      * The asset list (DATA_ASSET_READY) is stored, and announced, only once every file it names is
-     * in the asset dir; otherwise the next check fetches it again.
+     * in the asset dir; otherwise the next check fetches it again. One fetch of it runs at a time.
      */
     private void fetch(String url, final String key, final EventType changed, final int step) {
         host.getTaskQueue().get(url, null, new HttpExecutor.JsonCallback() {
@@ -131,6 +133,9 @@ public class SessionHandler implements Scheduler.MessageCallback {
                 host.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (changed == EventType.DATA_ASSET_READY) {
+                            fetchingAssets = false;
+                        }
                         if (fetched) {
                             store(key, result.toString(), changed);
                         } else {
@@ -147,6 +152,9 @@ public class SessionHandler implements Scheduler.MessageCallback {
                     @Override
                     public void run() {
                         Logger.warn("Fetch %s failed [%d]", key, statusCode);
+                        if (changed == EventType.DATA_ASSET_READY) {
+                            fetchingAssets = false;
+                        }
                         failed = true;
                         runStep(step + 1);
                     }
