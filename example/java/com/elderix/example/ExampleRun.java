@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,7 +65,7 @@ public class ExampleRun {
   }
 
   /** Prints each callback of an ad. */
-  static class PrintingListener implements AdListener {
+  static class PrintingListener implements AdListener, InterstitialAd.InterstitialAdListener {
     final String name;
     volatile boolean done;
 
@@ -80,6 +80,8 @@ public class ExampleRun {
     @Override public void onVideoStart(Ad ad) { print("%s onVideoStart", name); }
     @Override public void onVideoEnd(Ad ad) { print("%s onVideoEnd", name); }
     @Override public void onVideoProgress(Ad ad, int position, int duration) { print("%s onVideoProgress %d/%d ms", name, position, duration); }
+    @Override public void onInterstitialDisplayed(Ad ad) { print("%s onInterstitialDisplayed", name); }
+    @Override public void onInterstitialDismissed(Ad ad) { print("%s onInterstitialDismissed", name); }
   }
 
   @Test
@@ -160,19 +162,7 @@ public class ExampleRun {
     // an interstitial, shown and dismissed
     InterstitialAd interstitial = new InterstitialAd(activity, "card_interstitial");
     final PrintingListener interstitialListener = new PrintingListener("InterstitialAd");
-    interstitial.setAdListener(new InterstitialAd.InterstitialAdListener() {
-      @Override public void onError(Ad ad, AdError error) { interstitialListener.onError(ad, error); }
-      @Override public void onAdLoaded(Ad ad) { interstitialListener.onAdLoaded(ad); }
-      @Override public void onAdImpression(Ad ad) { interstitialListener.onAdImpression(ad); }
-      @Override public void onInterstitialDisplayed(Ad ad) { print("InterstitialAd onInterstitialDisplayed"); }
-      @Override public void onInterstitialDismissed(Ad ad) { print("InterstitialAd onInterstitialDismissed"); }
-      @Override public void onAdClicked(Ad ad) { interstitialListener.onAdClicked(ad); }
-      @Override public void onAdMute(Ad ad) { }
-      @Override public void onAdUnmute(Ad ad) { }
-      @Override public void onVideoStart(Ad ad) { }
-      @Override public void onVideoEnd(Ad ad) { }
-      @Override public void onVideoProgress(Ad ad, int position, int duration) { }
-    });
+    interstitial.setAdListener(interstitialListener);
     interstitial.loadAd();
     await(() -> interstitialListener.done, 10000);
     interstitial.show();
@@ -187,10 +177,7 @@ public class ExampleRun {
       rows.add("row " + i);
     }
     final StreamHelper helper = new StreamHelper(activity, "stream_feed");
-    final BaseAdapter adapter = new BaseAdapter() {
-      @Override public int getCount() { return rows.size(); }
-      @Override public Object getItem(int position) { return rows.get(position); }
-      @Override public long getItemId(int position) { return position; }
+    final ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(activity, 0, rows) {
       @Override public int getItemViewType(int position) { return helper.isAd(position) ? IGNORE_ITEM_VIEW_TYPE : 0; }
       @Override public View getView(int position, View convertView, ViewGroup parent) {
         View ad = helper.getAD(position);
