@@ -46,16 +46,9 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * The SDK instance, one per process. Its construction boots the engine: the runtime context, the
- * event bus, the scheduler with its handlers, the request manager with its task queue, the image
- * cache, the video player and the impression tracker; then SDK_INIT and the first SESSION_START
- * go out. Both public facades (AdSdk, AdFacade) call into it.
+ * The SDK instance, one per process. Both public facades (AdSdk, AdFacade) call into it.
  */
 public class AdManager2 {
-    /**
-     * Options of a campaign fetch; callers pass null for none. A fetch passes over the campaigns
-     * of the excluded ids.
-     */
     public static class FetchOptions {
         public Set<Integer> excludedIds = new HashSet<Integer>();
     }
@@ -107,9 +100,6 @@ public class AdManager2 {
         onResume();
     }
 
-    /**
-     * The test flag: test mode for the macros, and the SDK's debug log.
-     */
     public void setDebug(boolean debug) {
         this.debug = debug;
         adContext.setTestMode(debug);
@@ -142,8 +132,7 @@ public class AdManager2 {
     }
 
     /**
-     * Ends the session and stops the SDK (SDK_FINI). The instance stays; a later onResume starts a
-     * new session.
+     * The instance stays; a later onResume starts a new session.
      */
     public void release() {
         onPause();
@@ -151,30 +140,18 @@ public class AdManager2 {
         activity = null;
     }
 
-    /**
-     * Test mode is on when this device's id is among the given ones, or when the test flag is set.
-     */
     public void setTestDevices(List<String> deviceIds) {
         adContext.setTestMode(debug || (deviceIds != null && deviceIds.contains(adContext.getDeviceId())));
     }
 
-    /**
-     * True once the serving config and the placement hierarchy are loaded.
-     */
     public boolean isReady() {
         return adContext.isInitialized() && adContext.getGroupCollection() != null;
     }
 
-    /**
-     * How often a session checks the server documents, in ms.
-     */
     public void setRefreshInterval(long interval) {
         adContext.setRefreshInterval(interval);
     }
 
-    /**
-     * Bytes held in the creative dir.
-     */
     public long getCacheSize() {
         return DeviceInfo2.getDirectorySize(DeviceInfo2.getInstance(context).getCreativeDir());
     }
@@ -189,16 +166,10 @@ public class AdManager2 {
         return false;
     }
 
-    /**
-     * The listener gets the server's answers to the uploaded event batches.
-     */
     public void setEventListener(ADEventListener listener) {
         scheduler.getEventTracker().setListener(listener);
     }
 
-    /**
-     * A custom event for the event tracker (EVENT_TRACKING).
-     */
     public void reportEvent(String name, JSONObject props) {
         Bundle bundle = new Bundle();
         bundle.putInt("type", EventBus.EventType.EVENT_TRACKING.ordinal());
@@ -208,9 +179,7 @@ public class AdManager2 {
     }
 
     /**
-     * An ad event from a view. The impression tracker drops repeats within its interval and sends
-     * the campaign's trigger response for the event out as AD_EVENT; adId is not read, the
-     * campaign is passed itself.
+     * adId is not read, the campaign is passed itself.
      */
     public void sendEvent(int adId, int placementIndex, String format, String trackerTag, String key, String tag,
                           EventType action, Ad campaign) {
@@ -247,9 +216,6 @@ public class AdManager2 {
     public AdContext getConfig() {
         return adContext;
     }
-
-    // Native, display and interstitial ads (NativeAdController, VideoAd, InterstitialAdImpl) and
-    // the cards they show.
 
     /**
      * Adds the placement to the target tags, whose groups single mode serves first.
@@ -290,9 +256,6 @@ public class AdManager2 {
         scheduler.getEventTracker().recordBatchEntry(placement, requestId, adType, code);
     }
 
-    /**
-     * A card's first impression on the placement.
-     */
     public void trackImpression(String placement, long time) {
         saveLastShown(placement, time);
     }
@@ -313,10 +276,6 @@ public class AdManager2 {
         return null;
     }
 
-    /**
-     * A finished playback (ended, looped or stopped): its watched time goes to the event tracker
-     * as a VIDEO_VIEW event, and the campaign's VIDEO_VIEW response, if any, to the ad handler.
-     */
     public void onVideoProgress(String tag, VideoPlayer.PlaybackState state, int timeMs, int percent) {
         try {
             JSONObject props = new JSONObject();
@@ -335,8 +294,6 @@ public class AdManager2 {
         }
     }
 
-    // Stream ads: the list rows' ad views, kept per stream helper key, and when each placement
-    // last sent a request.
     private InstreamViewCache instreamViews = new InstreamViewCache();
     private Map<String, Long> streamRequestTimes = new HashMap<String, Long>();
 
@@ -362,7 +319,7 @@ public class AdManager2 {
     }
 
     public boolean removeStreamHelper(StreamHelper helper) {
-        instreamViews.unregisterHelper(helper);
+        attachStreamHelper(helper);
         return true;
     }
 
@@ -371,8 +328,7 @@ public class AdManager2 {
     }
 
     /**
-     * True while less than the tracking guard time has passed since the last stream request for
-     * the placement. A false answer starts a new guard, as the request follows at once.
+     * A false answer starts a new guard time, as the request follows at once.
      */
     public synchronized boolean isRequestInGuardTime(String placement) {
         long now = System.currentTimeMillis();
@@ -387,25 +343,15 @@ public class AdManager2 {
         return false;
     }
 
-    /**
-     * The view of the ad placed at position for the helper key: the cached one, or a new one
-     * laid out for the campaign.
-     */
     public InstreamADView createInstreamAd(Activity activity, int place, String placement, String key, Object ad,
             StreamHelper.TransientProperties properties, int position, int width, boolean hasBackground) {
         return instreamViews.obtainView(activity, place, placement, key, (Ad) ad, properties, position, width, hasBackground);
     }
 
-    /**
-     * The helper key's views at positions first to last.
-     */
     public List<InstreamADView> getInstreamAds(String key, int first, int last) {
         return instreamViews.findVisibleViews(key, first, last);
     }
 
-    /**
-     * Stops the views outside positions first to last.
-     */
     public void prepareInstreamAds(String key, int first, int last) {
         instreamViews.hideInvisibleViews(key, first, last);
     }
@@ -417,26 +363,17 @@ public class AdManager2 {
         return instreamViews.getViewStatus(key, position);
     }
 
-    /**
-     * Stops the helper key's views.
-     */
     public void cancelAd(String key) {
         instreamViews.hideViewsForKey(key);
     }
 
     public void clearSlot(String key) {
-        instreamViews.hideViewsForKey(key);
+        cancelAd(key);
     }
 
-    /**
-     * Drops the helper key's views.
-     */
     public void removeAd(String key) {
         instreamViews.destroyViewsForKey(key);
     }
-
-    // Slot calls (AdFacade): a stream placement's serving range and frequency, and the requests
-    // the request manager answers.
 
     private AdServingConfig getServingConfig() {
         SdkConfig config = getSdkConfig();
@@ -444,8 +381,7 @@ public class AdManager2 {
     }
 
     /**
-     * The first row a stream placement serves at: the serving config's value with default 2
-     * (read there as max_retries).
+     * The first row a stream placement serves at (read in the serving config as max_retries).
      */
     public int getAdStatus(String slotId) {
         AdServingConfig config = getServingConfig();
@@ -453,8 +389,7 @@ public class AdManager2 {
     }
 
     /**
-     * The last row a stream placement serves at: the serving config's value with default 1000000
-     * (read there as max_cache_entries).
+     * The last row a stream placement serves at (read in the serving config as max_cache_entries).
      */
     public int getAdInterval(String slotId) {
         AdServingConfig config = getServingConfig();
@@ -462,17 +397,13 @@ public class AdManager2 {
     }
 
     /**
-     * The rows from one ad of a stream placement to the next: the serving config's value with
-     * default 7 (read there as max_age_days).
+     * The rows from one ad of a stream placement to the next (read there as max_age_days).
      */
     public int getAdLimit(String slotId) {
         AdServingConfig config = getServingConfig();
         return config == null ? 7 : config.getMaxAgeDays();
     }
 
-    /**
-     * True when a campaign of the slot's group is ready (cached).
-     */
     public boolean isAdLoaded(String slot) {
         AdGroup group = adContext.getGroup(slot);
         return group != null && adContext.getCappedCount(group.getName()) > 0;
@@ -493,9 +424,6 @@ public class AdManager2 {
         return nextRequestId();
     }
 
-    /**
-     * The slot joins the target tags, whose groups single mode serves first.
-     */
     public void loadAd(String slot) {
         registerPlacement(slot);
     }
@@ -510,16 +438,12 @@ public class AdManager2 {
         preloadSlots(slotIds.toArray(new String[0]));
     }
 
-    /**
-     * A ready campaign for the slot now, or null.
-     */
     public Object getAdObject(String requestId, String slot, int type) {
         return adManager.fetchCampaign(requestId, slot, type, null, new AdManager.ErrorHolder());
     }
 
     /**
-     * The listener gets a ready campaign under the request id, now or when one becomes ready, or
-     * the request manager's error code (CACHE_NOT_READY once timer ms pass).
+     * The listener gets a campaign once one is ready, or CACHE_NOT_READY once timer ms pass.
      */
     public void requestAd(final String requestId, String slot, int size, final ADHelperListener listener,
             long timer, final RequestInfo info) {
@@ -537,7 +461,7 @@ public class AdManager2 {
     }
 
     /**
-     * The placements of the group holding (or named) the given one; null when there is none.
+     * The placements of the group holding (or named) the given one.
      */
     public String[] getSlotIds(String requestId) {
         AdGroup group = adContext.getGroup(requestId);
@@ -574,9 +498,6 @@ public class AdManager2 {
         return positions;
     }
 
-    /**
-     * A request of the placement at the position, with the placement's serving frequency.
-     */
     public RequestInfo buildRequestInfo(String requestId, int ppid) {
         RequestInfo info = new RequestInfo();
         info.setPlacement(requestId);
@@ -592,8 +513,6 @@ public class AdManager2 {
         Logger.debug("track %s", object);
     }
 
-    // Splash and interstitial ads: the listener of the ad shown full screen (read by its activity),
-    // and when each placement was last shown.
     private Object listener = null;
     private Map<String, Long> lastShownTimes = new HashMap<String, Long>();
 
@@ -613,9 +532,7 @@ public class AdManager2 {
     }
 
     /**
-     * Sets the splash up with the ready campaigns of the slot, one page each (onLoaded), or as
-     * failed (onLoadFailed). The lookup runs at once, or with requestDelayed delay ms later on the
-     * main thread.
+     * One page per ready campaign of the slot; with requestDelayed, delay ms later on the main thread.
      */
     private SplashAD loadSplashAd(final SplashAD splash, final String slotId, boolean requestDelayed, long delay) {
         Runnable request = new Runnable() {
