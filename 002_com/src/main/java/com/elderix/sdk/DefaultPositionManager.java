@@ -7,9 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * List positions of one stream helper: the visible rows (-1 until the first scroll or request),
- * the serving range, the last row an ad was added at per placement, whether a placement's next
- * request is its first, and the place of the next ad (1 for the first).
+ * List positions of one stream helper: visible rows are -1 until the first scroll or request, and
+ * the place of the first ad is 1.
  */
 public class DefaultPositionManager implements StreamHelper.IStreamPositionManager {
     private int firstVisiblePosition = -1;

@@ -53,9 +53,6 @@ public class CampaignFetcher {
         this.streamed.put(key, ad.getCampaignId());
     }
 
-    /**
-     * Forgets what was streamed to the requester key.
-     */
     public synchronized void evict(String key) {
         for (String k : new ArrayList<String>(this.streamed.keySet())) {
             if (k.startsWith(key + "_")) {
@@ -65,12 +62,9 @@ public class CampaignFetcher {
     }
 
     /**
-     * The best READY campaign of the placement's group (a placement or group name): in schedule,
-     * deliverable at the device level, past the group's pacing delay when paced, matching the
-     * active tags, under its frequency caps, not excluded by the options. Higher priority wins,
-     * then higher cost, then the one shown least recently. In a stream group a CPD/CPH campaign
-     * already streamed to this requester is passed over. Null when there is none or outside a
-     * session.
+     * The best READY campaign of the placement's group (a placement or group name) that passes the
+     * serving filters: higher priority wins, then higher cost, then the one shown least recently.
+     * Null when there is none or outside a session.
      */
     public synchronized Ad fetch(long now, String pkg, String tag, int count, int deviceLevel, int loadCount,
                                  boolean paced, AdStore prefetch, AdManager2.FetchOptions options, List tags) {

@@ -17,10 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 /**
- * Ad events. AD_EVENT carries out a campaign's trigger response (see onAdEvent). It also counts
- * the requests made per placement group (AD_REQUEST and FLYING_AD_REQUEST carry the group), and
- * per group and hour in the context's request statistics; a requested group is served with
- * priority.
+ * Ad events, and the requests made per placement group; a requested group is served with priority.
  */
 public class AdHandler implements Scheduler.MessageCallback {
     private Scheduler host = null;

@@ -18,10 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Session start and end. While a session runs, the server documents are checked at its start and
- * then periodically: each one the ConfigStore finds expired is fetched, stored, reloaded into the
- * AdContext and, when its text changed, announced on the bus (serving config, placement hierarchy,
- * geo info); the UI assets the asset list names are put in the asset dir (DATA_ASSET_READY). A
- * failed fetch is retried at the next check, RETRY_DELAY later.
+ * then periodically. A failed fetch is retried at the next check, RETRY_DELAY later.
  */
 public class SessionHandler implements Scheduler.MessageCallback {
     static final long RETRY_DELAY = 60 * 1000;
@@ -75,9 +72,8 @@ public class SessionHandler implements Scheduler.MessageCallback {
     }
 
     /**
-     * One document per step, in order: serving config, placement hierarchy, geo info, tag setting,
-     * audience tags, asset list. The later ones depend on the serving config fetched first. Each
-     * step runs at most once per check, whether its fetch succeeds or not.
+     * The later documents depend on the serving config fetched first. Each step runs at most once
+     * per check, whether its fetch succeeds or not.
      */
     private void runStep(int step) {
         AdContext config = host.getConfig();

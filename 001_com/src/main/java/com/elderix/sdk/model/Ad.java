@@ -37,16 +37,10 @@ public class Ad {
         NEED_CREATIVE, READY, MARK_DELETED
     }
 
-    /**
-     * Asks a card view makes of its ad source.
-     */
     public enum SlotType {
         IMAGE, WEBVIEW
     }
 
-    /**
-     * What an ad source's result tells a card view to do.
-     */
     public enum ResultAction {
         DISMISS
     }
@@ -443,9 +437,6 @@ public class Ad {
         return this.excluded;
     }
 
-    /**
-     * True until the campaign is marked deleted.
-     */
     public boolean isActive() {
         return this.status != CampaignStatus.MARK_DELETED;
     }
@@ -474,9 +465,6 @@ public class Ad {
         return this.assets.hasSlot(slot);
     }
 
-    /**
-     * Expected bytes of the downloadable assets.
-     */
     public long getFileSize() {
         long size = 0;
         for (Asset asset : this.assets.values()) {

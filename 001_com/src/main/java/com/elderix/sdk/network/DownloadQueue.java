@@ -236,9 +236,6 @@ public class DownloadQueue {
                 : this.strategy.validateFile(file, request, request.getContentLength());
     }
 
-    /**
-     * Fetches the rest of the file (or all of it) over HTTP and writes it to file.
-     */
     private int transfer(QueuedRequest request, File file, DownloadListener listener) throws Exception {
         File dir = file.getParentFile();
         dir.mkdirs();

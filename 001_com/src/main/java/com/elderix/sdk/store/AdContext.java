@@ -31,9 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The SDK's runtime state: the server documents kept by the ConfigStore (serving config, placement
- * hierarchy, geo info, tag setting, audience tags) as last loaded, the device ids, the clock and
- * the network type. The scheduler's handlers write it on the scheduler thread; others read it.
+ * The SDK's runtime state. The scheduler's handlers write it on the scheduler thread; others read it.
  */
 public class AdContext {
 	private Context context = null;
@@ -122,9 +120,6 @@ public class AdContext {
 		return this.dataStore.getValue(key);
 	}
 
-	/**
-	 * True once a serving config is loaded.
-	 */
 	public boolean isInitialized() {
 		return this.sdkConfig != null;
 	}
@@ -195,9 +190,6 @@ public class AdContext {
 		return DeviceMetrics.isTablet() ? cfg.getTabletLevel() : cfg.getLevelForDpi(DeviceMetrics.getDpi());
 	}
 
-	/**
-	 * The audience tags the DMP endpoint gave this user.
-	 */
 	public List<String> getTags() {
 		return this.userTags;
 	}
@@ -240,9 +232,6 @@ public class AdContext {
 		return androidId == null ? null : StringUtils.md5(androidId);
 	}
 
-	/**
-	 * True when the user limits ad tracking.
-	 */
 	public boolean isDnt() {
 		AdvertisingIdProvider.AdInfo info = this.adInfo;
 		return info != null && info.isLimitAdTrackingEnabled();
@@ -324,9 +313,6 @@ public class AdContext {
 		this.sourceId = sourceId;
 	}
 
-	/**
-	 * The folder the campaign cache keeps its files in.
-	 */
 	public String getStorage() {
 		return DeviceInfo2.getInstance(this.context).getBaseDir();
 	}
@@ -378,9 +364,6 @@ public class AdContext {
 		return null;
 	}
 
-	/**
-	 * Marks the campaign deleted once its files are gone.
-	 */
 	public void removeAd(int adId) {
 		Ad ad = getAdById(adId);
 		if (ad != null) {

@@ -64,7 +64,6 @@ public class DeviceInfo2 {
     return getAvailableSpace(creativeDir);
   }
 
-  /** True once the creative dir exists. */
   public static boolean isStorageAvailable() {
     return instance != null && instance.creativeDir != null && new File(instance.creativeDir).isDirectory();
   }
@@ -77,7 +76,6 @@ public class DeviceInfo2 {
     return path == null ? 0 : new File(path).getUsableSpace();
   }
 
-  /** Total size of the files under path, subfolders included. */
   public static long getDirectorySize(String path) {
     File[] files = path == null ? null : new File(path).listFiles();
     long size = 0;

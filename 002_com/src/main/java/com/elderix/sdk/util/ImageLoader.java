@@ -62,8 +62,8 @@ public class ImageLoader {
    }
 
    /**
-    * Adds the views to parent in order, so later ones draw on top. Null entries and views that
-    * already have a parent are skipped, so a second call with the same views adds nothing.
+    * Null entries and views that already have a parent are skipped, so a second call with the same
+    * views adds nothing.
     */
    public static void addViews(ViewGroup parent, View[] views) {
       for (View view : views) {
@@ -74,8 +74,7 @@ public class ImageLoader {
    }
 
    /**
-    * Shows pressed while a finger is down and normal once it is lifted or the gesture is
-    * cancelled. It returns false, so the view still gets its clicks.
+    * It returns false, so the view still gets its clicks.
     */
    public static View.OnTouchListener createTouchListener(final Drawable pressed, final Drawable normal) {
       return new View.OnTouchListener() {

@@ -23,11 +23,9 @@ import com.elderix.sdk.ui.CountdownTicker;
 import com.elderix.sdk.ui.ProgressTicker;
 
 /**
- * In-feed video card scaled to width. buildLayout makes the cover (endCard), the video container
- * (id 100) with the countdown, and the sound indicator (mainView, id 5000), which subclasses add
- * to the container before adding container and cover to the layout. The video loops, muted at
- * first, while the card is shown; a tap on the sound indicator toggles the sound. onShown runs
- * when the video shows frames and onHidden when it stops; startAnimation when it played to its end.
+ * In-feed video card scaled to width. The video loops, muted at first, while the card is shown.
+ * onShown runs when the video shows frames and onHidden when it stops; startAnimation when it
+ * played to its end.
  */
 public abstract class CardBase2 extends VideoAdView {
    protected int width = 0;
@@ -47,7 +45,6 @@ public abstract class CardBase2 extends VideoAdView {
    protected CountdownTextView countdownView = null;
    protected CountdownTicker countdownTicker = null;
    protected ProgressTicker progressTicker = null;
-   // The card's video (VideoAdView.video).
    protected VideoSurface containerType = null;
 
    protected View.OnClickListener cardClickListener = new View.OnClickListener() {
@@ -199,7 +196,6 @@ public abstract class CardBase2 extends VideoAdView {
       return layout;
    }
 
-   // Seconds left, top right in the video.
    protected CountdownTextView createCountdownView() {
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             this.sizeProvider.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
@@ -215,7 +211,6 @@ public abstract class CardBase2 extends VideoAdView {
       return view;
    }
 
-   // The sound indicator, top left in the video.
    protected AudioEqualizerView createAudioWaveView() {
       AudioEqualizerView.AudioEqualizerConfig config = new AudioEqualizerView.AudioEqualizerConfig() {
          @Override

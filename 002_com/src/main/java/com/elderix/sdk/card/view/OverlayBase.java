@@ -19,9 +19,7 @@ import com.elderix.sdk.ui.ProgressTicker;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
- * Video with its controls laid over it, sized to the landscape content. layoutOverlay puts the
- * video at the bottom of the layout and makes the mute and replay buttons, which
- * addOverlayViews adds above it. The video plays while the card is shown; onShown runs when it
+ * Video with its controls laid over it, sized to the landscape content. onShown runs when it
  * shows frames and onHidden when it stops, after which the replay button appears if it played to
  * its end.
  */
@@ -40,7 +38,6 @@ public abstract class OverlayBase extends VideoAdView {
 
    protected boolean countdownEnabled = true;
    protected CountdownTextView countdownView = null;
-   // The card's video (VideoAdView.video).
    protected VideoSurface videoView = null;
    // Parts of a native layout; this card builds none of them, so they stay null unless a subclass
    // sets them.

@@ -20,13 +20,10 @@ import com.elderix.sdk.ui.ProgressTicker;
 import com.elderix.sdk.util.ImageLoader;
 
 /**
- * Full-screen video card (multi-offer, splash and flip boards). attachTo builds the video view,
- * skip, mute and, with hasCloseButton, close buttons; subclasses add them with their own views,
- * then call addCountdown and finishLayout. The video plays while the card is shown.
+ * Full-screen video card (multi-offer, splash and flip boards). The video plays while the card is shown.
  * <p>
  * reset() runs when the video starts showing frames, play() when it stops; pendingShow then tells
- * whether it played to its end. Close and share buttons are the views shown after the end
- * (showViews/hideViews/removeViews).
+ * whether it played to its end.
  */
 public abstract class VideoCard extends VideoAdView {
    protected interface VisibilityChecker {
@@ -114,7 +111,6 @@ public abstract class VideoCard extends VideoAdView {
          }
       });
 
-      // Close dismisses the ad.
       if (hasCloseButton()) {
          int closeSize = this.sizeProvider.getSize(AdSizeKey.MO_CLZ_BTN_SZ);
          RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
@@ -133,8 +129,7 @@ public abstract class VideoCard extends VideoAdView {
    }
 
    /**
-    * Offers the campaign's click link to other apps through the system share sheet. The button
-    * sits left of the close button.
+    * Offers the campaign's click link to other apps through the system share sheet.
     */
    protected View createShareButton() {
       int size = this.sizeProvider.getSize(AdSizeKey.MO_CLZ_BTN_SZ);
@@ -176,9 +171,6 @@ public abstract class VideoCard extends VideoAdView {
             this.deviceInfo.getDrawable(icon)));
    }
 
-   /**
-    * Adds the seconds-left countdown below the skip button, once, and ticks it with the video.
-    */
    protected void addCountdown(RelativeLayout parent) {
       if (this.countdownView != null) {
          return;

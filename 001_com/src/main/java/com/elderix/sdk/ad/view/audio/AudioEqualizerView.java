@@ -10,10 +10,9 @@ import com.elderix.sdk.ad.card.CardControl;
 import com.elderix.sdk.ad.card.CardDisplay;
 
 /**
- * Sound indicator of three bars. While the sound is on (startAnimation) the bars, drawn with the
- * on drawable and shadows, move between the minimum and maximum height on each playback tick
- * (setVolume); with the sound off, or when playback stops, they rest at the minimum height, drawn
- * with the off drawable.
+ * Sound indicator of three bars. While the sound is on (startAnimation) the bars move on each
+ * playback tick (setVolume); with the sound off, or when playback stops, they rest at the minimum
+ * height.
  */
 public class AudioEqualizerView extends View implements CardControl, CardDisplay {
 
