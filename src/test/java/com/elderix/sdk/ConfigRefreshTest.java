@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.elderix.sdk.ad.AdManager2;
-import com.elderix.sdk.util.DeviceInfo2;
-
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -26,10 +23,6 @@ import stubs.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRefreshTest {
-  private static long count(AdServer server, String path) {
-    return server.requests().stream().filter(r -> r.path.equals(path)).count();
-  }
-
   @Test
   public void aChangedConfigIsFetchedAgainAfterItsCheckInterval() throws Exception {
     Path data = StandIn.copy();
@@ -39,23 +32,22 @@ public class ConfigRefreshTest {
       AdSdk.initialize(app, false);
       AdManager2 sdk = AdManager2.getInstance(app);
       // the session's first check ends with the audience tags
-      StandIn.await(() -> count(server, "/cfg/audience_tags.json") > 0, 30000);
+      StandIn.await(() -> StandIn.count(server, "/cfg/audience_tags.json") > 0, 30000);
       assertEquals(600000, sdk.getSdkConfig().getCheckInterval());
 
       Path cfg = data.resolve("cdn/adcfg.json");
       Files.write(cfg, new String(Files.readAllBytes(cfg), "UTF-8").replace("\"check_interval\": 600000,", "\"check_interval\": 900000,")
           .replace("placement_hierarchy.json\", \"updated_time\": 1700000000000", "placement_hierarchy.json\", \"updated_time\": 1800000000000").getBytes("UTF-8"));
-      // the stored config's time is the device's, which the test cannot move: it is made older
-      new File(DeviceInfo2.getInstance(app).getBaseDir(), ".serving_cfg").setLastModified(System.currentTimeMillis() - 601000);
+      StandIn.ageStoredConfig(app);
       StandIn.await(() -> {
         boolean changed = sdk.getSdkConfig().getCheckInterval() != 600000;
         if (!changed) ShadowSystemClock.advanceBy(Duration.ofSeconds(601));
         return changed;
       }, 30000);
       assertEquals(900000, sdk.getSdkConfig().getCheckInterval());
-      assertEquals(2, count(server, "/cdn/adcfg"));
-      StandIn.await(() -> count(server, "/cfg/placement_hierarchy.json") >= 2, 30000);
-      assertEquals(2, count(server, "/cfg/placement_hierarchy.json"));
+      assertEquals(2, StandIn.count(server, "/cdn/adcfg"));
+      StandIn.await(() -> StandIn.count(server, "/cfg/placement_hierarchy.json") >= 2, 30000);
+      assertEquals(2, StandIn.count(server, "/cfg/placement_hierarchy.json"));
     } finally {
       server.stop();
     }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.EventBus;
 import com.elderix.sdk.ad.Scheduler;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,9 +29,7 @@ public class ControlsTest {
     System.setProperty("elderix.server", "http://127.0.0.1:1");   // nothing listens: no server needed
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    Field field = AdManager2.class.getDeclaredField("scheduler");
-    field.setAccessible(true);
-    Scheduler scheduler = (Scheduler) field.get(AdManager2.getInstance(app));
+    Scheduler scheduler = StandIn.scheduler(app);
 
     AdSdk.setMode(app, 1);
     assertTrue(scheduler.isSingleMode());

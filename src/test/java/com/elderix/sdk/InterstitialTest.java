@@ -11,11 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
+import com.torrobex.sdk.RecordingAdListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,29 +38,17 @@ public class InterstitialTest {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       AdSdk.initialize(activity, true);
       AdSdk.onResume(activity);
-      final List<String> calls = new ArrayList<String>();
-      InterstitialAd.InterstitialAdListener listener = new InterstitialAd.InterstitialAdListener() {
-        @Override public void onError(com.torrobex.sdk.Ad ad, AdError error) { calls.add("error"); }
-        @Override public void onAdLoaded(com.torrobex.sdk.Ad ad) { calls.add("loaded"); }
-        @Override public void onAdImpression(com.torrobex.sdk.Ad ad) { calls.add("impression"); }
-        @Override public void onInterstitialDisplayed(com.torrobex.sdk.Ad ad) { calls.add("displayed"); }
-        @Override public void onInterstitialDismissed(com.torrobex.sdk.Ad ad) { calls.add("dismissed"); }
-        @Override public void onAdClicked(com.torrobex.sdk.Ad ad) { calls.add("clicked"); }
-        @Override public void onAdMute(com.torrobex.sdk.Ad ad) { }
-        @Override public void onAdUnmute(com.torrobex.sdk.Ad ad) { }
-        @Override public void onVideoStart(com.torrobex.sdk.Ad ad) { }
-        @Override public void onVideoEnd(com.torrobex.sdk.Ad ad) { }
-        @Override public void onVideoProgress(com.torrobex.sdk.Ad ad, int progressInMS, int durationInMS) { }
-      };
+      RecordingAdListener listener = new RecordingAdListener();
+      List<String> calls = listener.events;
       InterstitialAd ad = new InterstitialAd(activity, "card_interstitial");
       ad.setAdListener(listener);
       // loadAd() answers at once from the ready cache: retried until the campaign is downloaded
       StandIn.await(() -> {
         calls.clear();
         ad.loadAd();
-        return calls.contains("loaded");
+        return calls.contains("loaded 1002");
       }, 60000);
-      assertEquals("[loaded]", calls.toString());
+      assertEquals("[loaded 1002]", calls.toString());
 
       ad.show();
       Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -76,7 +63,7 @@ public class InterstitialTest {
       assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
       assertTrue(StandIn.await(() -> StandIn.got(server, "/track/click", "ad=1002"), 30000));
       shown.onBackPressed();
-      assertEquals("[loaded, impression, displayed, clicked, dismissed]", calls.toString());
+      assertEquals("[loaded 1002, impression, displayed, clicked, dismissed]", calls.toString());
       assertTrue(shown.isFinishing());
 
       // on a phone the video group holds only a native_image campaign, which no interstitial renders
@@ -85,7 +72,7 @@ public class InterstitialTest {
       InterstitialAd nativeOnly = new InterstitialAd(activity, "card_video");
       nativeOnly.setAdListener(listener);
       nativeOnly.loadAd();
-      assertEquals("[error]", calls.toString());
+      assertEquals("[error 103]", calls.toString());
     } finally {
       server.stop();
     }

@@ -2,9 +2,15 @@ package com.elderix.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.elderix.sdk.ad.AdManager2;
+import com.elderix.sdk.ad.Scheduler;
+import com.elderix.sdk.util.DeviceInfo2;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,10 +19,11 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.AdServer;
 
-/** Test support: the ad-service stand-in the SDK is pointed at, and a bounded poll. */
+/** Test support: the ad-service stand-in the SDK is pointed at, bounded polls, and the started SDK's parts. */
 public class StandIn {
   /** Starts the stand-in on the data folder and points the SDK at it; before any SDK class loads. */
   public static AdServer start(File data) throws Exception {
@@ -87,5 +94,36 @@ public class StandIn {
       if (r.path.equals(path) && query.equals(r.query)) return true;
     }
     return false;
+  }
+
+  /** How many requests of the path the stand-in got. */
+  public static long count(AdServer server, String path) {
+    return server.requests().stream().filter(r -> r.path.equals(path)).count();
+  }
+
+  /** Waits until the SDK's looper has the next server check scheduled at or after the uptime. */
+  public static void awaitNextCheck(long uptime) throws Exception {
+    await(() -> {
+      for (Looper l : ShadowLooper.getAllLoopers()) {
+        if (l.getThread().getName().equals("SchedulerThread")
+            && shadowOf(l).getLastScheduledTaskTime().toMillis() >= uptime) return true;
+      }
+      return false;
+    }, 30000);
+  }
+
+  /** The started SDK's scheduler. */
+  public static Scheduler scheduler(Context app) throws Exception {
+    Field field = AdManager2.class.getDeclaredField("scheduler");
+    field.setAccessible(true);
+    return (Scheduler) field.get(AdManager2.getInstance(app));
+  }
+
+  /**
+   * Makes the stored serving config older than its check_interval: its time is the device's, which
+   * a test cannot move.
+   */
+  public static void ageStoredConfig(Context app) {
+    new File(DeviceInfo2.getInstance(app).getBaseDir(), ".serving_cfg").setLastModified(System.currentTimeMillis() - 601000);
   }
 }

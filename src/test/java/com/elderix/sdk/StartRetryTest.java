@@ -3,10 +3,8 @@ package com.elderix.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.AdServer;
@@ -42,13 +39,7 @@ public class StartRetryTest {
     AdSdk.onResume(activity);
 
     // the failed check ends by scheduling the next one on the SDK's looper
-    StandIn.await(() -> {
-      for (Looper l : ShadowLooper.getAllLoopers()) {
-        if (l.getThread().getName().equals("SchedulerThread")
-            && shadowOf(l).getLastScheduledTaskTime().toMillis() >= start + 60000) return true;
-      }
-      return false;
-    }, 30000);
+    StandIn.awaitNextCheck(start + 60000);
     assertFalse(AdFacade.isReady(activity));
 
     AdServer server = AdServer.start(new File("stubs/data"), port);

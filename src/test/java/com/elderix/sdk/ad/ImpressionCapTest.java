@@ -48,21 +48,17 @@ public class ImpressionCapTest {
     media.setNativeAd(ad);
     media.play();                           // the one allowed impression
     // sent after the impression is counted
-    assertTrue("impression not tracked", StandIn.await(() -> impressions(server) == 1, 30000));
+    assertTrue("impression not tracked", StandIn.await(() -> StandIn.count(server, "/track/impression") == 1, 30000));
 
     NativeAd again = new NativeAd(activity, "card_native");
     again.loadAd(0);
     assertEquals(1006, again.getAdId());
     media.setNativeAd(again);
     media.play();                           // the one impression of its day
-    assertTrue("impression not tracked", StandIn.await(() -> impressions(server) == 2, 30000));
+    assertTrue("impression not tracked", StandIn.await(() -> StandIn.count(server, "/track/impression") == 2, 30000));
     NativeAd third = new NativeAd(activity, "card_native");
     third.loadAd(0);
     assertNotEquals(1006, third.getAdId());
     server.stop();
-  }
-
-  private static long impressions(AdServer server) {
-    return server.requests().stream().filter(r -> r.path.equals("/track/impression")).count();
   }
 }

@@ -18,7 +18,6 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.provider.AdRepository;
-import com.elderix.sdk.provider.NetworkCampaignsTest;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.MediaCacheUtil;
 
@@ -40,17 +39,11 @@ import stubs.AdServer;
  * From the SDK's start against the stand-in: the creatives land in the creative dir and their
  * campaigns become ready, also when the landing page is opened and closed while they download; a
  * placement gets a ready campaign, a placement with nothing ready fails after its timeout, and a
- * waiting request gets its campaign when it becomes ready.
+ * waiting request gets its campaign when it becomes ready. One method: the SDK is a process-wide
+ * singleton, and Robolectric clears its looper between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
-  private static long requests(AdServer server, String path) {
-    return server.requests().stream().filter(r -> r.path.equals(path)).count();
-  }
-
-  /**
-   * One method: the SDK is a process-wide singleton, and Robolectric clears its looper between tests.
-   */
   @Test
   public void creativesLandAndRequestsAreAnswered() throws Exception {
     // the stream campaign is a CPD one here
@@ -60,9 +53,9 @@ public class ServingTest {
     server.hold("/creatives/card.png", "/assets/wifi_tag.png");
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = NetworkCampaignsTest.repository(app);
-    StandIn.await(() -> requests(server, "/creatives/card.png") > 0
-        && requests(server, "/assets/wifi_tag.png") > 0, 60000);
+    AdRepository repo = StandIn.scheduler(app).getDispatcher();
+    StandIn.await(() -> StandIn.count(server, "/creatives/card.png") > 0
+        && StandIn.count(server, "/assets/wifi_tag.png") > 0, 60000);
     Ad listed = repo.getProfile("1004");
     AdFacade.pauseAds(app);
     AdFacade.resumeAds(app);
@@ -81,7 +74,7 @@ public class ServingTest {
       return onDisk == 4 && unready.length() == 0;
     }, 60000);
     assertEquals("creatives on disk, campaign not ready", "", unready.toString());
-    assertEquals(1, requests(server, "/cfg/assets.json"));
+    assertEquals(1, StandIn.count(server, "/cfg/assets.json"));
 
     AdManager manager = AdManager2.getInstance(app).getAdManager();
     Ad[] found = new Ad[1];

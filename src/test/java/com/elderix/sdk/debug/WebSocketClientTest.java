@@ -15,45 +15,39 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.DebugServer;
 
+/**
+ * A frame with a 16-bit length and the frame after it are each read whole; a refused connection
+ * reaches the listener instead of blocking the caller for ever.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketClientTest {
-  /** A refused connection reaches the listener instead of blocking the caller for ever. */
   @Test(timeout = 30000)
-  public void reportsARefusedConnection() throws Exception {
+  public void readsLongFramesWholeAndReportsARefusedConnection() throws Exception {
     DebugServer server = DebugServer.start(0);
     String url = server.url();
-    server.stop();
     final Exception[] error = new Exception[1];
     final WebSocketClient[] client = new WebSocketClient[1];
+    new WebSocketClient(url, null, (ex, c) -> client[0] = c);
+    char[] text = new char[300];
+    Arrays.fill(text, 'x');
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write(new byte[] {(byte) 0x81, 126, 1, 44});
+    bytes.write(new String(text).getBytes("UTF-8"));
+    bytes.write(new byte[] {(byte) 0x8A, 2, 'o', 'k'});
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    assertEquals(new String(text), new String(client[0].readFrame(in).payload, "UTF-8"));
+    WebSocketClient.Frame pong = client[0].readFrame(in);
+    assertEquals(10, pong.opcode);
+    assertEquals("ok", new String(pong.payload, "UTF-8"));
+    client[0].close();
+    server.stop();
+
+    client[0] = null;
     new WebSocketClient(url, "torrobex", (ex, c) -> {
       error[0] = ex;
       client[0] = c;
     });
     assertNotNull(error[0]);
     assertNull(client[0]);
-  }
-
-  /** A frame with a 16-bit length and the frame after it are each read whole. */
-  @Test(timeout = 30000)
-  public void readsLongFramesWhole() throws Exception {
-    DebugServer server = DebugServer.start(0);
-    try {
-      final WebSocketClient[] client = new WebSocketClient[1];
-      new WebSocketClient(server.url(), null, (ex, c) -> client[0] = c);
-      char[] text = new char[300];
-      Arrays.fill(text, 'x');
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      bytes.write(new byte[] {(byte) 0x81, 126, 1, 44});
-      bytes.write(new String(text).getBytes("UTF-8"));
-      bytes.write(new byte[] {(byte) 0x8A, 2, 'o', 'k'});
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-      assertEquals(new String(text), new String(client[0].readFrame(in).payload, "UTF-8"));
-      WebSocketClient.Frame pong = client[0].readFrame(in);
-      assertEquals(10, pong.opcode);
-      assertEquals("ok", new String(pong.payload, "UTF-8"));
-      client[0].close();
-    } finally {
-      server.stop();
-    }
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elderix.sdk.StandIn;
 import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.model.creative.CreativeType;
 
@@ -24,13 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
   private static JSONObject campaign(int id) throws Exception {
-    String text = new String(Files.readAllBytes(Paths.get("stubs/data/network/adlist.json")), "UTF-8");
-    JSONObject list = new JSONObject(text.replace("${BASE}", "http://127.0.0.1:8080"));
-    for (int i = 0; ; i++) {
-      if (list.getJSONArray("ads").getJSONObject(i).getInt("id") == id) {
-        return list.getJSONArray("ads").getJSONObject(i);
-      }
-    }
+    String list = new String(Files.readAllBytes(Paths.get("stubs/data/network/adlist.json")), "UTF-8");
+    return StandIn.ad(new JSONObject(list).getJSONArray("ads"), id);
   }
 
   @Test

@@ -11,7 +11,6 @@ import android.os.Handler;
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.AdManager2;
-import com.elderix.sdk.ad.Scheduler;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.network.DownloadQueue;
 import com.elderix.sdk.storage.RepoDatabaseHelper;
@@ -37,18 +36,12 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class CampaignStoreTest {
-  private static Scheduler scheduler(Application app) throws Exception {
-    Field field = AdManager2.class.getDeclaredField("scheduler");
-    field.setAccessible(true);
-    return (Scheduler) field.get(AdManager2.getInstance(app));
-  }
-
   @Test
   public void statesAndCapsComeBackAfterRestart() throws Exception {
     AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = NetworkCampaignsTest.repository(app);
+    AdRepository repo = StandIn.scheduler(app).getDispatcher();
     StandIn.await(() -> {
       Ad video = NetworkCampaignsTest.find(repo.getProfiles(), 1003);
       return !repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null
@@ -72,8 +65,8 @@ public class CampaignStoreTest {
     instance.setAccessible(true);
     instance.set(null, null);
     AdSdk.initialize(app, true);
-    Handler sdkThread = scheduler(app).getHandler();
-    AdRepository restarted = scheduler(app).getDispatcher();
+    Handler sdkThread = StandIn.scheduler(app).getHandler();
+    AdRepository restarted = StandIn.scheduler(app).getDispatcher();
     sdkThread.postAtFrontOfQueue(new Runnable() {
       @Override public void run() {
         if (restarted.networkType == 0) {
@@ -108,7 +101,7 @@ public class CampaignStoreTest {
     // the served storage_config's preserved_space_bytes, not the built-in 300 MiB
     Field preserved = DownloadQueue.class.getDeclaredField("preservedSpace");
     preserved.setAccessible(true);
-    assertEquals(10485760L, preserved.get(scheduler(app).getCache()));
+    assertEquals(10485760L, preserved.get(StandIn.scheduler(app).getCache()));
     server.stop();
   }
 }

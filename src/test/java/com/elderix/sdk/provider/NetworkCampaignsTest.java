@@ -9,15 +9,12 @@ import android.os.Bundle;
 
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
-import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.EventBus;
-import com.elderix.sdk.ad.Scheduler;
 import com.elderix.sdk.event.EventType;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,12 +35,6 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class NetworkCampaignsTest {
-  public static AdRepository repository(Application app) throws Exception {
-    Field field = AdManager2.class.getDeclaredField("scheduler");
-    field.setAccessible(true);
-    return ((Scheduler) field.get(AdManager2.getInstance(app))).getDispatcher();
-  }
-
   /** The campaign of the id, or null. */
   static Ad find(List<Ad> ads, int id) {
     Ad found = null;
@@ -73,7 +64,7 @@ public class NetworkCampaignsTest {
     AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = repository(app);
+    AdRepository repo = StandIn.scheduler(app).getDispatcher();
     final AtomicInteger announced = new AtomicInteger();
     repo.eventBus.addListener(new EventBus.EventListener() {
       @Override public List<EventBus.EventType> getEventTypes() { return Arrays.asList(EventBus.EventType.DATA_ADLIST_CHANGED); }
