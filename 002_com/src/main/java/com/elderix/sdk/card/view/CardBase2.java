@@ -83,16 +83,6 @@ public abstract class CardBase2 extends VideoAdView {
       buildLayout(layout);
    }
 
-   // A list row lays the card out at its width (-1 keeps the card width), as onStateChanged sizes it.
-   @Override
-   public void attachWithOptions(RelativeLayout layout, int width, boolean hasBackground) {
-      if (width > 0) {
-         this.width = width;
-      }
-      this.hasBottomPadding = hasBackground;
-      super.attachWithOptions(layout, width, hasBackground);
-   }
-
    // Sizes the card for a list row before any layout: width (-1 keeps the card width) and
    // whether the row has a background, which gives the card its bottom padding.
    @Override
