@@ -35,8 +35,8 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: a ListView of 30 rows with a StreamHelper gets ad rows
  * at the placement's positions (first row 2, one every 7); the visible ad plays and the others stop
- * as the list scrolls; a tap on a row is a click; release stops them all. A campaign of a kind no
- * row renders is no fill.
+ * as the list scrolls; a restart plays it again; a tap on a row is a click; release stops them all.
+ * A campaign of a kind no row renders is no fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
@@ -110,6 +110,14 @@ public class StreamTest {
       assertTrue(StandIn.await(() -> (landing[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null, 30000));
       assertEquals(server.baseUrl() + "/landing.html", landing[0].getStringExtra("mUrlPath"));
       assertTrue(StandIn.await(() -> StandIn.got(server, "/track/click", "ad=1004"), 30000));
+
+      // restarting the playing row's ad plays it again
+      for (View ad : ads) {
+        if (list.getPositionForView(ad) == 9) {
+          ((StreamAdView) get(InstreamADView.class, "adView", ad)).restartAd();
+          assertTrue(started(ad));
+        }
+      }
 
       helper.release();
       assertTrue(AdFacade.getInstreamAds(activity, helper.getKey(), 0, 1000).isEmpty());

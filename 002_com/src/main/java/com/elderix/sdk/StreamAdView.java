@@ -259,7 +259,8 @@ public class StreamAdView {
 
     public void restartAd() {
         if (adRenderer != null) {
-            adRenderer.pause();
+            adRenderer.rewind();
+            adRenderer.resume();
         }
     }
 

@@ -630,7 +630,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
 
         Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Slot, p_Slot, p_Scene, sdk.getDeviceLevel(), depth,
                 true, t_Prefetch, p_Filter, sdk.getTags());
-        if (null != p_Ad) {
+        if (null != p_Ad && p_Ad.getStatus() == CampaignStatus.READY) {
             if (!pendingIds.contains(p_Ad.getId())) {
                 pendingIds.add(p_Ad.getId());
 

@@ -235,6 +235,9 @@ public class VideoPlayer {
 			mediaPlayer.prepareAsync();
 		}
 		catch (Exception exception) {
+			if (errorListener != null) {
+				errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
 		}
 	}
 	
@@ -251,10 +254,10 @@ public class VideoPlayer {
 		
 		try {
 			mediaPlayer.stop();
-			mediaPlayer.reset();
 		}
 		catch (Throwable t) {
 		}
+		mediaPlayer.reset();
 
 		// Clearing the listeners keeps late callbacks from the stopped video from resetting
 		// progress or looping.
