@@ -318,7 +318,7 @@ public class SplashViewPager extends ViewPager {
 		}
 		boolean handled = false;
 
-		switch (ev.getAction()) {
+		switch (ev.getAction() & MotionEventCompat.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			handled = true;
 			this.downX = ev.getX();

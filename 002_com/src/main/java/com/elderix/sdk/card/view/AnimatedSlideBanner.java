@@ -143,10 +143,12 @@ public class AnimatedSlideBanner extends SlideBanner {
                         }
 
                         // Reposts itself, so the next scroll starts slideInterval after this one
-                        // ends.
-                        AnimatedSlideBanner.this.handler.postDelayed(
-                            AnimatedSlideBanner.this.scrollRunnable,
-                            AnimatedSlideBanner.this.slideInterval);
+                        // ends, unless stop() came while the scroll ran.
+                        if (AnimatedSlideBanner.this.started) {
+                            AnimatedSlideBanner.this.handler.postDelayed(
+                                AnimatedSlideBanner.this.scrollRunnable,
+                                AnimatedSlideBanner.this.slideInterval);
+                        }
                     }
 
                     @Override

@@ -161,7 +161,7 @@ public class EndCard extends VideoCard {
                             @Override
                             public void onAnimationCancel(Animation2 animation) {
 
-                                ViewAlphaUtils.setTranslationY(endCard, -height);
+                                ViewAlphaUtils.setTranslationY(endCard, 0);
                             }
                         });
                         

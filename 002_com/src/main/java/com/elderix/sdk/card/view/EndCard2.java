@@ -158,8 +158,8 @@ public class EndCard2 extends CardBase2 {
 			super.applyTransformation(interpolatedTime, t);
 
 			// The height is set to endHeight plus a share of the range, moving from endHeight
-			// toward startHeight. A frame at t = 1 leaves the height untouched.
-			if (interpolatedTime < 1.0f) {
+			// toward startHeight, which the frame at t = 1 reaches.
+			if (interpolatedTime <= 1.0f) {
 				int newHeight = (int) (heightRange * interpolatedTime);
 				target.getLayoutParams().height = endHeight + newHeight;
 

@@ -176,7 +176,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 
 		this.elapsedMillis += now - this.lastFrameTime;
 		this.lastFrameTime = now;
-		if (this.elapsedMillis > this.displayMillis) {
+		if (this.elapsedMillis > this.displayMillis && this.slides.size() > 0) {
 			int lastIndex = this.currentIndex;
 			this.currentIndex = (this.currentIndex + 1) % this.slides.size();
 			this.swapSlides(lastIndex, this.currentIndex);

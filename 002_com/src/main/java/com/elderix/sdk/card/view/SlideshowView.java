@@ -247,9 +247,9 @@ public class SlideshowView extends AdView {
 	}
 	
 	/**
-	 * Always returns true, so the polling task keeps rescheduling until stop removes it. Needs at
-	 * least one image once a switch is due. With display 3000 and transition 500, the first switch
-	 * comes after 3000 ms, then one every 3500 ms.
+	 * Always returns true, so the polling task keeps rescheduling until stop removes it. Without
+	 * an image nothing switches. With display 3000 and transition 500, the first switch comes
+	 * after 3000 ms, then one every 3500 ms.
 	 */
 	protected boolean advance(long systemTime) {
 		
@@ -261,7 +261,7 @@ public class SlideshowView extends AdView {
 		accumulatedTime += systemTime - lastTime;
 		lastTime = systemTime;
 		
-		if ( accumulatedTime > displayTime ) {
+		if ( accumulatedTime > displayTime && views.size() > 0 ) {
 			int lastIndex = currentIndex;
 			currentIndex = (currentIndex + 1)%views.size();
 			crossfade(lastIndex, currentIndex);

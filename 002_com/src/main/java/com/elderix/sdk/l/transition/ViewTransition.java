@@ -101,8 +101,8 @@ public class ViewTransition {
 		// it is now.
 		this.refreshViewLocation();
 
-		// The container is created once, at the view's screen offset, and then reused. Without a
-		// content root, no container is made and nothing animates.
+		// The container is created once, at the view's screen offset, and then reused, moved to
+		// where the view is now. Without a content root, no container is made and nothing animates.
 		if(this.container == null) {
 			if(this.contentRoot != null) {
 				Offset offset = new Offset();
@@ -115,6 +115,11 @@ public class ViewTransition {
 			if(this.container == null) {
 				return;
 			}
+		} else {
+			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) this.container.getLayoutParams();
+			params.leftMargin = this.viewX;
+			params.topMargin = this.viewY;
+			this.container.setLayoutParams(params);
 		}
 				
 		// This is checked after creation, so a container can exist even when nothing is shown.

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 public class WebViewHelper {
 	
 	/**
-	 * HONEYCOMB is API 11. Below it, lifecycle calls go through reflection.
+	 * HONEYCOMB is API 11. Below it, pause and resume go through reflection.
 	 */
 	private boolean honeycombOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	
@@ -52,7 +52,7 @@ public class WebViewHelper {
 			return;
 		}
 		
-		if(this.honeycombOrLater) {
+		if(this.honeycombOrLater || lifecycle.equals("onDestroy")) {
 			// Lifecycle names other than these three do nothing on API 11 and above.
 			if(lifecycle.equals("onResume")) {
 				v.onResume();
