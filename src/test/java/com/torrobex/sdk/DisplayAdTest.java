@@ -3,10 +3,13 @@ package com.torrobex.sdk;
 import static com.elderix.sdk.StandIn.await;
 import static com.elderix.sdk.StandIn.got;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,7 +26,8 @@ import stubs.AdServer;
 
 /**
  * From the SDK's start against the stand-in: an image display ad gives a View that lays out with
- * the campaign's image, and playing it reports and tracks the impression.
+ * the campaign's image, and playing it reports and tracks the impression; a listener set after
+ * the load still gets the ad with its view, and one removed before the answer is told nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayAdTest {
@@ -47,6 +51,24 @@ public class DisplayAdTest {
     assertEquals(600, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     assertEquals(ad.getSize().width(), image.getWidth());
     assertTrue(await(() -> listener.has("impression") && got(server, "/track/impression", "ad=1002"), 60000));
+
+    // loaded before a listener is set: the listener set then hears of it, and the ad has its view
+    DisplayAd early = new DisplayAd(activity, "card_display");
+    early.loadAd();
+    assertEquals(1002, early.getAdId());
+    RecordingAdListener earlyListener = new RecordingAdListener();
+    early.setAdListener(earlyListener);
+    assertTrue(earlyListener.events.toString(), await(() -> earlyListener.has("loaded 1002"), 60000));
+    assertNotNull(early.getView());
+
+    // the listener removed while the load's answer waits on the main looper: nothing is told
+    DisplayAd removed = new DisplayAd(activity, "card_display");
+    RecordingAdListener removedListener = new RecordingAdListener();
+    removed.setAdListener(removedListener);
+    removed.loadAd();
+    removed.setAdListener(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(removedListener.events.toString(), removedListener.events.isEmpty());
     server.stop();
   }
 }

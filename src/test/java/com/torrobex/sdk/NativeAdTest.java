@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
+import com.elderix.sdk.NativeAdController;
 import com.elderix.sdk.StandIn;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +35,20 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: a native ad loads with the campaign's assets, a click
  * on its registered view opens the landing page and is tracked, one after unregisterView does
- * nothing, and a placement with nothing ready ends in onError with NO_FILL.
+ * nothing, and a placement with nothing ready ends in onError with NO_FILL; a listener removed
+ * before the load's answer is told nothing, and a slideshow without images plays on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
   @Test
   public void loadsAssetsClicksAndReportsNoFill() throws Exception {
-    AdServer server = StandIn.start();
+    // one campaign more: card campaign 1002 as a slideshow (1006) without images, alone in the video group
+    AdServer server = StandIn.start(ads -> {
+      JSONObject slides = new JSONObject(StandIn.ad(ads, 1002).toString()).put("id", 1006).put("unit_id", 1006)
+          .put("creative_type", "native_animation").put("tags", new JSONArray().put("video"));
+      slides.getJSONObject("assets").remove("image1");
+      ads.put(slides);
+    });
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AdSdk.initialize(activity, true);
     assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_native"), 60000));
@@ -71,6 +85,31 @@ public class NativeAdTest {
     none.setAdListener(noneListener);
     none.loadAd(0);
     assertTrue(noneListener.events.toString(), await(() -> noneListener.has("error 103"), 60000));
+
+    // the listener removed while the load's answer waits on the main looper: nothing is told
+    NativeAdController controller = new NativeAdController(activity, "card_native");
+    controller.setAdListener((__AdListener) Proxy.newProxyInstance(__AdListener.class.getClassLoader(),
+        new Class<?>[] {__AdListener.class}, (proxy, method, args) -> { throw new AssertionError(method.getName()); }));
+    controller.loadAd(60000);
+    assertEquals("Card campaign", controller.getTitle());
+    controller.setAdListener(null);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // a slideshow with no images plays past its display time
+    assertTrue(await(() -> AdFacade.isAdLoaded(activity, "card_video"), 60000));
+    NativeAd slides = new NativeAd(activity, "card_video");
+    RecordingAdListener slidesListener = new RecordingAdListener();
+    slides.setAdListener(slidesListener);
+    slides.loadAd();
+    assertTrue(slidesListener.events.toString(), await(() -> slidesListener.has("loaded 1006"), 60000));
+    NativeAd.MediaView media = new NativeAd.MediaView(activity);
+    media.setNativeAd(slides);
+    media.play();
+    for (int i = 0; i < 40; i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+    assertTrue(slidesListener.events.toString(), slidesListener.has("impression"));
     server.stop();
   }
 }

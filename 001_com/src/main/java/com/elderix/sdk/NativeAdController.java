@@ -624,7 +624,8 @@ public class NativeAdController extends BaseAdTracker {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adListener.onAdLoaded();
+                                    if (adListener != null)
+                                        adListener.onAdLoaded();
                                 }
                             });
                         }
@@ -639,7 +640,8 @@ public class NativeAdController extends BaseAdTracker {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adListener.onError(AdError.NO_FILL_ERROR);
+                                    if (adListener != null)
+                                        adListener.onError(AdError.NO_FILL_ERROR);
                                 }
                             });
                         }

@@ -317,6 +317,10 @@ public class VideoAd extends BaseAdTracker {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A listener removed meanwhile leaves the model for the
+                                        // next one, which prepares the card.
+                                        if (VideoAd.this.listener == null) { return; }
+
                                         if (preparePlayer()) {
                                             VideoAd.this.listener.onAdLoaded();
                                         } else {
@@ -330,6 +334,8 @@ public class VideoAd extends BaseAdTracker {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (VideoAd.this.listener == null) { return; }
+
                                         VideoAd.this.listener.onError(AdError.INTERNAL_ERROR);
                                     }
                                 });
@@ -347,6 +353,8 @@ public class VideoAd extends BaseAdTracker {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (VideoAd.this.listener == null) { return; }
+
                                     VideoAd.this.listener.onError(AdError.NO_FILL_ERROR);
                                 }
                             });
@@ -393,10 +401,15 @@ public class VideoAd extends BaseAdTracker {
             // playback from that callback.
             this.detectVideoCallbacks();
 
-            // A listener set after an ad was stored is told at once.
+            // A listener set after an ad was stored is told at once, once the card exists; an ad
+            // stored without a card gets it prepared here.
             if (this.adModel != null) {
                 if (this.listener != null) {
-                    this.listener.onAdLoaded();
+                    if (this.player != null || this.preparePlayer()) {
+                        this.listener.onAdLoaded();
+                    } else {
+                        this.listener.onError(AdError.INTERNAL_ERROR);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -405,14 +418,15 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Sets the loop flag; when enabled, the card is paused once its index returns to 0.
+     * Sets the loop flag; when enabled, the card is played (pauseByUser) once its index returns to
+     * 0.
      */
     public void setLoopEnabled(boolean enabled) {
         this.loopEnabled = enabled;
     }
 
     /**
-     * Marks the ad as paused by the user and shows the card.
+     * Despite its name, plays the ad: shows the card and starts its impression (DisplayAd.play).
      */
     public void pauseByUser() {
         if (this.player != null) {
@@ -433,7 +447,8 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Starts the card when it is not ready.
+     * Despite its name, mutes the card: the card's onStart turns its sound off when it is on
+     * (isReady false) (DisplayAd.mute).
      */
     public void resumePlayback() {
         if (this.player != null && !this.player.isReady()) {
@@ -442,7 +457,8 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Stops the card when it is ready.
+     * Despite its name, unmutes the card: the card's onStop turns its sound on when it is off
+     * (DisplayAd.unmute).
      */
     public void pausePlayback() {
         if (this.player != null && this.player.isReady()) {
@@ -451,7 +467,8 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Returns the card's ready state, or {@code true} when no card is loaded.
+     * Despite its name, whether the card's sound is off (its isReady), or {@code true} when no card
+     * is loaded (DisplayAd.isMute).
      */
     public boolean isPaused() {
         return (this.player != null) ? this.player.isReady() : true;

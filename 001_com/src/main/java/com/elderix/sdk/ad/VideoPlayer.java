@@ -122,10 +122,16 @@ public class VideoPlayer {
 
     public synchronized void setDisplaySurface(Surface surface) {
         if (player != null) {
-            // start() is always called after the swap, so playback continues on the new surface.
-            player.pause();
+            // Only a playing video is paused for the swap and started again, so it continues on
+            // the new surface; an idle, preparing or completed player just takes the surface.
+            boolean playing = player.isPlaying();
+            if (playing) {
+                player.pause();
+            }
             player.setSurface(surface);
-            player.start();
+            if (playing) {
+                player.start();
+            }
         }
     }
 
@@ -233,8 +239,14 @@ public class VideoPlayer {
             player.setDataSource(source);
             player.prepareAsync();
         } catch (Exception e) {
-            // Failures are logged and swallowed, so the caller gets no error from play().
+            // Failures are logged; the playback is dropped without reporting progress for it, and
+            // the error callback is told.
             Logger.logThrowable(e);
+            this.state.ad = null;
+            stop(key);
+            if (errorCallback != null) {
+                errorCallback.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 

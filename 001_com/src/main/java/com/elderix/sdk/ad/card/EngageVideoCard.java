@@ -88,7 +88,7 @@ public class EngageVideoCard extends VideoCard {
         width = asset.getWidth();
         height = asset.getHeight();
 
-        if(width == 0 && height == 0)
+        if(width == 0)
             return 0;
 
         // Same scaling as ImageCard, but from the VIDEO asset's size.

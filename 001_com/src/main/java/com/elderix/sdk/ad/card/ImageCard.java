@@ -62,8 +62,8 @@ public class ImageCard extends BorderedCard {
         width = asset.getWidth();
         height = asset.getHeight();
 
-        // Only a fully zero size returns 0 early, and then imageHeight is left unchanged.
-        if(width == 0 && height == 0)
+        // A zero width (no ratio to keep) returns 0 early, and then imageHeight is left unchanged.
+        if(width == 0)
             return 0;
 
         // Keeps the asset's aspect ratio at card width. For example, cardWidth 720 and a 1280x720

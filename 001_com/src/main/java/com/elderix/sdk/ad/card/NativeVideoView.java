@@ -73,7 +73,7 @@ public class NativeVideoView extends AdCard {
     private String videoUrl = null;
 
     /**
-     * surfaceReady is set once the inline TextureView has a surface, and attached3 is set by show
+     * surfaceReady is set while the inline TextureView has a surface, and attached3 is set by show
      * and cleared by hide. Playback starts only when both hold, whichever happens second.
      */
     private boolean surfaceReady = false;
@@ -158,7 +158,12 @@ public class NativeVideoView extends AdCard {
 
             @Override
             public boolean onSurfaceTextureDestroyed(final SurfaceTexture arg0) {
-                return false;
+                // The Surface is released here and the texture by the view (true); a new one comes
+                // with the next onSurfaceTextureAvailable.
+                NativeVideoView.this.surfaceReady = false;
+                NativeVideoView.this.videoSurface.release();
+                NativeVideoView.this.videoSurface = null;
+                return true;
             }
 
             @Override
@@ -290,7 +295,10 @@ public class NativeVideoView extends AdCard {
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(final SurfaceTexture arg0) {
-                        return false;
+                        NativeVideoView.this.expandedSurfaceReady = false;
+                        NativeVideoView.this.expandedSurface.release();
+                        NativeVideoView.this.expandedSurface = null;
+                        return true;
                     }
 
                     @Override

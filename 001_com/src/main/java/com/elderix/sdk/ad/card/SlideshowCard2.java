@@ -150,7 +150,8 @@ public class SlideshowCard2 extends AdCard {
         this.elapsedTime += (currentTime - this.lastFrameTime);
         this.lastFrameTime = currentTime;
 
-        if(this.elapsedTime > this.displayTime) {
+        // Without images (currentIndex still -1) there is nothing to advance.
+        if(this.elapsedTime > this.displayTime && this.currentIndex >= 0) {
             int lastIndex = this.currentIndex;
             // Wraps back to the first image after the last one.
             this.currentIndex = (this.currentIndex + 1) % this.imageViews.size();

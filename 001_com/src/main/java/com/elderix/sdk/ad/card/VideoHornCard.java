@@ -99,19 +99,28 @@ public class VideoHornCard extends VideoCard {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         VideoAsset asset = (VideoAsset) this.ad.getAsset(AssetSlot.VIDEO);
         // This opens the file on the calling thread. If the path cannot be opened, it throws
-        // before the worker starts.
-        retriever.setDataSource(DeviceInfo2.getInstance(this.context).getCreativeDir() + asset.getFileName());
+        // before the worker starts, and the retriever is released first.
+        try {
+            retriever.setDataSource(DeviceInfo2.getInstance(this.context).getCreativeDir() + asset.getFileName());
+        } catch (RuntimeException e) {
+            try { retriever.release(); } catch (java.io.IOException e2) { }
+            throw e;
+        }
         // grab a preview frame off the UI thread, then show it as the cover on the handler thread
         new Thread() {
             @Override
             public void run() {
                 // The time is 100 microseconds with CLOSEST_SYNC, which gives a sync frame at or
                 // near the start. The retriever is released at once because it is not used again.
-                final Bitmap frameAtTime = retriever.getFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                final Bitmap frameAtTime;
                 try {
-                    // Declared to throw since API 29; the frame is taken either way.
-                    retriever.release();
-                } catch (java.io.IOException e) {
+                    frameAtTime = retriever.getFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    try {
+                        // Declared to throw since API 29; the frame is taken either way.
+                        retriever.release();
+                    } catch (java.io.IOException e) {
+                    }
                 }
                 // Without a frame, no cover view is ever created.
                 if (frameAtTime == null) {
