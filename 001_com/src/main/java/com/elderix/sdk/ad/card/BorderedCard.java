@@ -232,8 +232,7 @@ public class BorderedCard extends AdCard {
 		}
 		
 		// height * cardWidth is an int product, divided by a float. For example, 1280x720 at
-		// cardWidth 1000 gives 720000 / 1280 = 562. A width of 0 gives a float infinity or NaN
-		// before the cast.
-		return (int) (height * this.cardWidth / (float) width);
+		// cardWidth 1000 gives 720000 / 1280 = 562. A width of 0 (no ratio to keep) gives 0.
+		return width == 0 ? 0 : (int) (height * this.cardWidth / (float) width);
 	}
 }
