@@ -3,11 +3,14 @@ package com.elderix.sdk.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.DebugServer;
 
 /**
- * A frame with a 16-bit length and the frame after it are each read whole; a refused connection
- * reaches the listener instead of blocking the caller for ever.
+ * A frame with a 16-bit length and the frame after it are each read whole; a listener may close
+ * the client; a refused connection reaches the listener instead of blocking the caller for ever.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketClientTest {
@@ -39,11 +42,18 @@ public class WebSocketClientTest {
     WebSocketClient.Frame pong = client[0].readFrame(in);
     assertEquals(10, pong.opcode);
     assertEquals("ok", new String(pong.payload, "UTF-8"));
-    client[0].close();
+    // a listener on the reader thread closes the client
+    CountDownLatch closed = new CountDownLatch(1);
+    client[0].setMessageListener(message -> {
+      client[0].close();
+      closed.countDown();
+    });
+    client[0].sendText("{\"type\":\"login\"}");
+    assertTrue(closed.await(10, TimeUnit.SECONDS));
     server.stop();
 
     client[0] = null;
-    new WebSocketClient(url, "torrobex", (ex, c) -> {
+    new WebSocketClient("ws://127.0.0.1:1/", "torrobex", (ex, c) -> {
       error[0] = ex;
       client[0] = c;
     });

@@ -1,5 +1,6 @@
 package com.elderix.sdk.event;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.StandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,5 +41,13 @@ public class CustomEventUploadTest {
     }, 60000);
     assertTrue("no upload with the custom event: " + server.requests(), uploaded);
     server.stop();
+  }
+
+  @Test
+  public void aPropertyPutAfterNullPropsIsKept() throws Exception {
+    EventBuilder event = new EventBuilder("d", 1, "my_event", 0, 0, EventSource.CUSTOM, "c", -1,
+        new ArrayList<String>(), "1.0", 1, false);
+    event.setProps(null).putInt(EventKey.DURATION, 3);
+    assertEquals(3, event.toJson().getJSONObject("props").getInt("duration"));
   }
 }

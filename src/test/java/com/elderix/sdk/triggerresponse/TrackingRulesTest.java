@@ -122,6 +122,13 @@ public class TrackingRulesTest {
   }
 
   @Test
+  public void dollarsAndBackslashesInValuesAreKept() throws Exception {
+    TokenValues tokens = TokenValues.fromJson("{\"PRICE\": \"$1.50\", \"PATH\": \"a\\\\b\"}");
+    assertEquals("http://x/t?p=$1.50&d=a\\b&os=0", TrackingDispatcher.replacePlaceholders(
+        "http://x/t?p=__PRICE__&d=%%PATH%%&os=__OS_TYPE__", new Ctx().config, tokens));
+  }
+
+  @Test
   public void eventBatchesStayOnDiskUntilUploaded() throws Exception {
     File dir = RuntimeEnvironment.getApplication().getDir("events", 0);
     FileQueue down = new FileQueue(dir, "http://127.0.0.1:1/track/events", null);

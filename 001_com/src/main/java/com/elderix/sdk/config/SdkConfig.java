@@ -127,7 +127,7 @@ public class SdkConfig {
 		tmp = json.optJSONObject("tracking_config");
 		if (tmp != null) {
 			sdkConfig.trackingEndpoint = tmp.optString("endpoint", null);
-			sdkConfig.flushInterval = tmp.optLong("flush_interval", 6000);
+			sdkConfig.flushInterval = tmp.optLong("flush_interval", 60 * 1000);
 			sdkConfig.trackingGuardTime = tmp.optLong("tracking_guard_time", 1000 * 3 / 2); // 1.5s
 			sdkConfig.effectiveViewTime = tmp.optLong("effective_view_time", 1000 * 3); // 3s
 			sdkConfig.thirdPartyRetryCount = tmp.optInt("third_party_tracking_retry_count", 1);
@@ -177,8 +177,8 @@ public class SdkConfig {
 		}
 		
 		// dmp config
-		if (json.has("dmp_config")) {
-			tmp = json.optJSONObject("dmp_config");
+		tmp = json.optJSONObject("dmp_config");
+		if (tmp != null) {
 			sdkConfig.dmpEndpoint = tmp.optString("endpoint");
 			sdkConfig.dmpCheckInterval = tmp.optLong("check_interval", 1000 * 60 * 10);
 		}

@@ -76,7 +76,7 @@ public class EventBuilder {
 			this.props = props;
 			hasProps = true;
 		} else {
-			this.props = null;
+			this.props = new JSONObject();
 			hasProps = false;
 		}
 		return this;

@@ -83,7 +83,7 @@ public class EventTracker {
      * Only the first call with a non-null config takes effect, because later calls see the queue
      * already set. The config values replace the defaults of 60000 ms and 3000 ms.
      */
-    public void start(
+    public synchronized void start(
             SdkConfig config,
             File endpointDir) {
         if(queue != null || config == null) return;

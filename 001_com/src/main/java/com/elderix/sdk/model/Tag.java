@@ -151,7 +151,7 @@ public class Tag {
                 // A rule that fails to parse leaves null at index i in both arrays, so ruleNames
                 // and rules stay aligned by position.
                 for (int i = 0; i < rules.length; i++) {
-                    Rule rule = Rule.fromJson(array.getJSONObject(i));
+                    Rule rule = Rule.fromJson(array.optJSONObject(i));
                     if (rule == null) {
                         continue;
                     }

@@ -49,11 +49,11 @@ public class TrackingDispatcher {
             // Both delimiters are two characters, so "__AD_ID__" gives the key "AD_ID".
             String key = placeholder.substring(2, placeholder.length() - 2);
             if (tokens != null && tokens.hasKey(key)) {
-                // appendReplacement reads '$' and '\' in the value as group references and
-                // escapes, not as literal characters.
-                matcher.appendReplacement(sb, tokens.getValue(key));
+                // Quoted, so '$' and '\' in the value are copied as they are rather than read as
+                // group references and escapes.
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(tokens.getValue(key)));
             } else {
-                matcher.appendReplacement(sb, macroValues.getValue(key));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(macroValues.getValue(key)));
             }
         }
         // Copies the text after the last placeholder; without it the URL would end at the last

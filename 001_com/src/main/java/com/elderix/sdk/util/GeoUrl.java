@@ -3,6 +3,8 @@ package com.elderix.sdk.util;
 import com.elderix.sdk.ad.Scheduler;
 import com.elderix.sdk.store.AdContext;
 
+import java.util.Locale;
+
 public class GeoUrl
 {
   /**
@@ -22,7 +24,7 @@ public class GeoUrl
     double[] geo = LocationUtil.getLocation(scheduler.getContext());
     if(geo != null)
     {
-      endpoint = String.format("%s?lat=%f&long=%f", endpoint, geo[0], geo[1]);
+      endpoint = String.format(Locale.US, "%s?lat=%f&long=%f", endpoint, geo[0], geo[1]);
     }
 
     if(scheduler != null && scheduler.getAdManager() != null)

@@ -150,7 +150,7 @@ public class RemoteConfig {
         JSONObject trackingJson = json.optJSONObject("tracking_config");
         if (trackingJson != null) {
             cfg.trackingEndpoint = trackingJson.optString("endpoint", null);
-            cfg.flushInterval = trackingJson.optLong("flush_interval", 6000);
+            cfg.flushInterval = trackingJson.optLong("flush_interval", 60000);
             cfg.trackingGuardTime = trackingJson.optLong("tracking_guard_time", 1500);
             cfg.effectiveViewTime = trackingJson.optLong("effective_view_time", 3000);
             cfg.thirdPartyRetryCount = trackingJson.optInt("third_party_tracking_retry_count", 1);
@@ -204,9 +204,9 @@ public class RemoteConfig {
             cfg.tagSettingUpdatedTime = lazyTagSetting.optLong("updated_time", 0);
         }
 
-        // Only read when the key exists; otherwise the field default of 600000 stays.
-        if (json.has("dmp_config")) {
-            JSONObject lazyDmpMeters = json.optJSONObject("dmp_config");
+        // Only read when the key holds an object; otherwise the field default of 600000 stays.
+        JSONObject lazyDmpMeters = json.optJSONObject("dmp_config");
+        if (lazyDmpMeters != null) {
             cfg.dmpEndpoint = lazyDmpMeters.optString("endpoint");
             cfg.dmpCheckInterval = lazyDmpMeters.optLong("check_interval", 600000);
         }

@@ -141,7 +141,8 @@ public class WebSocketClient
 			if(socket != null) socket.close();
 			if(readerThread != null)
 			{
-				readerThread.join();
+				// A listener on the reader thread may call close(): that thread cannot join itself
+				if(readerThread != Thread.currentThread()) readerThread.join();
 				readerThread = null;
 			}
 		}

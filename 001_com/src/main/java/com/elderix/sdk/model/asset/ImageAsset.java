@@ -23,8 +23,8 @@ public class ImageAsset extends Asset {
 			
 			// Throws, and so returns null, if the hash string is shorter than 8 characters.
 			final String urlHash = StringUtils.hash(url).substring(0, 8);
-			final String appIdStr = String.valueOf(hash);
-			appIdStr.substring(Math.max(0, appIdStr.length() - 5));
+			String appIdStr = String.valueOf(hash);
+			appIdStr = appIdStr.substring(Math.max(0, appIdStr.length() - 5));
 			final String ext = StringUtils.getExtension(url);
 			// E.g. hash 12345, urlHash "ab12cd34", extension "png" gives "12345_ab12cd34.png". An
 			// empty extension adds no dot.
