@@ -1,6 +1,7 @@
 package com.elderix.sdk.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,12 @@ import android.app.Activity;
 
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.scheduler.rules.DeliveryRules;
 import com.torrobex.sdk.NativeAd;
+
+import java.time.Instant;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +29,7 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in, whose card campaign 1002 allows one impression and
  * whose card campaign 1006 is capped at one a day: after its impression each is no longer served.
+ * And the days of a schedule in GMT with an offset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionCapTest {
@@ -60,5 +67,26 @@ public class ImpressionCapTest {
     third.loadAd(0);
     assertNotEquals(1006, third.getAdId());
     server.stop();
+  }
+
+  @Test
+  public void scheduleDaysInGmtCountFromSunday() throws Exception {
+    JSONObject json = new JSONObject().put("id", 1).put("creative_type", "card_image_general")
+        .put("start_time", 1).put("end_time", 4102444800L);
+    Locale locale = Locale.getDefault();
+    try {
+      // no hour of any day: Saturday 23:00 GMT at +3 is Sunday 02:00, not a day past the week
+      Locale.setDefault(Locale.US);
+      Ad never = Ad.fromJson(json.put("schedule", new JSONObject().put("local_time", false).put("time_offset", 3)
+          .put("hours", new JSONArray("[[], [], [], [], [], [], []]"))));
+      assertFalse(DeliveryRules.isInSchedule(never, Instant.parse("2024-01-06T23:00:00Z").toEpochMilli()));
+      // Wednesday noon only, where the week starts on Monday
+      Locale.setDefault(Locale.GERMANY);
+      Ad noon = Ad.fromJson(json.put("schedule", new JSONObject().put("local_time", false)
+          .put("hours", new JSONArray("[[], [], [], [12], [], [], []]"))));
+      assertTrue(DeliveryRules.isInSchedule(noon, Instant.parse("2024-01-03T12:00:00Z").toEpochMilli()));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 }

@@ -24,8 +24,11 @@ import com.elderix.sdk.util.MediaCacheUtil;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +41,9 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: the creatives land in the creative dir and their
  * campaigns become ready, also when the landing page is opened and closed while they download; a
- * placement gets a ready campaign, a placement with nothing ready fails after its timeout, and a
- * waiting request gets its campaign when it becomes ready. One method: the SDK is a process-wide
+ * placement gets a ready campaign, a placement with nothing ready fails after its timeout, a
+ * listener asking again from its callback while another thread asks does not deadlock and its new
+ * request waits, and a waiting request gets its campaign when it becomes ready. One method: the SDK is a process-wide
  * singleton, and Robolectric clears its looper between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,45 @@ public class ServingTest {
     }
     assertEquals(2, (int) result.get(1, TimeUnit.SECONDS));   // CACHE_NOT_READY
 
+    // a waiting request's listener asks again from its callback while another thread asks: both end,
+    // and the request asked again waits and fails after its timeout
+    CountDownLatch called = new CountDownLatch(1);
+    final CompletableFuture<Integer> again = new CompletableFuture<>();
+    manager.requestAdAsync("banner_main", 1, new AdManager.AdCallback() {
+      @Override public void onCampaignReady(Ad campaign) {
+        called.countDown();
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+        manager.requestAdAsync("banner_main", 1, new AdManager.AdCallback() {
+          @Override public void onCampaignReady(Ad campaign) { again.complete(0); }
+          @Override public void onError(int errorCode) { again.complete(errorCode); }
+        }, null, 1500);
+      }
+      @Override public void onError(int errorCode) { }
+    }, null, 60000);
+    Ad banner = Ad.fromJson(new JSONObject(ad.getJson().toString()).put("id", 1099).put("tags", new JSONArray().put("banner")));
+    banner.setStatus(Ad.CampaignStatus.READY);
+    Thread ready = new Thread(() -> manager.onProfileReady(banner));
+    Thread asking = new Thread(() -> manager.requestAdAsync("banner_main", 3, new AdManager.AdCallback() {
+      @Override public void onCampaignReady(Ad campaign) { }
+      @Override public void onError(int errorCode) { }
+    }, null, 60000));
+    ready.setDaemon(true);
+    asking.setDaemon(true);
+    ready.start();
+    called.await(10, TimeUnit.SECONDS);
+    asking.start();
+    ready.join(10000);
+    asking.join(10000);
+    assertFalse("deadlocked", ready.isAlive() || asking.isAlive());
+    for (int i = 0; i < 20 && !again.isDone(); i++) {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+      Thread.sleep(100);
+    }
+    assertEquals(2, (int) again.get(1, TimeUnit.SECONDS));   // CACHE_NOT_READY
+
     // the stream campaign's creative is gone: the request waits until it is fetched again, gets
     // the campaign with the group's serving duration, and its key gets it once
     Ad stream = AdManager2.getInstance(app).getConfig().getAdById(1004);
@@ -124,6 +167,7 @@ public class ServingTest {
         ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     StandIn.await(queued::isDone, 60000);
+    assertEquals(DownloadStrategy.STRATEGY_FAST, StandIn.scheduler(app).getTaskRunner().getStrategy());
     Ad streamed = queued.getNow(null);
     assertEquals(1004, streamed.getId());
     assertEquals(15000, streamed.getJson().getJSONObject("effect_setting").getLong("dismiss_time"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.elderix.sdk.AdFacade;
 import com.elderix.sdk.AdSdk;
 import com.elderix.sdk.StandIn;
 import com.elderix.sdk.ad.EventBus;
@@ -15,6 +16,7 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.asset.VideoAsset;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,7 +32,8 @@ import stubs.AdServer;
 /**
  * From the SDK's start against the stand-in: the repository lists the campaigns of the ADLIST network
  * and the unit of the ADTAG network, and resolving that unit runs its VAST tag (wrapper, then inline)
- * into a campaign with the media file and the trackers. A tablet, so video kinds are kept.
+ * into a campaign with the media file and the trackers; a later ad list leaves the list a reader holds
+ * as it was. A tablet, so video kinds are kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
@@ -94,6 +97,15 @@ public class NetworkCampaignsTest {
     assertEquals("[" + base + "/track/vast/start]", vast.getActions().getResponse("*", EventType.START).getTarget());
     assertEquals(base + "/landing.html", vast.getActions().getResponse("*", EventType.CLICK).getTarget());
     assertEquals("[" + base + "/track/vast/click]", vast.getActions().getResponse("*", EventType.CLICK_TRACKING).getTarget());
+
+    // the ad list of a new session leaves the list a reader already holds as it was
+    List<Ad> held = repo.getProfiles();
+    List<Ad> before = new ArrayList<Ad>(held);
+    Ad listed = repo.getProfile("1002");
+    AdFacade.pauseAds(app);
+    AdFacade.resumeAds(app);
+    assertTrue("the ad list was not updated", StandIn.await(() -> repo.getProfile("1002") != listed, 30000));
+    assertEquals(before, held);
     server.stop();
   }
 }

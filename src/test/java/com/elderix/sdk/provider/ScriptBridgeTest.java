@@ -1,12 +1,16 @@
 package com.elderix.sdk.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.util.SparseArray;
 
 import com.elderix.script.engine.ScriptEngine;
 import com.elderix.sdk.StandIn;
+import com.elderix.sdk.model.Ad;
+import com.elderix.sdk.network.HttpExecutor;
 import com.elderix.sdk.provider.info.AdNetworkInfo;
 import com.elderix.sdk.provider.info.AdUnitInfo;
 import com.elderix.sdk.storage.NetworkDatabaseHelper;
@@ -15,8 +19,14 @@ import com.elderix.sdk.store.AdContext;
 import com.elderix.sdk.util.AdvertisingIdProvider;
 import com.elderix.sdk.util.ServerClock;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,10 +95,40 @@ public class ScriptBridgeTest {
     ScriptAdNetwork network = network(4);
     network.start();   // no script file: no engine
     AdRepository.AdUnit unit = new AdRepository.AdUnit();
+    unit.providerId = 4;
     unit.placementGroups = new String[0];
-    network.resolveUnit(unit);   // the call fails without an engine, and must still end
+    repo.networkHandlers = new SparseArray<ScriptAdNetwork>();
+    repo.networkHandlers.put(4, network);
+    repo.markUnitServed(unit, new AdRepository.ProfileListener() {   // no engine: nothing is asked
+      @Override public void onProfileChanged(Ad profile) {}
+      @Override public void onProfileRemoved() {}
+    });
+    assertFalse("a unit no script was asked for waits for an answer", repo.hasPendingCallback(unit));
     network.stop();
     StandIn.await(() -> network.sdk == null, 10000);
     assertNull("stop() kept the repository: a call was never ended", network.sdk);
+  }
+
+  @Test
+  public void aStopDuringTheScriptFetchEndsQuietly() throws Exception {
+    AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+      @Override protected void afterExecute(Runnable r, Throwable t) {
+        if (t != null) crash.set(t);
+      }
+    };
+    repo.httpClient = new HttpExecutor(executor);
+    ServerSocket server = new ServerSocket(0);
+    ScriptAdNetwork network = network(5);
+    network.network.url = "http://127.0.0.1:" + server.getLocalPort() + "/script";
+    network.start();   // no stored script: it is fetched
+    Socket fetch = server.accept();
+    network.stop();
+    StandIn.await(() -> network.closed, 10000);
+    fetch.close();   // the fetch fails after the stop
+    server.close();
+    executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
+    assertNull("the fetch's callback failed", crash.get());
+    assertNull("stop() kept the repository", network.sdk);
   }
 }

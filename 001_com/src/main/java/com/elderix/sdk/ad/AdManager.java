@@ -40,7 +40,8 @@ import org.json.JSONObject;
 /**
  * Serves queued ad requests once a campaign is ready, and fetches campaigns directly. The queue
  * lock is taken inside this object's monitor, so code holding requestQueues must not call the
- * synchronized fetch methods.
+ * synchronized fetch methods; the methods that call listeners back while holding it (whose
+ * listeners may request again) take this monitor first.
  */
 public class AdManager implements EventBus.EventListener, Scheduler.ProfileListener {
 	/**
@@ -140,7 +141,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	 * schedule and deliverable at the current device level.
 	 */
 	@Override
-	public void onProfileReady( Ad profile ) {
+	public synchronized void onProfileReady( Ad profile ) {
 		if ( this.config == null || this.imageLoader == null || this.requestQueues == null || profile == null || profile.getTags() == null ) {
 			return;
 		}
@@ -169,7 +170,11 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 						ContentType groupType = group != null ? group.getGroupType() : null; 
 						Ad e = applyEffects( group, profile );
 						
-						for ( PendingRequest p : rq.items ) {
+						// Emptied before the callbacks, so a request made from one waits in it.
+						List<PendingRequest> items = new ArrayList<PendingRequest>( rq.items );
+						rq.items.clear();
+						
+						for ( PendingRequest p : items ) {
 							if ( p.listener instanceof AdCallback ) {
 								this.notifyLoaded( (AdCallback)p.listener, profile, e, now, 0 );
 							} else {
@@ -186,8 +191,6 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 								);
 							}
 						}
-						
-						rq.items.clear();
 					}
 				}
 
@@ -226,10 +229,13 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			Ad e = applyEffects( this.config.getGroupByPlacement( tagName ), profile ); 
 			
-			// Only the oldest request gets the campaign; the rest fail with DONT_OVERFLOW and the
-			// queue is emptied.
-			for ( int i = 0; i < rq.items.size(); i++ ) {
-				PendingRequest p = rq.items.get( i );
+			// Only the oldest request gets the campaign; the rest fail with DONT_OVERFLOW. The queue
+			// is emptied before the callbacks, so a request made from one waits in it.
+			List<PendingRequest> items = new ArrayList<PendingRequest>( rq.items );
+			rq.items.clear();
+			
+			for ( int i = 0; i < items.size(); i++ ) {
+				PendingRequest p = items.get( i );
 					
 				if ( i == 0 ) {
 					profile.setLastView( now );
@@ -253,8 +259,6 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 					}
 				}
 			}
-			
-			rq.items.clear();
 		}
 	}
 	
@@ -798,7 +802,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 		};
 	}
 	
-	private void failPending( String tag, String key ) {
+	private synchronized void failPending( String tag, String key ) {
 		if ( this.requestQueues == null ) {
 			return;
 		}
@@ -818,14 +822,15 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 				}
 			}
 			
+			// Removed before the callback, so a request made from it waits in the queue.
 			for ( PendingRequest pr : toBeRemoved ) {
+				rq.remove( pr );
+				
 				if ( pr.listener instanceof AdCallback ) {
 					((AdCallback)pr.listener).onError( AdManagerError.CACHE_NOT_READY );
 				} else {
 					((ADHelperListener)pr.listener).onFailed( null, AdManagerError.CACHE_NOT_READY );
 				}
-				
-				rq.remove( pr );
 			}
 		}
 	}

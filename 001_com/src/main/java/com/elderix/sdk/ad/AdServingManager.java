@@ -858,7 +858,9 @@ public class AdServingManager {
 
             @Override
             public void onFailed(QueuedRequest task, int reason) {
-                AdServingManager.this.pendingAd = null;
+                synchronized (AdServingManager.this) {
+                    AdServingManager.this.pendingAd = null;
+                }
 
                 if (AdServingManager.this.context.getAdManager() != null) {
                     AdServingManager.this.context.getAdManager().log(String.format("Failed to download asset[%s] for error[%s]", task.getName(), DownloadQueue.getErrorMessage(reason)));

@@ -43,13 +43,13 @@ public class DownloadStrategy {
 		// The local shadows the field; the two are compared below.
 		int currentStrategy = 0;
 		
-		// Unknown types map to NONE, known non-WiFi/LTE types to FAST, and the rest to SLOW.
+		// Unknown types map to NONE, known non-WiFi/LTE types to SLOW, and the rest to FAST.
 		if ( !NetworkTypes.isKnownNetworkType( this.networkState ) ) {
 			currentStrategy = STRATEGY_NONE;
 		} else if ( NetworkTypes.isNotWifiOrLte( this.networkState ) ) {
-			currentStrategy = STRATEGY_FAST;
-		} else {
 			currentStrategy = STRATEGY_SLOW;
+		} else {
+			currentStrategy = STRATEGY_FAST;
 		}
 		
 		if ( currentStrategy != this.currentStrategy ) {

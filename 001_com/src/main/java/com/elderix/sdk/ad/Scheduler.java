@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.SparseArray;
 
 import com.elderix.sdk.callback.ResponseHandler;
@@ -110,7 +111,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         dataHandler = new AdServingManager(this);
         taskRunner = new DownloadStrategy(this);
 
-        handlerThread = new HandlerThread("SchedulerThread", Thread.MAX_PRIORITY);
+        handlerThread = new HandlerThread("SchedulerThread", Process.THREAD_PRIORITY_DEFAULT);
         handlerThread.start();
         messageHandler = new Handler(handlerThread.getLooper()) {
             @Override
@@ -269,7 +270,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
 
     public void releaseAdManager() {
         if (this.adManager != null)
-            this.adManager.start();
+            this.adManager.stop();
     }
 
     public ResponseHandler getAdManager() {

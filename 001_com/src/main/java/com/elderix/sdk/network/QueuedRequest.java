@@ -133,7 +133,7 @@ public class QueuedRequest {
         public int comparePriorityAndTime(QueuedRequest first, QueuedRequest second) {
             // Orders by state code, not by the priority field. A higher code sorts first; equal
             // codes put the smaller timestamp first.
-            return first.getStateCode() != second.getStateCode()?second.getStateCode() - first.getStateCode():(int)(first.getTimestamp() - second.getTimestamp());
+            return first.getStateCode() != second.getStateCode()?second.getStateCode() - first.getStateCode():Long.compare(first.getTimestamp(), second.getTimestamp());
         }
 
         @Override

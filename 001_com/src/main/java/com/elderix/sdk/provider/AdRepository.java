@@ -138,15 +138,14 @@ public class AdRepository implements EventBus.EventListener {
     }
 
     /**
-     * The callback and lastShown are recorded only when the provider has a handler, so guard time
-     * starts only for units actually resolved. SparseArray.put keeps one callback per unit id and
-     * replaces any earlier one.
+     * The callback and lastShown are recorded only when the provider's handler asked its script,
+     * so guard time starts only for units actually resolved. SparseArray.put keeps one callback per
+     * unit id and replaces any earlier one.
      */
     public void markUnitServed(AdUnit unit, ProfileListener callback) {
         ScriptAdNetwork handler = networkHandlers.get(unit.providerId);
 
-        if (handler != null) {
-            handler.resolveUnit(unit);
+        if (handler != null && handler.resolveUnit(unit)) {
             pendingCallbacks.put(unit.unitId, callback);
 
             unit.lastShown = System.currentTimeMillis();
@@ -468,10 +467,14 @@ public class AdRepository implements EventBus.EventListener {
             }
         }
 
+        // A copy is changed and then set, so a list already handed out by getProfiles is not
+        // changed underneath its reader.
+        List<Ad> profiles = new LinkedList<Ad>(this.profiles);
+
         // process new profiles
         for (Ad newProfile : allowedProfiles) {
             Ad existedProfile = null;
-            for (Ad profile : this.profiles) {
+            for (Ad profile : profiles) {
                 if (profile.getNetworkId() == providerId &&
                         newProfile.getUnitId() == profile.getUnitId()) {
                     existedProfile = profile;
@@ -486,7 +489,7 @@ public class AdRepository implements EventBus.EventListener {
                         newProfile.getLimits().keySet());
 
                 newProfile.setStatus(Ad.CampaignStatus.NEED_CREATIVE);
-                this.profiles.add(newProfile);
+                profiles.add(newProfile);
 
                 // notify the host, this ad is not ready for serving yet
                 this.host.onProfileRemoved(newProfile);
@@ -537,13 +540,13 @@ public class AdRepository implements EventBus.EventListener {
 
                 // The new object replaces the old one, so holders of the old Ad no longer see
                 // updates.
-                this.profiles.remove(existedProfile);
-                this.profiles.add(newProfile);
+                profiles.remove(existedProfile);
+                profiles.add(newProfile);
             }
         }
 
         // remove profiles that are not found in the new list
-        for (Ad profile: this.profiles) {
+        for (Ad profile: profiles) {
             // Only this provider's profiles are checked. Missing ones are marked deleted and
             // withdrawn from serving, but stay in the list.
             if (profile.getNetworkId() != providerId)
@@ -571,8 +574,7 @@ public class AdRepository implements EventBus.EventListener {
         // The raw list, before filtering, is saved for loadCachedProfiles at the next start.
         FileUtil2.writeFile(getNetworkFilePath(providerId, ".ad_list"), adlist.toString());
 
-        // Reassigns the same list but still dispatches DATA_ADLIST_CHANGED to listeners.
-        setProfiles(this.profiles);
+        setProfiles(profiles);
     }
 
     /**
@@ -696,7 +698,10 @@ public class AdRepository implements EventBus.EventListener {
     }
 
     private void setProfiles(List<Ad> profiles) {
-        this.profiles = profiles;
+        // async access : need to guard
+        synchronized (this) {
+            this.profiles = profiles;
+        }
 
         if (eventBus != null) {
             Bundle model = new Bundle();

@@ -386,9 +386,12 @@ public class ScriptAdNetwork implements ScriptBridge {
         }
     }
 
-    public synchronized void resolveUnit(final AdRepository.AdUnit unit) {
-        if (closed || !started || this.network.type.equals("ADLIST"))
-            return;
+    /**
+     * Whether the script was asked: not before its engine is loaded, nor for an ADLIST network.
+     */
+    public synchronized boolean resolveUnit(final AdRepository.AdUnit unit) {
+        if (closed || !started || engine == null || this.network.type.equals("ADLIST"))
+            return false;
 
         try {
             JSONObject unitObject = new JSONObject();
@@ -407,8 +410,10 @@ public class ScriptAdNetwork implements ScriptBridge {
             argsObject.put("unit", unitObject);
 
             invokeScript("resolveUnit", argsObject);
+            return true;
         } catch (Exception e) {
             Logger.logThrowable(e);
+            return false;
         }
     }
 
@@ -419,6 +424,8 @@ public class ScriptAdNetwork implements ScriptBridge {
         }
 
         Logger.debug("Start upgrading ad network [%d] ...", this.network.id);
+        // The fetch counts as a pending call, so a stop meanwhile keeps the repository until it ends.
+        this.beginCall();
         this.sdk.httpClient.get(network.url, "", new HttpExecutor.JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -427,6 +434,7 @@ public class ScriptAdNetwork implements ScriptBridge {
                 setProperty("updated_time", String.valueOf(network.updatedTime));
 
                 loadScript();
+                endCall();
             }
 
             @Override
@@ -435,9 +443,12 @@ public class ScriptAdNetwork implements ScriptBridge {
                 sdk.runDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        upgradeWithRetry(retry + 1);
+                        // on the worker, as stop is: a stopped network fetches no more
+                        if (!closed)
+                            upgradeWithRetry(retry + 1);
                     }
                 }, 5000 * (retry + 1));
+                endCall();
             }
         });
     }

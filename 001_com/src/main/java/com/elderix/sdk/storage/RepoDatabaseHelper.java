@@ -236,12 +236,12 @@ public class RepoDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ex) {
-
+                Logger.e(ex);
             } finally {
                 cursor.close();
             }
         } catch (Exception ex) {
-
+            Logger.e(ex);
         }
         return ret;
     }

@@ -21,12 +21,16 @@ public class VastParser {
 
 		final VastAd ret = new VastAd();
 
-		fetchAndResolve(ret, executor, url, options, callback);
+		fetchAndResolve(ret, executor, url, options, callback, 0);
 	}
 
+	// A chain of more wrappers than this fails with -1
+	private static final int MAX_WRAPPER_COUNT = 5;
+
 	// Fetches the VAST document and follows wrapper redirects until an inline ad is found
-	private static void fetchAndResolve(final VastAd ad, final HttpExecutor executor, final String url, final JSONObject options, final VastCallback callback) {
+	private static void fetchAndResolve(final VastAd ad, final HttpExecutor executor, final String url, final JSONObject options, final VastCallback callback, final int wrappers) {
         ad.isWrapper = false;
+        ad.wrapperUrl = null;
 
 		executor.fetch(url, new HttpExecutor.StringCallback() {
 			@Override
@@ -64,8 +68,10 @@ public class VastParser {
 				try {
 					parseVast(ad, string);
 
-					if (ad.isWrapper) {
-						fetchAndResolve(ad, executor, ad.wrapperUrl, options, callback);
+					if (ad.isWrapper && wrappers >= MAX_WRAPPER_COUNT) {
+						callback.onError(-1);
+					} else if (ad.isWrapper) {
+						fetchAndResolve(ad, executor, ad.wrapperUrl, options, callback, wrappers + 1);
 					} else {
 						callback.onSuccess(ad.toJson());
 					}

@@ -81,10 +81,11 @@ public class DeliveryRules {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             calendar.setTimeInMillis(now);
 
-            // When the calendar week starts on Sunday (1), subtracting 1 makes Sunday 0, which
-            // matches Date.getDay in the local branch. The offset can push the hour past a day
-            // boundary: 23:00 GMT with +3 gives 26, which becomes 02:00 the next day.
-            dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - (calendar.getFirstDayOfWeek() == 1 ? 1 : 0);
+            // DAY_OF_WEEK is 1 for Sunday whatever day the locale's week starts on, so subtracting
+            // 1 makes Sunday 0, which matches Date.getDay in the local branch. The offset can push
+            // the hour past a day boundary: 23:00 GMT with +3 gives 26, which becomes 02:00 the
+            // next day.
+            dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
             hourOfDay = calendar.get(Calendar.HOUR_OF_DAY) + hours;
             if (hourOfDay < 0) {
                 dayOfWeek--;
@@ -95,7 +96,7 @@ public class DeliveryRules {
             }
             if (dayOfWeek < 0) {
                 dayOfWeek += 7;
-            } else if (dayOfWeek > 7) {
+            } else if (dayOfWeek > 6) {
                 dayOfWeek -= 7;
             }
         } else {
