@@ -88,7 +88,7 @@ public class EventTracker {
             File endpointDir) {
         if(queue != null || config == null) return;
 
-        flushIntervalMs = config.getTrackingGuardTime();
+        flushIntervalMs = config.getFlushInterval();
         minVideoViewMs = config.getEffectiveViewTime();
 
         queue = new FileQueue(
