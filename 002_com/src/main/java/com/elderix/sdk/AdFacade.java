@@ -187,7 +187,7 @@ public class AdFacade {
         int status = 2;
 
         try {
-            status = AdManager2.getInstance(context).getAdStatus(slotId);
+            status = AdManager2.getInstance(context).getMinServingPosition(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -204,7 +204,7 @@ public class AdFacade {
         int interval = 1000000;
 
         try {
-            interval = AdManager2.getInstance(context).getAdInterval(slotId);
+            interval = AdManager2.getInstance(context).getMaxServingPosition(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -221,7 +221,7 @@ public class AdFacade {
         int limit = 7;
 
         try {
-            limit = AdManager2.getInstance(context).getAdLimit(slotId);
+            limit = AdManager2.getInstance(context).getServingFrequency(slotId);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -348,7 +348,7 @@ public class AdFacade {
 
     public static void registerStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager2.getInstance(context).registerStreamHelper(helper);
+            AdManager2.getInstance(context).setCurrentStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -358,7 +358,7 @@ public class AdFacade {
 
     public static void unregisterStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager2.getInstance(context).unregisterStreamHelper(helper);
+            AdManager2.getInstance(context).registerStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -368,7 +368,7 @@ public class AdFacade {
 
     public static void attachStreamHelper(Context context, StreamHelper helper) {
         try {
-            AdManager2.getInstance(context).attachStreamHelper(helper);
+            AdManager2.getInstance(context).unregisterStreamHelper(helper);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {

@@ -263,7 +263,7 @@ public class AdManager2 {
     /**
      * With repeat_vast_tracking on, a looping video tracks its start and quartiles on every loop.
      */
-    public boolean isLooping() {
+    public boolean isRepeatVastTracking() {
         SdkConfig config = getSdkConfig();
         return config != null && config.isRepeatVastTracking();
     }
@@ -272,7 +272,7 @@ public class AdManager2 {
      * The text of the prefetch hint (wifi tag and marquee) the video cards show instead of the
      * countdown when it is set. No config of this SDK carries one, so the cards show the countdown.
      */
-    public String getConfigKey() {
+    public String getPrefetchHint() {
         return null;
     }
 
@@ -300,26 +300,26 @@ public class AdManager2 {
     /**
      * Makes the helper the current one, whose views may play; the others' views are reset.
      */
-    public void registerStreamHelper(StreamHelper helper) {
+    public void setCurrentStreamHelper(StreamHelper helper) {
         instreamViews.setCurrentHelper(helper);
     }
 
     /**
      * Records the helper under its (new) key.
      */
-    public void unregisterStreamHelper(StreamHelper helper) {
+    public void registerStreamHelper(StreamHelper helper) {
         instreamViews.registerHelper(helper);
     }
 
     /**
      * Drops the helper: its views are stopped and destroyed.
      */
-    public void attachStreamHelper(StreamHelper helper) {
+    public void unregisterStreamHelper(StreamHelper helper) {
         instreamViews.unregisterHelper(helper);
     }
 
     public boolean removeStreamHelper(StreamHelper helper) {
-        attachStreamHelper(helper);
+        unregisterStreamHelper(helper);
         return true;
     }
 
@@ -383,7 +383,7 @@ public class AdManager2 {
     /**
      * The first row a stream placement serves at (read in the serving config as max_retries).
      */
-    public int getAdStatus(String slotId) {
+    public int getMinServingPosition(String slotId) {
         AdServingConfig config = getServingConfig();
         return config == null ? 2 : config.getMaxRetries();
     }
@@ -391,7 +391,7 @@ public class AdManager2 {
     /**
      * The last row a stream placement serves at (read in the serving config as max_cache_entries).
      */
-    public int getAdInterval(String slotId) {
+    public int getMaxServingPosition(String slotId) {
         AdServingConfig config = getServingConfig();
         return config == null ? 1000000 : config.getMaxCacheEntries();
     }
@@ -399,7 +399,7 @@ public class AdManager2 {
     /**
      * The rows from one ad of a stream placement to the next (read there as max_age_days).
      */
-    public int getAdLimit(String slotId) {
+    public int getServingFrequency(String slotId) {
         AdServingConfig config = getServingConfig();
         return config == null ? 7 : config.getMaxAgeDays();
     }
@@ -463,8 +463,8 @@ public class AdManager2 {
     /**
      * The placements of the group holding (or named) the given one.
      */
-    public String[] getSlotIds(String requestId) {
-        AdGroup group = adContext.getGroup(requestId);
+    public String[] getSlotIds(String placement) {
+        AdGroup group = adContext.getGroup(placement);
         if (group == null) {
             return null;
         }
@@ -498,11 +498,11 @@ public class AdManager2 {
         return positions;
     }
 
-    public RequestInfo buildRequestInfo(String requestId, int ppid) {
+    public RequestInfo buildRequestInfo(String placement, int positionIndex) {
         RequestInfo info = new RequestInfo();
-        info.setPlacement(requestId);
-        info.setRequestPositionIndex(ppid);
-        info.setPlacementServingFrequency(getAdLimit(requestId));
+        info.setPlacement(placement);
+        info.setRequestPositionIndex(positionIndex);
+        info.setPlacementServingFrequency(getServingFrequency(placement));
         return info;
     }
 
