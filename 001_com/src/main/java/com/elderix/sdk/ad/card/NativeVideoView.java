@@ -114,7 +114,7 @@ public class NativeVideoView extends AdCard {
         this.adViews = new ArrayList<CardDisplay>();
 
         // Read once here; addControls shows the WiFi tag only when this is not blank.
-        this.videoUrl = AdManager2.getInstance(this.context).getConfigKey();
+        this.videoUrl = AdManager2.getInstance(this.context).getPrefetchHint();
     }
 
     private int coverHeight = 0;
@@ -215,7 +215,7 @@ public class NativeVideoView extends AdCard {
 
         // Ad Images
         this.timer = VideoQuartileTracker.create(this.ad, this.listener);
-        this.timer.setLooping(AdManager2.getInstance(context.getApplicationContext()).isLooping());
+        this.timer.setLooping(AdManager2.getInstance(context.getApplicationContext()).isRepeatVastTracking());
         this.adImages.add(this.timer);
 
         this.progressTracker = VideoProgressTracker.create(this.ad, this.listener);

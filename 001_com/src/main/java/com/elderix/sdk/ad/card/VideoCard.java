@@ -69,7 +69,7 @@ public abstract class VideoCard extends BorderedCard {
         super(context, format, ad, listener);
         // Must exist before onLayoutCreated fills it through addControllers.
         this.adImages = new ArrayList<CardControl>();
-        this.configKey = AdManager2.getInstance(this.context).getConfigKey();
+        this.configKey = AdManager2.getInstance(this.context).getPrefetchHint();
     }
 
     @Override
@@ -89,7 +89,7 @@ public abstract class VideoCard extends BorderedCard {
         }
 
         progressBarView = VideoQuartileTracker.create(ad, listener);
-        progressBarView.setLooping(AdManager2.getInstance(context.getApplicationContext()).isLooping());
+        progressBarView.setLooping(AdManager2.getInstance(context.getApplicationContext()).isRepeatVastTracking());
 
         audioEqualizerView = VideoProgressTracker.create(ad, listener);
 

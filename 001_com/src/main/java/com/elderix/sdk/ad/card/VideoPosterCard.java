@@ -97,7 +97,7 @@ public class VideoPosterCard extends EngageVideoCard {
         ImageLoader.addViews(parent, new View[]{this.videoContainer, this.imageView});
 
         this.progressBarView = VideoQuartileTracker.create(this.ad, this.listener);
-        this.progressBarView.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isLooping());
+        this.progressBarView.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isRepeatVastTracking());
         this.adImages.add(this.progressBarView);
 
         this.audioEqualizerView = VideoProgressTracker.create(this.ad, this.listener);
@@ -106,7 +106,7 @@ public class VideoPosterCard extends EngageVideoCard {
 
     private void addMarquee() {
         // With null or empty marquee text, neither the tag nor the marquee is created.
-        String text = AdManager2.getInstance(this.context).getConfigKey();
+        String text = AdManager2.getInstance(this.context).getPrefetchHint();
         if(StringUtils.isEmpty(text))
             return;
 

@@ -167,7 +167,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	private void createMarquee() {
-		String trackingKey = AdManager2.getInstance((Context) activity).getConfigKey();
+		String trackingKey = AdManager2.getInstance((Context) activity).getPrefetchHint();
 		// Without a tracking key, no wifi tag or marquee label is created here and marqueeTag
 		// stays null.
 		if (StringUtils.isEmpty(trackingKey)) {
