@@ -32,7 +32,7 @@ public abstract class BaseAdTracker {
     //////////////////////////////////////////////////////////////////////
     // Getter
 
-    public boolean isAdValid() {
+    public boolean isVideoAd() {
         // No ad means invalid; otherwise the ad is valid when its creative is a video (this is what
         // hasVideoContent reports).
         if (this.adModel == null) {
@@ -42,7 +42,7 @@ public abstract class BaseAdTracker {
         return CreativeType.isVideo(this.adModel.getCreativeType());
     }
 
-    public int getAdFormat() {
+    public int getLoadedAdId() {
         if (this.adModel != null) {
             return this.adModel.getId();
         } else {

@@ -356,10 +356,10 @@ public class NativeAdController extends BaseAdTracker {
         }
 
         /**
-         * onStart and trackMute run only while isReady() is false; pause mirrors this and acts
+         * onStart and trackMute run only while isReady() is false; unmute mirrors this and acts
          * only while it is true.
          */
-        public void play() {
+        public void mute() {
             if (adView != null) {
                 if (!adView.isReady()) {
                     adView.onStart();
@@ -370,7 +370,7 @@ public class NativeAdController extends BaseAdTracker {
             }
         }
 
-        public void pause() {
+        public void unmute() {
             if (adView != null) {
                 if (adView.isReady()) {
                     adView.onStop();
@@ -384,7 +384,7 @@ public class NativeAdController extends BaseAdTracker {
         /**
          * With no card this reports true.
          */
-        public boolean isStopped() {
+        public boolean isMuted() {
             if (adView != null)
                 return adView.isReady();
 
@@ -401,7 +401,7 @@ public class NativeAdController extends BaseAdTracker {
                 adView.onMessage(mode.toString().toUpperCase());
         }
 
-        public boolean isCompleted() {
+        public boolean isFullScreen() {
             if (adView != null)
                 return adView.isClickable();
 
@@ -804,15 +804,15 @@ public class NativeAdController extends BaseAdTracker {
         return touchEnabled;
     }
 
-    public boolean isReady() {
-        return isAdValid();
+    public boolean hasVideoContent() {
+        return isVideoAd();
     }
 
-    public int getFormat() {
-        return getAdFormat();
+    public int getAdId() {
+        return getLoadedAdId();
     }
 
-    public String getPlacementId() {
+    public String getEngageUrl() {
         return getClickUrl();
     }
 

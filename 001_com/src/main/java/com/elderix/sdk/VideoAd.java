@@ -44,9 +44,9 @@ public class VideoAd extends BaseAdTracker {
     private __AdListener listener = null;
 
     private boolean loopEnabled = false;
-    private boolean userPaused = false;
+    private boolean played = false;
     private boolean hasVideoCallbacks = false;
-    private int layerIndex = -1;
+    private int width = -1;
     private Handler handler = null;
 
     /**
@@ -74,8 +74,8 @@ public class VideoAd extends BaseAdTracker {
         this.adType = adType;
     }
 
-    public void setLayerIndex(int index) {
-        this.layerIndex = index;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public View getView() {
@@ -251,17 +251,17 @@ public class VideoAd extends BaseAdTracker {
                     @Override
                     public void onIndexChanged(final int index) {
                         if (index == 0) {
-                            // userPaused is only ever set to true in this class, so only the first
-                            // return to index 0 calls pauseByUser.
-                            if (!VideoAd.this.userPaused) {
-                                VideoAd.this.pauseByUser();
+                            // played is only ever set to true in this class, so only the first
+                            // return to index 0 calls play.
+                            if (!VideoAd.this.played) {
+                                VideoAd.this.play();
                             }
                         }
                     }
                 });
             }
 
-            this.player.markSized(this.layerIndex);
+            this.player.markSized(this.width);
 
             // Bounds become the card's size at the origin, and only when the card has a view.
             if (this.getView() != null) {
@@ -418,19 +418,18 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Sets the loop flag; when enabled, the card is played (pauseByUser) once its index returns to
-     * 0.
+     * Sets the loop flag; when enabled, play runs once the card's index returns to 0.
      */
     public void setLoopEnabled(boolean enabled) {
         this.loopEnabled = enabled;
     }
 
     /**
-     * Despite its name, plays the ad: shows the card and starts its impression (DisplayAd.play).
+     * Plays the ad: shows the card and starts its impression (DisplayAd.play).
      */
-    public void pauseByUser() {
+    public void play() {
         if (this.player != null) {
-            this.userPaused = true;
+            this.played = true;
             this.player.show();
             this.player.onImpression();
         }
@@ -447,30 +446,30 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * Despite its name, mutes the card: the card's onStart turns its sound off when it is on
+     * Mutes the card: the card's onStart turns its sound off when it is on
      * (isReady false) (DisplayAd.mute).
      */
-    public void resumePlayback() {
+    public void mute() {
         if (this.player != null && !this.player.isReady()) {
             this.player.onStart();
         }
     }
 
     /**
-     * Despite its name, unmutes the card: the card's onStop turns its sound on when it is off
+     * Unmutes the card: the card's onStop turns its sound on when it is off
      * (DisplayAd.unmute).
      */
-    public void pausePlayback() {
+    public void unmute() {
         if (this.player != null && this.player.isReady()) {
             this.player.onStop();
         }
     }
 
     /**
-     * Despite its name, whether the card's sound is off (its isReady), or {@code true} when no card
+     * Whether the card's sound is off (its isReady), or {@code true} when no card
      * is loaded (DisplayAd.isMute).
      */
-    public boolean isPaused() {
+    public boolean isMuted() {
         return (this.player != null) ? this.player.isReady() : true;
     }
 
@@ -497,15 +496,15 @@ public class VideoAd extends BaseAdTracker {
         this.context = null;
     }
 
-    public boolean canShow() {
-        return this.isAdValid();
+    public boolean hasVideoContent() {
+        return this.isVideoAd();
     }
 
-    public int getAdType() {
-        return this.getAdFormat();
+    public int getAdId() {
+        return this.getLoadedAdId();
     }
 
-    public String getLandingUrl() {
+    public String getEngageUrl() {
         return this.getClickUrl();
     }
 

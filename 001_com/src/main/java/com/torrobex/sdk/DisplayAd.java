@@ -243,7 +243,7 @@ public class DisplayAd extends Ad {
     }
 
     public void setWidth(final int width) {
-        this.adImpl.setLayerIndex(width);
+        this.adImpl.setWidth(width);
     }
 
     public View getView() {
@@ -268,7 +268,7 @@ public class DisplayAd extends Ad {
     }
 
     public void play() {
-        this.adImpl.pauseByUser();
+        this.adImpl.play();
     }
 
     public void stop() {
@@ -276,15 +276,15 @@ public class DisplayAd extends Ad {
     }
 
     public void mute() {
-        this.adImpl.resumePlayback();
+        this.adImpl.mute();
     }
 
     public void unmute() {
-        this.adImpl.pausePlayback();
+        this.adImpl.unmute();
     }
 
     public boolean isMute() {
-        return this.adImpl.isPaused();
+        return this.adImpl.isMuted();
     }
 
     public void destroy() {
@@ -293,17 +293,17 @@ public class DisplayAd extends Ad {
 
     @Override
     public int getAdId() {
-        return this.adImpl.getAdType();
+        return this.adImpl.getAdId();
     }
 
     @Override
     public String getEngageUrl() {
-        return this.adImpl.getLandingUrl();
+        return this.adImpl.getEngageUrl();
     }
 
     @Override
     public boolean hasVideoContent() {
-        return this.adImpl.canShow();
+        return this.adImpl.hasVideoContent();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class InterstitialAdImpl extends BaseAdTracker {
     }
 
     public int getAdId() {
-        return this.getAdFormat();
+        return this.getLoadedAdId();
     }
 
     public String getEngageUrl() {
@@ -129,7 +129,7 @@ public class InterstitialAdImpl extends BaseAdTracker {
     }
 
     public boolean hasVideoContent() {
-        return this.isAdValid();
+        return this.isVideoAd();
     }
 
     public void setSize(Rect size) {

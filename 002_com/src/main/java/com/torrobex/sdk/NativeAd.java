@@ -268,14 +268,14 @@ public class NativeAd extends Ad {
          * Mute the video of this MediaView.
          */
         public void mute() {
-            controller.play();
+            controller.mute();
         }
 
         /**
          * Unmute the video of this MediaView.
          */
         public void unmute() {
-            controller.pause();
+            controller.unmute();
         }
 
         /**
@@ -284,7 +284,7 @@ public class NativeAd extends Ad {
          * @return Whether the video player is muted.
          */
         public boolean isMute() {
-            return controller.isStopped();
+            return controller.isMuted();
         }
 
         /**
@@ -293,7 +293,7 @@ public class NativeAd extends Ad {
          * @return Whether the video player is fullscreen.
          */
         public boolean isFullScreen() {
-            return controller.isCompleted();
+            return controller.isFullScreen();
         }
 
         /**
@@ -774,7 +774,7 @@ public class NativeAd extends Ad {
      */
     @Override
     public boolean hasVideoContent() {
-        return sdkImpl.isReady();
+        return sdkImpl.hasVideoContent();
     }
 
     @Override
@@ -818,7 +818,7 @@ public class NativeAd extends Ad {
      */
     @Override
     public int getAdId() {
-        return sdkImpl.getFormat();
+        return sdkImpl.getAdId();
     }
 
     /**
@@ -827,6 +827,6 @@ public class NativeAd extends Ad {
      */
     @Override
     public String getEngageUrl() {
-        return sdkImpl.getPlacementId();
+        return sdkImpl.getEngageUrl();
     }
 }
