@@ -251,7 +251,7 @@ public class AdServingManager {
 
         manager.beginBatch();
 
-        int frequencyCap = config.getDeviceLevel();
+        int deviceLevel = config.getDeviceLevel();
         long startTime = config.getClock().now();
         long endTime = startTime + adStore.getWindowMs();
 
@@ -348,7 +348,7 @@ public class AdServingManager {
                 interval = 0L;
             }
 
-            if (DeliveryRules.shouldSkip(profile, startTime, interval, frequencyCap)) {
+            if (DeliveryRules.shouldSkip(profile, startTime, interval, deviceLevel)) {
                 continue;
             }
             // In cache mode 1, profiles whose creatives are all of the preferred kinds are left out.
@@ -527,7 +527,7 @@ public class AdServingManager {
 
         manager.beginBatch();
 
-        int frequencyCap = config.getDeviceLevel();
+        int deviceLevel = config.getDeviceLevel();
         long startTime = config.getClock().now();
         long endTime = startTime + adStore.getWindowMs();
 
@@ -589,7 +589,7 @@ public class AdServingManager {
                 if (profile.getSlotId() != -1) {
                     interval = 0L;
                 }
-                if (DeliveryRules.shouldSkip(profile, startTime, interval, frequencyCap)) {
+                if (DeliveryRules.shouldSkip(profile, startTime, interval, deviceLevel)) {
                     continue;
                 }
                 if (!tagQueueMap.containsKey(tag)) {
