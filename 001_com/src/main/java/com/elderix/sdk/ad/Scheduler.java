@@ -151,10 +151,10 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         // For example, 4 cores give a core size of 9 and a maximum of 17. Because the
         // LinkedBlockingQueue is unbounded, extra tasks wait in the queue rather than starting
         // threads beyond the core size.
-        int max_threads = Runtime.getRuntime().availableProcessors() * 2 + 1;
+        int coreThreads = Runtime.getRuntime().availableProcessors() * 2 + 1;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(
-                max_threads,
-                max_threads * 2 - 1,
+                coreThreads,
+                coreThreads * 2 - 1,
                 60,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
@@ -293,8 +293,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         this.pendingProfiles.remove(ad.getCampaignId());
     }
 
-    public int getAdPriority(String profile) {
-        return adHandler.getAdPriority(profile);
+    public int getAdPriority(String group) {
+        return adHandler.getAdPriority(group);
     }
 
     public void startSdk() { initHandler.start(); }
