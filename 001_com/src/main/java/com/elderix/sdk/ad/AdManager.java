@@ -738,7 +738,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	/**
 	 * Keyed by request key; due once the given time reaches timestamp (inclusive).
 	 */
-	private Expirable createTimeoutTask( final String packageName, final String key, final long timestamp ) {
+	private Expirable createTimeoutTask( final String tag, final String key, final long timestamp ) {
 		return new Expirable() {
 			@Override
 			public long getTimestamp() {
@@ -752,7 +752,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			@Override
 			public void clear() {
-				failPending( packageName, getKey() );
+				failPending( tag, getKey() );
 			}
 			
 			@Override
