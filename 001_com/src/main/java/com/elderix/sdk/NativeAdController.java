@@ -296,10 +296,10 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onSizeChanged(int width, int height) {
+                    public void onSizeChanged(int playedDuration, int totalDuration) {
                         try {
                             if (listener != null)
-                                listener.onVideoProgress(width, height);
+                                listener.onVideoProgress(playedDuration, totalDuration);
                         } catch (Exception e) {
                         }
                     }
@@ -448,7 +448,7 @@ public class NativeAdController extends BaseAdTracker {
         void onAdUnmute();
         void onVideoStart();
         void onVideoEnd();
-        void onVideoProgress(int width, int height);
+        void onVideoProgress(int playedDuration, int totalDuration);
     }
 
     /*
@@ -559,12 +559,12 @@ public class NativeAdController extends BaseAdTracker {
             }
 
             @Override
-            public void onVideoProgress(int width, int height) {
+            public void onVideoProgress(int playedDuration, int totalDuration) {
                 if (!hasVideoCallbacks)
                     return;
 
                 try {
-                    listener.onVideoProgress(width, height);
+                    listener.onVideoProgress(playedDuration, totalDuration);
                 } catch (Exception e) {
                     Logger.logThrowable(e);
                 }
