@@ -17,7 +17,7 @@ public class ImpressionTracker {
 	 */
 	class TrackerEntry {
 		private Ad campaign;
-		private Map<String, Map<EventType, Long>> lastShownByKey = null;
+		private Map<String, Map<EventType, Long>> lastReportedByKey = null;
 		
 		/**
 		 * Constructor.
@@ -26,19 +26,19 @@ public class ImpressionTracker {
 		public TrackerEntry( Ad c ) {
 			this.campaign = c;
 			
-			this.lastShownByKey = new HashMap<String, Map<EventType, Long>>();
+			this.lastReportedByKey = new HashMap<String, Map<EventType, Long>>();
 		}
 		
 		/**
-		 * packageName here is the search key from track. The first report for a key and action
+		 * key is the search key from track. The first report for a key and action
 		 * always goes out.
 		 */
-		public void track( int placementIndex, String format, String packageName, String tag, EventType action ) {
-			if ( this.lastShownByKey.get( packageName ) == null ) {
-				this.lastShownByKey.put( packageName, new HashMap<EventType, Long>() );
+		public void track( int placementIndex, String format, String key, String tag, EventType action ) {
+			if ( this.lastReportedByKey.get( key ) == null ) {
+				this.lastReportedByKey.put( key, new HashMap<EventType, Long>() );
 			}
 			
-			Map<EventType, Long> actions = this.lastShownByKey.get( packageName );
+			Map<EventType, Long> actions = this.lastReportedByKey.get( key );
 			
 			long now = System.currentTimeMillis();
 			boolean shouldReport = true;
@@ -53,7 +53,7 @@ public class ImpressionTracker {
 				boolean repeatable = false;
 				
 				if ( this.campaign != null ) {
-					TriggerResponse trResp = this.campaign.getActions().getResponse( packageName, action );
+					TriggerResponse trResp = this.campaign.getActions().getResponse( key, action );
 					if ( trResp != null ) {
 						Bundle bundleToBeDispatch = EventBundles.create( tag, this.campaign, action, placementIndex, format, trResp );				
 						dispatcher.dispatch( bundleToBeDispatch );
