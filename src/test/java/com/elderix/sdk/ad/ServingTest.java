@@ -167,7 +167,7 @@ public class ServingTest {
         ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     StandIn.await(queued::isDone, 60000);
-    assertEquals(DownloadStrategy.STRATEGY_FAST, StandIn.scheduler(app).getTaskRunner().getStrategy());
+    assertEquals(DownloadStrategy.STRATEGY_FAST, StandIn.scheduler(app).getDownloadStrategy().getStrategy());
     Ad streamed = queued.getNow(null);
     assertEquals(1004, streamed.getId());
     assertEquals(15000, streamed.getJson().getJSONObject("effect_setting").getLong("dismiss_time"));

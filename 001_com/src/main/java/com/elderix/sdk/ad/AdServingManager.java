@@ -218,19 +218,19 @@ public class AdServingManager {
     public synchronized void serveAd(String tag) {
         AdContext config = this.context.getConfig();
         DownloadQueue manager = this.context.getCache();
-        DownloadStrategy builder = this.context.getTaskRunner();
+        DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
         List<String> blockedTags = config.getTags();
 
-        if (!this.serving || !this.assetReady || manager == null || builder == null || adStore == null) {
+        if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
             return;
         }
 
         // With no download strategy, everything already queued is cancelled and nothing is served.
-        if (builder.getStrategy() == DownloadStrategy.STRATEGY_NONE) {
+        if (downloadStrategy.getStrategy() == DownloadStrategy.STRATEGY_NONE) {
             manager.cancelAll();
             return;
         }
@@ -496,18 +496,18 @@ public class AdServingManager {
     public synchronized void serveGrouped() {
         AdContext config = this.context.getConfig();
         DownloadQueue manager = this.context.getCache();
-        DownloadStrategy builder = this.context.getTaskRunner();
+        DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
         List<String> blockedTags = config.getTags();
 
-        if (!this.serving || !this.assetReady || manager == null || builder == null || adStore == null) {
+        if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
             return;
         }
 
-        if (builder.getStrategy() == DownloadStrategy.STRATEGY_NONE) {
+        if (downloadStrategy.getStrategy() == DownloadStrategy.STRATEGY_NONE) {
             manager.cancelAll();
             return;
         }

@@ -72,7 +72,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     private HttpExecutor taskQueue = null;
     private EventTracker eventTracker = null;
     private ResponseHandler adManager = null;
-    private DownloadStrategy taskRunner = null;
+    private DownloadStrategy downloadStrategy = null;
     private SparseArray<MessageCallback> handlers = null;
     private Handler messageHandler = null;
     private HandlerThread handlerThread = null;
@@ -109,7 +109,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
             cache = new DownloadQueue(this.context, preservedSpace, maxUsage);
         }
         dataHandler = new AdServingManager(this);
-        taskRunner = new DownloadStrategy(this);
+        downloadStrategy = new DownloadStrategy(this);
 
         handlerThread = new HandlerThread("SchedulerThread", Process.THREAD_PRIORITY_DEFAULT);
         handlerThread.start();
@@ -242,8 +242,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return cache;
     }
 
-    public DownloadStrategy getTaskRunner() {
-        return taskRunner;
+    public DownloadStrategy getDownloadStrategy() {
+        return downloadStrategy;
     }
 
     public EventTracker getEventTracker() {

@@ -49,7 +49,7 @@ public class NetworkHandler implements Scheduler.MessageCallback {
                 host.setLoadCount(networkType);
                 // Tracking pixels wait on disk for a known network; send those left over.
                 host.startTriggerResponse();
-                host.getTaskRunner().onNetworkStateChanged(networkType);
+                host.getDownloadStrategy().onNetworkStateChanged(networkType);
             } else if (type == EventType.DOWNLOAD_STRATEGY_CHANGED) {
                 host.getDataHandler().serveGrouped();
             }
