@@ -222,7 +222,7 @@ public class AdServingManager {
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
-        List<String> blockedTags = config.getTags();
+        List<String> userTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
@@ -272,9 +272,9 @@ public class AdServingManager {
         boolean isForceDelivery = config.isForceDelivery();
 
         SparseBooleanArray profileUnitSet = new SparseBooleanArray();
-        Set<String> blockedTagSet = new HashSet<>();
-        for (String t : blockedTags) {
-            blockedTagSet.add(t);
+        Set<String> userTagSet = new HashSet<>();
+        for (String t : userTags) {
+            userTagSet.add(t);
         }
 
         // This set holds campaign IDs already queued for download, plus the one being downloaded
@@ -355,9 +355,9 @@ public class AdServingManager {
             if (cacheMode == 1 && AdHelper.containsAd(preferredAds, profile)) {
                 continue;
             }
-            // Profiles for which hasMatchingTag returns false against the blocked tags are
+            // Profiles for which hasMatchingTag returns false against the user tags are
             // dropped.
-            if (!DeliveryRules.hasMatchingTag(profile, blockedTagSet)) {
+            if (!DeliveryRules.hasMatchingTag(profile, userTagSet)) {
                 continue;
             }
             // Reserving the slot here keeps the unit loop below from queuing the same unit id.
@@ -500,7 +500,7 @@ public class AdServingManager {
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
         List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
-        List<String> blockedTags = config.getTags();
+        List<String> userTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
             Logger.warn("Sanity checks : serving[%s] assetReady[%s]", this.serving, this.assetReady);
@@ -534,9 +534,9 @@ public class AdServingManager {
         Map<String, PriorityQueue<QueueItem>> tagQueueMap = new HashMap<>();
 
         SparseBooleanArray profileUnitSet = new SparseBooleanArray();
-        Set<String> blockedTagSet = new HashSet<>();
-        for (String t : blockedTags) {
-            blockedTagSet.add(t);
+        Set<String> userTagSet = new HashSet<>();
+        for (String t : userTags) {
+            userTagSet.add(t);
         }
 
         // Unlike serveAd, the pending ad is excluded only when it has a slot, and other pending
@@ -575,7 +575,7 @@ public class AdServingManager {
             if (cacheMode == 1 && AdHelper.containsAd(preferredAds, profile)) {
                 continue;
             }
-            if (!DeliveryRules.hasMatchingTag(profile, blockedTagSet)) {
+            if (!DeliveryRules.hasMatchingTag(profile, userTagSet)) {
                 continue;
             }
             if (profile.getSlotId() != -1) {
