@@ -168,7 +168,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 					if ( rq != null ) {
 						AdGroup group = this.config.getGroupByPlacement( tag );
 						ContentType groupType = group != null ? group.getGroupType() : null; 
-						Ad e = applyEffects( group, profile );
+						Ad served = applyEffects( group, profile );
 						
 						// Emptied before the callbacks, so a request made from one waits in it.
 						List<PendingRequest> items = new ArrayList<PendingRequest>( rq.items );
@@ -176,9 +176,9 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 						
 						for ( PendingRequest p : items ) {
 							if ( p.listener instanceof AdCallback ) {
-								this.notifyLoaded( (AdCallback)p.listener, profile, e, now, 0 );
+								this.notifyLoaded( (AdCallback)p.listener, profile, served, now, 0 );
 							} else {
-								this.notifyLoaded((ADHelperListener)p.listener, profile, e, now, 0, p.key, p.requestInfo);
+								this.notifyLoaded((ADHelperListener)p.listener, profile, served, now, 0, p.key, p.requestInfo);
 							}
 							
 							// For STREAM groups each delivery is tracked under the request key
@@ -227,7 +227,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			long delay = this.getDelay( tagName );
 			
-			Ad e = applyEffects( this.config.getGroupByPlacement( tagName ), profile ); 
+			Ad served = applyEffects( this.config.getGroupByPlacement( tagName ), profile ); 
 			
 			// Only the oldest request gets the campaign; the rest fail with DONT_OVERFLOW. The queue
 			// is emptied before the callbacks, so a request made from one waits in it.
@@ -247,9 +247,9 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 					}
 					
 					if ( p.listener instanceof AdCallback ) {
-						this.notifyLoaded( (AdCallback)p.listener, profile, e, now, delay );
+						this.notifyLoaded( (AdCallback)p.listener, profile, served, now, delay );
 					} else {
-						this.notifyLoaded((ADHelperListener)p.listener, profile, e, now, delay, p.key, p.requestInfo);
+						this.notifyLoaded((ADHelperListener)p.listener, profile, served, now, delay, p.key, p.requestInfo);
 					}
 				} else {
 					if ( p.listener instanceof AdCallback ) {
@@ -311,19 +311,19 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	private void notifyLoaded(
 		final AdCallback listener,
 		final Ad profile,
-		Ad e,
+		Ad served,
 		long now, 
 		long delay
 	) {
 		this.preloadImages( profile );
 		
-		listener.onCampaignReady( e );
+		listener.onCampaignReady( served );
 	}
 	
 	private void notifyLoaded(
 		final ADHelperListener listener,
 		final Ad profile,
-		Ad e,
+		Ad served,
 		long now, 
 		long delay,
 		String key,
@@ -331,7 +331,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	) {
 		this.preloadImages( profile );
 		
-		listener.onADLoaded( key, e, requestInfo );
+		listener.onADLoaded( key, served, requestInfo );
 	}
 	
 	/**
