@@ -37,19 +37,19 @@ public class VideoPlayer {
         public String tag = null;
         public TriggerResponse trigger = null;
 
-        public void start(Ad a, String p, int i, String t) {
+        public void start(Ad ad, String path, int index, String tag) {
             // Reports progress for the previous ad first. Otherwise overwriting the fields below
             // would lose that ad's final progress.
             reportProgress();
             
-            this.ad = a;
-            this.path = p;
-            this.index = i;
+            this.ad = ad;
+            this.path = path;
+            this.index = index;
             // Taken from the ad's video asset for now. onPrepared later replaces it with the
             // player's own duration.
             this.duration = this.durationOf(this.ad);
             this.startTime = System.currentTimeMillis();
-            this.tag = t;
+            this.tag = tag;
             // Cleared only here. pause() sets it again whenever playback becomes audible.
             this.paused = false;
             
@@ -86,12 +86,12 @@ public class VideoPlayer {
 
             // Elapsed time is capped at the duration. With a duration of 15000 ms, 7500 ms elapsed
             // gives 7500 and 50%, and 20000 ms elapsed gives 15000 and 100%.
-            int p =
+            int elapsed =
                     Math.min((int) (System.currentTimeMillis() - startTime),
                             duration);
             // Rounds up, so 1 ms of 15000 reports 1%.
-            int e = (int) Math.ceil((float) 100 * p / duration);
-            notifyProgress(tag, this, p, e);
+            int percent = (int) Math.ceil((float) 100 * elapsed / duration);
+            notifyProgress(tag, this, elapsed, percent);
         }
 
     }
