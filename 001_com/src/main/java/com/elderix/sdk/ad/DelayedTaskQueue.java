@@ -23,12 +23,12 @@ public class DelayedTaskQueue implements CacheManager {
     
     private Clock clock = null;
 
-    public DelayedTaskQueue(Handler h, Clock c) {
+    public DelayedTaskQueue(Handler handler, Clock clock) {
         this.pending = new LinkedList<Expirable>();
         this.ready = new LinkedList<Expirable>();
 
-        this.handler = h;
-        this.clock = c;
+        this.handler = handler;
+        this.clock = clock;
     }
     
     @Override
