@@ -316,7 +316,7 @@ public class AdFacade {
         String value = null;
 
         try {
-            value = AdManager2.getInstance(context).getAdValue(slot, key);
+            value = AdManager2.getInstance(context).newRequestToken(slot, key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {

@@ -413,7 +413,7 @@ public class AdManager2 {
      * Counts a request of the slot's group (AD_REQUEST: a requested group is served with
      * priority) and gives the request its token.
      */
-    public String getAdValue(String slot, int place) {
+    public String newRequestToken(String slot, int place) {
         AdGroup group = adContext.getGroup(slot);
         if (group != null) {
             Bundle bundle = new Bundle();
