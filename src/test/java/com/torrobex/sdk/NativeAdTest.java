@@ -88,8 +88,8 @@ public class NativeAdTest {
 
     // the listener removed while the load's answer waits on the main looper: nothing is told
     NativeAdController controller = new NativeAdController(activity, "card_native");
-    controller.setAdListener((__AdListener) Proxy.newProxyInstance(__AdListener.class.getClassLoader(),
-        new Class<?>[] {__AdListener.class}, (proxy, method, args) -> { throw new AssertionError(method.getName()); }));
+    controller.setAdListener((InternalAdListener) Proxy.newProxyInstance(InternalAdListener.class.getClassLoader(),
+        new Class<?>[] {InternalAdListener.class}, (proxy, method, args) -> { throw new AssertionError(method.getName()); }));
     controller.loadAd(60000);
     assertEquals("Card campaign", controller.getTitle());
     controller.setAdListener(null);

@@ -29,7 +29,7 @@ import com.elderix.sdk.util.Logger;
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.NativeAd.Image;
-import com.torrobex.sdk.__AdListener;
+import com.torrobex.sdk.InternalAdListener;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -457,7 +457,7 @@ public class NativeAdController extends BaseAdTracker {
 
     private boolean hasVideoCallbacks = false;
 
-    public void setAdListener(final __AdListener listener) {
+    public void setAdListener(final InternalAdListener listener) {
         if(listener == null){
             this.adListener = null;
             return;

@@ -17,7 +17,7 @@ import com.elderix.sdk.ad.card.NativeViewFactories;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.Logger;
 import com.torrobex.sdk.AdError;
-import com.torrobex.sdk.__AdListener;
+import com.torrobex.sdk.InternalAdListener;
 
 import java.lang.reflect.Method;
 
@@ -41,7 +41,7 @@ public class VideoAd extends BaseAdTracker {
 
     private Context context = null;
     private AdCard player = null;
-    private __AdListener listener = null;
+    private InternalAdListener listener = null;
 
     private boolean loopEnabled = false;
     private boolean userPaused = false;
@@ -278,7 +278,7 @@ public class VideoAd extends BaseAdTracker {
 
     /**
      * Load the ad content using the placement id given during instantiation; the result is
-     * reported to the {@link __AdListener}.
+     * reported to the {@link InternalAdListener}.
      *
      * @param timeout milliseconds to wait for an ad response; 0 loads synchronously.
      */
@@ -382,18 +382,18 @@ public class VideoAd extends BaseAdTracker {
     }
 
     /**
-     * To receive {@link __AdListener} callbacks after ad requests are called.
+     * To receive {@link InternalAdListener} callbacks after ad requests are called.
      *
      * @param listener callback which would be fired during the video ad lifecycle
      *                 <p>
      *                 Following events might be triggered:
      *                 <ul>
-     *                 <li> {@link __AdListener#onAdLoaded} is fired when the ad is loaded, or at
+     *                 <li> {@link InternalAdListener#onAdLoaded} is fired when the ad is loaded, or at
      *                 once if it was already loaded.
-     *                 <li> {@link __AdListener#onError} when there's an error with the ad request.
+     *                 <li> {@link InternalAdListener#onError} when there's an error with the ad request.
      *                 </ul>
      */
-    public void setAdListener(__AdListener listener) {
+    public void setAdListener(InternalAdListener listener) {
         try {
             this.listener = listener;
 

@@ -28,11 +28,11 @@ public class DisplayAd extends Ad {
 
         // A null listener is forwarded as null, which detaches any earlier listener from adImpl.
         if (null == _l) {
-            this.adImpl.setAdListener((__AdListener) null);
+            this.adImpl.setAdListener(null);
         } else {
             // Callbacks run directly when no timeout was given and we are already on the main thread;
             // otherwise they are posted to the main looper.
-            __AdListener l = new __AdListener() {
+            InternalAdListener l = new InternalAdListener() {
                 @Override
                 public void onError(final AdError error) {
                     // Any non-zero timeout forces the handler path, even on the main thread, so

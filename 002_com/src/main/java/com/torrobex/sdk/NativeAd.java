@@ -379,11 +379,11 @@ public class NativeAd extends Ad {
         // NativeAd.AdListener. A null listener is ignored, so any wrapper set earlier stays
         // registered with sdkImpl. InterstitialAd instead passes the null on.
         if (listener != null) {
-            // The wrapper implements com.torrobex.sdk.__AdListener, which also has impression, mute
+            // The wrapper implements com.torrobex.sdk.InternalAdListener, which also has impression, mute
             // and video callbacks beyond those of the nested __AdListener. Each callback is
             // forwarded with this NativeAd as the ad argument. An Exception thrown by the listener
             // is logged, not rethrown.
-            com.torrobex.sdk.__AdListener l = new  com.torrobex.sdk.__AdListener() {
+            com.torrobex.sdk.InternalAdListener l = new  com.torrobex.sdk.InternalAdListener() {
 
                 /**
                  * Called when {@link NativeAd#loadAd()} failed.

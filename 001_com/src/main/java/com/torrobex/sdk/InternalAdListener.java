@@ -4,7 +4,7 @@ package com.torrobex.sdk;
  * The listener the SDK engine (VideoAd, NativeAdController) calls; the public ads wrap an
  * {@link AdListener} in it.
  */
-public interface __AdListener {
+public interface InternalAdListener {
     void onError(AdError error);
 
     void onAdLoaded();
