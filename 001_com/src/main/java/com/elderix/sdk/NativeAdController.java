@@ -164,7 +164,7 @@ public class NativeAdController extends BaseAdTracker {
                 adView = NativeViewFactories.getFactory(controller.adModel.getCreativeType()).create(
                         container.getContext(), AdFormat.NATIVE, controller.adModel, new CardFactory.CardListener() {
                     @Override
-                    public void onLoad() {
+                    public void onShown() {
                         // The controller tracks the impression before the app listener hears of
                         // it.
                         try {
@@ -179,15 +179,15 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onImpressionStart() {
                     }
 
                     @Override
-                    public void onReplay() {
+                    public void onImpressionEnd() {
                     }
 
                     @Override
-                    public void onMute() {
+                    public void onQuartileStart() {
                         try {
                             if (controller != null)
                                 controller.trackStart();
@@ -196,7 +196,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onUnmute() {
+                    public void onFirstQuartile() {
                         try {
                             if (controller != null)
                                 controller.trackFirstQuartile();
@@ -205,7 +205,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onSkip() {
+                    public void onMidpoint() {
                         try {
                             if (controller != null)
                                 controller.trackMidpoint();
@@ -214,7 +214,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onClick() {
+                    public void onThirdQuartile() {
                         try {
                             if (controller != null)
                                 controller.trackThirdQuartile();
@@ -223,7 +223,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onComplete() {
                         try {
                             if (controller != null)
                                 controller.trackComplete();
@@ -232,7 +232,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onPlay() {
+                    public void onHidden() {
                         try {
                             if (controller != null) {
                                 controller.onAdEvent();
@@ -245,7 +245,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onClicked() {
                         try {
                             if (controller != null)
                                 controller.trackClick();
@@ -254,7 +254,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onMuted() {
                         try {
                             if (controller != null)
                                 controller.trackMute();
@@ -266,7 +266,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onUnmuted() {
                         try {
                             if (controller != null)
                                 controller.trackUnmute();
@@ -278,7 +278,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onExpand() {
+                    public void onVideoStart() {
                         try {
                             if (listener != null)
                                 listener.onVideoStart();
@@ -287,7 +287,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onCollapse() {
+                    public void onVideoEnd() {
                         try {
                             if (listener != null)
                                 listener.onVideoEnd();
@@ -296,7 +296,7 @@ public class NativeAdController extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onSizeChanged(int width, int height) {
+                    public void onVideoProgress(int width, int height) {
                         try {
                             if (listener != null)
                                 listener.onVideoProgress(width, height);

@@ -102,7 +102,7 @@ public class VideoAd extends BaseAdTracker {
                 new CardFactory.CardListener() {
 
                     @Override
-                    public void onLoad() {
+                    public void onShown() {
                         try {
                             // Tracking is sent before the listener is told.
                             VideoAd.this.trackImpression();
@@ -116,7 +116,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onPlay() {
+                    public void onHidden() {
                         try {
                             VideoAd.this.onAdEvent();
 
@@ -129,7 +129,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onClicked() {
                         try {
                             VideoAd.this.trackClick();
 
@@ -140,7 +140,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onMuted() {
                         try {
                             VideoAd.this.trackMute();
 
@@ -151,7 +151,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onUnmuted() {
                         try {
                             VideoAd.this.trackUnmute();
 
@@ -162,48 +162,48 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onFinish() { }
+                    public void onImpressionStart() { }
 
                     @Override
-                    public void onReplay() { }
+                    public void onImpressionEnd() { }
 
                     @Override
-                    public void onMute() {
+                    public void onQuartileStart() {
                         try {
                             VideoAd.this.trackStart();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onUnmute() {
+                    public void onFirstQuartile() {
                         try {
                             VideoAd.this.trackFirstQuartile();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onSkip() {
+                    public void onMidpoint() {
                         try {
                             VideoAd.this.trackMidpoint();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onClick() {
+                    public void onThirdQuartile() {
                         try {
                             VideoAd.this.trackThirdQuartile();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onComplete() {
                         try {
                             VideoAd.this.trackComplete();
                         } catch (Exception e) { }
                     }
 
                     @Override
-                    public void onExpand() {
+                    public void onVideoStart() {
                         // Video callbacks are dropped unless detectVideoCallbacks found
                         // onVideoStart on the listener.
                         if (VideoAd.this.hasVideoCallbacks) {
@@ -216,7 +216,7 @@ public class VideoAd extends BaseAdTracker {
                     }
 
                     @Override
-                    public void onCollapse() {
+                    public void onVideoEnd() {
                         if (VideoAd.this.hasVideoCallbacks) {
                             try {
                                 if (VideoAd.this.listener != null) {
@@ -228,7 +228,7 @@ public class VideoAd extends BaseAdTracker {
 
                     @Override
 
-                    public void onSizeChanged(int playedDuration, int totalDuration) {
+                    public void onVideoProgress(int playedDuration, int totalDuration) {
                         if (VideoAd.this.hasVideoCallbacks) {
                             try {
                                 if (VideoAd.this.listener != null) {

@@ -49,7 +49,7 @@ public class VideoProgressTracker implements CardControl {
         if(this.listener != null) {
             int second = playbackPosition / 1000;
             if(this.lastSecond != second) {
-                this.listener.onSizeChanged(playbackPosition, this.duration);
+                this.listener.onVideoProgress(playbackPosition, this.duration);
                 this.lastSecond = second;
             }
         }
@@ -57,13 +57,13 @@ public class VideoProgressTracker implements CardControl {
 
     public void onStart() {
         if(this.listener != null) {
-            this.listener.onExpand();
+            this.listener.onVideoStart();
         }
     }
 
     public void onFinish() {
         if(this.listener != null) {
-            this.listener.onCollapse();
+            this.listener.onVideoEnd();
         }
     }
 }

@@ -67,10 +67,10 @@ public class VideoQuartileTracker implements CardControl {
     }
 
     public void onStart() {
-        // Without looping, only the first start fires onMute. With looping, every start fires it
+        // Without looping, only the first start fires onQuartileStart. With looping, every start fires it
         // and clears the quartile flags.
         if(!this.started || this.looping) {
-            if(this.listener != null) this.listener.onMute();
+            if(this.listener != null) this.listener.onQuartileStart();
             this.started = true;
             if(this.looping) {
                 this.firstQuartileReported = false;
@@ -81,10 +81,10 @@ public class VideoQuartileTracker implements CardControl {
     }
 
     public void onComplete() {
-        // With looping, completion fires onClose and then restarts through onStart, re-arming the
+        // With looping, completion fires onComplete and then restarts through onStart, re-arming the
         // quartiles.
         if(!this.completeReported || this.looping) {
-            if(this.listener != null) this.listener.onClose();
+            if(this.listener != null) this.listener.onComplete();
             this.completeReported = true;
             if(this.looping) {
                 this.onStart();
@@ -99,17 +99,17 @@ public class VideoQuartileTracker implements CardControl {
     @Override
     public void setVolume(int playbackPosition) {
         if(playbackPosition > this.firstQuartile && !this.firstQuartileReported) {
-            if(this.listener != null) this.listener.onUnmute();
+            if(this.listener != null) this.listener.onFirstQuartile();
             this.firstQuartileReported = true;
         }
 
         if(playbackPosition > this.midpoint && !this.midpointReported) {
-            if(this.listener != null) this.listener.onSkip();
+            if(this.listener != null) this.listener.onMidpoint();
             this.midpointReported = true;
         }
 
         if(playbackPosition > this.thirdQuartile && !this.thirdQuartileReported) {
-            if(this.listener != null) this.listener.onClick();
+            if(this.listener != null) this.listener.onThirdQuartile();
             this.thirdQuartileReported = true;
         }
     }

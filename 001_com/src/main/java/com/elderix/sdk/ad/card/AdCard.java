@@ -93,7 +93,7 @@ public abstract class AdCard {
 			@Override
 			public void onClick(View v) {
 				if (AdCard.this.listener!=null) {
-					AdCard.this.listener.onPause();
+					AdCard.this.listener.onClicked();
 				}
 			}
 		};
@@ -158,7 +158,7 @@ public abstract class AdCard {
 		
 		this.shown = true;
 
-		if (this.listener!=null) {this.listener.onLoad();}
+		if (this.listener!=null) {this.listener.onShown();}
 		
 		return true;
 	}
@@ -169,7 +169,7 @@ public abstract class AdCard {
 		
 		this.shown = false;
 		
-		if (this.listener!=null) {this.listener.onPlay();}
+		if (this.listener!=null) {this.listener.onHidden();}
 		
 		return true;
 	}
@@ -204,7 +204,7 @@ public abstract class AdCard {
 			AdManager2.getInstance(this.context).trackImpression(this.trackingUrl, System.currentTimeMillis());
 		}
 
-		if (this.listener!=null) {this.listener.onFinish();}
+		if (this.listener!=null) {this.listener.onImpressionStart();}
 		
 		return true;
 	}
@@ -213,7 +213,7 @@ public abstract class AdCard {
 		if (!this.attached) return false;
 		this.attached = false;
 		
-		if (this.listener!=null) {this.listener.onReplay();}
+		if (this.listener!=null) {this.listener.onImpressionEnd();}
 		
 		return true;
 	}

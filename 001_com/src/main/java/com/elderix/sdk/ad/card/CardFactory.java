@@ -11,42 +11,40 @@ import com.elderix.sdk.model.AdFormat;
 public interface CardFactory {
     /**
      * Lifecycle and user-action events a card reports to its host.
-     * The names do not tell the events: onLoad is the impression, onPlay the card hidden, onPause
-     * a click, onFinish and onReplay the impression start and end, onStop and onError sound off and
-     * on, onMute, onUnmute, onSkip, onClick and onClose the video start, quartiles and completion,
-     * onExpand and onCollapse the video start and end, onSizeChanged(position, duration) the
-     * progress.
+     * onShown and onHidden follow show and hide, onImpressionStart and onImpressionEnd the card's
+     * impression, onMuted and onUnmuted the sound toggle, onQuartileStart to onComplete the video
+     * quartiles, and onVideoStart, onVideoEnd and onVideoProgress(position, duration) the playback.
      */
     interface CardListener {
-        void onLoad();
+        void onShown();
 
-        void onPlay();
+        void onHidden();
 
-        void onPause();
+        void onClicked();
 
-        void onFinish();
+        void onImpressionStart();
 
-        void onReplay();
+        void onImpressionEnd();
 
-        void onStop();
+        void onMuted();
 
-        void onError();
+        void onUnmuted();
 
-        void onExpand();
+        void onVideoStart();
 
-        void onCollapse();
+        void onVideoEnd();
 
-        void onSizeChanged(int w, int h);
+        void onVideoProgress(int position, int duration);
 
-        void onMute();
+        void onQuartileStart();
 
-        void onUnmute();
+        void onFirstQuartile();
 
-        void onSkip();
+        void onMidpoint();
 
-        void onClick();
+        void onThirdQuartile();
 
-        void onClose();
+        void onComplete();
     }
 
     AdCard create(Context context, AdFormat adFormat, Ad ad, CardListener listener);

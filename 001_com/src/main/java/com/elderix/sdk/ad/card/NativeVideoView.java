@@ -782,13 +782,13 @@ public class NativeVideoView extends AdCard {
 
                 if (NativeVideoView.this.audioOn) {
                     if (NativeVideoView.this.listener != null) {
-                        NativeVideoView.this.listener.onStop();
+                        NativeVideoView.this.listener.onMuted();
                     }
 
                     NativeVideoView.this.onStart();
                 } else {
                     if (NativeVideoView.this.listener != null) {
-                        NativeVideoView.this.listener.onError();
+                        NativeVideoView.this.listener.onUnmuted();
                     }
 
                     NativeVideoView.this.onStop();

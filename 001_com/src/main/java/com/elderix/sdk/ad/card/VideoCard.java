@@ -476,8 +476,8 @@ public abstract class VideoCard extends BorderedCard {
     protected View.OnClickListener muteClickListener = new View.OnClickListener() {
 
         // Clicks are ignored while a player exists but is not playing this card. onVideoClicked
-        // runs before the toggle. Turning sound off calls listener.onStop, and turning it on calls
-        // listener.onError.
+        // runs before the toggle. Turning sound off calls listener.onMuted, and turning it on calls
+        // listener.onUnmuted.
         @Override
         public void onClick(View v) {
             if (cache2 != null && !cache2.isPlaying(cardId))
@@ -493,12 +493,12 @@ public abstract class VideoCard extends BorderedCard {
 
             if (userUnmuted) {
                 if(listener != null)
-                    listener.onStop();
+                    listener.onMuted();
 
                 onStart();
             } else {
                 if(listener != null)
-                    listener.onError();
+                    listener.onUnmuted();
 
                 onStop();
             }
