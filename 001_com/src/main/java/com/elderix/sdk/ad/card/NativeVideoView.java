@@ -77,7 +77,7 @@ public class NativeVideoView extends AdCard {
      * and cleared by hide. Playback starts only when both hold, whichever happens second.
      */
     private boolean surfaceReady = false;
-    private boolean audioOn = true;
+    private boolean muted = true;
     private boolean ended = false;
     private boolean attached3 = false;
 
@@ -414,7 +414,7 @@ public class NativeVideoView extends AdCard {
     public boolean hide() {
         if (!super.hide()) { return false; }
 
-        // Resets audioOn to true, stops the equalizers and resets the toggle button images before
+        // Resets muted to true, stops the equalizers and resets the toggle button images before
         // tearing down playback.
         this.onStart();
 
@@ -453,7 +453,7 @@ public class NativeVideoView extends AdCard {
             // The cache key is the device id followed by the video file name.
             NativeVideoView.this.cache.play(NativeVideoView.this.cardId, NativeVideoView.this.clickUrl, NativeVideoView.this.ad,
                 NativeVideoView.this.trackingUrl, NativeVideoView.this.position, NativeVideoView.this.videoSurface,
-                NativeVideoView.this.audioOn ? 0.0f : 1.0f, DeviceInfo2.getInstance(NativeVideoView.this.context).getDeviceId()
+                NativeVideoView.this.muted ? 0.0f : 1.0f, DeviceInfo2.getInstance(NativeVideoView.this.context).getDeviceId()
                 + video.getFileName(), NativeVideoView.this.canShowAudioControls(), NativeVideoView.this.preparedListener,
                 NativeVideoView.this.completionListener, NativeVideoView.this.errorListener, new VideoPlayer.PlayCallback() {
                     @Override
@@ -681,17 +681,17 @@ public class NativeVideoView extends AdCard {
 
     @Override
     public boolean isReady() {
-        return this.audioOn;
+        return this.muted;
     }
 
     @Override
     public void onStart() {
-        this.audioOn = true;
+        this.muted = true;
 
         // The player is touched only while this card is playing. Otherwise the flag is stored and
         // passed on the next play.
         if (this.cache != null && this.cache.isPlaying(this.cardId)) {
-            this.cache.setMuted(this.audioOn);
+            this.cache.setMuted(this.muted);
         }
 
         for (final View view : this.controlViews) {
@@ -705,10 +705,10 @@ public class NativeVideoView extends AdCard {
 
     @Override
     public void onStop() {
-        this.audioOn = false;
+        this.muted = false;
 
         if (this.cache != null && this.cache.isPlaying(this.cardId)) {
-            this.cache.setMuted(this.audioOn);
+            this.cache.setMuted(this.muted);
         }
 
         for (final View view : this.controlViews) {
@@ -778,9 +778,9 @@ public class NativeVideoView extends AdCard {
         public void onClick(final View view) {
             // The toggle is ignored while a cache exists and this card is not playing in it.
             if (NativeVideoView.this.cache == null || NativeVideoView.this.cache.isPlaying(NativeVideoView.this.cardId)) {
-                NativeVideoView.this.audioOn = !NativeVideoView.this.audioOn;
+                NativeVideoView.this.muted = !NativeVideoView.this.muted;
 
-                if (NativeVideoView.this.audioOn) {
+                if (NativeVideoView.this.muted) {
                     if (NativeVideoView.this.listener != null) {
                         NativeVideoView.this.listener.onMuted();
                     }
@@ -876,7 +876,7 @@ public class NativeVideoView extends AdCard {
             button.setId(immersive ? 100 : 101);
             button.setLayoutParams(buttonParams);
             // Uses the same flag-to-image mapping as onStart and onStop.
-            button.setBackgroundDrawable(this.resourceLoader.getDrawable(this.audioOn ? "stream_audio_off.png" : "stream_audio_on.png"));
+            button.setBackgroundDrawable(this.resourceLoader.getDrawable(this.muted ? "stream_audio_off.png" : "stream_audio_on.png"));
             button.setOnClickListener(this.clickListener2);
 
             // Track button

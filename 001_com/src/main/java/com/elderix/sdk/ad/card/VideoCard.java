@@ -49,7 +49,7 @@ public abstract class VideoCard extends BorderedCard {
      */
     protected boolean surfaceReady = false;
     // true while the sound is off
-    protected boolean userUnmuted = true;
+    protected boolean muted = true;
     protected boolean playing = false;
     protected boolean videoStarted = false;
     /**
@@ -165,7 +165,7 @@ public abstract class VideoCard extends BorderedCard {
 
     /**
      * Starts playback from position. Any play already running for cardId is stopped first. Volume
-     * is 0 while userUnmuted is true (sound off), otherwise 1. uniqueId is the device id followed
+     * is 0 while muted is true (sound off), otherwise 1. uniqueId is the device id followed
      * by the asset file name.
      */
     protected Runnable progressUpdater = new Runnable() {
@@ -182,7 +182,7 @@ public abstract class VideoCard extends BorderedCard {
             VideoAsset asset = (VideoAsset)ad.getAsset(AssetSlot.VIDEO);
             String uniqueId = DeviceInfo2.getInstance(context).getDeviceId() + asset.getFileName();
 
-            cache2.play(cardId, clickUrl, VideoCard.this.ad, trackingUrl, position, surface, userUnmuted ? 0.0f : 1.0f, uniqueId, shouldAutoMute(), preparedListener, completionListener, errorListener,
+            cache2.play(cardId, clickUrl, VideoCard.this.ad, trackingUrl, position, surface, muted ? 0.0f : 1.0f, uniqueId, shouldAutoMute(), preparedListener, completionListener, errorListener,
                             new VideoPlayer.PlayCallback() {
                                 @Override
                                 public void onFinished() {
@@ -419,13 +419,13 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public void onStart() {
 
-        userUnmuted = true;
+        muted = true;
         if (videoHelper != null)
             videoHelper.stopAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
-            cache2.setMuted(userUnmuted);
+            cache2.setMuted(muted);
 
         }
 
@@ -435,13 +435,13 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public void onStop() {
 
-        userUnmuted = false;
+        muted = false;
         if (videoHelper != null)
             videoHelper.startAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
-            cache2.setMuted(userUnmuted);
+            cache2.setMuted(muted);
         }
 
     }
@@ -449,7 +449,7 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public boolean isReady() {
 
-        return userUnmuted;
+        return muted;
     }
 
     protected Runnable timeUpdater = new Runnable() {
@@ -487,11 +487,11 @@ public abstract class VideoCard extends BorderedCard {
 
             onVideoClicked();
 
-            userUnmuted = !userUnmuted;
+            muted = !muted;
 
 
 
-            if (userUnmuted) {
+            if (muted) {
                 if(listener != null)
                     listener.onMuted();
 

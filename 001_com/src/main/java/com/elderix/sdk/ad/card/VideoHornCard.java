@@ -46,8 +46,8 @@ public class VideoHornCard extends VideoCard {
         params.addRule(10);
         AudioToggleButton button = new AudioToggleButton(this.context, width, height, CardDisplay.DisplayMode.NORMAL);
         button.setLayoutParams(params);
-        // userUnmuted true selects stream_audio_off.png, and false selects stream_audio_on.png.
-        button.setBackgroundDrawable(this.resourceLoader.getDrawable(this.userUnmuted?"stream_audio_off.png":"stream_audio_on.png"));
+        // muted true selects stream_audio_off.png, and false selects stream_audio_on.png.
+        button.setBackgroundDrawable(this.resourceLoader.getDrawable(this.muted?"stream_audio_off.png":"stream_audio_on.png"));
         button.setOnClickListener(this.muteClickListener);
         return button;
     }
