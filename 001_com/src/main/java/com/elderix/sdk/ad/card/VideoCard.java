@@ -41,7 +41,7 @@ public abstract class VideoCard extends BorderedCard {
     protected String configKey = null;
 
     protected VideoQuartileTracker progressBarView = null;
-    protected VideoProgressTracker audioEqualizerView = null;
+    protected VideoProgressTracker progressTracker = null;
 
     /**
      * Set once the texture surface exists. Playback can only start after this, either from show()
@@ -91,12 +91,12 @@ public abstract class VideoCard extends BorderedCard {
         progressBarView = VideoQuartileTracker.create(ad, listener);
         progressBarView.setLooping(AdManager2.getInstance(context.getApplicationContext()).isLooping());
 
-        audioEqualizerView = VideoProgressTracker.create(ad, listener);
+        progressTracker = VideoProgressTracker.create(ad, listener);
 
 
         // Null entries, such as an absent countdown, are skipped. This order is the order controls
         // get start, pause and release.
-        addControllers(new CardControl[]{videoHelper, endCountdownView, progressBarView,audioEqualizerView});
+        addControllers(new CardControl[]{videoHelper, endCountdownView, progressBarView,progressTracker});
     }
 
     /**
@@ -194,11 +194,11 @@ public abstract class VideoCard extends BorderedCard {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    if (audioEqualizerView != null) {
+                                                    if (progressTracker != null) {
 
-                                                        audioEqualizerView.onFinish();
+                                                        progressTracker.onFinish();
                                                         if(VideoCard.this.shouldAutoMute())
-                                                            audioEqualizerView.onStart();
+                                                            progressTracker.onStart();
                                                     }
                                                     if(progressBarView != null)
                                                         progressBarView.onComplete();
@@ -311,8 +311,8 @@ public abstract class VideoCard extends BorderedCard {
         if(endCountdownView != null)
             endCountdownView.setVisibility(View.VISIBLE);
 
-        if(audioEqualizerView != null)
-            audioEqualizerView.onStart();
+        if(progressTracker != null)
+            progressTracker.onStart();
 
         if(progressBarView != null)
             progressBarView.onStart();

@@ -100,8 +100,8 @@ public class VideoPosterCard extends EngageVideoCard {
         this.progressBarView.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isLooping());
         this.adImages.add(this.progressBarView);
 
-        this.audioEqualizerView = VideoProgressTracker.create(this.ad, this.listener);
-        this.adImages.add(this.audioEqualizerView);
+        this.progressTracker = VideoProgressTracker.create(this.ad, this.listener);
+        this.adImages.add(this.progressTracker);
     }
 
     private void addMarquee() {
