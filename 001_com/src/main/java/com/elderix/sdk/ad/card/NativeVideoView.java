@@ -546,10 +546,10 @@ public class NativeVideoView extends AdCard {
 
     private OnErrorListener errorListener = new OnErrorListener() {
         @Override
-        public boolean onError(final MediaPlayer arg0, final int arg1, final int arg2) {
+        public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
             // handleError always returns true. MediaPlayer then treats the error as handled and
             // does not call the completion listener for it.
-            return NativeVideoView.this.handleError(arg0, arg1, arg2);
+            return NativeVideoView.this.handleError(mediaPlayer, what, extra);
         }
     };
 
@@ -613,7 +613,7 @@ public class NativeVideoView extends AdCard {
         this.showPoster();
     }
 
-    protected boolean handleError(final MediaPlayer arg0, final int arg1, final int arg2) {
+    protected boolean handleError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         if (this.ended) {
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
