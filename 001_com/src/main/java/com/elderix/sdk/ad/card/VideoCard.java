@@ -41,7 +41,7 @@ public abstract class VideoCard extends BorderedCard {
     protected String configKey = null;
 
     protected VideoQuartileTracker progressBarView = null;
-    protected VideoProgressTracker audioEqualizerView = null;
+    protected VideoProgressTracker progressTracker = null;
 
     /**
      * Set once the texture surface exists. Playback can only start after this, either from show()
@@ -49,7 +49,7 @@ public abstract class VideoCard extends BorderedCard {
      */
     protected boolean surfaceReady = false;
     // true while the sound is off
-    protected boolean userUnmuted = true;
+    protected boolean muted = true;
     protected boolean playing = false;
     protected boolean videoStarted = false;
     /**
@@ -91,12 +91,12 @@ public abstract class VideoCard extends BorderedCard {
         progressBarView = VideoQuartileTracker.create(ad, listener);
         progressBarView.setLooping(AdManager2.getInstance(context.getApplicationContext()).isRepeatVastTracking());
 
-        audioEqualizerView = VideoProgressTracker.create(ad, listener);
+        progressTracker = VideoProgressTracker.create(ad, listener);
 
 
         // Null entries, such as an absent countdown, are skipped. This order is the order controls
         // get start, pause and release.
-        addControllers(new CardControl[]{videoHelper, endCountdownView, progressBarView,audioEqualizerView});
+        addControllers(new CardControl[]{videoHelper, endCountdownView, progressBarView,progressTracker});
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class VideoCard extends BorderedCard {
 
     /**
      * Starts playback from position. Any play already running for cardId is stopped first. Volume
-     * is 0 while userUnmuted is true (sound off), otherwise 1. uniqueId is the device id followed
+     * is 0 while muted is true (sound off), otherwise 1. uniqueId is the device id followed
      * by the asset file name.
      */
     protected Runnable progressUpdater = new Runnable() {
@@ -182,7 +182,7 @@ public abstract class VideoCard extends BorderedCard {
             VideoAsset asset = (VideoAsset)ad.getAsset(AssetSlot.VIDEO);
             String uniqueId = DeviceInfo2.getInstance(context).getDeviceId() + asset.getFileName();
 
-            cache2.play(cardId, clickUrl, VideoCard.this.ad, trackingUrl, position, surface, userUnmuted ? 0.0f : 1.0f, uniqueId, shouldAutoMute(), preparedListener, completionListener, errorListener,
+            cache2.play(cardId, clickUrl, VideoCard.this.ad, trackingUrl, position, surface, muted ? 0.0f : 1.0f, uniqueId, shouldAutoMute(), preparedListener, completionListener, errorListener,
                             new VideoPlayer.PlayCallback() {
                                 @Override
                                 public void onFinished() {
@@ -194,11 +194,11 @@ public abstract class VideoCard extends BorderedCard {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    if (audioEqualizerView != null) {
+                                                    if (progressTracker != null) {
 
-                                                        audioEqualizerView.onFinish();
+                                                        progressTracker.onFinish();
                                                         if(VideoCard.this.shouldAutoMute())
-                                                            audioEqualizerView.onStart();
+                                                            progressTracker.onStart();
                                                     }
                                                     if(progressBarView != null)
                                                         progressBarView.onComplete();
@@ -311,8 +311,8 @@ public abstract class VideoCard extends BorderedCard {
         if(endCountdownView != null)
             endCountdownView.setVisibility(View.VISIBLE);
 
-        if(audioEqualizerView != null)
-            audioEqualizerView.onStart();
+        if(progressTracker != null)
+            progressTracker.onStart();
 
         if(progressBarView != null)
             progressBarView.onStart();
@@ -419,13 +419,13 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public void onStart() {
 
-        userUnmuted = true;
+        muted = true;
         if (videoHelper != null)
             videoHelper.stopAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
-            cache2.setMuted(userUnmuted);
+            cache2.setMuted(muted);
 
         }
 
@@ -435,13 +435,13 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public void onStop() {
 
-        userUnmuted = false;
+        muted = false;
         if (videoHelper != null)
             videoHelper.startAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
-            cache2.setMuted(userUnmuted);
+            cache2.setMuted(muted);
         }
 
     }
@@ -449,7 +449,7 @@ public abstract class VideoCard extends BorderedCard {
     @Override
     public boolean isReady() {
 
-        return userUnmuted;
+        return muted;
     }
 
     protected Runnable timeUpdater = new Runnable() {
@@ -476,8 +476,8 @@ public abstract class VideoCard extends BorderedCard {
     protected View.OnClickListener muteClickListener = new View.OnClickListener() {
 
         // Clicks are ignored while a player exists but is not playing this card. onVideoClicked
-        // runs before the toggle. Turning sound off calls listener.onStop, and turning it on calls
-        // listener.onError.
+        // runs before the toggle. Turning sound off calls listener.onMuted, and turning it on calls
+        // listener.onUnmuted.
         @Override
         public void onClick(View v) {
             if (cache2 != null && !cache2.isPlaying(cardId))
@@ -487,18 +487,18 @@ public abstract class VideoCard extends BorderedCard {
 
             onVideoClicked();
 
-            userUnmuted = !userUnmuted;
+            muted = !muted;
 
 
 
-            if (userUnmuted) {
+            if (muted) {
                 if(listener != null)
-                    listener.onStop();
+                    listener.onMuted();
 
                 onStart();
             } else {
                 if(listener != null)
-                    listener.onError();
+                    listener.onUnmuted();
 
                 onStop();
             }
