@@ -406,7 +406,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 		
 		AdStore prefetchConfig = this.config.getSdkConfig().getPrefetchConfig();
 		Ad campaign = null;
-		int lv = this.host.getLoadCount();
+		int lv = this.host.getNetworkType();
 		List tags = this.config.getTags();
 		
 		do {
@@ -484,7 +484,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 		String tag = group.getName();
 		AdStore prefetchConfig = this.config.getSdkConfig().getPrefetchConfig();
 		Ad campaign = null;
-		int lv = this.host.getLoadCount();
+		int lv = this.host.getNetworkType();
 		List tags = this.config.getTags();
 		
 		do {

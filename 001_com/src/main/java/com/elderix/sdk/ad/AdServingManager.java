@@ -243,7 +243,7 @@ public class AdServingManager {
         }
 
         // With no creative kind to fetch on this network, all queued downloads are cancelled as well.
-        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
+        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getNetworkType());
         if (preferredAds == null || preferredAds.size() == 0) {
             manager.cancelAll();
             return;
@@ -519,7 +519,7 @@ public class AdServingManager {
             return;
         }
 
-        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getLoadCount());
+        List<Asset.AssetType> preferredAds = AdHelper.getPreferredAds(adStore, this.context.getNetworkType());
         if (preferredAds == null || preferredAds.size() == 0) {
             manager.cancelAll();
             return;

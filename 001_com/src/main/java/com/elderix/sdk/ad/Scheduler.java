@@ -251,7 +251,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     }
 
     @Override
-    public int getMaxCount() {
+    public int getGeoId() {
         return config.getGeoId();
     }
 
@@ -430,7 +430,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     public void stopTracking() { eventTracker.pause(); }
 
     @Override
-    public List<String> getExcludedAdIds() {
+    public List<String> getUserTags() {
         return config.getTags();
     }
 
@@ -461,15 +461,15 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     //MARK: - SdkSettings
 
     @Override
-    public long getCacheTimeout() { return config.getCurrentTime(); }
+    public long getCurrentTime() { return config.getCurrentTime(); }
 
     @Override
-    public String getAppId() {
+    public String getDeviceId() {
         return config.getDeviceId();
     }
 
     @Override
-    public String getRegion() {
+    public String getAppKey() {
         return config.getAppKey();
     }
 
@@ -477,18 +477,18 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     public int getMode() { return mode; }
 
     @Override
-    public int getLoadCount() { return loadCount; }
+    public int getNetworkType() { return loadCount; }
 
     @Override
-    public boolean isEnabled() { return config.isDnt(); }
+    public boolean isDnt() { return config.isDnt(); }
 
     @Override
-    public String getUserAgent() { return config.getIdfa(); }
+    public String getAdvertisingId() { return config.getIdfa(); }
 
     private String deviceId = null;
 
     @Override
-    public String getDeviceId() {
+    public String getAppVersion() {
         if (deviceId == null)
             deviceId = DeviceInfo.getAppVersionName(context);
         return deviceId;

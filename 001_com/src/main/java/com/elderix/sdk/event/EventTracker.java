@@ -68,11 +68,11 @@ public class EventTracker {
             boolean disabled) {
         this.handler = handler;
         this.settings = settings;
-        this.appKey = settings.getAppId();
-        this.deviceId = settings.getRegion();
-        this.networkName = settings.getDeviceId();
+        this.appKey = settings.getDeviceId();
+        this.deviceId = settings.getAppKey();
+        this.networkName = settings.getAppVersion();
         this.channelId = settings.getVersionCode();
-        this.excludedKeys = settings.getExcludedAdIds();
+        this.excludedKeys = settings.getUserTags();
         this.disabled = disabled;
 
         pendingEvents = new LinkedList<String>();
@@ -183,11 +183,11 @@ public class EventTracker {
                 appKey,
                 batchLimit,
                 EventType.getName(type),
-                this.settings.getLoadCount(),
-                this.settings.getCacheTimeout(),
+                this.settings.getNetworkType(),
+                this.settings.getCurrentTime(),
                 srcType,
                 deviceId,
-                this.settings.getMaxCount(),
+                this.settings.getGeoId(),
                 excludedKeys,
                 networkName,
                 channelId,
@@ -203,11 +203,11 @@ public class EventTracker {
                 appKey,
                 batchLimit,
                 type,
-                this.settings.getLoadCount(),
-                this.settings.getCacheTimeout(),
+                this.settings.getNetworkType(),
+                this.settings.getCurrentTime(),
                 srcType,
                 deviceId,
-                this.settings.getMaxCount(),
+                this.settings.getGeoId(),
                 excludedKeys,
                 networkName,
                 channelId,
@@ -249,7 +249,7 @@ public class EventTracker {
 
             // The advertising id is added only when settings has one. A dataUsageKb of -1 means no
             // value and leaves DEVICE_LEVEL out.
-            String idfa = this.settings.getUserAgent();
+            String idfa = this.settings.getAdvertisingId();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
@@ -279,7 +279,7 @@ public class EventTracker {
                     .putInt(EventKey.SDK_VERSION, sdkVersion)
                     .putString(EventKey.CARRIER, carrier);
 
-            String idfa = this.settings.getUserAgent();
+            String idfa = this.settings.getAdvertisingId();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
@@ -300,7 +300,7 @@ public class EventTracker {
 
             if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
 
-            event.putBoolean(EventKey.NO_RETARGETING, this.settings.isEnabled());
+            event.putBoolean(EventKey.NO_RETARGETING, this.settings.isDnt());
 
             if(location != null) {
                 event.putDouble(EventKey.LATITUDE, location[0]);

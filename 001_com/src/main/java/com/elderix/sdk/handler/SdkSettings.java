@@ -7,34 +7,34 @@ import java.util.List;
  */
 public interface SdkSettings {
 	/** The device id (event field DEVICE_ID). */
-	String getAppId();
-
-	/** The app's key, its CRYSTAL_ID (event field CRYSTAL_ID). */
-	String getRegion();
-
-	/** The app's version name (event field APP_VERSION). */
 	String getDeviceId();
 
+	/** The app's key, its CRYSTAL_ID (event field CRYSTAL_ID). */
+	String getAppKey();
+
+	/** The app's version name (event field APP_VERSION). */
+	String getAppVersion();
+
 	/** The advertising id, null when unknown. */
-	String getUserAgent();
+	String getAdvertisingId();
 
 	/** The SDK's version code (event field SDK_VERSION). */
 	int getVersionCode();
 
 	/** The network type (event field NT). */
-	int getLoadCount();
+	int getNetworkType();
 
 	/** The geo id, -1 when unknown (event field GEO_ID). */
-	int getMaxCount();
+	int getGeoId();
 
 	/** The current time in ms (event field TIME). */
-	long getCacheTimeout();
+	long getCurrentTime();
 
 	/** The user's audience tags (event field USER_TAGS). */
-	List<String> getExcludedAdIds();
+	List<String> getUserTags();
 
 	/** True when the user limits ad tracking. */
-	boolean isEnabled();
+	boolean isDnt();
 
 	/** In mode 1 every successful upload schedules the next one. */
 	int getMode();

@@ -55,7 +55,7 @@ public class TriggerContext {
     }
 
     public boolean isActive() {
-        return NetworkTypes.isKnownNetworkType(this.sdk.getLoadCount());
+        return NetworkTypes.isKnownNetworkType(this.sdk.getNetworkType());
     }
 
     public TokenValues getTokens() {

@@ -459,7 +459,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
 
         int depth = 0;
         if (host != null) {
-            depth = host.getLoadCount();
+            depth = host.getNetworkType();
         }
 
         Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Key, p_Slot, p_Scene, sdk.getDeviceLevel(), depth, true,
@@ -523,7 +523,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
 
         int depth = 0;
         if (host != null) {
-            depth = host.getLoadCount();
+            depth = host.getNetworkType();
         }
 
         Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Key, p_Slot, p_Scene, sdk.getDeviceLevel(), depth, true,
@@ -625,7 +625,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
 
         int depth = 0;
         if (host != null) {
-            depth = host.getLoadCount();
+            depth = host.getNetworkType();
         }
 
         Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Slot, p_Slot, p_Scene, sdk.getDeviceLevel(), depth,
