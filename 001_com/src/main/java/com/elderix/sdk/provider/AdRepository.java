@@ -1045,15 +1045,15 @@ public class AdRepository implements EventBus.EventListener {
                             FileUtil2.readFile(getAdSourcePath(".ad_source"))));
                     SparseArray<ScriptAdNetwork> handlers = new SparseArray<ScriptAdNetwork>();
                     if (adSourceConfig != null) {
-                        host.getConfig().setSourceId(adSourceConfig.sourceId);
+                        host.getConfig().setSourceId(adSourceConfig.appProperties);
                         for (int i = 0; i < adSourceConfig.networks.size(); i++) {
                             AdNetworkInfo networkInfo = adSourceConfig.networks.valueAt(i);
                             ScriptAdNetwork handler = new ScriptAdNetwork(
                                     AdRepository.this,
-                                    adSourceConfig.sourceId,
-                                    adSourceConfig.config,
+                                    adSourceConfig.appProperties,
+                                    adSourceConfig.segments,
                                     networkInfo,
-                                    adSourceConfig.segments.get(networkInfo.id));
+                                    adSourceConfig.units.get(networkInfo.id));
                             handlers.put(networkInfo.id, handler);
                         }
                     }
@@ -1149,7 +1149,7 @@ public class AdRepository implements EventBus.EventListener {
             adSourceConfig = AdSourceConfig.fromJson(
                     new JSONObject(FileUtil2.readFile(getAdSourcePath(".ad_source"))));
             if (adSourceConfig != null) {
-                host.getConfig().setSourceId(adSourceConfig.sourceId);
+                host.getConfig().setSourceId(adSourceConfig.appProperties);
                 for (int i = 0; i < adSourceConfig.networks.size(); i++) {
                     AdNetworkInfo networkInfo = adSourceConfig.networks.valueAt(i);
                     // Cached ad lists are appended after the stored responses. In profileLut below

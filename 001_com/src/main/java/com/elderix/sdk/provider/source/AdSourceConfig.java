@@ -20,11 +20,11 @@ public class AdSourceConfig {
     /**
      * The app's properties, given to every network's script.
      */
-    public JSONObject sourceId;
+    public JSONObject appProperties;
     /**
      * The segments, given to every network's script.
      */
-    public JSONArray config;
+    public JSONArray segments;
     /**
      * The networks by id.
      */
@@ -32,7 +32,7 @@ public class AdSourceConfig {
     /**
      * The ad units of each network, by network id.
      */
-    public SparseArray<List<AdUnitInfo>> segments = new SparseArray<List<AdUnitInfo>>();
+    public SparseArray<List<AdUnitInfo>> units = new SparseArray<List<AdUnitInfo>>();
 
     /**
      * Null when the JSON is not a valid ad source.
@@ -40,23 +40,23 @@ public class AdSourceConfig {
     public static AdSourceConfig fromJson(JSONObject json) {
         try {
             AdSourceConfig ret = new AdSourceConfig();
-            ret.sourceId = json.getJSONObject("app");
-            ret.config = json.optJSONArray("segments");
-            if (ret.config == null) {
-                ret.config = new JSONArray();
+            ret.appProperties = json.getJSONObject("app");
+            ret.segments = json.optJSONArray("segments");
+            if (ret.segments == null) {
+                ret.segments = new JSONArray();
             }
 
             JSONArray networks = json.getJSONArray("networks");
             for (int i = 0; i < networks.length(); i++) {
                 AdNetworkInfo network = AdNetworkInfo.fromJson(networks.getJSONObject(i));
                 ret.networks.put(network.id, network);
-                ret.segments.put(network.id, new ArrayList<AdUnitInfo>());
+                ret.units.put(network.id, new ArrayList<AdUnitInfo>());
             }
 
             JSONArray units = json.optJSONArray("units");
             for (int i = 0; units != null && i < units.length(); i++) {
                 JSONObject unit = units.getJSONObject(i);
-                List<AdUnitInfo> list = ret.segments.get(unit.getInt("provider_id"));
+                List<AdUnitInfo> list = ret.units.get(unit.getInt("provider_id"));
                 if (list != null) {
                     list.add(new AdUnitInfo(unit));
                 }
