@@ -76,10 +76,10 @@ public class AdRepository implements EventBus.EventListener {
     }
 
     public static class AdSummary {
-        public int unitId;
-        public String providerId;
-        public String count;
-        public int size;
+        public int networkId;
+        public String unitId;
+        public String adCount;
+        public int responseId;
         public int state; // campaign state
     }
 
@@ -858,10 +858,10 @@ public class AdRepository implements EventBus.EventListener {
         for (Ad profile : profiles) {
             if (profile.getNetworkId() == networkId) {
                 AdSummary summary = new AdSummary();
-                summary.unitId = networkId;
-                summary.providerId = String.valueOf(profile.getUnitId());
-                summary.count = String.valueOf(profile.getAdCount());
-                summary.size = profile.getResponseId();
+                summary.networkId = networkId;
+                summary.unitId = String.valueOf(profile.getUnitId());
+                summary.adCount = String.valueOf(profile.getAdCount());
+                summary.responseId = profile.getResponseId();
                 summary.state = profile.getStatus().ordinal();
                 summaries.add(summary);
             }
@@ -1158,10 +1158,10 @@ public class AdRepository implements EventBus.EventListener {
                     loadCachedProfiles(networkInfo, profileList);
                     ScriptAdNetwork networkHandler = new ScriptAdNetwork(
                             AdRepository.this,
-                            adSourceConfig.sourceId,
-                            adSourceConfig.config,
+                            adSourceConfig.appProperties,
+                            adSourceConfig.segments,
                             networkInfo,
-                            adSourceConfig.segments.get(networkInfo.id));
+                            adSourceConfig.units.get(networkInfo.id));
                     networkHandlers.put(networkInfo.id, networkHandler);
                 }
             }

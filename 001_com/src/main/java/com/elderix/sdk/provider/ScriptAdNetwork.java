@@ -459,8 +459,8 @@ public class ScriptAdNetwork implements ScriptBridge {
             List<AdRepository.AdSummary> summaries = this.sdk.getAdSummaries(this.network.id);
             for (AdRepository.AdSummary summary : summaries) {
                 JSONObject json = new JSONObject();
-                json.put("ad_id", summary.providerId);
-                json.put("creative_id", summary.count);
+                json.put("ad_id", summary.unitId);
+                json.put("creative_id", summary.adCount);
                 json.put("status", summary.state);
                 ret.put(json);
             }
