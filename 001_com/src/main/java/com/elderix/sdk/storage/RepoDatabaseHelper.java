@@ -304,7 +304,7 @@ public class RepoDatabaseHelper extends SQLiteOpenHelper {
             int totalImpressions,
             int totalClicks,
             int allowedImpressions,
-            Set<Integer> campaignAttrs) {
+            Set<Integer> slidingWindows) {
         ContentValues cv = null;
         try {
             SQLiteDatabase db = getWritableDatabase();
@@ -320,9 +320,9 @@ public class RepoDatabaseHelper extends SQLiteOpenHelper {
             // Replacing a campaign row leaves its AD_FREQCAP rows untouched.
             db.insertWithOnConflict("CAMPAIGN", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             // A null set creates no cap rows.
-            if (campaignAttrs != null) {
+            if (slidingWindows != null) {
                 // Start an empty frequency-cap row for each sliding window
-                for (Integer slidingWindow : campaignAttrs) {
+                for (Integer slidingWindow : slidingWindows) {
                     ContentValues capCv = null;
                     try {
                         capCv = new ContentValues();
