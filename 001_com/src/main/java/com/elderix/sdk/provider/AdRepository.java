@@ -359,12 +359,11 @@ public class AdRepository implements EventBus.EventListener {
                 for (int window : profile.getLimits().keySet()) {
                     Ad.Limit.Entry entry = profile.getLimits().get(window);
                     entry.setCount(entry.getCount() + 1);
-                    int state2 = entry.getCount();
                     capList.add(new FrequencyCapUpdate(
                             profile.getUnitId(),
                             entry.getWindowType(),
                             entry.getWindowStart(),
-                            state2));
+                            entry.getCount()));
                 }
 
                 store.updateFrequencyCaps(campaignId, capList);
@@ -1024,8 +1023,8 @@ public class AdRepository implements EventBus.EventListener {
             }
 
             @Override
-            public void onFailure(int issue) {
-                Logger.debug("Failed to update ad source configure : %d", issue);
+            public void onFailure(int statusCode) {
+                Logger.debug("Failed to update ad source configure : %d", statusCode);
                 adSourceFetching = false;
             }
         });
@@ -1121,7 +1120,7 @@ public class AdRepository implements EventBus.EventListener {
             dailyStats = store.getAdUnitStats();
 
             // profiles
-            SparseArray<String> responses = (SparseArray<String>) store.getResponses();
+            SparseArray<String> responses = store.getResponses();
             List<Ad> profileList = new LinkedList<Ad>();
 
             for (int i = 0; i < responses.size(); i++) {
@@ -1276,9 +1275,9 @@ public class AdRepository implements EventBus.EventListener {
                             // deleted here.
                             if (parts.length == 2) {
                                 try {
-                                    long last_modified = child.lastModified();
+                                    long lastModified = child.lastModified();
                                     if (!validFiles.containsKey(filename) &&
-                                            Math.abs(current - last_modified) > validTime) {
+                                            Math.abs(current - lastModified) > validTime) {
                                         child.delete();
                                     }
                                 } catch (Exception e) {
@@ -1412,7 +1411,7 @@ public class AdRepository implements EventBus.EventListener {
     // content broker data
     public AdSourceConfig adSourceConfig;
     public AdContext params;
-    public MacroValues session;
+    public MacroValues macroValues;
 
     // internal facility
     public HttpExecutor httpClient;
@@ -1434,7 +1433,7 @@ public class AdRepository implements EventBus.EventListener {
         this.store = new RepoDatabaseHelper(this.params.getAndroidContext());
         this.cacheStore = new NetworkDatabaseHelper(this.params.getAndroidContext());
 
-        this.session = params.getMacroValues();
+        this.macroValues = params.getMacroValues();
         this.httpClient = httpClient;
         this.tracker = tracker;
 

@@ -492,11 +492,11 @@ public class ScriptAdNetwork implements ScriptBridge {
                         String key = args.optString("key");
                         if (key != null) {
                             if (key.contains(":")) {
-                                String[] sa = key.split(":");
-                                int index = Integer.parseInt(sa[1]) - 1;
-                                JSONArray ja = this.appProperties.optJSONArray(sa[0]);
-                                if (ja != null && ja.length() > index) {
-                                    value = ja.optString(index, "");
+                                String[] parts = key.split(":");
+                                int index = Integer.parseInt(parts[1]) - 1;
+                                JSONArray values = this.appProperties.optJSONArray(parts[0]);
+                                if (values != null && values.length() > index) {
+                                    value = values.optString(index, "");
                                 }
                             } else {
                                 value = this.appProperties.optString(args.optString("key", ""), "");
@@ -505,7 +505,7 @@ public class ScriptAdNetwork implements ScriptBridge {
                         ret.put("value", value == null ? "" : value);
                         break;
                     case 2://getSDKProperty
-                        ret.put("value", this.sdk.session.getValue(args.optString("key", "")));
+                        ret.put("value", this.sdk.macroValues.getValue(args.optString("key", "")));
                         break;
                     case 3://getProviderProperty
                         ret.put("value", this.network.config.optString(args.optString("key", ""), ""));
@@ -550,8 +550,8 @@ public class ScriptAdNetwork implements ScriptBridge {
     }
 
     // private utility methods
-    private String getProperty(String key, String dflt) {
-        return this.sdk.cacheStore.getValue(this.network.id, key, dflt);
+    private String getProperty(String key, String defaultValue) {
+        return this.sdk.cacheStore.getValue(this.network.id, key, defaultValue);
     }
 
     private void setProperty(String key, String value) {
