@@ -12,11 +12,11 @@ import org.json.JSONObject;
 public class MessageHandler implements Scheduler.MessageCallback {
 
     // 成员变量
-    private Scheduler tracker = null;
+    private Scheduler host = null;
 
     // 构造方法
-    public MessageHandler(Scheduler tracker){
-        this.tracker = tracker;
+    public MessageHandler(Scheduler host){
+        this.host = host;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MessageHandler implements Scheduler.MessageCallback {
 
             // 上报
             JSONObject obj = new JSONObject(props);
-            tracker.getEventTracker().trackCustom(type, obj);
+            host.getEventTracker().trackCustom(type, obj);
         } catch (Exception e){
 
         }
