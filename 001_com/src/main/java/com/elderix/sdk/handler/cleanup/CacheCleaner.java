@@ -100,10 +100,10 @@ public class CacheCleaner implements ConfigListener {
 							// Time files are removed after their related files, so an interrupted
 							// cleanup is found again on the next load.
 							for (String token : tokensToBeRemoved) {
-								File r = new File(String.format("%s%s%s", root, token, ".time"));
-								if (r != null && r.exists() && r.delete()) {
+								File timeFile = new File(String.format("%s%s%s", root, token, ".time"));
+								if (timeFile != null && timeFile.exists() && timeFile.delete()) {
 									if(ServerEndpoints.developMode) {
-										Logger.warn("remove file [%s]", r.getName());
+										Logger.warn("remove file [%s]", timeFile.getName());
 									}
 									if (scheduler != null) {
 										int adId = Integer.parseInt(token);
