@@ -394,7 +394,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     }
 
     public Object getAdHandlerState() {
-        return adHandler.getState();
+        return adHandler.getLock();
     }
 
     public ConcurrentHashMap<String, Boolean> getAdCacheMap() {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class AdHandler implements Scheduler.MessageCallback {
     private Scheduler host = null;
-    private Object state = new Object();
+    private Object lock = new Object();
     private Map<String, Integer> adCounts = new ConcurrentHashMap<String, Integer>();
     private ConcurrentHashMap<String, Boolean> cacheMap = new ConcurrentHashMap<String, Boolean>();
 
@@ -86,8 +86,8 @@ public class AdHandler implements Scheduler.MessageCallback {
     /**
      * The lock trigger responses take.
      */
-    public Object getState() {
-        return state;
+    public Object getLock() {
+        return lock;
     }
 
     public ConcurrentHashMap<String, Boolean> getCacheMap() {
