@@ -19,9 +19,7 @@ public class VastParser {
 
 	public static void loadAd(final HttpExecutor executor, final String url, final JSONObject options, final VastCallback callback) {
 
-		final VastAd ret = new VastAd();
-
-		fetchAndResolve(ret, executor, url, options, callback, 0);
+		fetchAndResolve(new VastAd(), executor, url, options, callback, 0);
 	}
 
 	// A chain of more wrappers than this fails with -1
@@ -356,9 +354,7 @@ public class VastParser {
 				String event = parser.getAttributeValue(null, "event");
 				String url = readTextElement(parser, "Tracking");
 
-				Tracker tracker = new Tracker(event, url);
-
-				ret.addTracker(tracker);
+				ret.addTracker(new Tracker(event, url));
 			} else {
 				skipElement(parser);
 			}
