@@ -727,23 +727,23 @@ public class AdRepository implements EventBus.EventListener {
                     // A copy is built so a list already handed out by getProfiles is not changed
                     // underneath its reader.
                     List<Ad> newList = new LinkedList<Ad>();
-                    for (Ad profile1 : profiles) {
+                    for (Ad heldProfile : profiles) {
                         // A unit resolved again, e.g. by a serving pass that read the list before
                         // the unit's first answer came, answers with a campaign already held: the
                         // new one takes its place and its caps, and its stored response goes.
-                        if (profile1.getCampaignId().equals(profile.getCampaignId())) {
+                        if (heldProfile.getCampaignId().equals(profile.getCampaignId())) {
                             for (Map.Entry<Integer, Ad.Limit.Entry> entry : profile.getLimits().entrySet()) {
-                                Ad.Limit.Entry existedEntry = profile1.getLimits().get(entry.getKey());
+                                Ad.Limit.Entry existedEntry = heldProfile.getLimits().get(entry.getKey());
                                 if (existedEntry != null) {
                                     entry.getValue().setWindowStart(existedEntry.getWindowStart());
                                     entry.getValue().setCount(existedEntry.getCount());
                                 }
                             }
-                            store.deleteResponse(profile1.getResponseId());
-                            this.host.onProfileRemoved(profile1);
+                            store.deleteResponse(heldProfile.getResponseId());
+                            this.host.onProfileRemoved(heldProfile);
                             continue;
                         }
-                        newList.add(profile1);
+                        newList.add(heldProfile);
                     }
 
                     newList.add(profile);
