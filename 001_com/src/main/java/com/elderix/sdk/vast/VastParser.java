@@ -32,14 +32,14 @@ public class VastParser {
 
 		executor.fetch(url, new HttpExecutor.StringCallback() {
 			@Override
-			public void onSuccess(String string) {
+			public void onSuccess(String xml) {
 
 				// Forward the raw response to the reporting URL given in the options
 				if (options != null && options.optString("url") != null) {
 					try {
 						JSONObject payload = new JSONObject();
 						payload.put("url", url);
-						payload.put("payload", string);
+						payload.put("payload", xml);
 
 						if (options.optJSONObject("data") != null) {
 							payload.put("extra", options.optJSONObject("data"));
@@ -58,13 +58,13 @@ public class VastParser {
 					}
 				}
 
-				if (string.equals("")) {
+				if (xml.equals("")) {
 					callback.onError(-1);
 					return;
 				}
 
 				try {
-					parseVast(ad, string);
+					parseVast(ad, xml);
 
 					if (ad.isWrapper && wrappers >= MAX_WRAPPER_COUNT) {
 						callback.onError(-1);
