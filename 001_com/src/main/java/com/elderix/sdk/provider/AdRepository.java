@@ -1173,20 +1173,20 @@ public class AdRepository implements EventBus.EventListener {
 
             // Restores each saved window's start and count onto the profile's limit entry of the
             // same window type. Caps whose campaign has no loaded profile are deleted.
-            for (RepoDatabaseHelper.FrequencyCap fs : store.getFrequencyCaps()) {
-                Logger.debug("FreqState [%s] :", fs.campaignId);
+            for (RepoDatabaseHelper.FrequencyCap cap : store.getFrequencyCaps()) {
+                Logger.debug("FreqState [%s] :", cap.campaignId);
 
-                Ad profile = profileLut.get(fs.campaignId);
+                Ad profile = profileLut.get(cap.campaignId);
                 if (profile != null) {
                     for (int window : profile.getLimits().keySet()) {
                         Ad.Limit.Entry entry = profile.getLimits().get(window);
-                        if (fs.slidingWindow == entry.getWindowType()) {
-                            entry.setWindowStart(fs.firstView);
-                            entry.setCount(fs.impressions);
+                        if (cap.slidingWindow == entry.getWindowType()) {
+                            entry.setWindowStart(cap.firstView);
+                            entry.setCount(cap.impressions);
                         }
                     }
                 } else {
-                    store.deleteFrequencyCaps(fs.campaignId);
+                    store.deleteFrequencyCaps(cap.campaignId);
                 }
             }
 
