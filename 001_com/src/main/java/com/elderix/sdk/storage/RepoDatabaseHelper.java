@@ -267,9 +267,9 @@ public class RepoDatabaseHelper extends SQLiteOpenHelper {
             cursor = getReadableDatabase().rawQuery(sql, null);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
-                    CampaignRecord cr = CampaignRecord.fromCursor(cursor);
-                    if (cr != null) {
-                        campRecords.add(cr);
+                    CampaignRecord record = CampaignRecord.fromCursor(cursor);
+                    if (record != null) {
+                        campRecords.add(record);
                     }
                 } while (cursor.moveToNext());
             }
