@@ -60,11 +60,11 @@ public class VastAd {
 
             // Trackers are grouped by event name, each holding a list of URLs
             JSONObject jsonTrackers = new JSONObject();
-            for (Tracker t : trackers) {
-            	if (!jsonTrackers.has(t.event)) {
-            		jsonTrackers.put(t.event, new JSONArray());
+            for (Tracker tracker : trackers) {
+            	if (!jsonTrackers.has(tracker.event)) {
+            		jsonTrackers.put(tracker.event, new JSONArray());
             	}
-            	jsonTrackers.getJSONArray(t.event).put(t.url);
+            	jsonTrackers.getJSONArray(tracker.event).put(tracker.url);
             }
             if (trackers.size() > 0) {
             	ret.put("trackers", jsonTrackers);
