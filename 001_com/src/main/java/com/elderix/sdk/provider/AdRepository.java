@@ -76,10 +76,10 @@ public class AdRepository implements EventBus.EventListener {
     }
 
     public static class AdSummary {
-        public int unitId;
-        public String providerId;
-        public String count;
-        public int size;
+        public int networkId;
+        public String unitId;
+        public String adCount;
+        public int responseId;
         public int state; // campaign state
     }
 
@@ -359,12 +359,11 @@ public class AdRepository implements EventBus.EventListener {
                 for (int window : profile.getLimits().keySet()) {
                     Ad.Limit.Entry entry = profile.getLimits().get(window);
                     entry.setCount(entry.getCount() + 1);
-                    int state2 = entry.getCount();
                     capList.add(new FrequencyCapUpdate(
                             profile.getUnitId(),
                             entry.getWindowType(),
                             entry.getWindowStart(),
-                            state2));
+                            entry.getCount()));
                 }
 
                 store.updateFrequencyCaps(campaignId, capList);
@@ -728,23 +727,23 @@ public class AdRepository implements EventBus.EventListener {
                     // A copy is built so a list already handed out by getProfiles is not changed
                     // underneath its reader.
                     List<Ad> newList = new LinkedList<Ad>();
-                    for (Ad profile1 : profiles) {
+                    for (Ad heldProfile : profiles) {
                         // A unit resolved again, e.g. by a serving pass that read the list before
                         // the unit's first answer came, answers with a campaign already held: the
                         // new one takes its place and its caps, and its stored response goes.
-                        if (profile1.getCampaignId().equals(profile.getCampaignId())) {
+                        if (heldProfile.getCampaignId().equals(profile.getCampaignId())) {
                             for (Map.Entry<Integer, Ad.Limit.Entry> entry : profile.getLimits().entrySet()) {
-                                Ad.Limit.Entry existedEntry = profile1.getLimits().get(entry.getKey());
+                                Ad.Limit.Entry existedEntry = heldProfile.getLimits().get(entry.getKey());
                                 if (existedEntry != null) {
                                     entry.getValue().setWindowStart(existedEntry.getWindowStart());
                                     entry.getValue().setCount(existedEntry.getCount());
                                 }
                             }
-                            store.deleteResponse(profile1.getResponseId());
-                            this.host.onProfileRemoved(profile1);
+                            store.deleteResponse(heldProfile.getResponseId());
+                            this.host.onProfileRemoved(heldProfile);
                             continue;
                         }
-                        newList.add(profile1);
+                        newList.add(heldProfile);
                     }
 
                     newList.add(profile);
@@ -858,10 +857,10 @@ public class AdRepository implements EventBus.EventListener {
         for (Ad profile : profiles) {
             if (profile.getNetworkId() == networkId) {
                 AdSummary summary = new AdSummary();
-                summary.unitId = networkId;
-                summary.providerId = String.valueOf(profile.getUnitId());
-                summary.count = String.valueOf(profile.getAdCount());
-                summary.size = profile.getResponseId();
+                summary.networkId = networkId;
+                summary.unitId = String.valueOf(profile.getUnitId());
+                summary.adCount = String.valueOf(profile.getAdCount());
+                summary.responseId = profile.getResponseId();
                 summary.state = profile.getStatus().ordinal();
                 summaries.add(summary);
             }
@@ -1024,8 +1023,8 @@ public class AdRepository implements EventBus.EventListener {
             }
 
             @Override
-            public void onFailure(int issue) {
-                Logger.debug("Failed to update ad source configure : %d", issue);
+            public void onFailure(int statusCode) {
+                Logger.debug("Failed to update ad source configure : %d", statusCode);
                 adSourceFetching = false;
             }
         });
@@ -1045,15 +1044,15 @@ public class AdRepository implements EventBus.EventListener {
                             FileUtil2.readFile(getAdSourcePath(".ad_source"))));
                     SparseArray<ScriptAdNetwork> handlers = new SparseArray<ScriptAdNetwork>();
                     if (adSourceConfig != null) {
-                        host.getConfig().setSourceId(adSourceConfig.sourceId);
+                        host.getConfig().setSourceId(adSourceConfig.appProperties);
                         for (int i = 0; i < adSourceConfig.networks.size(); i++) {
                             AdNetworkInfo networkInfo = adSourceConfig.networks.valueAt(i);
                             ScriptAdNetwork handler = new ScriptAdNetwork(
                                     AdRepository.this,
-                                    adSourceConfig.sourceId,
-                                    adSourceConfig.config,
+                                    adSourceConfig.appProperties,
+                                    adSourceConfig.segments,
                                     networkInfo,
-                                    adSourceConfig.segments.get(networkInfo.id));
+                                    adSourceConfig.units.get(networkInfo.id));
                             handlers.put(networkInfo.id, handler);
                         }
                     }
@@ -1121,7 +1120,7 @@ public class AdRepository implements EventBus.EventListener {
             dailyStats = store.getAdUnitStats();
 
             // profiles
-            SparseArray<String> responses = (SparseArray<String>) store.getResponses();
+            SparseArray<String> responses = store.getResponses();
             List<Ad> profileList = new LinkedList<Ad>();
 
             for (int i = 0; i < responses.size(); i++) {
@@ -1149,7 +1148,7 @@ public class AdRepository implements EventBus.EventListener {
             adSourceConfig = AdSourceConfig.fromJson(
                     new JSONObject(FileUtil2.readFile(getAdSourcePath(".ad_source"))));
             if (adSourceConfig != null) {
-                host.getConfig().setSourceId(adSourceConfig.sourceId);
+                host.getConfig().setSourceId(adSourceConfig.appProperties);
                 for (int i = 0; i < adSourceConfig.networks.size(); i++) {
                     AdNetworkInfo networkInfo = adSourceConfig.networks.valueAt(i);
                     // Cached ad lists are appended after the stored responses. In profileLut below
@@ -1158,10 +1157,10 @@ public class AdRepository implements EventBus.EventListener {
                     loadCachedProfiles(networkInfo, profileList);
                     ScriptAdNetwork networkHandler = new ScriptAdNetwork(
                             AdRepository.this,
-                            adSourceConfig.sourceId,
-                            adSourceConfig.config,
+                            adSourceConfig.appProperties,
+                            adSourceConfig.segments,
                             networkInfo,
-                            adSourceConfig.segments.get(networkInfo.id));
+                            adSourceConfig.units.get(networkInfo.id));
                     networkHandlers.put(networkInfo.id, networkHandler);
                 }
             }
@@ -1174,20 +1173,20 @@ public class AdRepository implements EventBus.EventListener {
 
             // Restores each saved window's start and count onto the profile's limit entry of the
             // same window type. Caps whose campaign has no loaded profile are deleted.
-            for (RepoDatabaseHelper.FrequencyCap fs : store.getFrequencyCaps()) {
-                Logger.debug("FreqState [%s] :", fs.campaignId);
+            for (RepoDatabaseHelper.FrequencyCap cap : store.getFrequencyCaps()) {
+                Logger.debug("FreqState [%s] :", cap.campaignId);
 
-                Ad profile = profileLut.get(fs.campaignId);
+                Ad profile = profileLut.get(cap.campaignId);
                 if (profile != null) {
                     for (int window : profile.getLimits().keySet()) {
                         Ad.Limit.Entry entry = profile.getLimits().get(window);
-                        if (fs.slidingWindow == entry.getWindowType()) {
-                            entry.setWindowStart(fs.firstView);
-                            entry.setCount(fs.impressions);
+                        if (cap.slidingWindow == entry.getWindowType()) {
+                            entry.setWindowStart(cap.firstView);
+                            entry.setCount(cap.impressions);
                         }
                     }
                 } else {
-                    store.deleteFrequencyCaps(fs.campaignId);
+                    store.deleteFrequencyCaps(cap.campaignId);
                 }
             }
 
@@ -1276,9 +1275,9 @@ public class AdRepository implements EventBus.EventListener {
                             // deleted here.
                             if (parts.length == 2) {
                                 try {
-                                    long last_modified = child.lastModified();
+                                    long lastModified = child.lastModified();
                                     if (!validFiles.containsKey(filename) &&
-                                            Math.abs(current - last_modified) > validTime) {
+                                            Math.abs(current - lastModified) > validTime) {
                                         child.delete();
                                     }
                                 } catch (Exception e) {
@@ -1412,7 +1411,7 @@ public class AdRepository implements EventBus.EventListener {
     // content broker data
     public AdSourceConfig adSourceConfig;
     public AdContext params;
-    public MacroValues session;
+    public MacroValues macroValues;
 
     // internal facility
     public HttpExecutor httpClient;
@@ -1434,7 +1433,7 @@ public class AdRepository implements EventBus.EventListener {
         this.store = new RepoDatabaseHelper(this.params.getAndroidContext());
         this.cacheStore = new NetworkDatabaseHelper(this.params.getAndroidContext());
 
-        this.session = params.getMacroValues();
+        this.macroValues = params.getMacroValues();
         this.httpClient = httpClient;
         this.tracker = tracker;
 

@@ -19,9 +19,7 @@ public class VastParser {
 
 	public static void loadAd(final HttpExecutor executor, final String url, final JSONObject options, final VastCallback callback) {
 
-		final VastAd ret = new VastAd();
-
-		fetchAndResolve(ret, executor, url, options, callback, 0);
+		fetchAndResolve(new VastAd(), executor, url, options, callback, 0);
 	}
 
 	// A chain of more wrappers than this fails with -1
@@ -34,14 +32,14 @@ public class VastParser {
 
 		executor.fetch(url, new HttpExecutor.StringCallback() {
 			@Override
-			public void onSuccess(String string) {
+			public void onSuccess(String xml) {
 
 				// Forward the raw response to the reporting URL given in the options
 				if (options != null && options.optString("url") != null) {
 					try {
 						JSONObject payload = new JSONObject();
 						payload.put("url", url);
-						payload.put("payload", string);
+						payload.put("payload", xml);
 
 						if (options.optJSONObject("data") != null) {
 							payload.put("extra", options.optJSONObject("data"));
@@ -60,13 +58,13 @@ public class VastParser {
 					}
 				}
 
-				if (string.equals("")) {
+				if (xml.equals("")) {
 					callback.onError(-1);
 					return;
 				}
 
 				try {
-					parseVast(ad, string);
+					parseVast(ad, xml);
 
 					if (ad.isWrapper && wrappers >= MAX_WRAPPER_COUNT) {
 						callback.onError(-1);
@@ -356,9 +354,7 @@ public class VastParser {
 				String event = parser.getAttributeValue(null, "event");
 				String url = readTextElement(parser, "Tracking");
 
-				Tracker tracker = new Tracker(event, url);
-
-				ret.addTracker(tracker);
+				ret.addTracker(new Tracker(event, url));
 			} else {
 				skipElement(parser);
 			}
