@@ -468,7 +468,7 @@ public class Ad {
     public long getFileSize() {
         long size = 0;
         for (Asset asset : this.assets.values()) {
-            size += MediaCacheUtil.getDuration(asset);
+            size += MediaCacheUtil.getExpectedSize(asset);
         }
         return size;
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class MediaCacheUtil
 {
-  public static long getDuration(Asset asset)
+  public static long getExpectedSize(Asset asset)
   {
     switch(asset.getType())
     {
@@ -48,13 +48,13 @@ public class MediaCacheUtil
     File cacheFile = getCacheFile(context, asset);
     if(cacheFile != null && cacheFile.exists())
     {
-      if(cacheFile.length() == getDuration(asset))
+      if(cacheFile.length() == getExpectedSize(asset))
       {
         return 4;
       }
 
       // An expected size of -1 means any existing file counts as complete.
-      if(getDuration(asset) == -1)
+      if(getExpectedSize(asset) == -1)
         return 4;
 
       return 2;
