@@ -40,11 +40,11 @@ public class HttpClient {
      * does not parse. Spaces are escaped first because java.net.URI rejects them. A relative
      * target is resolved against the request URL with its fragment dropped.
      */
-    public static String resolveRedirect(HttpURLConnection c, String url) {
+    public static String resolveRedirect(HttpURLConnection connection, String url) {
         String redirect = null;
 
         try {
-            String redirectUri = c.getHeaderField("Location").replaceAll(" ", "%20");
+            String redirectUri = connection.getHeaderField("Location").replaceAll(" ", "%20");
 
             URI redirectUrl = new URI(redirectUri);
             if (!redirectUrl.isAbsolute()) {
@@ -69,7 +69,7 @@ public class HttpClient {
                 return false;
             }
 
-            connection = openConnection2(url, "GET");
+            connection = openConnection(url, "GET");
 
             connection.connect();
 
@@ -169,7 +169,7 @@ public class HttpClient {
                 return false;
             }
 
-            connection = openConnection2(url, "POST");
+            connection = openConnection(url, "POST");
             enableIO(connection);
             setJsonHeaders(connection);
             writeBody(connection, out, requestJson);
@@ -219,7 +219,7 @@ public class HttpClient {
                 Logger.warn("URL[%s]", url);
             }
 
-            connection = openConnection2(url, "POST");
+            connection = openConnection(url, "POST");
             enableIO(connection);
             setJsonHeaders(connection);
             writeBody(connection, out, requestJson);
@@ -290,7 +290,7 @@ public class HttpClient {
         throw (T) thrown;
     }
 
-    private HttpURLConnection openConnection2(String url, String method) throws IOException {
+    private HttpURLConnection openConnection(String url, String method) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // The connect timeout is fixed at 5 s; only the read timeout can be set.
         connection.setConnectTimeout(5000);
