@@ -33,8 +33,8 @@ public class AdvertisingIdProvider {
       String id = null;
       boolean limitTracking = false;
       if(isPlayServicesAvailable(context)) {
-        Class AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-        Object advertisingInfo = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
+        Class clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+        Object advertisingInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
 
         if(advertisingInfo != null) {
           id = getIdFromInfo(advertisingInfo, null);
@@ -81,8 +81,8 @@ public class AdvertisingIdProvider {
   private static final class AdvertisingIdStub implements IInterface {
     private IBinder remoteBinder;
 
-    public AdvertisingIdStub(IBinder pRemoteBinder) {
-      remoteBinder = pRemoteBinder;
+    public AdvertisingIdStub(IBinder binder) {
+      remoteBinder = binder;
     }
 
     @Override
@@ -109,14 +109,14 @@ public class AdvertisingIdProvider {
       return id;
     }
 
-    public boolean isLimitAdTrackingFromService(boolean paramBoolean) throws Exception {
+    public boolean isLimitAdTrackingFromService(boolean defaultHint) throws Exception {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
       boolean limitAdTracking;
       try {
         data.writeInterfaceToken(ADVERTISING_ID_SERVICE_INTERFACE_TOKEN);
         // The flag is sent as an int. Code 2 replies with a nonzero int when tracking is limited.
-        data.writeInt(paramBoolean ? 1 : 0);
+        data.writeInt(defaultHint ? 1 : 0);
         remoteBinder.transact(2, data, reply, 0);
         reply.readException();
         limitAdTracking = 0 != reply.readInt();
