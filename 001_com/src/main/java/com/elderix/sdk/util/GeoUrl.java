@@ -11,12 +11,12 @@ public class GeoUrl
    * Returns null when the scheduler, its context, the ad or its geo endpoint is missing.
    * Coordinates are added as a query string only when a location is known.
    */
-  public static String buildGeoUrl(Scheduler scheduler, AdContext ad)
+  public static String buildGeoUrl(Scheduler scheduler, AdContext adContext)
   {
-    if(scheduler == null || scheduler.getContext() == null || ad == null)
+    if(scheduler == null || scheduler.getContext() == null || adContext == null)
       return null;
 
-    String url = ad.getGeoEndpoint();
+    String url = adContext.getGeoEndpoint();
     if(url == null)
       return null;
 
