@@ -13,14 +13,14 @@ public class Logger {
     WARN(4),
     ERROR(5);
 
-    private int m_priority;
+    private int priority;
 
     LogLevel(int priority) {
-      m_priority = priority;
+      this.priority = priority;
     }
 
     int getPriority() {
-      return m_priority;
+      return priority;
     }
   }
 
