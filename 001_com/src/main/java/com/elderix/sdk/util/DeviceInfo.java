@@ -108,7 +108,7 @@ public class DeviceInfo {
      * and become empty arrays or objects; context must not be null. With org.json, putting a null
      * value removes the key, so a null deviceId, crystalId or SIM operator leaves that key out.
      */
-    public static JSONObject buildRequestJson(Context context, String deviceId, String crystalId, List<RepoDatabaseHelper.AdUnitStat> adUnitStats, List<RepoDatabaseHelper.CampaignRecord> campaignRecordList, List<RepoDatabaseHelper.FrequencyCap> frequencyCaps, SparseArray<String> spPreferences, CounterMap reqStat, Map<String, Integer> waitingReqStat, String adCfgString, String adListString, String adListTWString, String ataCfgString) throws JSONException {
+    public static JSONObject buildRequestJson(Context context, String deviceId, String crystalId, List<RepoDatabaseHelper.AdUnitStat> adUnitStats, List<RepoDatabaseHelper.CampaignRecord> campaignRecordList, List<RepoDatabaseHelper.FrequencyCap> frequencyCaps, SparseArray<String> spPreferences, CounterMap reqStat, Map<String, Integer> waitingReqStat, String servingCfgString, String phCfgString, String adListString, String adSourceCfgString) throws JSONException {
         JSONObject jo = new JSONObject();
 
         DeviceInfo2 deviceInfo2 = DeviceInfo2.getInstance(context);
@@ -289,10 +289,10 @@ public class DeviceInfo {
 
         // A null string becomes an empty object. A non-null string must hold a JSON object, or the
         // JSONObject constructor throws.
-        jo.put("serving_cfg", new JSONObject(adCfgString != null? adCfgString: "{}"));
-        jo.put("ph_cfg", new JSONObject(adListString != null? adListString: "{}"));
-        jo.put("ad_list", new JSONObject(adListTWString != null? adListTWString: "{}"));
-        jo.put("adsource_cfg", new JSONObject(ataCfgString != null? ataCfgString: "{}"));
+        jo.put("serving_cfg", new JSONObject(servingCfgString != null? servingCfgString: "{}"));
+        jo.put("ph_cfg", new JSONObject(phCfgString != null? phCfgString: "{}"));
+        jo.put("ad_list", new JSONObject(adListString != null? adListString: "{}"));
+        jo.put("adsource_cfg", new JSONObject(adSourceCfgString != null? adSourceCfgString: "{}"));
 
         return jo;
     }
