@@ -42,8 +42,8 @@ public class ActionMap extends HashMap<String, ActionSet> {
 	/**
 	 * Returns null when no set is stored under the given key.
 	 */
-	public TriggerResponse getResponse(String appToken, EventType trigger) {
-		ActionSet actionSet = get(appToken);
+	public TriggerResponse getResponse(String target, EventType trigger) {
+		ActionSet actionSet = get(target);
 		if (null != actionSet) {
 			return actionSet.getResponse(trigger);
 		}
