@@ -50,7 +50,7 @@ public class Ad {
          * One frequency cap: at most cap_value impressions per sliding window of hours.
          */
         public static class Entry {
-            private int windowType = 0;
+            private int windowHours = 0;
             private int capValue = 0;
             private long windowStart = 0;
             private int count = 0;
@@ -64,11 +64,11 @@ public class Ad {
             }
 
             public long getWindowLength() {
-                return this.windowType * 3600000L;
+                return this.windowHours * 3600000L;
             }
 
-            public int getWindowType() {
-                return this.windowType;
+            public int getWindowHours() {
+                return this.windowHours;
             }
 
             public int getCount() {
@@ -92,9 +92,9 @@ public class Ad {
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 Entry entry = new Entry();
-                entry.windowType = o.getInt("sliding_window");
+                entry.windowHours = o.getInt("sliding_window");
                 entry.capValue = o.getInt("cap_value");
-                limits.put(entry.windowType, entry);
+                limits.put(entry.windowHours, entry);
             }
             return limits;
         }

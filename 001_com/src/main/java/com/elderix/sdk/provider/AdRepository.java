@@ -362,7 +362,7 @@ public class AdRepository implements EventBus.EventListener {
                     int state2 = entry.getCount();
                     capList.add(new FrequencyCapUpdate(
                             profile.getUnitId(),
-                            entry.getWindowType(),
+                            entry.getWindowHours(),
                             entry.getWindowStart(),
                             state2));
                 }
@@ -1181,7 +1181,7 @@ public class AdRepository implements EventBus.EventListener {
                 if (profile != null) {
                     for (int window : profile.getLimits().keySet()) {
                         Ad.Limit.Entry entry = profile.getLimits().get(window);
-                        if (fs.slidingWindow == entry.getWindowType()) {
+                        if (fs.slidingWindow == entry.getWindowHours()) {
                             entry.setWindowStart(fs.firstView);
                             entry.setCount(fs.impressions);
                         }
