@@ -34,16 +34,16 @@ public abstract class Asset {
 	 * Returns null when "type" is missing, is UNKNOWN, or the subclass parser fails; every error
 	 * is logged, never thrown.
 	 */
-	public static Asset create(int hash, String slot, JSONObject o) {
+	public static Asset create(int adId, String slot, JSONObject o) {
 		try {
 			final String typeStr = o.getString("type");
 			switch (AssetType.fromString(typeStr)) {
 			case TEXT:
-				return TextAsset.fromJson(hash, slot, o);
+				return TextAsset.fromJson(adId, slot, o);
 			case IMAGE:
-				return ImageAsset.fromJson(hash, slot, o);
+				return ImageAsset.fromJson(adId, slot, o);
 			case VIDEO:
-				return VideoAsset.fromJson(hash, slot, o);
+				return VideoAsset.fromJson(adId, slot, o);
 				default:;
 			}
 		} catch (Exception e) {

@@ -12,7 +12,7 @@ public class AssetMap extends HashMap<AssetSlot, Asset> {
 	 * Entries whose key is not an AssetSlot, or whose asset fails to parse, are dropped silently.
 	 * Any other error, such as a non-object value, makes the whole map null.
 	 */
-	public static AssetMap fromJson(int hash, JSONObject assets) {
+	public static AssetMap fromJson(int adId, JSONObject assets) {
 		try {
 			AssetMap ret = new AssetMap();
 			
@@ -24,7 +24,7 @@ public class AssetMap extends HashMap<AssetSlot, Asset> {
 				}
 				
 				// The raw JSON key string, not the enum, becomes the asset's key.
-				Asset asset = Asset.create(hash, assetKey, assets.getJSONObject(assetKey));
+				Asset asset = Asset.create(adId, assetKey, assets.getJSONObject(assetKey));
 				if (null == asset) {
 					continue;
 				}

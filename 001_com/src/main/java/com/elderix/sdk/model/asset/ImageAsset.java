@@ -10,7 +10,7 @@ public class ImageAsset extends Asset {
 	 * url, size, width, height and updated_time are required; a missing one is logged and gives
 	 * null. md5 and name are null when absent.
 	 */
-	public static ImageAsset fromJson(int hash, String slot, JSONObject o) {
+	public static ImageAsset fromJson(int adId, String slot, JSONObject o) {
 		try {
 			// Seconds to milliseconds, e.g. 1700 becomes 1700000.
 			final long updatedTime = o.getLong("updated_time") * 1000;
@@ -23,12 +23,12 @@ public class ImageAsset extends Asset {
 			
 			// Throws, and so returns null, if the hash string is shorter than 8 characters.
 			final String urlHash = StringUtils.hash(url).substring(0, 8);
-			String appIdStr = String.valueOf(hash);
-			appIdStr = appIdStr.substring(Math.max(0, appIdStr.length() - 5));
+			String adIdStr = String.valueOf(adId);
+			adIdStr = adIdStr.substring(Math.max(0, adIdStr.length() - 5));
 			final String ext = StringUtils.getExtension(url);
-			// E.g. hash 12345, urlHash "ab12cd34", extension "png" gives "12345_ab12cd34.png". An
+			// E.g. ad id 12345, urlHash "ab12cd34", extension "png" gives "12345_ab12cd34.png". An
 			// empty extension adds no dot.
-			final String fileName = String.format("%s_%s%s", appIdStr, urlHash, ext.equals("") ? "" : "." + ext);
+			final String fileName = String.format("%s_%s%s", adIdStr, urlHash, ext.equals("") ? "" : "." + ext);
 
 			return new ImageAsset(slot, updatedTime, name, url, urlHash, md5, size, width, height, fileName);
 		} catch (Exception e) {

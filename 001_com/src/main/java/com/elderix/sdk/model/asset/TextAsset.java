@@ -8,7 +8,7 @@ public class TextAsset extends Asset {
 	/**
 	 * Only "text" is read; the time is always 0 and no name is kept.
 	 */
-	public static TextAsset fromJson(int hash, String slot, JSONObject o) {
+	public static TextAsset fromJson(int adId, String slot, JSONObject o) {
 		try {
 			final String text = o.getString("text");
 			return new TextAsset(slot, text, 0);

@@ -9,11 +9,11 @@ public class VideoAsset extends Asset {
 	/**
 	 * Same rules as ImageAsset, plus a required integer "duration". md5 and name are optional.
 	 */
-	public static VideoAsset fromJson(int hash, String slot, JSONObject o) {
+	public static VideoAsset fromJson(int adId, String slot, JSONObject o) {
 		try {
 			final long size = o.getLong("size");
 			// Seconds to milliseconds, e.g. 1700 becomes 1700000.
-			final long updated_time = o.getLong("updated_time") * 1000;
+			final long updatedTime = o.getLong("updated_time") * 1000;
 			final int width = o.getInt("width");
 			final int height = o.getInt("height");
 			final int duration = o.getInt("duration");
@@ -23,14 +23,14 @@ public class VideoAsset extends Asset {
 			final String url = o.getString("url");
 			// Throws, and so returns null, if the hash string is shorter than 8 characters.
 			final String urlHash = StringUtils.hash(url).substring(0, 8);
-			String appIdStr = String.valueOf(hash);
-			appIdStr = appIdStr.substring(Math.max(0, appIdStr.length() - 5));
+			String adIdStr = String.valueOf(adId);
+			adIdStr = adIdStr.substring(Math.max(0, adIdStr.length() - 5));
 			final String ext = StringUtils.getExtension(url);
-			// E.g. hash 12345, urlHash "ab12cd34", extension "mp4" gives "12345_ab12cd34.mp4". An
+			// E.g. ad id 12345, urlHash "ab12cd34", extension "mp4" gives "12345_ab12cd34.mp4". An
 			// empty extension adds no dot.
-			final String fileName = String.format("%s_%s%s", appIdStr, urlHash, ext.equals("") ? "" : "." + ext);
+			final String fileName = String.format("%s_%s%s", adIdStr, urlHash, ext.equals("") ? "" : "." + ext);
 
-			return new VideoAsset(slot, updated_time, name, url, urlHash, md5, size, width, height, duration, fileName);
+			return new VideoAsset(slot, updatedTime, name, url, urlHash, md5, size, width, height, duration, fileName);
 		} catch (Exception e) {
 			Logger.logThrowable(e);
 		}
