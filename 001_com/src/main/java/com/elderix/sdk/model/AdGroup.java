@@ -61,12 +61,12 @@ public class AdGroup {
             // group.
             group = new AdGroup(adType, groupType, name, blocking);
 
-            JSONArray strArray = json.getJSONArray("placements");
-            int size = strArray.length();
+            JSONArray placementNames = json.getJSONArray("placements");
+            int size = placementNames.length();
             for (int i = 0; i < size; i++) {
                 // Each placement takes the group's ad type and resolved content type.
                 Placement placement = new Placement(adType, groupType,
-                        strArray.getString(i));
+                        placementNames.getString(i));
                 group.addPlacement(placement);
             }
         } catch (Exception exception) {

@@ -18,25 +18,25 @@ public class GroupCollection {
      * updated_time and groups are required, else null. Groups that fail to parse are skipped.
      */
     public static GroupCollection fromJson(JSONObject json) {
-        GroupCollection groupMap = null;
+        GroupCollection collection = null;
 
         try {
-            groupMap = new GroupCollection();
-            groupMap.updatedTime = json.getLong("updated_time");
+            collection = new GroupCollection();
+            collection.updatedTime = json.getLong("updated_time");
 
-            JSONArray strArray = json.getJSONArray("groups");
-            int size = strArray.length();
+            JSONArray groupArray = json.getJSONArray("groups");
+            int size = groupArray.length();
             for (int i = 0; i < size; i++) {
-                AdGroup group = AdGroup.fromJson(strArray.getJSONObject(i));
+                AdGroup group = AdGroup.fromJson(groupArray.getJSONObject(i));
                 if (group != null) {
-                    groupMap.addGroup(group);
+                    collection.addGroup(group);
                 }
             }
         } catch (Exception exception) {
-            groupMap = null;
+            collection = null;
         }
 
-        return groupMap;
+        return collection;
     }
 
     public GroupCollection() {
