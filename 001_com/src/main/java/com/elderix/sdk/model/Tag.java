@@ -78,17 +78,17 @@ public class Tag {
                         }
                     } else if (range.length() == 2) {
                         // range value
-                        Integer[] v = new Integer[] { range.getInt(0), range.getInt(1) };
+                        Integer[] bounds = new Integer[] { range.getInt(0), range.getInt(1) };
                         // Ranges are taken as [low, high]: low feeds minValue, high feeds
                         // maxValue.
-                        ranges.add(v);
+                        ranges.add(bounds);
 
-                        if (v[0] < minValue) {
-                            minValue = v[0];
+                        if (bounds[0] < minValue) {
+                            minValue = bounds[0];
                         }
 
-                        if (v[1] > maxValue) {
-                            maxValue = v[1];
+                        if (bounds[1] > maxValue) {
+                            maxValue = bounds[1];
                         }
                     }
                 }
