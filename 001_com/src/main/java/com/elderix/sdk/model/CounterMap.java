@@ -19,11 +19,11 @@ public class CounterMap {
         private SparseIntArray counts = null;
 
         /**
-         * Keys are parsed as ints, and only those at or above tzOffset are kept. E.g. tzOffset 100
+         * Keys are parsed as ints, and only those at or above minKey are kept. E.g. minKey 100
          * keeps "100" and "105" and drops "99". A non-numeric key or count makes the whole counter
          * null.
          */
-        public static Counter fromJson(JSONObject json, int tzOffset) {
+        public static Counter fromJson(JSONObject json, int minKey) {
             Counter counter = null;
 
             try {
@@ -33,7 +33,7 @@ public class CounterMap {
                 while (keys.hasNext()) {
                     String strK = keys.next();
                     int k = Integer.parseInt(strK);
-                    if (k >= tzOffset) {
+                    if (k >= minKey) {
                         int v = json.getInt(strK);
                         counter.counts.put(k, v);
                     }
@@ -123,7 +123,7 @@ public class CounterMap {
      * Counters that fail on their own are skipped, but a non-object value fails the whole map and
      * returns null.
      */
-    public static CounterMap fromJson(JSONObject json, int tzOffset) {
+    public static CounterMap fromJson(JSONObject json, int minKey) {
         CounterMap counterMap = null;
         try {
             counterMap = new CounterMap();
@@ -133,7 +133,7 @@ public class CounterMap {
                 String k = keys.next();
                 JSONObject v = json.getJSONObject(k);
 
-                Counter counter = Counter.fromJson(v, tzOffset);
+                Counter counter = Counter.fromJson(v, minKey);
                 if (counter != null) {
                     counterMap.counters.put(k, counter);
                 }
