@@ -62,10 +62,10 @@ public abstract class TriggerResponse implements Parcelable {
 			String resolvedUrl = TrackingDispatcher.replacePlaceholders(url, contextInfo, tokenValues);
 			// Resolved again because the earlier value is out of scope here.
 			boolean fb = resolvedUrl.toLowerCase().startsWith("fb://");
-			String[] id = resolvedUrl.split("/");
+			String[] segments = resolvedUrl.split("/");
 
-			if (fb && id.length >= 4) {
-				String target = id[3];
+			if (fb && segments.length >= 4) {
+				String target = segments[3];
 				String webUrl = String.format("https://www.facebook.com/%s", target);
 
 				try {
