@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ActionMap extends HashMap<String, ActionSet> {
 	/**
-	 * Keys are trigger names. The result always has a "*" set, created empty if the JSON lacks
+	 * Keys are target names. The result always has a "*" set, created empty if the JSON lacks
 	 * one.
 	 */
 	public static ActionMap parse(JSONObject actions) {
@@ -19,10 +19,10 @@ public class ActionMap extends HashMap<String, ActionSet> {
 			ActionMap ret = new ActionMap();
 			
 			for (Iterator<String> it = actions.keys(); it.hasNext(); ) {
-				String trigger = it.next();
-				JSONObject actionSetJson = actions.getJSONObject(trigger);
+				String target = it.next();
+				JSONObject actionSetJson = actions.getJSONObject(target);
 				ActionSet actionSet = ActionSet.parse(actionSetJson);
-				ret.put(trigger, actionSet);
+				ret.put(target, actionSet);
 			}
 
 			if (!ret.containsKey("*")) {
