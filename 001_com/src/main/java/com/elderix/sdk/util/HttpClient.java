@@ -339,17 +339,17 @@ public class HttpClient {
             throw new IllegalArgumentException("URI may nor be null");
         }
         final String scheme = uri.getScheme();
-        final String auth = uri.getHost();
+        final String host = uri.getHost();
         final int port = uri.getPort();
         final String path = uri.getRawPath();
         final String query = uri.getRawQuery();
         final String fragment = dropFragment ? null : uri.getRawFragment();
         final StringBuilder buffer = new StringBuilder();
-        if (auth != null) {
+        if (host != null) {
             if (scheme != null) {
                 buffer.append(scheme).append("://");
             }
-            buffer.append(auth);
+            buffer.append(host);
             if (port > 0) {
                 buffer.append(':').append(port);
             }
