@@ -361,7 +361,7 @@ public class AdRepository implements EventBus.EventListener {
                     entry.setCount(entry.getCount() + 1);
                     capList.add(new FrequencyCapUpdate(
                             profile.getUnitId(),
-                            entry.getWindowType(),
+                            entry.getWindowHours(),
                             entry.getWindowStart(),
                             entry.getCount()));
                 }
@@ -1180,7 +1180,7 @@ public class AdRepository implements EventBus.EventListener {
                 if (profile != null) {
                     for (int window : profile.getLimits().keySet()) {
                         Ad.Limit.Entry entry = profile.getLimits().get(window);
-                        if (cap.slidingWindow == entry.getWindowType()) {
+                        if (cap.slidingWindow == entry.getWindowHours()) {
                             entry.setWindowStart(cap.firstView);
                             entry.setCount(cap.impressions);
                         }
