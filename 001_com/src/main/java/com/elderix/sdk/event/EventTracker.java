@@ -30,11 +30,11 @@ import org.json.JSONObject;
  */
 public class EventTracker {
 
-    private int batchLimit = 10;
-    private String appKey = null;
+    private int eventVersion = 10;
     private String deviceId = null;
-    private String networkName = null;
-    private int channelId = 0;
+    private String crystalId = null;
+    private String appVersion = null;
+    private int sdkVersion = 0;
 
     private boolean flushScheduled = false;
     private boolean started = false;
@@ -48,7 +48,7 @@ public class EventTracker {
      * order.
      */
     private List<String> pendingEvents = null;
-    private List<String> excludedKeys = null;
+    private List<String> userTags = null;
     private Handler handler = null;
     private SdkSettings settings = null;
     private boolean disabled = false;
@@ -68,11 +68,11 @@ public class EventTracker {
             boolean disabled) {
         this.handler = handler;
         this.settings = settings;
-        this.appKey = settings.getAppId();
-        this.deviceId = settings.getRegion();
-        this.networkName = settings.getDeviceId();
-        this.channelId = settings.getVersionCode();
-        this.excludedKeys = settings.getExcludedAdIds();
+        this.deviceId = settings.getAppId();
+        this.crystalId = settings.getRegion();
+        this.appVersion = settings.getDeviceId();
+        this.sdkVersion = settings.getVersionCode();
+        this.userTags = settings.getExcludedAdIds();
         this.disabled = disabled;
 
         pendingEvents = new LinkedList<String>();
@@ -180,17 +180,17 @@ public class EventTracker {
      */
     private EventBuilder newEvent(EventType type, EventSource srcType) {
         return new EventBuilder(
-                appKey,
-                batchLimit,
+                deviceId,
+                eventVersion,
                 EventType.getName(type),
                 this.settings.getLoadCount(),
                 this.settings.getCacheTimeout(),
                 srcType,
-                deviceId,
+                crystalId,
                 this.settings.getMaxCount(),
-                excludedKeys,
-                networkName,
-                channelId,
+                userTags,
+                appVersion,
+                sdkVersion,
                 ServerEndpoints.developMode);
     }
 
@@ -200,17 +200,17 @@ public class EventTracker {
      */
     private EventBuilder newCustomEvent(String type, EventSource srcType) {
         return new EventBuilder(
-                appKey,
-                batchLimit,
+                deviceId,
+                eventVersion,
                 type,
                 this.settings.getLoadCount(),
                 this.settings.getCacheTimeout(),
                 srcType,
-                deviceId,
+                crystalId,
                 this.settings.getMaxCount(),
-                excludedKeys,
-                networkName,
-                channelId,
+                userTags,
+                appVersion,
+                sdkVersion,
                 ServerEndpoints.developMode);
     }
 
@@ -235,7 +235,7 @@ public class EventTracker {
             String manufacturer,
             String appVersion,
             int sdkVersion,
-            int dataUsageKb,
+            int deviceLevel,
             String carrier) {
         try {
             EventBuilder event = newEvent(EventType.REGISTER, EventSource.APP)
@@ -247,11 +247,11 @@ public class EventTracker {
                     .putInt(EventKey.SDK_VERSION, sdkVersion)
                     .putString(EventKey.CARRIER, carrier);
 
-            // The advertising id is added only when settings has one. A dataUsageKb of -1 means no
+            // The advertising id is added only when settings has one. A deviceLevel of -1 means no
             // value and leaves DEVICE_LEVEL out.
             String idfa = this.settings.getUserAgent();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
-            if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
+            if(deviceLevel != -1) event.putInt(EventKey.DEVICE_LEVEL, deviceLevel);
 
             submit(event);
         }
@@ -267,7 +267,7 @@ public class EventTracker {
             String manufacturer,
             String appVersion,
             int sdkVersion,
-            int dataUsageKb,
+            int deviceLevel,
             String carrier) {
         try {
             EventBuilder event = newEvent(EventType.UPGRADE, EventSource.APP)
@@ -281,7 +281,7 @@ public class EventTracker {
 
             String idfa = this.settings.getUserAgent();
             if(idfa != null) event.putString(EventKey.IDFA, idfa);
-            if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
+            if(deviceLevel != -1) event.putInt(EventKey.DEVICE_LEVEL, deviceLevel);
 
             submit(event);
         }
@@ -294,11 +294,11 @@ public class EventTracker {
      * A non-null location must hold at least two entries: latitude at index 0 and longitude at
      * index 1.
      */
-    public void trackOpen(double[] location, int dataUsageKb) {
+    public void trackOpen(double[] location, int deviceLevel) {
         try {
             EventBuilder event = newEvent(EventType.OPEN, EventSource.APP);
 
-            if(dataUsageKb != -1) event.putInt(EventKey.DEVICE_LEVEL, dataUsageKb);
+            if(deviceLevel != -1) event.putInt(EventKey.DEVICE_LEVEL, deviceLevel);
 
             event.putBoolean(EventKey.NO_RETARGETING, this.settings.isEnabled());
 
@@ -360,12 +360,12 @@ public class EventTracker {
         }
     }
 
-    public void trackRemove(int assetCount, int fileCount, long assetSize) {
+    public void trackRemove(int unitId, int impressions, long totalFileSize) {
         try {
             submit(newEvent(EventType.REMOVE, EventSource.AD)
-                    .putInt(EventKey.ITEM_ID, assetCount)
-                    .putInt(EventKey.IMPRESSIONS, fileCount)
-                    .putLong(EventKey.TOTAL_FILE_SIZE, assetSize));
+                    .putInt(EventKey.ITEM_ID, unitId)
+                    .putInt(EventKey.IMPRESSIONS, impressions)
+                    .putLong(EventKey.TOTAL_FILE_SIZE, totalFileSize));
         }
         catch (JSONException e) {
             Logger.logThrowable(e);
@@ -545,12 +545,12 @@ public class EventTracker {
     private class Batch {
 
         private Map<Integer, JSONArray> eventsByType = null;
-        private SparseIntArray countsByType = null;
+        private SparseIntArray countsByPriority = null;
 
         public Batch() {
             // TreeMap walks the types in ascending order when they are written out.
             this.eventsByType = new TreeMap<Integer, JSONArray>();
-            this.countsByType = new SparseIntArray();
+            this.countsByPriority = new SparseIntArray();
         }
 
         public void add(int type, String id, int priority) {
@@ -564,7 +564,7 @@ public class EventTracker {
 
             // SparseIntArray.get returns 0 for a missing key, so the first entry of a priority
             // stores 1.
-            countsByType.put(priority, countsByType.get(priority) + 1);
+            countsByPriority.put(priority, countsByPriority.get(priority) + 1);
         }
 
         public JSONObject toEventsJson() {
@@ -584,11 +584,11 @@ public class EventTracker {
         }
 
         public JSONObject toCountsJson() {
-            if(this.countsByType.size() > 0) {
+            if(this.countsByPriority.size() > 0) {
                 try {
                     JSONObject json = new JSONObject();
-                    for(int i = 0 ; i < this.countsByType.size() ; ++i) {
-                        json.put(String.valueOf(this.countsByType.keyAt(i)), this.countsByType.valueAt(i));
+                    for(int i = 0 ; i < this.countsByPriority.size() ; ++i) {
+                        json.put(String.valueOf(this.countsByPriority.keyAt(i)), this.countsByPriority.valueAt(i));
                     }
                     return json;
                 }
