@@ -35,7 +35,7 @@ public class DownloadQueueTest {
     request.setTag(md5);
     request.setContentLength(1081);
     request.setState(new DownloadQueue.DownloadRequest(false, 1, 5, 0, 100, 0));
-    request.setResult(new DownloadQueue.DownloadListener() {
+    request.setListener(new DownloadQueue.DownloadListener() {
       @Override public boolean onStart(QueuedRequest task) { return true; }
       @Override public void onProgress(QueuedRequest task) { }
       @Override public void onCompleted(QueuedRequest task) { result.complete(0); }

@@ -764,7 +764,7 @@ public class AdServingManager {
         task.setKey(ad.getCampaignId());
         task.setTag(hash);
         task.setTimestamp(System.currentTimeMillis());
-        task.setResult(new DownloadQueue.DownloadListener() {
+        task.setListener(new DownloadQueue.DownloadListener() {
             @Override
             public boolean onStart(QueuedRequest task) {
                 // Recording the ad being downloaded lets later passes skip it and reserve its

@@ -180,7 +180,7 @@ public class DownloadQueue {
     }
 
     private void download(QueuedRequest request) {
-        DownloadListener listener = request.getResult();
+        DownloadListener listener = request.getListener();
         if (listener != null && !listener.onStart(request)) {
             return;
         }

@@ -24,7 +24,7 @@ public class QueuedRequest {
     private long timestamp = 0L;
     private String key = null;
     private String tag = null;
-    private DownloadListener result = null;
+    private DownloadListener listener = null;
 
     public QueuedRequest() {
     }
@@ -110,12 +110,12 @@ public class QueuedRequest {
         this.loadedBytes = loadedBytes;
     }
 
-    public DownloadListener getResult() {
-        return this.result;
+    public DownloadListener getListener() {
+        return this.listener;
     }
 
-    public void setResult(DownloadListener result) {
-        this.result = result;
+    public void setListener(DownloadListener listener) {
+        this.listener = listener;
     }
 
     public void setTimestamp(long timestamp) {
