@@ -73,7 +73,7 @@ public class TrackingRulesTest {
     @Override public AdContext getRequestConfig() { return config; }
     @Override public boolean isActive() { return active; }
     @Override public int getRetryCount() { return 1; }
-    @Override public int getRetryDelay() { return 3000; }
+    @Override public int getReadTimeoutMs() { return 3000; }
   }
 
   @Test

@@ -147,7 +147,7 @@ public class TrackingDispatcher {
                                     trackingUrl = FileUtil2.readFileLines(file.getAbsolutePath(), "", "UTF-8");
                                     // The configured timeout is used as the read timeout. The 5000
                                     // ms wait between attempts is fixed.
-                                    httpClient.setReadTimeoutMs(context.getRetryDelay());
+                                    httpClient.setReadTimeoutMs(context.getReadTimeoutMs());
                                     // The retry count is the total number of attempts. With 3
                                     // there are up to three GETs and two 5 s waits. With 0 or less
                                     // no GET is made and the file stays.

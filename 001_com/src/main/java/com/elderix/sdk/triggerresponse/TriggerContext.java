@@ -80,7 +80,7 @@ public class TriggerContext {
     /**
      * Read timeout in milliseconds; 3000 when there is no SDK config.
      */
-    public int getRetryDelay() {
+    public int getReadTimeoutMs() {
         SdkConfig config = this.sdk.getConfig().getSdkConfig();
         if (config != null) {
             return config.getThirdPartyTimeout();
