@@ -11,5 +11,5 @@ import java.io.IOException;
 public interface CacheStrategy {
 	void waitForDownload(QueuedRequest request) throws InterruptedException;
 	boolean isCached(QueuedRequest request);
-	boolean validateFile(File file, QueuedRequest request, long loadedBytes) throws IOException;
+	boolean validateFile(File file, QueuedRequest request, long contentLength) throws IOException;
 }

@@ -39,12 +39,12 @@ public class FileCacheStrategy implements CacheStrategy {
 
 
 	@Override
-	public boolean validateFile(File file, QueuedRequest request, long loadedBytes)
+	public boolean validateFile(File file, QueuedRequest request, long contentLength)
 			throws IOException {
 		if(ServerEndpoints.ddad) {
 			return false;
 		}	
-		else if (request.getLoadedBytes() == loadedBytes) {
+		else if (request.getLoadedBytes() == contentLength) {
 			// On a complete download with a mismatched hash, the file is truncated and the
 			// loaded-bytes count is reset so the download restarts. The method then returns false.
 			if(request.getTag() != null && !request.getTag().equals(DeviceInfo2.getFileMd5(request.getName()))) {
