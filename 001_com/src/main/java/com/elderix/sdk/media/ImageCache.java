@@ -143,14 +143,14 @@ public class ImageCache {
                         ImageRequest request = requestQueue.poll();
                         if(request == null) return;
 
-                        String filePath = request.getUrl();
+                        String cacheKey = request.getUrl();
                         // Checked again because an earlier request with the same key may have
                         // filled the cache in the meantime.
-                        Bitmap bitmap = getCachedBitmap(filePath);
+                        Bitmap bitmap = getCachedBitmap(cacheKey);
                         if(bitmap == null) {
                             bitmap = BitmapFactory.decodeFile(request.getFilePath());
                             if(bitmap != null) {
-                                bitmapCache.put(filePath, bitmap);
+                                bitmapCache.put(cacheKey, bitmap);
                             }
                         }
 
@@ -165,7 +165,7 @@ public class ImageCache {
                                 // The key must start with an integer asset id before the first
                                 // underscore, e.g. "42_a.png" gives 42. Any other form throws
                                 // here.
-                                String[] tokens = filePath.split("_");
+                                String[] tokens = cacheKey.split("_");
 
                                 int assetId = Integer.parseInt(tokens[0]);
                                 if(!loadingIds.contains(assetId)) {
