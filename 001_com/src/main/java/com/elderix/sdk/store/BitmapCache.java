@@ -45,8 +45,8 @@ public class BitmapCache {
 		this.cacheDir = DeviceInfo2.getInstance(context).getAssetDir();
         // maxMemory is in bytes, so the budget is an eighth of the heap. For example, a 64 MB heap
         // gives an 8 MB cache.
-        final int memClass = (int) Runtime.getRuntime().maxMemory();
-        final int cacheSize = memClass / 8;
+        final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        final int cacheSize = maxMemory / 8;
         this.memoryCache = new LruCache<String, BitmapCache.CachedBitmap>(cacheSize) {
 			@Override
 	        protected int sizeOf(String key, CachedBitmap value) {
