@@ -123,9 +123,8 @@ public class TrackingDispatcher {
                         context.getExecutor().submit(new Runnable() {
                             @Override
                             public void run() {
-                                Object lock2 = lock;
                                 // Skip files that another task is already sending.
-                                synchronized (lock2) {
+                                synchronized (lock) {
                                     try {
                                         if (pendingMap.containsKey(file.getAbsolutePath())) {
                                             return;
@@ -176,8 +175,7 @@ public class TrackingDispatcher {
                                 } catch (Exception e) {
                                     Logger.logThrowable(e);
                                 } finally {
-                                    Object object = lock;
-                                    synchronized (object) {
+                                    synchronized (lock) {
                                         // Runs even after an exception, so a file that is still on
                                         // disk can be tried again later.
                                         pendingMap.remove(file.getAbsolutePath());
