@@ -191,8 +191,7 @@ public class ConfigStore {
 					Logger.debug("%s", json.toString(2));	
 					Logger.debug("%s", "================");
 				}
-				SdkConfig cfg = SdkConfig.fromJson(json);
-				return cfg;
+				return SdkConfig.fromJson(json);
 			}
 			catch (Exception exp) {;}
 		}

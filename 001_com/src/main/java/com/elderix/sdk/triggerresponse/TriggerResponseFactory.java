@@ -19,8 +19,7 @@ public class TriggerResponseFactory {
     public static TriggerResponse createCommonHandler(EventType eventType, boolean repeatable) {
         String eventName = EventType.getName(eventType);
 
-        TriggerResponse handler = new CommonHandler(eventName, eventName, repeatable);
-        return handler;
+        return new CommonHandler(eventName, eventName, repeatable);
     }
 
     /**
