@@ -113,7 +113,7 @@ public class SdkConfig {
 			if (levels != null) {
 				for (int i = 0; i < levels.length(); i ++) {
 					try {					
-						JSONObject level = (JSONObject)levels.optJSONObject(i);
+						JSONObject level = levels.optJSONObject(i);
 						LevelRange range = new LevelRange(level.getInt("level"), level.optInt("min_dpi", 0), level.optInt("max_dpi", 10000));
 						sdkConfig.levelRanges.add(range);
 					} catch (Exception e) {
