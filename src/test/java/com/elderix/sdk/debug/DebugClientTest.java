@@ -77,7 +77,7 @@ public class DebugClientTest {
       AdFacade.getAdValue(app, "card_display", 0);
       AdFacade.getAdValue(app, "banner_main", 0);
       AdContext context = AdManager2.getInstance(app).getConfig();
-      StandIn.await(() -> String.valueOf(CounterMap.toJson(context.getStateSnapshot())).contains("banner"), 10000);
+      StandIn.await(() -> String.valueOf(CounterMap.toJson(context.getRequestStats())).contains("banner"), 10000);
       String[] creatives = new File(DeviceInfo2.getInstance(app).getCreativeDir()).list();
       int from = debug.messages().size();
       debug.resendCommands();

@@ -37,7 +37,7 @@ public class AdHandler implements Scheduler.MessageCallback {
             if ((type == EventType.AD_REQUEST || type == EventType.FLYING_AD_REQUEST) && group != null) {
                 Integer count = adCounts.get(group);
                 adCounts.put(group, count == null ? 1 : count + 1);
-                host.getConfig().getStateSnapshot().increment(group, (int) (host.getConfig().getCurrentTime() / 3600000), 1);
+                host.getConfig().getRequestStats().increment(group, (int) (host.getConfig().getCurrentTime() / 3600000), 1);
             } else if (type == EventType.AD_EVENT) {
                 onAdEvent(msg.getData());
             }

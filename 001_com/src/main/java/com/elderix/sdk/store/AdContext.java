@@ -375,7 +375,7 @@ public class AdContext {
 	 * The request statistics: counts per placement group and hour (hours since the epoch), which
 	 * the AdHandler records on each ad request.
 	 */
-	public CounterMap getStateSnapshot() {
+	public CounterMap getRequestStats() {
 		return this.requestStats;
 	}
 }

@@ -529,7 +529,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					
 					JSONObject msgBody = new JSONObject();
 					
-					CounterMap snapshot = adStore.getStateSnapshot();
+					CounterMap snapshot = adStore.getRequestStats();
 					if(snapshot != null)
 					{
 						JSONObject json = CounterMap.toJson(snapshot);
@@ -654,7 +654,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 							sdkSession.getDispatcher().getCampaignStates(),
 							sdkSession.getDispatcher().getFreqStates(),
 							null,
-							dataStore.getStateSnapshot(),
+							dataStore.getRequestStats(),
 							sdkSession.getAdCounts(),
 							dataStore.getCachedValue(".serving_cfg"),
 							dataStore.getCachedValue(".ph_cfg"),
