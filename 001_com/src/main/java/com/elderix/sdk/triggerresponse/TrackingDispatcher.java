@@ -199,19 +199,19 @@ public class TrackingDispatcher {
     static List<File> listFilesWithPrefix(File dir, Object lock, final String prefix) {
         List files = null;
         synchronized (lock) {
-            File[] files2 = dir.listFiles(new FilenameFilter() {
+            File[] matching = dir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return filename.startsWith(prefix);
                 }
             });
-            if (files2 != null) {
-                files = Arrays.asList(files2);
+            if (matching != null) {
+                files = Arrays.asList(matching);
                 // For names whose millis have the same length, the oldest file comes first.
                 Collections.sort(files, new Comparator() {
                     @Override
-                    public int compare(Object object, Object object2) {
-                        return TrackingDispatcher.compareFiles((File)object, (File)object2);
+                    public int compare(Object first, Object second) {
+                        return TrackingDispatcher.compareFiles((File)first, (File)second);
                     }
                 });
             }
