@@ -316,20 +316,20 @@ public class SdkConfig {
 		return this.assetUpdatedTime;
 	}
 	
-	public long getAdServingDuration(String forType) {
-		return (this.adServingConfig == null ? 15 * 1000 : this.adServingConfig.getDuration(forType));
+	public long getAdServingDuration(String group) {
+		return (this.adServingConfig == null ? 15 * 1000 : this.adServingConfig.getDuration(group));
 	}
 
-	public AdServingConfig.AdServingEntry getAdServingEntry(String forType) {
-		return (this.adServingConfig == null ? null : this.adServingConfig.getEntry(forType));
+	public AdServingConfig.AdServingEntry getAdServingEntry(String group) {
+		return (this.adServingConfig == null ? null : this.adServingConfig.getEntry(group));
 	}
 	
-	public long getAdServingLimit(String forType) {
-		return (this.adServingConfig == null ? 0 : this.adServingConfig.getLimit(forType));
+	public long getAdServingLimit(String group) {
+		return (this.adServingConfig == null ? 0 : this.adServingConfig.getLimit(group));
 	}
 	
-	public long getAdServingDelay(String forType) {
-		return (this.adServingConfig == null ? 0 : this.adServingConfig.getDelay(forType));
+	public long getAdServingDelay(String group) {
+		return (this.adServingConfig == null ? 0 : this.adServingConfig.getDelay(group));
 	}
 	
 	
