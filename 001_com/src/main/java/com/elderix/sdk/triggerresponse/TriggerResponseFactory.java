@@ -7,7 +7,7 @@ import com.elderix.sdk.triggerresponse.handlers.CommonHandler;
 import com.elderix.sdk.triggerresponse.handlers.CustomHandler;
 import com.elderix.sdk.triggerresponse.handlers.InstallHandler;
 import com.elderix.sdk.triggerresponse.handlers.RedirectHandler;
-import com.elderix.sdk.triggerresponse.handlers.ThirdPartyTrackingHanlder;
+import com.elderix.sdk.triggerresponse.handlers.ThirdPartyTrackingHandler;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public class TriggerResponseFactory {
             } else if (actionName.equals("INSTALL")) {
                 handler = new InstallHandler();
             } else if (actionName.equals("TRACKING")) {
-                handler = new ThirdPartyTrackingHanlder();
+                handler = new ThirdPartyTrackingHandler();
             } else if (actionName.equals("CUSTOM")) {
                 handler = new CustomHandler();
             } else {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Sends the "value" array as third-party tracking URLs through TrackingDispatcher. The context is
  * not released, because the queued send tasks still read it.
  */
-public class ThirdPartyTrackingHanlder extends TriggerResponse {
+public class ThirdPartyTrackingHandler extends TriggerResponse {
     private String[] trackingUrls = null;
 
     @Override
@@ -30,10 +30,10 @@ public class ThirdPartyTrackingHanlder extends TriggerResponse {
         this.writeJson(parcel);
     }
 
-    public ThirdPartyTrackingHanlder() {
+    public ThirdPartyTrackingHandler() {
     }
 
-    public ThirdPartyTrackingHanlder(Parcel parcel) {
+    public ThirdPartyTrackingHandler(Parcel parcel) {
         readJson(parcel);
     }
 
@@ -64,15 +64,15 @@ public class ThirdPartyTrackingHanlder extends TriggerResponse {
         TrackingDispatcher.dispatch(context, this.trackingUrls);
     }
 
-    public static final Parcelable.Creator<ThirdPartyTrackingHanlder> CREATOR = new Parcelable.Creator<ThirdPartyTrackingHanlder>() {
+    public static final Parcelable.Creator<ThirdPartyTrackingHandler> CREATOR = new Parcelable.Creator<ThirdPartyTrackingHandler>() {
         @Override
-        public ThirdPartyTrackingHanlder createFromParcel(Parcel parcel) {
-            return new ThirdPartyTrackingHanlder(parcel);
+        public ThirdPartyTrackingHandler createFromParcel(Parcel parcel) {
+            return new ThirdPartyTrackingHandler(parcel);
         }
 
         @Override
-        public ThirdPartyTrackingHanlder[] newArray(int size) {
-            return new ThirdPartyTrackingHanlder[size];
+        public ThirdPartyTrackingHandler[] newArray(int size) {
+            return new ThirdPartyTrackingHandler[size];
         }
     };
 }
