@@ -428,13 +428,13 @@ public class EventTracker {
      * priority; e.g. two entries of priority 1 and one of priority 2 give counts {"1":2,"2":1}.
      */
     public void recordBatchEntry(String batch, String id, int type, int priority) {
-        Batch b = batches.get(batch);
-        if(b == null) {
+        Batch entries = batches.get(batch);
+        if(entries == null) {
             batches.put(batch, new Batch());
-            b = batches.get(batch);
+            entries = batches.get(batch);
         }
 
-        b.add(type, id, priority);
+        entries.add(type, id, priority);
 
         scheduleFlush();
     }
