@@ -113,7 +113,7 @@ public class SdkConfig {
 			if (levels != null) {
 				for (int i = 0; i < levels.length(); i ++) {
 					try {					
-						JSONObject level = (JSONObject)levels.optJSONObject(i);
+						JSONObject level = levels.optJSONObject(i);
 						LevelRange range = new LevelRange(level.getInt("level"), level.optInt("min_dpi", 0), level.optInt("max_dpi", 10000));
 						sdkConfig.levelRanges.add(range);
 					} catch (Exception e) {
@@ -316,20 +316,20 @@ public class SdkConfig {
 		return this.assetUpdatedTime;
 	}
 	
-	public long getAdServingDuration(String forType) {
-		return (this.adServingConfig == null ? 15 * 1000 : this.adServingConfig.getDuration(forType));
+	public long getAdServingDuration(String group) {
+		return (this.adServingConfig == null ? 15 * 1000 : this.adServingConfig.getDuration(group));
 	}
 
-	public AdServingConfig.AdServingEntry getAdServingEntry(String forType) {
-		return (this.adServingConfig == null ? null : this.adServingConfig.getEntry(forType));
+	public AdServingConfig.AdServingEntry getAdServingEntry(String group) {
+		return (this.adServingConfig == null ? null : this.adServingConfig.getEntry(group));
 	}
 	
-	public long getAdServingLimit(String forType) {
-		return (this.adServingConfig == null ? 0 : this.adServingConfig.getLimit(forType));
+	public long getAdServingLimit(String group) {
+		return (this.adServingConfig == null ? 0 : this.adServingConfig.getLimit(group));
 	}
 	
-	public long getAdServingDelay(String forType) {
-		return (this.adServingConfig == null ? 0 : this.adServingConfig.getDelay(forType));
+	public long getAdServingDelay(String group) {
+		return (this.adServingConfig == null ? 0 : this.adServingConfig.getDelay(group));
 	}
 	
 	

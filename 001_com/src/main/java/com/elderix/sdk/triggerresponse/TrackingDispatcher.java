@@ -123,9 +123,8 @@ public class TrackingDispatcher {
                         context.getExecutor().submit(new Runnable() {
                             @Override
                             public void run() {
-                                Object lock2 = lock;
                                 // Skip files that another task is already sending.
-                                synchronized (lock2) {
+                                synchronized (lock) {
                                     try {
                                         if (pendingMap.containsKey(file.getAbsolutePath())) {
                                             return;
@@ -147,7 +146,7 @@ public class TrackingDispatcher {
                                     trackingUrl = FileUtil2.readFileLines(file.getAbsolutePath(), "", "UTF-8");
                                     // The configured timeout is used as the read timeout. The 5000
                                     // ms wait between attempts is fixed.
-                                    httpClient.setReadTimeoutMs(context.getRetryDelay());
+                                    httpClient.setReadTimeoutMs(context.getReadTimeoutMs());
                                     // The retry count is the total number of attempts. With 3
                                     // there are up to three GETs and two 5 s waits. With 0 or less
                                     // no GET is made and the file stays.
@@ -176,8 +175,7 @@ public class TrackingDispatcher {
                                 } catch (Exception e) {
                                     Logger.logThrowable(e);
                                 } finally {
-                                    Object object = lock;
-                                    synchronized (object) {
+                                    synchronized (lock) {
                                         // Runs even after an exception, so a file that is still on
                                         // disk can be tried again later.
                                         pendingMap.remove(file.getAbsolutePath());
@@ -201,19 +199,19 @@ public class TrackingDispatcher {
     static List<File> listFilesWithPrefix(File dir, Object lock, final String prefix) {
         List files = null;
         synchronized (lock) {
-            File[] files2 = dir.listFiles(new FilenameFilter() {
+            File[] matching = dir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return filename.startsWith(prefix);
                 }
             });
-            if (files2 != null) {
-                files = Arrays.asList(files2);
+            if (matching != null) {
+                files = Arrays.asList(matching);
                 // For names whose millis have the same length, the oldest file comes first.
                 Collections.sort(files, new Comparator() {
                     @Override
-                    public int compare(Object object, Object object2) {
-                        return TrackingDispatcher.compareFiles((File)object, (File)object2);
+                    public int compare(Object first, Object second) {
+                        return TrackingDispatcher.compareFiles((File)first, (File)second);
                     }
                 });
             }
