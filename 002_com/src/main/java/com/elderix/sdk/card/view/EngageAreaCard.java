@@ -14,7 +14,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class EngageAreaCard extends CardBase2 {
+public class EngageAreaCard extends FeedVideoCardBase {
 
 	// ////////////////////////////////////////////////////////
 	//

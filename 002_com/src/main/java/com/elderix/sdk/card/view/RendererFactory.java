@@ -42,9 +42,9 @@ public class RendererFactory {
       factories.put(CreativeType.CARD_IMAGE_GENERAL, new SingleImageView.Factory());
       factories.put(CreativeType.CARD_ANIMATION_GENERAL, new SlideshowView.Factory());
       factories.put(CreativeType.CARD_VIDEO_GENERAL, new EngageAreaCard.Factory());
-      factories.put(CreativeType.CARD_VIDEO_CUSTOMCARD, new CustomCard2.Factory());
+      factories.put(CreativeType.CARD_VIDEO_CUSTOMCARD, new FeedCustomCard.Factory());
       factories.put(CreativeType.CARD_VIDEO_POSTER, new MarqueeVideoCard.Factory());
-      factories.put(CreativeType.CARD_VIDEO_PULLDOWN, new EndCard2.Factory());
+      factories.put(CreativeType.CARD_VIDEO_PULLDOWN, new FeedEndCard.Factory());
    }
 
    /**

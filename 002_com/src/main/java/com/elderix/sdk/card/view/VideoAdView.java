@@ -8,7 +8,7 @@ import com.elderix.sdk.model.AdType;
 import java.util.ArrayList;
 
 /**
- * Base of the cards with a video (CardBase2, VideoCard, OverlayBase): the video plays while the
+ * Base of the cards with a video (FeedVideoCardBase, VideoCard, OverlayBase): the video plays while the
  * card is shown and stops when it is hidden or released; release also finishes the tickers.
  * resetViews and pauseViews pass playback start and stop on to the tickers; toggleMute flips the
  * sound and tells the listener.

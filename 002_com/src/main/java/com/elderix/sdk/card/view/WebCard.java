@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Shows a web view slot with a skip button in the top right corner. Link taps inside the page
  * reach handleUrl, which routes them as ad clicks.
  */
-public class WebCard extends CardBase {
+public class WebCard extends WebCardBase {
 
 	public static class Factory implements OverlayFactory {
 

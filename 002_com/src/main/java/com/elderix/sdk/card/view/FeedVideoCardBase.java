@@ -27,7 +27,7 @@ import com.elderix.sdk.ui.ProgressTicker;
  * onShown runs when the video shows frames and onHidden when it stops; startAnimation when it
  * played to its end.
  */
-public abstract class CardBase2 extends VideoAdView {
+public abstract class FeedVideoCardBase extends VideoAdView {
    protected int width = 0;
    protected int height = 0;
    protected int totalHeight = 0;
@@ -56,7 +56,7 @@ public abstract class CardBase2 extends VideoAdView {
       }
    };
 
-   public CardBase2(Activity activity, AdType type, Ad adConfig, OverlayFactory.OverlayListener listener) {
+   public FeedVideoCardBase(Activity activity, AdType type, Ad adConfig, OverlayFactory.OverlayListener listener) {
       super(activity, type, adConfig, listener, true);
       this.width = this.sizeProvider.getSize(AdSizeKey.CARD_BD_W);
       this.containerType = this.video;

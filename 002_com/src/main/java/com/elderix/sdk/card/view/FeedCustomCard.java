@@ -13,7 +13,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class CustomCard2 extends CardBase2 {
+public class FeedCustomCard extends FeedVideoCardBase {
 	public static class Factory implements OverlayFactory {
 
 		@Override
@@ -22,14 +22,14 @@ public class CustomCard2 extends CardBase2 {
 				Ad
 				adConfig,
 				OverlayListener listener) {
-			return new CustomCard2(activity, type, adConfig, listener);
+			return new FeedCustomCard(activity, type, adConfig, listener);
 		}
 
 	}
 
 	private int customCardHeight = 0;
 
-	public CustomCard2(Activity activity, AdType type, Ad adConfig, OverlayListener listener) {
+	public FeedCustomCard(Activity activity, AdType type, Ad adConfig, OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
 

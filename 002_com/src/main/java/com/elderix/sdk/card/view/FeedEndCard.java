@@ -16,7 +16,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class EndCard2 extends CardBase2 {
+public class FeedEndCard extends FeedVideoCardBase {
 
 	// ////////////////////////////////////////////////////////
 	//
@@ -28,7 +28,7 @@ public class EndCard2 extends CardBase2 {
 		@Override
 		public AdView create(Activity activity, AdType type,
 				Ad adConfig, OverlayListener listener) {
-			return new EndCard2(activity, type, adConfig, listener);
+			return new FeedEndCard(activity, type, adConfig, listener);
 		}
 
 	}
@@ -71,7 +71,7 @@ public class EndCard2 extends CardBase2 {
 		return sizeProvider.getSize(AdSizeKey.CARD_T_BTM_PD);
 	}
 
-	private EndCard2(Activity activity, AdType type, Ad adConfig,
+	private FeedEndCard(Activity activity, AdType type, Ad adConfig,
 			OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}

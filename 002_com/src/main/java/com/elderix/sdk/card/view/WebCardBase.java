@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * URLs the page asks to open go to handleUrl; once the page has finished loading the card becomes
  * clickable and onShown runs. A page that has not loaded within 10 s dismisses the ad.
  */
-public abstract class CardBase extends AdView {
+public abstract class WebCardBase extends AdView {
    private static final long LOAD_TIMEOUT_MILLIS = 10000;
 
    protected Ad adProfile = null;
@@ -38,7 +38,7 @@ public abstract class CardBase extends AdView {
       }
    };
 
-   public CardBase(Activity activity, AdType adType, Ad adProfile, OverlayFactory.OverlayListener listener) {
+   public WebCardBase(Activity activity, AdType adType, Ad adProfile, OverlayFactory.OverlayListener listener) {
       super(activity, adType, adProfile, listener);
       this.adProfile = adProfile;
       this.tickers = new ArrayList<TickListener>();
