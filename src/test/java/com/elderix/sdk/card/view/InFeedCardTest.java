@@ -39,9 +39,9 @@ public class InFeedCardTest {
         .create(rig.activity, AdType.STREAM, ad, rig);
     card.attachWithOptions(rig.layout, 600, false);
     card.resume();
-    card.containerType.onSurfaceTextureAvailable(new SurfaceTexture(0), 600, 450);
+    card.videoSurface.onSurfaceTextureAvailable(new SurfaceTexture(0), 600, 450);
     rig.idle(1000);
-    card.containerType.performClick();
+    card.videoSurface.performClick();
     card.mainView.performClick();
     card.engageAreaView.performClick();
     rig.idle(2500);

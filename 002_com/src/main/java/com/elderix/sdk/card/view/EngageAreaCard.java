@@ -110,7 +110,7 @@ public class EngageAreaCard extends FeedVideoCardBase {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.addViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, coverView });
 
 		// This is added after mainView, so it draws above mainView and receives touches on the
 		// overlapping area first.

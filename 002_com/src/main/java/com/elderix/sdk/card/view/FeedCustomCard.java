@@ -86,7 +86,7 @@ public class FeedCustomCard extends FeedVideoCardBase {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.addViews(parent, new View[] { container, endCard,
+		ImageLoader.addViews(parent, new View[] { container, coverView,
 				customImage });
 
 		addTickers((ViewGroup) parent);

@@ -108,7 +108,7 @@ public class FeedEndCard extends FeedVideoCardBase {
 		this.prepareLayout();
 
 		ImageLoader.addViews(parent, new View[] { endCardImage, container,
-				endCard });
+				coverView });
 
 		addTickers((ViewGroup) parent);
 	}

@@ -38,28 +38,28 @@ public abstract class FeedVideoCardBase extends VideoAdView {
    protected RelativeLayout container = null;
    protected RelativeLayout adLayout = null;
    protected AudioEqualizerView mainView = null;
-   protected View endCard = null;
+   protected View coverView = null;
    protected View skipView = null;
    protected ImageView customImage = null;
    protected AudioToggleButton wifiTag = null;
    protected CountdownTextView countdownView = null;
    protected CountdownTicker countdownTicker = null;
    protected ProgressTicker progressTicker = null;
-   protected VideoSurface containerType = null;
+   protected VideoSurface videoSurface = null;
 
    protected View.OnClickListener cardClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
          toggleMute();
          showSoundState();
-         containerType.refreshMuteState();
+         videoSurface.refreshMuteState();
       }
    };
 
    public FeedVideoCardBase(Activity activity, AdType type, Ad adConfig, OverlayFactory.OverlayListener listener) {
       super(activity, type, adConfig, listener, true);
       this.width = this.sizeProvider.getSize(AdSizeKey.CARD_BD_W);
-      this.containerType = this.video;
+      this.videoSurface = this.video;
       this.muted = true;
    }
 
@@ -67,7 +67,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
    public abstract int computeHeight();
 
    // The height the card takes: totalHeight plus the bottom padding when it has one.
-   protected int computeWidth() {
+   protected int heightWithPadding() {
       this.bottomMargin = this.hasBottomPadding ? getBottomPadding() : 0;
       return this.totalHeight + this.bottomMargin;
    }
@@ -101,8 +101,8 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    protected void buildLayout(RelativeLayout parent) {
       computeHeight();
-      this.endCard = createEndCard();
-      this.container = createContainer(this.containerType);
+      this.coverView = createCoverView();
+      this.container = createContainer(this.videoSurface);
 
       this.countdownView = createCountdownView();
       this.container.addView(this.countdownView);
@@ -115,7 +115,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    // A tap on the video toggles the sound, as one on the sound indicator does.
    protected void prepareLayout() {
-      this.containerType.setOnClickListener(this.cardClickListener);
+      this.videoSurface.setOnClickListener(this.cardClickListener);
    }
 
    // Before the end card grows the card: the heights now count the end card.
@@ -156,7 +156,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
    }
 
    // The cover (COVER image) over the video, shown until the video shows frames; null without one.
-   protected View createEndCard() {
+   protected View createCoverView() {
       if (!this.adConfig.hasAsset(AssetSlot.COVER)) {
          return null;
       }
@@ -287,8 +287,8 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    @Override
    public void onPlaybackStarted() {
-      if (this.endCard != null) {
-         this.endCard.setVisibility(View.GONE);
+      if (this.coverView != null) {
+         this.coverView.setVisibility(View.GONE);
       }
       resetViews();
       showSoundState();
@@ -297,8 +297,8 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    @Override
    public void onPlaybackStopped(boolean completed) {
-      if (this.endCard != null) {
-         this.endCard.setVisibility(View.VISIBLE);
+      if (this.coverView != null) {
+         this.coverView.setVisibility(View.VISIBLE);
       }
       pauseViews();
       onHidden();
@@ -314,6 +314,6 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    @Override
    public int getHeight() {
-      return computeWidth();
+      return heightWithPadding();
    }
 }

@@ -106,21 +106,21 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	@Override
-	protected int computeWidth() {
+	protected int heightWithPadding() {
 		this.bottomMargin = 0;
 		return totalHeight;
 	}
 
 	/**
-	 * This does not call super.buildLayout, so it builds the container, end card and tickers
+	 * This does not call super.buildLayout, so it builds the container, cover and tickers
 	 * itself. computeHeight runs first because the layout params below use the scaled width and
 	 * height.
 	 */
 	@Override
 	protected void buildLayout(RelativeLayout parent) {
 		computeHeight();
-		endCard = createEndCard();
-		container = createContainer(containerType);
+		coverView = createCoverView();
+		container = createContainer(videoSurface);
 
 		countdownView = createCountdownView();
 		container.addView(countdownView);
@@ -156,7 +156,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 			tickers.add(marqueeTag);
 		}
 
-		ImageLoader.addViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, coverView });
 
 		// The countdown and progress tickers are added after all view tickers.
 		countdownTicker = CountdownTicker.create(adConfig, listener);
