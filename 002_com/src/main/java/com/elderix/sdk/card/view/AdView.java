@@ -57,7 +57,7 @@ public abstract class AdView {
    protected AutoSlideTextView viewProvider = null;
    protected AdResult adResult = null;
    protected long timeoutMillis = -1;
-   protected int position = -1;
+   protected int highlightColor = -1;
    protected List<TickListener> tickers = null;
    protected List<CardDisplay> images = null;
    protected final int hiddenIndex = -2;
@@ -328,8 +328,8 @@ public abstract class AdView {
       }
    }
 
-   public void setPosition(int position) {
-      this.position = position;
+   public void setHighlightColor(int color) {
+      this.highlightColor = color;
    }
 
    protected AudioToggleButton createImageView(int width, int height, RelativeLayout.LayoutParams params,

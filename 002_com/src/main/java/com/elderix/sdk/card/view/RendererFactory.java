@@ -60,7 +60,7 @@ public class RendererFactory {
          public AdView create(Activity activity, AdType adType, Ad ad, OverlayListener listener) {
             AdView view = factory.create(activity, adType, ad, listener);
             view.setAdSource(new AdSource(ad));
-            view.setPosition(PRESS_HIGHLIGHT);
+            view.setHighlightColor(PRESS_HIGHLIGHT);
             return view;
          }
       };

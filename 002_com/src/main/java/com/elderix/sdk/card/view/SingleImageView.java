@@ -104,10 +104,10 @@ public class SingleImageView extends AdView {
 		layout.addView(imageView);
 		
 		// Added after the image so the highlight draws above it.
-		if (position != -1) {
+		if (highlightColor != -1) {
 			colorView = new View(activity);
 			colorView.setLayoutParams(imageParams);
-			colorView.setBackgroundColor(position);
+			colorView.setBackgroundColor(highlightColor);
 			colorView.setVisibility(View.GONE);
 			layout.addView(colorView);
 		}

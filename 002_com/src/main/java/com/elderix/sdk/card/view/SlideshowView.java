@@ -152,10 +152,10 @@ public class SlideshowView extends AdView {
 		}
 		
 		// Press highlight, added after the images so it draws above them.
-		if (position != -1) {
+		if (highlightColor != -1) {
 			colorView = new View(activity);
 			colorView.setLayoutParams(imageParams);
-			colorView.setBackgroundColor(position);
+			colorView.setBackgroundColor(highlightColor);
 			colorView.setVisibility(View.GONE);
 			layout.addView(colorView);
 		}
