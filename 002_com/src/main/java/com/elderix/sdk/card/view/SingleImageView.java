@@ -27,7 +27,7 @@ public class SingleImageView extends AdView {
 
 	private RelativeLayout.LayoutParams imageParams = null;
 	private View colorView = null;
-	private ClickRangeTouch touchListener3 = null;
+	private ClickRangeTouch clickRangeTouch = null;
 	
 	public SingleImageView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
@@ -70,7 +70,7 @@ public class SingleImageView extends AdView {
 		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
 		// Press shows the highlight, release or cancel hides it, and a click is forwarded to the
 		// layout.
-		touchListener3 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
+		clickRangeTouch = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
 
 			@Override
 			public void onDown(View v) {
@@ -96,7 +96,7 @@ public class SingleImageView extends AdView {
 				layout.performClick();
 			}
 		});
-		imageView.setOnTouchListener(touchListener3);
+		imageView.setOnTouchListener(clickRangeTouch);
 		layout.setOnClickListener(clickListener);
 		
 		loadImage(AssetSlot.IMAGE1, imageView);
@@ -150,9 +150,9 @@ public class SingleImageView extends AdView {
 	@Override
 	public void release() {
 		super.release();
-		if (touchListener3 != null) {
-			touchListener3.release();
-			touchListener3 = null;
+		if (clickRangeTouch != null) {
+			clickRangeTouch.release();
+			clickRangeTouch = null;
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class SlideshowView extends AdView {
 	protected long transitionTime = 500;
 	protected View firstView = null;
 	protected ArrayList<View> views = null;
-	private ClickRangeTouch touchListener2 = null;
+	private ClickRangeTouch clickRangeTouch = null;
 	private View colorView = null;
 	// The size a list row gave the card before any layout (onStateChanged).
 	private int rowWidth = 0;
@@ -97,7 +97,7 @@ public class SlideshowView extends AdView {
 				: new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		
 		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
-		touchListener2 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
+		clickRangeTouch = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
 
 			@Override
 			public void onDown(View v) {
@@ -144,7 +144,7 @@ public class SlideshowView extends AdView {
 			
 			this.loadImage(type, newImage);
 			
-			newImage.setOnTouchListener(touchListener2);
+			newImage.setOnTouchListener(clickRangeTouch);
 			
 			views.add(newImage);
 			
@@ -161,7 +161,7 @@ public class SlideshowView extends AdView {
 		}
 		
 		// The layout gets the same listener, so presses outside the images behave alike.
-		layout.setOnTouchListener(touchListener2);
+		layout.setOnTouchListener(clickRangeTouch);
 		layout.setOnClickListener(clickListener);
 		
 		lastTime = -1;
@@ -189,9 +189,9 @@ public class SlideshowView extends AdView {
 	@Override
 	public void release() {
 		super.release();
-		if (touchListener2 != null) {
-			touchListener2.release();
-			touchListener2 = null;
+		if (clickRangeTouch != null) {
+			clickRangeTouch.release();
+			clickRangeTouch = null;
 		}
 	}
 	
