@@ -58,7 +58,7 @@ public class FeedEndCard extends FeedVideoCardBase {
 		int totalCoverHeight = (int) (f * coverHeight);
 
 		// Always set, even when the end card is hidden, because createEndCardParams and
-		// ShrinkAnimation read it.
+		// ExpandAnimation read it.
 		height = (int) (f * endcardHeight);
 
 		totalHeight = totalCoverHeight + (endCardShown ? height : 0);
@@ -129,14 +129,14 @@ public class FeedEndCard extends FeedVideoCardBase {
 		onVisibilityChanged(true);
 
 		this.prepareStart();
-		ShrinkAnimation animation = new ShrinkAnimation(adLayout, 1000);
+		ExpandAnimation animation = new ExpandAnimation(adLayout, 1000);
 		adLayout.startAnimation(animation);
 	}
 
 	private ImageView endCardImage = null;
 
-	public class ShrinkAnimation extends Animation {
-		public ShrinkAnimation(RelativeLayout layout, int duration) {
+	public class ExpandAnimation extends Animation {
+		public ExpandAnimation(RelativeLayout layout, int duration) {
 			setDuration(duration);
 
 			target = layout;
@@ -145,11 +145,11 @@ public class FeedEndCard extends FeedVideoCardBase {
 			int padding = (hasBottomPadding) ? sizeProvider
 					.getSize(AdSizeKey.CARD_T_BTM_PD) : 0;
 
-			// For example, cover 202, height 150, padding 10 and bottomMargin 5 give a start of
-			// 387, an end of 232 and a range of 155.
-			this.startHeight = coverHeight + height + padding * 2 + bottomMargin;
-			this.endHeight = coverHeight + padding * 2 + bottomMargin * 2;
-			this.heightRange = startHeight - endHeight;
+			// For example, cover 202, height 150, padding 10 and bottomMargin 5 give an expanded
+			// height of 387, a collapsed height of 232 and a range of 155.
+			this.expandedHeight = coverHeight + height + padding * 2 + bottomMargin;
+			this.collapsedHeight = coverHeight + padding * 2 + bottomMargin * 2;
+			this.heightRange = expandedHeight - collapsedHeight;
 		}
 
 		@Override
@@ -157,11 +157,11 @@ public class FeedEndCard extends FeedVideoCardBase {
 				Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
 
-			// The height is set to endHeight plus a share of the range, moving from endHeight
-			// toward startHeight, which the frame at t = 1 reaches.
+			// The height is set to collapsedHeight plus a share of the range, moving from
+			// collapsedHeight toward expandedHeight, which the frame at t = 1 reaches.
 			if (interpolatedTime <= 1.0f) {
 				int newHeight = (int) (heightRange * interpolatedTime);
-				target.getLayoutParams().height = endHeight + newHeight;
+				target.getLayoutParams().height = collapsedHeight + newHeight;
 
 				target.requestLayout();
 				target.invalidate();
@@ -169,8 +169,8 @@ public class FeedEndCard extends FeedVideoCardBase {
 		}
 
 		private int heightRange = 0;
-		private int startHeight = 0;
-		private int endHeight = 0;
+		private int expandedHeight = 0;
+		private int collapsedHeight = 0;
 		private RelativeLayout target;
 	}
 }
