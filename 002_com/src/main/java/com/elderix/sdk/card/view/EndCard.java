@@ -199,7 +199,7 @@ public class EndCard extends VideoCard {
         
         pauseViews();
         // Removing first leaves at most one slide-out pending.
-        handler.removeCallbacks(slideInRunnable);
+        handler.removeCallbacks(slideOutRunnable);
         
         if (pendingShow) {
             
@@ -207,7 +207,7 @@ public class EndCard extends VideoCard {
             pendingShow = false;
             endCard.setVisibility(View.VISIBLE);
             // 2000 ms later the card slides down by its height over 500 ms, then hideCard runs.
-            handler.postDelayed(slideInRunnable, 2000);
+            handler.postDelayed(slideOutRunnable, 2000);
             
         } else {
             
@@ -216,7 +216,7 @@ public class EndCard extends VideoCard {
         }
     }
     
-    private Runnable slideInRunnable = new Runnable() {
+    private Runnable slideOutRunnable = new Runnable() {
         
         @Override
         public void run() {
