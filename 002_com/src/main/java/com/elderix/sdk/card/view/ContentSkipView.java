@@ -27,12 +27,12 @@ public class ContentSkipView extends SlideBanner {
 	@Override
 	protected int getAdWidth() {
 		// Tablet profiles use the tablet width; all other profiles use the content width.
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? resources.getTabletWidth(): resources.getSize(AdSizeKey.CONTENT_WIDTH);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? sizeProvider.getTabletWidth(): sizeProvider.getSize(AdSizeKey.CONTENT_WIDTH);
 	}
 	
 	@Override
 	protected int getAdHeight() {
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? resources.getTabletHeight(): resources.getSize(AdSizeKey.CONTENT_HEIGHT);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? sizeProvider.getTabletHeight(): sizeProvider.getSize(AdSizeKey.CONTENT_HEIGHT);
 	}
 	
 	@Override
@@ -41,8 +41,8 @@ public class ContentSkipView extends SlideBanner {
 		
 		// Added after super.attachTo, so it is drawn above the banner's views. Replaces any
 		// earlier backButton reference.
-		backButton = createButton(resources.getSize(AdSizeKey.G_SKIP_WIDTH),
-								  resources.getSize(AdSizeKey.G_SKIP_HEIGHT),
+		backButton = createButton(sizeProvider.getSize(AdSizeKey.G_SKIP_WIDTH),
+								  sizeProvider.getSize(AdSizeKey.G_SKIP_HEIGHT),
 								  "btn_skip_nm.png", "btn_skip_at.png");
 		
 		layout.addView(backButton);

@@ -26,13 +26,13 @@ public class FixedSkipView extends SlideBanner {
 	
 	@Override
 	protected int getAdWidth() {
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletWidth(): settings.getSize(AdSizeKey.CONTENT_WIDTH);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? sizeProvider.getTabletWidth(): sizeProvider.getSize(AdSizeKey.CONTENT_WIDTH);
 	}
 	
 	@Override
 	protected int getAdHeight() {
 		// Tablet profiles use the tablet height; all other profiles use the content height.
-		return CreativeType.isTablet(adConfig.getCreativeType()) ? settings.getTabletHeight(): settings.getSize(AdSizeKey.CONTENT_HEIGHT);
+		return CreativeType.isTablet(adConfig.getCreativeType()) ? sizeProvider.getTabletHeight(): sizeProvider.getSize(AdSizeKey.CONTENT_HEIGHT);
 	}
 	
 	@Override
@@ -40,8 +40,8 @@ public class FixedSkipView extends SlideBanner {
 		super.attachTo(layout);
 		
 		// Added after super.attachTo, so it is drawn above the banner's own views.
-		backButton = createButton(settings.getSize(AdSizeKey.G_SKIP_WIDTH),
-								  settings.getSize(AdSizeKey.G_SKIP_HEIGHT),
+		backButton = createButton(sizeProvider.getSize(AdSizeKey.G_SKIP_WIDTH),
+								  sizeProvider.getSize(AdSizeKey.G_SKIP_HEIGHT),
 								  "btn_skip_nm.png", "btn_skip_at.png");
 		
 		layout.addView(backButton);

@@ -1,7 +1,6 @@
 package com.elderix.sdk.card.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -167,7 +166,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	private void createMarquee() {
-		String trackingKey = AdManager2.getInstance((Context) activity).getConfigKey();
+		String trackingKey = AdManager2.getInstance(activity).getConfigKey();
 		// Without a tracking key, no wifi tag or marquee label is created here and marqueeTag
 		// stays null.
 		if (StringUtils.isEmpty(trackingKey)) {

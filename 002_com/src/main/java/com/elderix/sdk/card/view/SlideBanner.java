@@ -11,7 +11,6 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.util.ImageLoader;
 
 import java.util.ArrayList;
@@ -20,8 +19,6 @@ public class SlideBanner extends AdView {
 
     protected AudioToggleButton imageView = null;
     protected ImageButton backButton = null;
-    protected ScreenInfo resources = null;
-    protected ScreenInfo settings = null;
 
     public static class Factory implements OverlayFactory {
         @Override
@@ -36,9 +33,6 @@ public class SlideBanner extends AdView {
             Ad adConfig,
             OverlayFactory.OverlayListener overlayListener) {
         super(activity, adType, adConfig, overlayListener);
-
-        this.settings = ScreenInfo.getInstance(this.activity);
-        this.resources = ScreenInfo.getInstance(this.activity);
 
         // Starts empty. start() runs the tick loop only once at least one TickListener has been
         // added.

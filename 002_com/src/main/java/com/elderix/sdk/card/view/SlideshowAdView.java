@@ -12,7 +12,6 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.store.ScreenInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +40,10 @@ public class SlideshowAdView extends AdView implements TickListener {
 	private int currentIndex = -1;
 	private long lastFrameTime = -1;
 	private long elapsedMillis = 0;
-	protected ScreenInfo viewportHelper = null;
-	protected ScreenInfo screenHelper = null;
 
 	public SlideshowAdView(Activity activity, AdType type, Ad config,
                          OverlayFactory.OverlayListener listener) {
       super(activity, type, config, listener);
-
-      this.screenHelper = ScreenInfo.getInstance(activity);
-      this.viewportHelper = ScreenInfo.getInstance(activity);
       // Created here rather than in attachTo, because requestSlot may add a dismiss timer to this
       // list.
       this.tickers = new ArrayList<>();

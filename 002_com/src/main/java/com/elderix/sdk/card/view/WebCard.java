@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.Ad.SlotType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.store.ScreenInfo;
 import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 import com.elderix.sdk.util.ImageLoader;
 
@@ -33,14 +32,11 @@ public class WebCard extends WebCardBase {
 		}
 	}
 	
-	private ScreenInfo sizes = null;
-	
 	public WebCard(Activity activity, AdType adType, Ad adConfig,
 			OverlayFactory.OverlayListener clickHandler) {
 		
 		super(activity, adType, adConfig, clickHandler);
 		
-		sizes = ScreenInfo.getInstance(this.activity);
 		tickers = new ArrayList<TickListener>();
 		
 	}
@@ -59,8 +55,8 @@ public class WebCard extends WebCardBase {
         
         // skip button
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                sizes.getSize(AdSizeKey.G_SKIP_WIDTH),
-                sizes.getSize(AdSizeKey.G_SKIP_HEIGHT));
+                sizeProvider.getSize(AdSizeKey.G_SKIP_WIDTH),
+                sizeProvider.getSize(AdSizeKey.G_SKIP_HEIGHT));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
