@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.model.Ad;
@@ -120,7 +119,7 @@ public class EngageAreaCard extends FeedVideoCardBase {
 			container.addView(engageAreaView);
 		}
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 
 	}
 

@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -89,7 +88,7 @@ public class FeedCustomCard extends FeedVideoCardBase {
 		ImageLoader.addViews(parent, new View[] { container, coverView,
 				customImage });
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 	}
 
 }

@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -110,7 +109,7 @@ public class FeedEndCard extends FeedVideoCardBase {
 		ImageLoader.addViews(parent, new View[] { endCardImage, container,
 				coverView });
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 	}
 
 	@Override
