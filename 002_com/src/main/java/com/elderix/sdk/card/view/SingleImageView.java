@@ -52,7 +52,7 @@ public class SingleImageView extends AdView {
 				imageWidth = layout.getLayoutParams().width;
 				// Keeps the aspect ratio, e.g. width 600 with a 1200x800 image gives 400.
 				// Otherwise both stay -1 (MATCH_PARENT).
-				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
+				imageHeight = (int)((float)imageWidth/w*h);
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class SingleImageView extends AdView {
 		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 		if (width > 0 && imageAsset != null) {
 			imageParams = new RelativeLayout.LayoutParams(width,
-					(int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight()));
+					(int)((float)width/imageAsset.getWidth()*imageAsset.getHeight()));
 		}
 	}
 

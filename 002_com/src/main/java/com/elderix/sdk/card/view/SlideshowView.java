@@ -88,7 +88,7 @@ public class SlideshowView extends AdView {
 				imageWidth = layout.getLayoutParams().width;
 				// Keeps the aspect ratio, e.g. width 600 with a 1200x800 image gives 400.
 				// Otherwise both stay -1 (MATCH_PARENT).
-				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
+				imageHeight = (int)((float)imageWidth/w*h);
 			}
 		}
 		// One params object is shared by every image and the color view, so all get the same size.
@@ -327,7 +327,7 @@ public class SlideshowView extends AdView {
 		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 		if (width > 0 && imageAsset != null) {
 			rowWidth = width;
-			rowHeight = (int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight());
+			rowHeight = (int)((float)width/imageAsset.getWidth()*imageAsset.getHeight());
 		}
 	}
 
