@@ -82,7 +82,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 		// One params object is shared by every slide, so all slides are stacked at the same size.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		// center in parent
-		params.addRule(13);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
       for (AssetSlot asset : slotOrder) {
          if(this.adConfig.hasAsset(asset)) {
@@ -90,7 +90,7 @@ public class SlideshowAdView extends AdView implements TickListener {
             image.setOnClickListener(this.clickListener);
             // Slides start transparent and GONE so that swapSlides can fade them in from alpha 0.
             ViewAlphaUtils.setAlpha(image, 0.0F);
-            image.setVisibility(8);
+            image.setVisibility(View.GONE);
             this.loadImage(asset, image);
             this.slides.add(image);
             container.addView(image);
@@ -103,7 +103,7 @@ public class SlideshowAdView extends AdView implements TickListener {
          // The first slide is shown at full alpha right away, without a fade.
          this.currentIndex = 0;
          View frame = this.slides.get(this.currentIndex);
-         frame.setVisibility(0);
+         frame.setVisibility(View.VISIBLE);
          ViewAlphaUtils.setAlpha(frame, 1.0F);
       }
 
@@ -128,7 +128,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 			}
 
 			public void onAnimationEnd(Animation2 animator) {
-				outgoing.setVisibility(8);
+				outgoing.setVisibility(View.GONE);
 			}
 
 			public void onAnimationCancel(Animation2 animator) {
