@@ -136,9 +136,9 @@ public abstract class AdView {
     */
    protected void loadImage(AssetSlot key, ImageView view) {
       String fileName = ((ImageAsset)this.adConfig.getAsset(key)).getFileName();
-      String cacheFolder = this.adConfig.getId() + "_" + fileName;
+      String cacheKey = this.adConfig.getId() + "_" + fileName;
       String url = DeviceInfo2.getInstance(this.activity).getCreativeDir() + fileName;
-      ImageLoader.load(this.activity, this.handler, url, view, cacheFolder, false);
+      ImageLoader.load(this.activity, this.handler, url, view, cacheKey, false);
    }
 
    public int getWidth() {
@@ -163,7 +163,7 @@ public abstract class AdView {
       this.laidOut = true;
    }
 
-   public void onStateChanged(int oldType, boolean start) {
+   public void onStateChanged(int width, boolean hasBackground) {
 
    }
 
@@ -171,8 +171,8 @@ public abstract class AdView {
       return null;
    }
 
-   public void attachWithOptions(RelativeLayout layout, int width, boolean start) {
-      onStateChanged(width, start);
+   public void attachWithOptions(RelativeLayout layout, int width, boolean hasBackground) {
+      onStateChanged(width, hasBackground);
       attachTo(layout);
    }
 
