@@ -372,12 +372,12 @@ public class AnimatedSlideBanner extends SlideBanner {
         }
     }
 
-    protected AudioToggleButton createMainImageView(int width, int height, int align, boolean dlImage, boolean clickable, int topMargin) {
+    protected AudioToggleButton createMainImageView(int width, int height, int align, boolean dlImage, boolean clickable, int bottomMargin) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         lp.addRule(align);
         // Applied only when positive, and to the bottom margin.
-        if (topMargin > 0) {
-            lp.bottomMargin = topMargin;
+        if (bottomMargin > 0) {
+            lp.bottomMargin = bottomMargin;
         }
 
         AudioToggleButton imageView = this.createImageView(width, height, lp);
