@@ -42,15 +42,13 @@ public class EngageAreaCard extends FeedVideoCardBase {
 	 */
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		VideoAsset videoAd = (VideoAsset) adConfig
 				.getAsset(AssetSlot.VIDEO);
 		int videoWidth = videoAd.getWidth();
 		int videoHeight = videoAd.getHeight();
 		if (videoWidth == 0 && videoHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / videoWidth;
 		totalHeight = (int) (f * videoHeight);

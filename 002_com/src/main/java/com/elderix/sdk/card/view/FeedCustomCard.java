@@ -34,8 +34,6 @@ public class FeedCustomCard extends FeedVideoCardBase {
 
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		
 		// Starts as the unscaled CUSTOMCARD height. It is scaled by the same factor as the video
@@ -49,7 +47,7 @@ public class FeedCustomCard extends FeedVideoCardBase {
 		// If both video sides are 0, this returns 0 and leaves customCardHeight unscaled and
 		// totalHeight unchanged.
 		if (videoWidth == 0 && videoHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / videoWidth;
 

@@ -39,8 +39,6 @@ public class FeedEndCard extends FeedVideoCardBase {
 	 */
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		ImageAsset coverImage = (ImageAsset) adConfig
 				.getAsset(AssetSlot.COVER);
@@ -51,7 +49,7 @@ public class FeedEndCard extends FeedVideoCardBase {
 		int coverWidth = coverImage.getWidth();
 		int coverHeight = coverImage.getHeight();
 		if (coverWidth == 0 && coverHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / coverWidth;
 		int totalCoverHeight = (int) (f * coverHeight);
