@@ -47,7 +47,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
    protected ProgressTicker progressTicker = null;
    protected VideoSurface videoSurface = null;
 
-   protected View.OnClickListener cardClickListener = new View.OnClickListener() {
+   protected View.OnClickListener soundToggleListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
          toggleMute();
@@ -115,7 +115,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
 
    // A tap on the video toggles the sound, as one on the sound indicator does.
    protected void prepareLayout() {
-      this.videoSurface.setOnClickListener(this.cardClickListener);
+      this.videoSurface.setOnClickListener(this.soundToggleListener);
    }
 
    // Before the end card grows the card: the heights now count the end card.
@@ -270,7 +270,7 @@ public abstract class FeedVideoCardBase extends VideoAdView {
       params.topMargin = config.getWaveMarginTop();
       params.leftMargin = config.getWaveMarginLeft();
       AudioEqualizerView view = AudioEqualizerView.create(this.activity, config, params, CardDisplay.DisplayMode.NORMAL);
-      view.setOnClickListener(this.cardClickListener);
+      view.setOnClickListener(this.soundToggleListener);
       return view;
    }
 

@@ -77,7 +77,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 		params.leftMargin = config.getWaveMarginLeft();
 		AudioEqualizerView mainView = AudioEqualizerView.create(activity,
 				config, params, DisplayMode.NORMAL);
-		mainView.setOnClickListener(cardClickListener);
+		mainView.setOnClickListener(soundToggleListener);
 		return mainView;
 	}
 
