@@ -333,8 +333,8 @@ public abstract class AdView {
    }
 
    protected AudioToggleButton createImageView(int width, int height, RelativeLayout.LayoutParams params,
-                               CardDisplay.DisplayMode notifier) {
-      AudioToggleButton image = new AudioToggleButton(this.activity, width, height, notifier);
+                               CardDisplay.DisplayMode displayMode) {
+      AudioToggleButton image = new AudioToggleButton(this.activity, width, height, displayMode);
       image.setScaleType(ImageView.ScaleType.FIT_START);
       image.setLayoutParams(params);
       return image;
