@@ -66,9 +66,7 @@ public class EndCard extends VideoCard {
                 adProfile.getAsset(AssetSlot.ENDCARD1);
         // Keeps the asset's aspect ratio, e.g. 640x320 at width 720 → 320 × 1.125 = 360. The asset
         // width must be non-zero.
-        int height = (int)(asset.getHeight() * (width / (float)asset.getWidth()));
-        
-        return height;
+        return (int)(asset.getHeight() * (width / (float)asset.getWidth()));
     }
     
     private AudioToggleButton createEndCard() {
