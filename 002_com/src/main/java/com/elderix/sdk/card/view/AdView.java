@@ -54,7 +54,7 @@ public abstract class AdView {
    protected String trackingKey = null;
    protected String clickUrl = null;
    protected AdSource adSource = null;
-   protected AutoSlideTextView viewProvider = null;
+   protected AutoSlideTextView marqueeView = null;
    protected AdResult adResult = null;
    protected long timeoutMillis = -1;
    protected int highlightColor = -1;

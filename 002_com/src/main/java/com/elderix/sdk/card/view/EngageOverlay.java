@@ -58,7 +58,7 @@ public class EngageOverlay extends VideoOverlay {
         ImageLoader.addViews(overlayLayout, new View[]{backgroundView, engageButton, titleView, iconView});
         addCountdown(overlayLayout);
         addOverlayViews();
-        ImageLoader.addViews(overlayLayout, new View[]{videoView, viewProvider, brandView, skipButton});
+        ImageLoader.addViews(overlayLayout, new View[]{videoView, marqueeView, brandView, skipButton});
     }
     
     private ImageButton createEngageButton() {

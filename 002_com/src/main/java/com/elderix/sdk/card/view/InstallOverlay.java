@@ -52,7 +52,7 @@ public class InstallOverlay extends VideoOverlay {
         ImageLoader.addViews(overlayLayout, new View[]{backgroundView, installButton, titleView, iconView});
         addCountdown(overlayLayout);
         addOverlayViews();
-        ImageLoader.addViews(overlayLayout, new View[]{videoView, viewProvider, brandView, skipButton});
+        ImageLoader.addViews(overlayLayout, new View[]{videoView, marqueeView, brandView, skipButton});
     }
     
     @Override

@@ -151,7 +151,7 @@ public abstract class OverlayBase extends VideoAdView {
    }
 
    protected void showAllViews() {
-      for (View view : new View[] {this.muteButton, this.countdownView, this.viewProvider, this.titleView,
+      for (View view : new View[] {this.muteButton, this.countdownView, this.marqueeView, this.titleView,
             this.iconView, this.brandView}) {
          if (view != null) {
             view.setVisibility(View.VISIBLE);
