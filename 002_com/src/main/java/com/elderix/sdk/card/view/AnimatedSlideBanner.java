@@ -395,7 +395,7 @@ public class AnimatedSlideBanner extends SlideBanner {
             int height,
             int rightMargin,
             int bottomMargin,
-            int addRule,
+            int align,
             String defImg,
             String actImg) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
@@ -408,7 +408,7 @@ public class AnimatedSlideBanner extends SlideBanner {
             lp.bottomMargin = bottomMargin;
         }
 
-        lp.addRule(addRule);
+        lp.addRule(align);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ImageButton installButton = new ImageButton(this.activity);
         installButton.setId(4096);
