@@ -84,14 +84,14 @@ public class SlideshowAdView extends AdView implements TickListener {
 		// center in parent
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-      for (AssetSlot asset : slotOrder) {
-         if(this.adConfig.hasAsset(asset)) {
+      for (AssetSlot slot : slotOrder) {
+         if(this.adConfig.hasAsset(slot)) {
             AudioToggleButton image = this.createImageView(width, height, params);
             image.setOnClickListener(this.clickListener);
             // Slides start transparent and GONE so that swapSlides can fade them in from alpha 0.
             ViewAlphaUtils.setAlpha(image, 0.0F);
             image.setVisibility(View.GONE);
-            this.loadImage(asset, image);
+            this.loadImage(slot, image);
             this.slides.add(image);
             container.addView(image);
          }

@@ -127,9 +127,9 @@ public class SlideshowView extends AdView {
 		views = new ArrayList<View>();
 		
 		// Missing components are skipped, so views may hold fewer than three entries, or none.
-		for ( AssetSlot type: IMAGE_DISPLAY_KEYS) {
+		for ( AssetSlot slot: IMAGE_DISPLAY_KEYS) {
 			
-			if ( !adConfig.hasAsset(type) )
+			if ( !adConfig.hasAsset(slot) )
 				continue;
 
 			ImageView newImage = new ImageView(activity);
@@ -142,7 +142,7 @@ public class SlideshowView extends AdView {
 			ViewAlphaUtils.setAlpha(newImage, 0.0f);
 			newImage.setVisibility(View.INVISIBLE);
 			
-			this.loadImage(type, newImage);
+			this.loadImage(slot, newImage);
 			
 			newImage.setOnTouchListener(clickRangeTouch);
 			
