@@ -54,10 +54,10 @@ public abstract class AdView {
    protected String trackingKey = null;
    protected String clickUrl = null;
    protected AdSource adSource = null;
-   protected AutoSlideTextView viewProvider = null;
+   protected AutoSlideTextView marqueeView = null;
    protected AdResult adResult = null;
    protected long timeoutMillis = -1;
-   protected int position = -1;
+   protected int highlightColor = -1;
    protected List<TickListener> tickers = null;
    protected List<CardDisplay> images = null;
    protected final int hiddenIndex = -2;
@@ -136,9 +136,9 @@ public abstract class AdView {
     */
    protected void loadImage(AssetSlot key, ImageView view) {
       String fileName = ((ImageAsset)this.adConfig.getAsset(key)).getFileName();
-      String cacheFolder = this.adConfig.getId() + "_" + fileName;
+      String cacheKey = this.adConfig.getId() + "_" + fileName;
       String url = DeviceInfo2.getInstance(this.activity).getCreativeDir() + fileName;
-      ImageLoader.load(this.activity, this.handler, url, view, cacheFolder, false);
+      ImageLoader.load(this.activity, this.handler, url, view, cacheKey, false);
    }
 
    public int getWidth() {
@@ -163,7 +163,7 @@ public abstract class AdView {
       this.laidOut = true;
    }
 
-   public void onStateChanged(int oldType, boolean start) {
+   public void onStateChanged(int width, boolean hasBackground) {
 
    }
 
@@ -171,8 +171,8 @@ public abstract class AdView {
       return null;
    }
 
-   public void attachWithOptions(RelativeLayout layout, int width, boolean start) {
-      onStateChanged(width, start);
+   public void attachWithOptions(RelativeLayout layout, int width, boolean hasBackground) {
+      onStateChanged(width, hasBackground);
       attachTo(layout);
    }
 
@@ -328,13 +328,13 @@ public abstract class AdView {
       }
    }
 
-   public void setPosition(int position) {
-      this.position = position;
+   public void setHighlightColor(int color) {
+      this.highlightColor = color;
    }
 
    protected AudioToggleButton createImageView(int width, int height, RelativeLayout.LayoutParams params,
-                               CardDisplay.DisplayMode notifier) {
-      AudioToggleButton image = new AudioToggleButton(this.activity, width, height, notifier);
+                               CardDisplay.DisplayMode displayMode) {
+      AudioToggleButton image = new AudioToggleButton(this.activity, width, height, displayMode);
       image.setScaleType(ImageView.ScaleType.FIT_START);
       image.setLayoutParams(params);
       return image;

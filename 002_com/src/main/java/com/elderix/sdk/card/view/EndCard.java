@@ -66,9 +66,7 @@ public class EndCard extends VideoCard {
                 adProfile.getAsset(AssetSlot.ENDCARD1);
         // Keeps the asset's aspect ratio, e.g. 640x320 at width 720 → 320 × 1.125 = 360. The asset
         // width must be non-zero.
-        int height = (int)(asset.getHeight() * (width / (float)asset.getWidth()));
-        
-        return height;
+        return (int)(asset.getHeight() * (width / (float)asset.getWidth()));
     }
     
     private AudioToggleButton createEndCard() {
@@ -199,7 +197,7 @@ public class EndCard extends VideoCard {
         
         pauseViews();
         // Removing first leaves at most one slide-out pending.
-        handler.removeCallbacks(slideInRunnable);
+        handler.removeCallbacks(slideOutRunnable);
         
         if (pendingShow) {
             
@@ -207,7 +205,7 @@ public class EndCard extends VideoCard {
             pendingShow = false;
             endCard.setVisibility(View.VISIBLE);
             // 2000 ms later the card slides down by its height over 500 ms, then hideCard runs.
-            handler.postDelayed(slideInRunnable, 2000);
+            handler.postDelayed(slideOutRunnable, 2000);
             
         } else {
             
@@ -216,7 +214,7 @@ public class EndCard extends VideoCard {
         }
     }
     
-    private Runnable slideInRunnable = new Runnable() {
+    private Runnable slideOutRunnable = new Runnable() {
         
         @Override
         public void run() {

@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.model.Ad;
@@ -14,7 +13,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class EngageAreaCard extends CardBase2 {
+public class EngageAreaCard extends FeedVideoCardBase {
 
 	// ////////////////////////////////////////////////////////
 	//
@@ -43,15 +42,13 @@ public class EngageAreaCard extends CardBase2 {
 	 */
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		VideoAsset videoAd = (VideoAsset) adConfig
 				.getAsset(AssetSlot.VIDEO);
 		int videoWidth = videoAd.getWidth();
 		int videoHeight = videoAd.getHeight();
 		if (videoWidth == 0 && videoHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / videoWidth;
 		totalHeight = (int) (f * videoHeight);
@@ -110,7 +107,7 @@ public class EngageAreaCard extends CardBase2 {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.addViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, coverView });
 
 		// This is added after mainView, so it draws above mainView and receives touches on the
 		// overlapping area first.
@@ -120,7 +117,7 @@ public class EngageAreaCard extends CardBase2 {
 			container.addView(engageAreaView);
 		}
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 
 	}
 

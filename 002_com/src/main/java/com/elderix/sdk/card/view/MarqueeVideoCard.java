@@ -1,7 +1,6 @@
 package com.elderix.sdk.card.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -78,7 +77,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 		params.leftMargin = config.getWaveMarginLeft();
 		AudioEqualizerView mainView = AudioEqualizerView.create(activity,
 				config, params, DisplayMode.NORMAL);
-		mainView.setOnClickListener(cardClickListener);
+		mainView.setOnClickListener(soundToggleListener);
 		return mainView;
 	}
 
@@ -106,21 +105,21 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	@Override
-	protected int computeWidth() {
+	protected int heightWithPadding() {
 		this.bottomMargin = 0;
 		return totalHeight;
 	}
 
 	/**
-	 * This does not call super.buildLayout, so it builds the container, end card and tickers
+	 * This does not call super.buildLayout, so it builds the container, cover and tickers
 	 * itself. computeHeight runs first because the layout params below use the scaled width and
 	 * height.
 	 */
 	@Override
 	protected void buildLayout(RelativeLayout parent) {
 		computeHeight();
-		endCard = createEndCard();
-		container = createContainer(containerType);
+		coverView = createCoverView();
+		container = createContainer(videoSurface);
 
 		countdownView = createCountdownView();
 		container.addView(countdownView);
@@ -156,7 +155,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 			tickers.add(marqueeTag);
 		}
 
-		ImageLoader.addViews(parent, new View[] { container, endCard });
+		ImageLoader.addViews(parent, new View[] { container, coverView });
 
 		// The countdown and progress tickers are added after all view tickers.
 		countdownTicker = CountdownTicker.create(adConfig, listener);
@@ -167,7 +166,7 @@ public class MarqueeVideoCard extends EngageAreaCard {
 	}
 
 	private void createMarquee() {
-		String trackingKey = AdManager2.getInstance((Context) activity).getPrefetchHint();
+		String trackingKey = AdManager2.getInstance(activity).getPrefetchHint();
 		// Without a tracking key, no wifi tag or marquee label is created here and marqueeTag
 		// stays null.
 		if (StringUtils.isEmpty(trackingKey)) {

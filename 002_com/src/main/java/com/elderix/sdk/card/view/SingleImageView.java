@@ -27,7 +27,7 @@ public class SingleImageView extends AdView {
 
 	private RelativeLayout.LayoutParams imageParams = null;
 	private View colorView = null;
-	private ClickRangeTouch touchListener3 = null;
+	private ClickRangeTouch clickRangeTouch = null;
 	
 	public SingleImageView(Activity context, AdType adType, Ad profile, OverlayFactory.OverlayListener overlayListener) {
 		super(context, adType, profile, overlayListener);
@@ -52,7 +52,7 @@ public class SingleImageView extends AdView {
 				imageWidth = layout.getLayoutParams().width;
 				// Keeps the aspect ratio, e.g. width 600 with a 1200x800 image gives 400.
 				// Otherwise both stay -1 (MATCH_PARENT).
-				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
+				imageHeight = (int)((float)imageWidth/w*h);
 			}
 		}
 		
@@ -70,7 +70,7 @@ public class SingleImageView extends AdView {
 		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
 		// Press shows the highlight, release or cancel hides it, and a click is forwarded to the
 		// layout.
-		touchListener3 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
+		clickRangeTouch = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
 
 			@Override
 			public void onDown(View v) {
@@ -96,7 +96,7 @@ public class SingleImageView extends AdView {
 				layout.performClick();
 			}
 		});
-		imageView.setOnTouchListener(touchListener3);
+		imageView.setOnTouchListener(clickRangeTouch);
 		layout.setOnClickListener(clickListener);
 		
 		loadImage(AssetSlot.IMAGE1, imageView);
@@ -104,10 +104,10 @@ public class SingleImageView extends AdView {
 		layout.addView(imageView);
 		
 		// Added after the image so the highlight draws above it.
-		if (position != -1) {
+		if (highlightColor != -1) {
 			colorView = new View(activity);
 			colorView.setLayoutParams(imageParams);
-			colorView.setBackgroundColor(position);
+			colorView.setBackgroundColor(highlightColor);
 			colorView.setVisibility(View.GONE);
 			layout.addView(colorView);
 		}
@@ -119,7 +119,7 @@ public class SingleImageView extends AdView {
 		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 		if (width > 0 && imageAsset != null) {
 			imageParams = new RelativeLayout.LayoutParams(width,
-					(int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight()));
+					(int)((float)width/imageAsset.getWidth()*imageAsset.getHeight()));
 		}
 	}
 
@@ -150,9 +150,9 @@ public class SingleImageView extends AdView {
 	@Override
 	public void release() {
 		super.release();
-		if (touchListener3 != null) {
-			touchListener3.release();
-			touchListener3 = null;
+		if (clickRangeTouch != null) {
+			clickRangeTouch.release();
+			clickRangeTouch = null;
 		}
 	}
 }

@@ -12,7 +12,6 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.asset.AssetSlot;
 import com.elderix.sdk.model.param.ParamType;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.store.ScreenInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +40,10 @@ public class SlideshowAdView extends AdView implements TickListener {
 	private int currentIndex = -1;
 	private long lastFrameTime = -1;
 	private long elapsedMillis = 0;
-	protected ScreenInfo viewportHelper = null;
-	protected ScreenInfo screenHelper = null;
 
 	public SlideshowAdView(Activity activity, AdType type, Ad config,
                          OverlayFactory.OverlayListener listener) {
       super(activity, type, config, listener);
-
-      this.screenHelper = ScreenInfo.getInstance(activity);
-      this.viewportHelper = ScreenInfo.getInstance(activity);
       // Created here rather than in attachTo, because requestSlot may add a dismiss timer to this
       // list.
       this.tickers = new ArrayList<>();
@@ -88,16 +82,16 @@ public class SlideshowAdView extends AdView implements TickListener {
 		// One params object is shared by every slide, so all slides are stacked at the same size.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		// center in parent
-		params.addRule(13);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-      for (AssetSlot asset : slotOrder) {
-         if(this.adConfig.hasAsset(asset)) {
+      for (AssetSlot slot : slotOrder) {
+         if(this.adConfig.hasAsset(slot)) {
             AudioToggleButton image = this.createImageView(width, height, params);
             image.setOnClickListener(this.clickListener);
             // Slides start transparent and GONE so that swapSlides can fade them in from alpha 0.
             ViewAlphaUtils.setAlpha(image, 0.0F);
-            image.setVisibility(8);
-            this.loadImage(asset, image);
+            image.setVisibility(View.GONE);
+            this.loadImage(slot, image);
             this.slides.add(image);
             container.addView(image);
          }
@@ -109,7 +103,7 @@ public class SlideshowAdView extends AdView implements TickListener {
          // The first slide is shown at full alpha right away, without a fade.
          this.currentIndex = 0;
          View frame = this.slides.get(this.currentIndex);
-         frame.setVisibility(0);
+         frame.setVisibility(View.VISIBLE);
          ViewAlphaUtils.setAlpha(frame, 1.0F);
       }
 
@@ -134,7 +128,7 @@ public class SlideshowAdView extends AdView implements TickListener {
 			}
 
 			public void onAnimationEnd(Animation2 animator) {
-				outgoing.setVisibility(8);
+				outgoing.setVisibility(View.GONE);
 			}
 
 			public void onAnimationCancel(Animation2 animator) {

@@ -48,7 +48,7 @@ public class SlideshowView extends AdView {
 	protected long transitionTime = 500;
 	protected View firstView = null;
 	protected ArrayList<View> views = null;
-	private ClickRangeTouch touchListener2 = null;
+	private ClickRangeTouch clickRangeTouch = null;
 	private View colorView = null;
 	// The size a list row gave the card before any layout (onStateChanged).
 	private int rowWidth = 0;
@@ -88,7 +88,7 @@ public class SlideshowView extends AdView {
 				imageWidth = layout.getLayoutParams().width;
 				// Keeps the aspect ratio, e.g. width 600 with a 1200x800 image gives 400.
 				// Otherwise both stay -1 (MATCH_PARENT).
-				imageHeight = (int)((float)imageWidth/(float)w*(float)h);
+				imageHeight = (int)((float)imageWidth/w*h);
 			}
 		}
 		// One params object is shared by every image and the color view, so all get the same size.
@@ -97,7 +97,7 @@ public class SlideshowView extends AdView {
 				: new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		
 		int clickRange = sizeProvider.getSize(AdSizeKey.CLICK_RANGE);
-		touchListener2 = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
+		clickRangeTouch = new ClickRangeTouch(clickRange, new ClickRangeTouch.TouchCallbacks() {
 
 			@Override
 			public void onDown(View v) {
@@ -127,9 +127,9 @@ public class SlideshowView extends AdView {
 		views = new ArrayList<View>();
 		
 		// Missing components are skipped, so views may hold fewer than three entries, or none.
-		for ( AssetSlot type: IMAGE_DISPLAY_KEYS) {
+		for ( AssetSlot slot: IMAGE_DISPLAY_KEYS) {
 			
-			if ( !adConfig.hasAsset(type) )
+			if ( !adConfig.hasAsset(slot) )
 				continue;
 
 			ImageView newImage = new ImageView(activity);
@@ -142,9 +142,9 @@ public class SlideshowView extends AdView {
 			ViewAlphaUtils.setAlpha(newImage, 0.0f);
 			newImage.setVisibility(View.INVISIBLE);
 			
-			this.loadImage(type, newImage);
+			this.loadImage(slot, newImage);
 			
-			newImage.setOnTouchListener(touchListener2);
+			newImage.setOnTouchListener(clickRangeTouch);
 			
 			views.add(newImage);
 			
@@ -152,16 +152,16 @@ public class SlideshowView extends AdView {
 		}
 		
 		// Press highlight, added after the images so it draws above them.
-		if (position != -1) {
+		if (highlightColor != -1) {
 			colorView = new View(activity);
 			colorView.setLayoutParams(imageParams);
-			colorView.setBackgroundColor(position);
+			colorView.setBackgroundColor(highlightColor);
 			colorView.setVisibility(View.GONE);
 			layout.addView(colorView);
 		}
 		
 		// The layout gets the same listener, so presses outside the images behave alike.
-		layout.setOnTouchListener(touchListener2);
+		layout.setOnTouchListener(clickRangeTouch);
 		layout.setOnClickListener(clickListener);
 		
 		lastTime = -1;
@@ -189,9 +189,9 @@ public class SlideshowView extends AdView {
 	@Override
 	public void release() {
 		super.release();
-		if (touchListener2 != null) {
-			touchListener2.release();
-			touchListener2 = null;
+		if (clickRangeTouch != null) {
+			clickRangeTouch.release();
+			clickRangeTouch = null;
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class SlideshowView extends AdView {
 		ImageAsset imageAsset = (ImageAsset)adConfig.getAsset(AssetSlot.IMAGE1);
 		if (width > 0 && imageAsset != null) {
 			rowWidth = width;
-			rowHeight = (int)((float)width/(float)imageAsset.getWidth()*(float)imageAsset.getHeight());
+			rowHeight = (int)((float)width/imageAsset.getWidth()*imageAsset.getHeight());
 		}
 	}
 

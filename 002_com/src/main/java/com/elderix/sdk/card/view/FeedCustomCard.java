@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -13,7 +12,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class CustomCard2 extends CardBase2 {
+public class FeedCustomCard extends FeedVideoCardBase {
 	public static class Factory implements OverlayFactory {
 
 		@Override
@@ -22,21 +21,19 @@ public class CustomCard2 extends CardBase2 {
 				Ad
 				adConfig,
 				OverlayListener listener) {
-			return new CustomCard2(activity, type, adConfig, listener);
+			return new FeedCustomCard(activity, type, adConfig, listener);
 		}
 
 	}
 
 	private int customCardHeight = 0;
 
-	public CustomCard2(Activity activity, AdType type, Ad adConfig, OverlayListener listener) {
+	public FeedCustomCard(Activity activity, AdType type, Ad adConfig, OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
 
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		
 		// Starts as the unscaled CUSTOMCARD height. It is scaled by the same factor as the video
@@ -50,7 +47,7 @@ public class CustomCard2 extends CardBase2 {
 		// If both video sides are 0, this returns 0 and leaves customCardHeight unscaled and
 		// totalHeight unchanged.
 		if (videoWidth == 0 && videoHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / videoWidth;
 
@@ -86,10 +83,10 @@ public class CustomCard2 extends CardBase2 {
 		container.addView(mainView);
 		this.prepareLayout();
 
-		ImageLoader.addViews(parent, new View[] { container, endCard,
+		ImageLoader.addViews(parent, new View[] { container, coverView,
 				customImage });
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 	}
 
 }

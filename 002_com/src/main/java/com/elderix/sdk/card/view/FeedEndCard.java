@@ -2,7 +2,6 @@ package com.elderix.sdk.card.view;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -16,7 +15,7 @@ import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.card.view.OverlayFactory.OverlayListener;
 import com.elderix.sdk.util.ImageLoader;
 
-public class EndCard2 extends CardBase2 {
+public class FeedEndCard extends FeedVideoCardBase {
 
 	// ////////////////////////////////////////////////////////
 	//
@@ -28,7 +27,7 @@ public class EndCard2 extends CardBase2 {
 		@Override
 		public AdView create(Activity activity, AdType type,
 				Ad adConfig, OverlayListener listener) {
-			return new EndCard2(activity, type, adConfig, listener);
+			return new FeedEndCard(activity, type, adConfig, listener);
 		}
 
 	}
@@ -40,8 +39,6 @@ public class EndCard2 extends CardBase2 {
 	 */
 	@Override
 	public int computeHeight() {
-		int paddingBottom = 0;
-		int r = 0;
 
 		ImageAsset coverImage = (ImageAsset) adConfig
 				.getAsset(AssetSlot.COVER);
@@ -52,13 +49,13 @@ public class EndCard2 extends CardBase2 {
 		int coverWidth = coverImage.getWidth();
 		int coverHeight = coverImage.getHeight();
 		if (coverWidth == 0 && coverHeight == 0)
-			return r;
+			return 0;
 
 		float f = ((float) width) / coverWidth;
 		int totalCoverHeight = (int) (f * coverHeight);
 
 		// Always set, even when the end card is hidden, because createEndCardParams and
-		// ShrinkAnimation read it.
+		// ExpandAnimation read it.
 		height = (int) (f * endcardHeight);
 
 		totalHeight = totalCoverHeight + (endCardShown ? height : 0);
@@ -71,7 +68,7 @@ public class EndCard2 extends CardBase2 {
 		return sizeProvider.getSize(AdSizeKey.CARD_T_BTM_PD);
 	}
 
-	private EndCard2(Activity activity, AdType type, Ad adConfig,
+	private FeedEndCard(Activity activity, AdType type, Ad adConfig,
 			OverlayListener listener) {
 		super(activity, type, adConfig, listener);
 	}
@@ -108,9 +105,9 @@ public class EndCard2 extends CardBase2 {
 		this.prepareLayout();
 
 		ImageLoader.addViews(parent, new View[] { endCardImage, container,
-				endCard });
+				coverView });
 
-		addTickers((ViewGroup) parent);
+		addTickers(parent);
 	}
 
 	@Override
@@ -129,14 +126,14 @@ public class EndCard2 extends CardBase2 {
 		onVisibilityChanged(true);
 
 		this.prepareStart();
-		ShrinkAnimation animation = new ShrinkAnimation(adLayout, 1000);
+		ExpandAnimation animation = new ExpandAnimation(adLayout, 1000);
 		adLayout.startAnimation(animation);
 	}
 
 	private ImageView endCardImage = null;
 
-	public class ShrinkAnimation extends Animation {
-		public ShrinkAnimation(RelativeLayout layout, int duration) {
+	public class ExpandAnimation extends Animation {
+		public ExpandAnimation(RelativeLayout layout, int duration) {
 			setDuration(duration);
 
 			target = layout;
@@ -145,11 +142,11 @@ public class EndCard2 extends CardBase2 {
 			int padding = (hasBottomPadding) ? sizeProvider
 					.getSize(AdSizeKey.CARD_T_BTM_PD) : 0;
 
-			// For example, cover 202, height 150, padding 10 and bottomMargin 5 give a start of
-			// 387, an end of 232 and a range of 155.
-			this.startHeight = coverHeight + height + padding * 2 + bottomMargin;
-			this.endHeight = coverHeight + padding * 2 + bottomMargin * 2;
-			this.heightRange = startHeight - endHeight;
+			// For example, cover 202, height 150, padding 10 and bottomMargin 5 give an expanded
+			// height of 387, a collapsed height of 232 and a range of 155.
+			this.expandedHeight = coverHeight + height + padding * 2 + bottomMargin;
+			this.collapsedHeight = coverHeight + padding * 2 + bottomMargin * 2;
+			this.heightRange = expandedHeight - collapsedHeight;
 		}
 
 		@Override
@@ -157,11 +154,11 @@ public class EndCard2 extends CardBase2 {
 				Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
 
-			// The height is set to endHeight plus a share of the range, moving from endHeight
-			// toward startHeight, which the frame at t = 1 reaches.
+			// The height is set to collapsedHeight plus a share of the range, moving from
+			// collapsedHeight toward expandedHeight, which the frame at t = 1 reaches.
 			if (interpolatedTime <= 1.0f) {
 				int newHeight = (int) (heightRange * interpolatedTime);
-				target.getLayoutParams().height = endHeight + newHeight;
+				target.getLayoutParams().height = collapsedHeight + newHeight;
 
 				target.requestLayout();
 				target.invalidate();
@@ -169,8 +166,8 @@ public class EndCard2 extends CardBase2 {
 		}
 
 		private int heightRange = 0;
-		private int startHeight = 0;
-		private int endHeight = 0;
+		private int expandedHeight = 0;
+		private int collapsedHeight = 0;
 		private RelativeLayout target;
 	}
 }
