@@ -31,7 +31,7 @@ public class ViewTransition {
 	 */
 	private static int animationDuration = 800;
 
-	private static float startAlpha = 0f;
+	private static float startRotation = 0f;
 	private static float startTranslationX = 0f;
 	private static float startTranslationY = 0f;
 	private static float startScaleX = 1f;
@@ -86,7 +86,7 @@ public class ViewTransition {
 		}
 	}
 	
-	public void animateIn(float targetAlpha, Interpolator animInterpolator, final AnimationCallback callback) {
+	public void animateIn(float targetRotation, Interpolator animInterpolator, final AnimationCallback callback) {
 		if(this.textureView == null || this.viewFactory == null) {
 			return;
 		}
@@ -135,7 +135,7 @@ public class ViewTransition {
 					.setDuration(ViewTransition.animationDuration)
 					.alpha(0f);
 		
-		this.runAnimation(this.container, ViewTransition.animationDuration, targetAlpha, this.translateX, this.translateY, 
+		this.runAnimation(this.container, ViewTransition.animationDuration, targetRotation, this.translateX, this.translateY, 
 				this.scaleX, this.scaleY, animInterpolator, callback);
 	}
 	
@@ -157,17 +157,17 @@ public class ViewTransition {
 					.alpha(0f);
 		
 		// Returns the container to the start values: translation 0 and scale 1.
-		this.runAnimation(this.container, ViewTransition.animationDuration, ViewTransition.startAlpha, ViewTransition.startTranslationX, ViewTransition.startTranslationY,
+		this.runAnimation(this.container, ViewTransition.animationDuration, ViewTransition.startRotation, ViewTransition.startTranslationX, ViewTransition.startTranslationY,
 				ViewTransition.startScaleX, ViewTransition.startScaleY, animInterpolator, callback);
 	}
 	
-	private void runAnimation(View v, int duration, float targetAlpha, float targetTranslateX, float targetTranslateY, 
+	private void runAnimation(View v, int duration, float targetRotation, float targetTranslateX, float targetTranslateY, 
 			float targetScaleX, float targetScaleY, Interpolator animInterpolator, final AnimationCallback callback) {
 
 		ViewAnimator.animate(v)
 					.setDuration(duration)
 					.setInterpolator(animInterpolator)
-					.rotation(targetAlpha)
+					.rotation(targetRotation)
 					.translationX(targetTranslateX)
 					.translationY(targetTranslateY)
 					.scaleX(targetScaleX)
