@@ -97,9 +97,9 @@ public class InstreamViewCache {
             }
         }
 
-        public void hideInvisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+        public void hideInvisibleViews(String pageKey, int first, int last) {
             for (InstreamADView view : this.views) {
-                boolean visible = view.isVisible(pageKey, pageIndex, sectionIndex);
+                boolean visible = view.isVisible(pageKey, first, last);
 
                 if (!visible) {
                     view.stop();
@@ -117,13 +117,13 @@ public class InstreamViewCache {
             }
         }
 
-        public List<InstreamADView> findVisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+        public List<InstreamADView> findVisibleViews(String pageKey, int first, int last) {
             List<InstreamADView> visibleViews = null;
 
             for (int i = 0; i < this.views.size(); i++) {
                 InstreamADView view = this.views.get(i);
 
-                if (view.isVisible(pageKey, pageIndex, sectionIndex)) {
+                if (view.isVisible(pageKey, first, last)) {
                     if (visibleViews == null) {
                         visibleViews = new ArrayList<InstreamADView>();
                     }
@@ -137,19 +137,19 @@ public class InstreamViewCache {
             return visibleViews;
         }
 
-        public boolean containsView(String pageKey, int sectionIndex) {
-            if (this.findMatchingView(pageKey, sectionIndex) != null) {
+        public boolean containsView(String pageKey, int position) {
+            if (this.findMatchingView(pageKey, position) != null) {
                 return true;
             }
 
             return false;
         }
 
-        public InstreamADView findMatchingView(String pageKey, int sectionIndex) {
+        public InstreamADView findMatchingView(String pageKey, int position) {
             InstreamADView foundView = null;
 
             for (InstreamADView v : this.views) {
-                if (v.isMatchPageKey(pageKey, sectionIndex)) {
+                if (v.isMatchPageKey(pageKey, position)) {
                     foundView = v;
                     break;
                 }
@@ -191,26 +191,26 @@ public class InstreamViewCache {
         this.specialPool.resetOtherViews(view);
     }
 
-    public int getViewStatus(String pageKey, int sectionIndex) {
+    public int getViewStatus(String pageKey, int position) {
         boolean existHere = false;
 
         // The special pool is checked first. Either pool having a match gives -2.
-        existHere = this.specialPool.containsView(pageKey, sectionIndex);
+        existHere = this.specialPool.containsView(pageKey, position);
         if (!existHere) {
-            existHere = this.normalPool.containsView(pageKey, sectionIndex);
+            existHere = this.normalPool.containsView(pageKey, position);
         }
 
         // -2: a cached view exists, -1: none
         return (existHere? -2 : -1);
     }
 
-    public InstreamADView obtainView(Activity activity, int pageType, String pageKey, String adKey, Ad adProfile, final StreamHelper.TransientProperties properties,
-            int index, final int cardCount, final boolean showTitleBar) {
+    public InstreamADView obtainView(Activity activity, int place, String placement, String key, Ad adProfile, final StreamHelper.TransientProperties properties,
+            int position, final int width, final boolean hasBackground) {
         ViewPool pool = (CreativeType.isSpecial(adProfile.getCreativeType())? this.specialPool : this.normalPool);
 
-        // The lookup uses adKey and index, not pageKey. A hit is touched and returned instead of
+        // The lookup uses key and position, not placement. A hit is touched and returned instead of
         // building a new view.
-        InstreamADView targetView = pool.findMatchingView(adKey, index);
+        InstreamADView targetView = pool.findMatchingView(key, position);
 
         if (targetView != null) {
             targetView.touch();
@@ -218,7 +218,7 @@ public class InstreamViewCache {
         }
 
         targetView = new InstreamADView(activity);
-        targetView.initProperties(pageType, pageKey, adKey, adProfile, properties, cardCount, showTitleBar);
+        targetView.initProperties(place, placement, key, adProfile, properties, width, hasBackground);
         targetView.setHasTransientState(false);
 
         pool.addView(targetView);
@@ -226,15 +226,15 @@ public class InstreamViewCache {
         return targetView;
     }
 
-    public List<InstreamADView> findVisibleViews(String pageKey, int pageIndex, int sectionIndex) {
+    public List<InstreamADView> findVisibleViews(String pageKey, int first, int last) {
         List<InstreamADView> views = new ArrayList<InstreamADView>();
 
-        List<InstreamADView> normalViews = this.normalPool.findVisibleViews(pageKey, pageIndex, sectionIndex);
+        List<InstreamADView> normalViews = this.normalPool.findVisibleViews(pageKey, first, last);
         if (normalViews != null) {
             views.addAll(normalViews);
         }
 
-        List<InstreamADView> specialViews = this.specialPool.findVisibleViews(pageKey, pageIndex, sectionIndex);
+        List<InstreamADView> specialViews = this.specialPool.findVisibleViews(pageKey, first, last);
         if (specialViews != null) {
             views.addAll(specialViews);
         }
@@ -247,9 +247,9 @@ public class InstreamViewCache {
         this.specialPool.hideViewsForKey(pageKey);
     }
 
-    public void hideInvisibleViews(String pageKey, int pageIndex, int sectionIndex) {
-        this.normalPool.hideInvisibleViews(pageKey, pageIndex, sectionIndex);
-        this.specialPool.hideInvisibleViews(pageKey, pageIndex, sectionIndex);
+    public void hideInvisibleViews(String pageKey, int first, int last) {
+        this.normalPool.hideInvisibleViews(pageKey, first, last);
+        this.specialPool.hideInvisibleViews(pageKey, first, last);
     }
 
     public boolean isCurrentHelper(StreamHelper helper) {
