@@ -266,7 +266,7 @@ public class WebSocketClient
 	{
 		byte[] nonce = new byte[16];
 		new SecureRandom().nextBytes(nonce);
-		String hash = Base64.encodeToString(nonce, Base64.NO_WRAP);
+		String key = Base64.encodeToString(nonce, Base64.NO_WRAP);
 		
 		writeString("GET " + path + " HTTP/1.1\r\n");
 		writeString("Host: "+host + ":" + port + "\r\n");
@@ -276,7 +276,7 @@ public class WebSocketClient
 		writeString("Pragma: no-cache\r\n");
 		writeString("Cache-Control: no-cache\r\n");
 		writeString("Sec-WebSocket-Version: 13\r\n");
-		writeString("Sec-WebSocket-Key: "+hash + "\r\n");
+		writeString("Sec-WebSocket-Key: "+key + "\r\n");
 		writeString("Connection: Upgrade\r\n");
 		writeString("Upgrade: websocket\r\n");
 		
@@ -326,20 +326,20 @@ public class WebSocketClient
 		byte maskLenIndicator = input.readByte();
 		int masked = (maskLenIndicator & -128) != 0 ? 1 : 0;
 		int payloadLength = (byte)(maskLenIndicator & 127);
-		int maskBytes = 0;
+		int lengthBytes = 0;
 		if(payloadLength == 127)
 		{
-			maskBytes = 8;
+			lengthBytes = 8;
 		}
 		else if(payloadLength == 126)
 		{
-			maskBytes = 2;
+			lengthBytes = 2;
 		}
 
 		// Extended length: big-endian bytes replace the 7-bit indicator
 		long frameLength = payloadLength;
-		if(maskBytes > 0) frameLength = 0;
-		while(maskBytes-- > 0)
+		if(lengthBytes > 0) frameLength = 0;
+		while(lengthBytes-- > 0)
 		{
 			frameLength = (frameLength << 8) | input.readUnsignedByte();
 		}
