@@ -346,7 +346,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		});
 	}
 	
-	private void replyDatabase(final String command, final String message)
+	private void replyDatabase(final String command, final String replyTo)
 	{
 		executor.execute(new Runnable()
 		{
@@ -361,7 +361,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("uid", deviceId);
 					response.put("type", "client-reply");
 					response.put("command", command);
-					response.put("replyTo", message);
+					response.put("replyTo", replyTo);
 					
 					String state = null;
 					JSONArray msgArray = new JSONArray();
@@ -380,12 +380,12 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 							json.put("adid", impression.campaignId);
 							json.put("last_view", impression.lastView);
 							
-							String format = Ad.CampaignStatus.values()[impression.status].toString();
+							String status = Ad.CampaignStatus.values()[impression.status].toString();
 							
 							Ad adProfile = sdkSession.getDispatcher().getProfile(impression.campaignId);
 							Map<Integer, Ad.Limit.Entry> freqCaps = adProfile.getLimits(); 
 							
-							state = format+",[" + adProfile.getPricingModel() + "]";
+							state = status+",[" + adProfile.getPricingModel() + "]";
 							if(adProfile.getPricingModel() == PricingModel.CPD
 									|| adProfile.getPricingModel() == PricingModel.CPH)
 							{
@@ -455,7 +455,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		});
 	}
 	
-	private void replyStorage(final String command, final String message)
+	private void replyStorage(final String command, final String replyTo)
 	{
 		executor.execute(new Runnable()
 		{
@@ -470,7 +470,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("uid", deviceId);
 					response.put("type", "client-reply");
 					response.put("command", command);
-					response.put("replyTo", message);
+					response.put("replyTo", replyTo);
 					
 					JSONArray msgArray = new JSONArray();
 					
@@ -479,12 +479,8 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 						File creativeDir = new File(DeviceInfo2.getInstance(context).getCreativeDir());
 						if(creativeDir.exists() == true)
 						{
-							File file = null;
-							
-							for(File f : creativeDir.listFiles())
+							for(File file : creativeDir.listFiles())
 							{
-								file = f;
-								
 								JSONObject json = new JSONObject();
 								json.put("name", file.getName());
 								json.put("size", file.length());
@@ -510,7 +506,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		});
 	}
 	
-	private void replyRequestHistory(final String command, final String message)
+	private void replyRequestHistory(final String command, final String replyTo)
 	{
 		executor.execute(new Runnable()
 		{
@@ -525,7 +521,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("uid", deviceId);
 					response.put("type", "client-reply");
 					response.put("command", command);
-					response.put("replyTo", message);
+					response.put("replyTo", replyTo);
 					
 					JSONObject msgBody = new JSONObject();
 					
@@ -573,7 +569,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 		});
 	}
 	
-	private void replyConfiguration(final String command, final String message)
+	private void replyConfiguration(final String command, final String replyTo)
 	{
 		executor.execute(new Runnable()
 		{
@@ -588,7 +584,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					response.put("uid", deviceId);
 					response.put("type", "client-reply");
 					response.put("command", command);
-					response.put("replyTo", message);
+					response.put("replyTo", replyTo);
 					
 					JSONObject msgBody = new JSONObject();
 					
