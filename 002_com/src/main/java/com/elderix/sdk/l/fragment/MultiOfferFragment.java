@@ -1,7 +1,6 @@
 package com.elderix.sdk.l.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,7 +337,7 @@ public class MultiOfferFragment extends Fragment {
             return;
         }
 
-        AdManager2 adManager = AdManager2.getInstance((Context) this.getActivity());
+        AdManager2 adManager = AdManager2.getInstance(this.getActivity());
         adManager.sendEvent(this.adProfile.getId(), this.index + 1, this.placement, this.adKey, "*", this.token, event, this.adProfile);
     }
 

@@ -1,6 +1,5 @@
 package com.elderix.sdk.l.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -210,8 +209,8 @@ public class SplashPresenter implements ActivityHost.Delegate {
         }
 
         ScreenInfo layoutConfig = ScreenInfo.getInstance(this.activity);
-        BitmapCache deviceInfo = BitmapCache.getInstance(this.activity);
-        this.buildLayout(layoutConfig, deviceInfo);
+        BitmapCache bitmapCache = BitmapCache.getInstance(this.activity);
+        this.buildLayout(layoutConfig, bitmapCache);
     }
 
     @Override
@@ -220,7 +219,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         // consumed and the ad closes.
         if(this.pageListeners.get(this.activeIndex) != null) {
             try {
-                if(((PageEventListener)this.pageListeners.get(this.activeIndex)).onBackPressed()) {
+                if(this.pageListeners.get(this.activeIndex).onBackPressed()) {
                     return;
                 }
             } catch (Exception e) {
@@ -241,7 +240,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         }
 
         if(this.pageListeners.get(this.activeIndex) != null) {
-            ((PageEventListener)this.pageListeners.get(this.activeIndex)).onActive();
+            this.pageListeners.get(this.activeIndex).onActive();
         }
 
     }
@@ -253,13 +252,13 @@ public class SplashPresenter implements ActivityHost.Delegate {
     @Override
     public void onPause() {
         if(this.pageListeners.get(this.activeIndex) != null) {
-            ((PageEventListener)this.pageListeners.get(this.activeIndex)).onDeactive();
+            this.pageListeners.get(this.activeIndex).onDeactive();
         }
 
         AdFacade.pauseAds(this.activity.getApplicationContext());
         // Needs placements to have an entry at activeIndex, i.e. at least as many placements as
         // pages.
-        AdManager2.getInstance((Context) this.activity).saveLastShown(this.placements[this.activeIndex], System.currentTimeMillis());
+        AdManager2.getInstance(this.activity).saveLastShown(this.placements[this.activeIndex], System.currentTimeMillis());
     }
 
     @Override
@@ -267,22 +266,22 @@ public class SplashPresenter implements ActivityHost.Delegate {
         AdFacade.resumeAds(this.activity.getApplicationContext());
     }
 
-    private void buildLayout(ScreenInfo layoutConfig, BitmapCache deviceInfo) {
+    private void buildLayout(ScreenInfo layoutConfig, BitmapCache bitmapCache) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         this.rootLayout = new RelativeLayout(this.activity);
         // -16777216 is 0xFF000000, opaque black.
         this.rootLayout.setBackgroundColor(-16777216);
         this.rootLayout.setPadding(0, 0, 0, 0);
         this.rootLayout.setLayoutParams(layoutParams);
-        ViewGroup topBar = this.buildTopBar(layoutConfig, deviceInfo);
+        ViewGroup topBar = this.buildTopBar(layoutConfig, bitmapCache);
         layoutParams = new RelativeLayout.LayoutParams(layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ), layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ));
         this.closeButton = new ImageButton(this.activity);
         this.closeButton.setBackgroundColor(0);
         this.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
         this.closeButton.setPadding(0, 0, 0, 0);
         this.closeButton.setLayoutParams(layoutParams);
-        this.closeButton.setImageDrawable(deviceInfo.getDrawable("btn_close_nm.png"));
-        this.closeButton.setOnTouchListener(ImageLoader.createTouchListener(deviceInfo.getDrawable("btn_close_at.png"), deviceInfo.getDrawable("btn_close_nm.png")));
+        this.closeButton.setImageDrawable(bitmapCache.getDrawable("btn_close_nm.png"));
+        this.closeButton.setOnTouchListener(ImageLoader.createTouchListener(bitmapCache.getDrawable("btn_close_at.png"), bitmapCache.getDrawable("btn_close_nm.png")));
 
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +290,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
                 // the ad still closes.
                 if(SplashPresenter.this.pageListeners != null && SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex) != null) {
                     try {
-                        if(((PageEventListener)SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex)).onCloseAd()) {
+                        if(SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex).onCloseAd()) {
                             return;
                         }
                     } catch (Exception e) {
@@ -327,7 +326,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         this.pageIndicator = new PageIndicator(this.activity);
         this.pageIndicator.setLayoutParams(layoutParams);
         // profiles must be non-null by now; it comes from the saved state or the PROFILES extra.
-        this.pageIndicator.setup(this.profiles.size(), deviceInfo, layoutConfig);
+        this.pageIndicator.setup(this.profiles.size(), bitmapCache, layoutConfig);
         iconLayout.addView(this.pageIndicator);
         layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_BD_H));
         if(topBar == null) {
@@ -362,7 +361,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         this.activity.setContentView(this.rootLayout);
     }
 
-    private ViewGroup buildTopBar(ScreenInfo layoutConfig, BitmapCache deviceInfo) {
+    private ViewGroup buildTopBar(ScreenInfo layoutConfig, BitmapCache bitmapCache) {
         AspectRatio aspectRatio = layoutConfig.getAspectRatio();
         // Wide ratios get no top bar; buildLayout then floats the close button and sets
         // closeOnFirstPageOnly.
@@ -379,9 +378,9 @@ public class SplashPresenter implements ActivityHost.Delegate {
         topbar.setId(1281);
         topbar.setLayoutParams(layoutParams);
         if(aspectRatio == AspectRatio.RATIO_167) {
-            topbar.setBackgroundDrawable(deviceInfo.getDrawable("topbar167.png"));
+            topbar.setBackgroundDrawable(bitmapCache.getDrawable("topbar167.png"));
         } else {
-            topbar.setBackgroundDrawable(deviceInfo.getDrawable("topbar178.png"));
+            topbar.setBackgroundDrawable(bitmapCache.getDrawable("topbar178.png"));
         }
 
         int maskWidth = layoutConfig.getSize(AdSizeKey.MO_BD_W);
@@ -390,7 +389,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
         maskLayoutParams.addRule(10);
         maskLayoutParams.addRule(14);
         ImageView maskView = new ImageView(this.activity);
-        maskView.setImageDrawable(deviceInfo.getDrawable("mask_top_.9.png"));
+        maskView.setImageDrawable(bitmapCache.getDrawable("mask_top_.9.png"));
         maskView.setScaleType(ImageView.ScaleType.FIT_XY);
         maskView.setLayoutParams(maskLayoutParams);
         topbar.addView(maskView);
@@ -405,7 +404,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
             // settles, not in onPageSelected.
             if(state == 0 && SplashPresenter.this.activeIndex != SplashPresenter.this.selectedPage) {
                 if(SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex) != null) {
-                    ((PageEventListener)SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex)).onDeactive();
+                    SplashPresenter.this.pageListeners.get(SplashPresenter.this.activeIndex).onDeactive();
                 }
 
                 SplashPresenter.this.pagerAdapter.currentPosition = SplashPresenter.this.selectedPage;
@@ -415,7 +414,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
                 // Every registered listener is told, and any exception from one is swallowed so
                 // the rest still run.
                 for(int i = 0; i < count; ++i) {
-                    PageEventListener pListener = (PageEventListener)SplashPresenter.this.pageListeners.valueAt(i);
+                    PageEventListener pListener = SplashPresenter.this.pageListeners.valueAt(i);
 
                     try {
                         pListener.onPageSelected(SplashPresenter.this.activeIndex);
@@ -438,7 +437,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
             int listenerCount = SplashPresenter.this.pageListeners.size();
 
             for(int i = 0; i < listenerCount; ++i) {
-                PageEventListener pageListener = (PageEventListener)SplashPresenter.this.pageListeners.valueAt(i);
+                PageEventListener pageListener = SplashPresenter.this.pageListeners.valueAt(i);
 
                 try {
                     pageListener.onPageScrollStateChanged(state);
@@ -468,12 +467,12 @@ public class SplashPresenter implements ActivityHost.Delegate {
         // no-ops.
         if(!this.finished) {
             this.finished = true;
-            Object adListener = AdManager2.getInstance((Context) this.activity).getListener();
+            Object adListener = AdManager2.getInstance(this.activity).getListener();
             if(adListener != null) {
                 InterstitialAd.__InterstitialAdListener listener = (InterstitialAd.__InterstitialAdListener) adListener;
                 // The close is always reported against the first profile and placement, not the
                 // active page.
-                Ad profile = this.profiles != null && this.profiles.size() > 0?(Ad)this.profiles.get(0):null;
+                Ad profile = this.profiles != null && this.profiles.size() > 0?this.profiles.get(0):null;
                 String placement = this.placements != null && this.placements.length > 0?this.placements[0]:null;
                 if(profile != null && placement != null) {
                     AdTracker.reportClose(this.activity, profile, placement);
@@ -530,7 +529,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
 
                 // profiles is indexed by page position, so it must line up with the adapter's
                 // pages.
-                if(CreativeType.blocksAutoSwipe(((Ad)SplashPresenter.this.profiles.get(SplashPresenter.this.activeIndex)).getCreativeType())) {
+                if(CreativeType.blocksAutoSwipe(SplashPresenter.this.profiles.get(SplashPresenter.this.activeIndex).getCreativeType())) {
                     return;
                 }
 
