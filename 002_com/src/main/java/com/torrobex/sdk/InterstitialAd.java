@@ -231,13 +231,13 @@ public class InterstitialAd extends Ad {
         // Null is handed to sdkImpl unwrapped. Events already posted to the main handler still
         // call the listener that was set before.
         if (listener == null) {
-            sdkImpl.setAdListener((__InterstitialAdListener) null);
+            sdkImpl.setAdListener(null);
         } else {
             // Adapts each argument-less SDK callback to the caller's listener, passing this
             // InterstitialAd as the ad argument. Every listener call is wrapped in try/catch, so
             // an Exception thrown by the listener is logged and does not reach the SDK code that
             // raised the event. An Error is not caught and still propagates.
-            __InterstitialAdListener l = new  __InterstitialAdListener() {
+            __InterstitialAdListener wrapper = new  __InterstitialAdListener() {
 
                 /**
                  * Called when {@link InterstitialAd#loadAd()} failed.
@@ -567,7 +567,7 @@ public class InterstitialAd extends Ad {
 
             // A new wrapper is built on every call. Only the wrapper, not the caller's listener,
             // is registered with sdkImpl.
-            sdkImpl.setAdListener(l);
+            sdkImpl.setAdListener(wrapper);
         }
     }
 

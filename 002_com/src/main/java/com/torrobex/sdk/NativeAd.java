@@ -383,7 +383,7 @@ public class NativeAd extends Ad {
             // and video callbacks beyond those of the nested __AdListener. Each callback is
             // forwarded with this NativeAd as the ad argument. An Exception thrown by the listener
             // is logged, not rethrown.
-            com.torrobex.sdk.__AdListener l = new  com.torrobex.sdk.__AdListener() {
+            com.torrobex.sdk.__AdListener wrapper = new  com.torrobex.sdk.__AdListener() {
 
                 /**
                  * Called when {@link NativeAd#loadAd()} failed.
@@ -653,7 +653,7 @@ public class NativeAd extends Ad {
             };
 
             // Only a non-null listener reaches this line. Each call registers a new wrapper.
-            sdkImpl.setAdListener(l);
+            sdkImpl.setAdListener(wrapper);
         }
     }
 
