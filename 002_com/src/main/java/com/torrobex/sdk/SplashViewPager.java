@@ -356,13 +356,13 @@ public class SplashViewPager extends ViewPager {
 				if (scrollEnd < currentPageStart) {
 					if (currentPageStart == 0) {
 						// Pull the border on first
-						float pull = (dx + this.touchSlop) / (float) getWidth();
+						float pull = (dx + this.touchSlop) / getWidth();
 						this.overscrollEffect.setPull(pull);
 					}
 				} else if (scrollEnd > currentPageEnd) {
 					if (currentPageEnd == pages * scrollWidth) {
 						// Pull the border on last
-						float pull = (scrollStart + dx - currentPageEnd - this.touchSlop) / (float) getWidth();
+						float pull = (scrollStart + dx - currentPageEnd - this.touchSlop) / getWidth();
 						this.overscrollEffect.setPull(pull);
 					}
 				}
