@@ -21,7 +21,7 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 
 		String[] getAllPlacements();
 
-		RequestInfo getRequestInfo(final int postion);
+		RequestInfo getRequestInfo(final int position);
 
 		int getStreamMinimumServingPosition();
 
@@ -33,9 +33,9 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 	public interface IStreamPositionManager {
 		int getTargetIndex(final RequestInfo req);
 
-		boolean isInStreamServingRange(final int postion);
+		boolean isInStreamServingRange(final int position);
 
-		boolean isOverLastAddPosition(final String p, final int postion, final int ap);
+		boolean isOverLastAddPosition(final String placement, final int position, final int frequency);
 
 		int getFirstVisiblePosition();
 
@@ -45,15 +45,15 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 
 		int getStreamMaximumServingPosition();
 
-		void setLastAddedPosition(final String p, final int postion);
+		void setLastAddedPosition(final String placement, final int position);
 
-		void setFirstVisiblePosition(final int postion);
+		void setFirstVisiblePosition(final int position);
 
-		void setLastVisiblePosition(final int postion);
+		void setLastVisiblePosition(final int position);
 
-		void setStreamMinimumServingPosition(final int v);
+		void setStreamMinimumServingPosition(final int position);
 
-		void setStreamMaximumServingPosition(final int v);
+		void setStreamMaximumServingPosition(final int position);
 
 		int getAdPlace();
 
@@ -63,9 +63,9 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 
 		int getLastAddedPosition(final String key);
 
-		void setFirstRequest(final String p, final boolean v);
+		void setFirstRequest(final String placement, final boolean firstRequest);
 
-		boolean isFirstRequest(final String p);
+		boolean isFirstRequest(final String placement);
 	}
 
 	public interface ADListener {
@@ -107,14 +107,14 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 			return placement;
 		}
 
-		public TransientProperties(final String p, final String helperKey, final String ctoken, final int pos, final int pl) {
+		public TransientProperties(final String placement, final String helperKey, final String token, final int position, final int place) {
 			// Example: helper key "h" at position 5 gives "h_5". A null helper key gives "null_5".
-			key = helperKey + "_" + pos;
-			position = pos;
-			place = pl;
-			token = ctoken;
+			key = helperKey + "_" + position;
+			this.position = position;
+			this.place = place;
+			this.token = token;
 			engaged = false;
-			placement = p;
+			this.placement = placement;
 		}
 
 		public String getToken() {
@@ -137,8 +137,8 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 			return engaged;
 		}
 
-		public void setEngaged(final boolean b) {
-			engaged = b;
+		public void setEngaged(final boolean engaged) {
+			this.engaged = engaged;
 		}
 	}
 
@@ -337,15 +337,15 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 		}
 	}
 
-	public void setListener(final ADListener l) {
+	public void setListener(final ADListener listener) {
 		if (delegate != null) {
-			delegate.setAdListener(l);
+			delegate.setAdListener(listener);
 		}
 	}
 
-	public void setListener(final StreamHelperListener l) {
+	public void setListener(final StreamHelperListener listener) {
 		if (delegate != null) {
-			delegate.setStreamHelperListener(l);
+			delegate.setStreamHelperListener(listener);
 		}
 	}
 
