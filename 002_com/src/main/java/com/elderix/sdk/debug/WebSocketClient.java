@@ -57,9 +57,7 @@ public class WebSocketClient
 			inputStream = socket.getInputStream();
 			
 
-			boolean success = performHandshake(socket, inputStream, 4096);
-			
-			if(success == false) throw new IOException("WebSocket handshake refused by " + url);
+			if(performHandshake(socket, inputStream, 4096) == false) throw new IOException("WebSocket handshake refused by " + url);
 			
 			open = true;
 			readerThread = new ReaderThread(socket);
@@ -325,7 +323,7 @@ public class WebSocketClient
 		frame.opcode = (byte)(finOpcode & 15);
 		byte maskLenIndicator = input.readByte();
 		int masked = (maskLenIndicator & -128) != 0 ? 1 : 0;
-		int payloadLength = (byte)(maskLenIndicator & 127);
+		int payloadLength = maskLenIndicator & 127;
 		int lengthBytes = 0;
 		if(payloadLength == 127)
 		{
@@ -413,7 +411,7 @@ public class WebSocketClient
 		{
 			frame[1] = (byte) (maskByte | 127); // Magic number (127) signals 8-byte length
 
-			long l = (long)payloadLength;
+			long l = payloadLength;
 
 			frame[2] = (byte)(0xff & (l / 72057594037927936L));
 			frame[3] = (byte)(0xff & (l / 281474976710656L));
