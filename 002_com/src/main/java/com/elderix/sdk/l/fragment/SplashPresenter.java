@@ -414,10 +414,10 @@ public class SplashPresenter implements ActivityHost.Delegate {
                 // Every registered listener is told, and any exception from one is swallowed so
                 // the rest still run.
                 for(int i = 0; i < count; ++i) {
-                    PageEventListener pListener = SplashPresenter.this.pageListeners.valueAt(i);
+                    PageEventListener listener = SplashPresenter.this.pageListeners.valueAt(i);
 
                     try {
-                        pListener.onPageSelected(SplashPresenter.this.activeIndex);
+                        listener.onPageSelected(SplashPresenter.this.activeIndex);
                     } catch (Exception e) {
                         ;
                     }
