@@ -57,9 +57,7 @@ public class WebSocketClient
 			inputStream = socket.getInputStream();
 			
 
-			boolean success = performHandshake(socket, inputStream, 4096);
-			
-			if(success == false) throw new IOException("WebSocket handshake refused by " + url);
+			if(performHandshake(socket, inputStream, 4096) == false) throw new IOException("WebSocket handshake refused by " + url);
 			
 			open = true;
 			readerThread = new ReaderThread(socket);
@@ -266,7 +264,7 @@ public class WebSocketClient
 	{
 		byte[] nonce = new byte[16];
 		new SecureRandom().nextBytes(nonce);
-		String hash = Base64.encodeToString(nonce, Base64.NO_WRAP);
+		String key = Base64.encodeToString(nonce, Base64.NO_WRAP);
 		
 		writeString("GET " + path + " HTTP/1.1\r\n");
 		writeString("Host: "+host + ":" + port + "\r\n");
@@ -276,7 +274,7 @@ public class WebSocketClient
 		writeString("Pragma: no-cache\r\n");
 		writeString("Cache-Control: no-cache\r\n");
 		writeString("Sec-WebSocket-Version: 13\r\n");
-		writeString("Sec-WebSocket-Key: "+hash + "\r\n");
+		writeString("Sec-WebSocket-Key: "+key + "\r\n");
 		writeString("Connection: Upgrade\r\n");
 		writeString("Upgrade: websocket\r\n");
 		
@@ -325,21 +323,21 @@ public class WebSocketClient
 		frame.opcode = (byte)(finOpcode & 15);
 		byte maskLenIndicator = input.readByte();
 		int masked = (maskLenIndicator & -128) != 0 ? 1 : 0;
-		int payloadLength = (byte)(maskLenIndicator & 127);
-		int maskBytes = 0;
+		int payloadLength = maskLenIndicator & 127;
+		int lengthBytes = 0;
 		if(payloadLength == 127)
 		{
-			maskBytes = 8;
+			lengthBytes = 8;
 		}
 		else if(payloadLength == 126)
 		{
-			maskBytes = 2;
+			lengthBytes = 2;
 		}
 
 		// Extended length: big-endian bytes replace the 7-bit indicator
 		long frameLength = payloadLength;
-		if(maskBytes > 0) frameLength = 0;
-		while(maskBytes-- > 0)
+		if(lengthBytes > 0) frameLength = 0;
+		while(lengthBytes-- > 0)
 		{
 			frameLength = (frameLength << 8) | input.readUnsignedByte();
 		}
@@ -413,7 +411,7 @@ public class WebSocketClient
 		{
 			frame[1] = (byte) (maskByte | 127); // Magic number (127) signals 8-byte length
 
-			long l = (long)payloadLength;
+			long l = payloadLength;
 
 			frame[2] = (byte)(0xff & (l / 72057594037927936L));
 			frame[3] = (byte)(0xff & (l / 281474976710656L));
