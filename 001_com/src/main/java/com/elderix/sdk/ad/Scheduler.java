@@ -80,7 +80,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     private StatsStore statsStore = null;
     private DebugClient debugClient = null;
 
-    private int loadCount = 0;
+    private int networkType = 0;
     private int mode = 2;
     private String[] tags = null;
 
@@ -393,7 +393,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return config != null ? config.getSdkConfig() : null;
     }
 
-    public Object getAdHandlerState() {
+    public Object getAdHandlerLock() {
         return adHandler.getLock();
     }
 
@@ -434,8 +434,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return config.getTags();
     }
 
-    public void setLoadCount(int loadCount) {
-        this.loadCount = loadCount;
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
     }
 
     public void setMode(int mode) {
@@ -477,7 +477,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     public int getMode() { return mode; }
 
     @Override
-    public int getNetworkType() { return loadCount; }
+    public int getNetworkType() { return networkType; }
 
     @Override
     public boolean isDnt() { return config.isDnt(); }
@@ -485,13 +485,13 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     @Override
     public String getAdvertisingId() { return config.getIdfa(); }
 
-    private String deviceId = null;
+    private String appVersion = null;
 
     @Override
     public String getAppVersion() {
-        if (deviceId == null)
-            deviceId = DeviceInfo.getAppVersionName(context);
-        return deviceId;
+        if (appVersion == null)
+            appVersion = DeviceInfo.getAppVersionName(context);
+        return appVersion;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class NetworkHandler implements Scheduler.MessageCallback {
             if (type == EventType.NETWORK_CHANGED) {
                 int networkType = msg.getData().getInt("network_type");
                 host.getConfig().setNetworkType(networkType);
-                host.setLoadCount(networkType);
+                host.setNetworkType(networkType);
                 // Tracking pixels wait on disk for a known network; send those left over.
                 host.startTriggerResponse();
                 host.getDownloadStrategy().onNetworkStateChanged(networkType);

@@ -25,7 +25,7 @@ public class TriggerContext {
     }
 
     public Object getLock() {
-        return this.sdk.getAdHandlerState();
+        return this.sdk.getAdHandlerLock();
     }
 
     public Context getContext() {
