@@ -500,7 +500,7 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         return AdFacade.findAdPosition(context, helperKey, position);
     }
 
-    public void unregister() {
+    public void activate() {
         if (this.context == null || this.allPlacements == null) {
             return;
         }

@@ -333,7 +333,7 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 
 	public void setActive() {
 		if (delegate != null) {
-			delegate.unregister();
+			delegate.activate();
 		}
 	}
 
