@@ -19,11 +19,11 @@ import com.torrobex.sdk.StreamHelper;
  * being usable after release.
  */
 public class StreamAdView {
-    private String requestId = null;
-    private String slotId = null;
+    private String placement = null;
+    private String key = null;
     private long startTime = 0;
 
-    private int format = 0;
+    private int place = 0;
     private Ad adData = null;
 
     private StreamHelper.TransientProperties properties = null;
@@ -175,15 +175,15 @@ public class StreamAdView {
         this.container = container;
     }
 
-    public void start(int format, String requestId, String slotId, Object adData, final StreamHelper.TransientProperties properties, int position, boolean timelineMode) {
+    public void start(int place, String placement, String key, Object adData, final StreamHelper.TransientProperties properties, int width, boolean hasBackground) {
         // Activity is null after release, so starting a released view does nothing.
         if (activity == null) {
             return;
         }
 
-        this.format = format;
-        this.requestId = requestId;
-        this.slotId = slotId;
+        this.place = place;
+        this.placement = placement;
+        this.key = key;
         // adData must be an Ad, or this cast throws.
         this.adData = (Ad) adData;
         this.properties = properties;
@@ -194,12 +194,12 @@ public class StreamAdView {
         // properties must be non-null here, because the token, engagement state and later position
         // checks all read from it.
         adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).create(activity, AdType.STREAM, this.adData, videoListener);
-        adRenderer.setLayoutMode(this.format);
-        adRenderer.setTrackingKey(this.requestId);
+        adRenderer.setLayoutMode(this.place);
+        adRenderer.setTrackingKey(this.placement);
         adRenderer.setClickUrl(this.properties.getToken());
         adRenderer.onVisibilityChanged(properties.isEngaged());
         // The renderer is fully configured before it is attached to the container.
-        adRenderer.attachWithOptions(container, position, timelineMode);
+        adRenderer.attachWithOptions(container, width, hasBackground);
 
         applyProperties(this.properties);
 
@@ -234,23 +234,23 @@ public class StreamAdView {
         startTime = System.currentTimeMillis();
     }
 
-    public String getSlotId() {
-        return slotId;
+    public String getKey() {
+        return key;
     }
 
-    public boolean isAt(String slotId, int position) {
-        // slotId must be non-null, and start must have run so that properties is set.
-        if (slotId.equals(this.slotId) && position == this.properties.getPosition()) {
+    public boolean isAt(String key, int position) {
+        // key must be non-null, and start must have run so that properties is set.
+        if (key.equals(this.key) && position == this.properties.getPosition()) {
             return true;
         }
 
         return false;
     }
 
-    public boolean isWithin(String slotId, int start, int end) {
+    public boolean isWithin(String key, int start, int end) {
         int position = this.properties.getPosition();
         // Both ends are inclusive: start 3 and end 5 match positions 3, 4 and 5.
-        if (slotId.equals(this.slotId) && position >= start && position <= end) {
+        if (key.equals(this.key) && position >= start && position <= end) {
             return true;
         }
 
@@ -321,8 +321,6 @@ public class StreamAdView {
         }
 
         // "*" stands for any placement.
-        String slotId = "*";
-
-        AdManager2.getInstance(activity).sendEvent(adData.getId(), format, requestId, properties.getKey(), slotId, properties.getToken(), event, adData);
+        AdManager2.getInstance(activity).sendEvent(adData.getId(), place, placement, properties.getKey(), "*", properties.getToken(), event, adData);
     }
 }

@@ -38,7 +38,7 @@ public class InstreamADView extends RelativeLayout {
 	}
 
 	public String getKey() {
-		return adView.getSlotId();
+		return adView.getKey();
 	}
 
 	public int getADID() {
