@@ -547,10 +547,10 @@ public class AdFacade {
     /**
      * Null on failure, not an empty list.
      */
-    public static List<InstreamADView> getInstreamAds(Context context, String slotId, int start, int count) {
+    public static List<InstreamADView> getInstreamAds(Context context, String key, int first, int last) {
         List<InstreamADView> views = null;
         try {
-            views = AdManager2.getInstance(context).getInstreamAds(slotId, start, count);
+            views = AdManager2.getInstance(context).getInstreamAds(key, first, last);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -560,9 +560,9 @@ public class AdFacade {
         return views;
     }
 
-    public static void prepareInstreamAds(Context context, String slotId, int start, int count) {
+    public static void prepareInstreamAds(Context context, String key, int first, int last) {
         try {
-            AdManager2.getInstance(context).prepareInstreamAds(slotId, start, count);
+            AdManager2.getInstance(context).prepareInstreamAds(key, first, last);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -572,29 +572,29 @@ public class AdFacade {
 
     public static InstreamADView createInstreamAd(
             Activity activity,
-            int ratio,
-            String requestId,
-            String slotId,
+            int place,
+            String placement,
+            String key,
             Object adItem,
             StreamHelper.TransientProperties helperProperties,
             int position,
-            int style,
-            boolean timelineMode) {
+            int width,
+            boolean hasBackground) {
 
         InstreamADView view = null;
         try {
             // The activity serves both as the Context for the lookup and as the host passed on to
             // the renderer.
-            view = AdManager2.getInstance((Context) activity).createInstreamAd(
+            view = AdManager2.getInstance(activity).createInstreamAd(
                     activity,
-                    ratio,
-                    requestId,
-                    slotId,
+                    place,
+                    placement,
+                    key,
                     adItem,
                     helperProperties,
                     position,
-                    style,
-                    timelineMode);
+                    width,
+                    hasBackground);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
