@@ -3,7 +3,10 @@ package com.elderix.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.ad.AdManager2;
@@ -40,15 +43,14 @@ public class InterstitialAdActivityImpl implements ActivityHost.Delegate {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // FEATURE_NO_TITLE (1) before setContentView; 1024 is FLAG_FULLSCREEN.
-        this.activity.requestWindowFeature(1);
-        this.activity.getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE before setContentView.
+        this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.listener = (InterstitialAd.__InterstitialAdListener) AdManager2.getInstance(this.activity).getListener();
         ActivityHost.setCurrent(this);
 
         RelativeLayout layout = new RelativeLayout(this.activity);
-        // -16777216 is 0xFF000000, opaque black.
-        layout.setBackgroundColor(-16777216);
+        layout.setBackgroundColor(Color.BLACK);
         this.activity.setContentView(layout);
         try {
             Bundle extras = this.activity.getIntent().getExtras();
