@@ -48,11 +48,11 @@ public class SplashAdImpl {
     }
 
     /**
-     * infos are the campaigns (model.Ad), scheme the placement they were served for.
+     * infos are the campaigns (model.Ad), placement the placement they were served for.
      */
-    public void setup(ArrayList<Object> infos, String scheme, String[] defaultDrawableNames) {
+    public void setup(ArrayList<Object> infos, String placement, String[] defaultDrawableNames) {
         this.infos = infos;
-        this.placement = scheme;
+        this.placement = placement;
         this.token = AdManager2.getInstance(this.context).nextRequestId();
         this.report();
     }
@@ -60,14 +60,14 @@ public class SplashAdImpl {
     /**
      * One campaign; delivered false (or no campaign) means the load failed.
      */
-    public void setup(Object info, String zoom, String scheme, boolean delivered) {
+    public void setup(Object info, String zoom, String placement, boolean delivered) {
         if (info == null || !delivered) {
             this.setLoadFailed();
             return;
         }
         ArrayList<Object> list = new ArrayList<Object>();
         list.add(info);
-        this.setup(list, scheme, null);
+        this.setup(list, placement, null);
     }
 
     private void report() {
