@@ -23,10 +23,10 @@ public class PageIndicator extends View {
     }
 
     /**
-     * The dots are drawn, so no drawable is read from deviceInfo.
+     * The dots are drawn, so no drawable is read from bitmapCache.
      */
-    public void setup(int count, BitmapCache deviceInfo, ScreenInfo layoutConfig) {
-        this.iconSize = layoutConfig.getSize(ScreenInfo.AdSizeKey.MO_PAGE_IDX_ICON_SZ);
+    public void setup(int count, BitmapCache bitmapCache, ScreenInfo screenInfo) {
+        this.iconSize = screenInfo.getSize(ScreenInfo.AdSizeKey.MO_PAGE_IDX_ICON_SZ);
         this.setPageCount(count);
     }
 
