@@ -312,11 +312,11 @@ public class AdFacade {
     /**
      * Returns null on failure as well as whenever the manager itself returns null.
      */
-    public static String getAdValue(Context context, String slot, int key) {
+    public static String getAdValue(Context context, String slot, int place) {
         String value = null;
 
         try {
-            value = AdManager2.getInstance(context).getAdValue(slot, key);
+            value = AdManager2.getInstance(context).getAdValue(slot, place);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -452,11 +452,11 @@ public class AdFacade {
     /**
      * Null on failure; callers cast the result by type themselves.
      */
-    public static Object getAdObject(Context context, String requestId, String token, int type) {
+    public static Object getAdObject(Context context, String requestId, String slot, int type) {
         Object object = null;
 
         try {
-            object = AdManager2.getInstance(context).getAdObject(requestId, token, type);
+            object = AdManager2.getInstance(context).getAdObject(requestId, slot, type);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -469,11 +469,11 @@ public class AdFacade {
     /**
      * Returns -1 when the lookup throws, so -1 must be treated as no position.
      */
-    public static int findAdPosition(Context context, String slotId, int startIndex) {
+    public static int findAdPosition(Context context, String key, int row) {
         int position = -1;
 
         try {
-            position = AdManager2.getInstance(context).findAdPosition(slotId, startIndex);
+            position = AdManager2.getInstance(context).findAdPosition(key, row);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
