@@ -90,13 +90,13 @@ public class DefaultPositionManager implements StreamHelper.IStreamPositionManag
     }
 
     @Override
-    public void setStreamMinimumServingPosition(final int v) {
-        minimumServingPosition = v;
+    public void setStreamMinimumServingPosition(final int position) {
+        minimumServingPosition = position;
     }
 
     @Override
-    public void setStreamMaximumServingPosition(final int v) {
-        maximumServingPosition = v;
+    public void setStreamMaximumServingPosition(final int position) {
+        maximumServingPosition = position;
     }
 
     @Override
@@ -129,8 +129,8 @@ public class DefaultPositionManager implements StreamHelper.IStreamPositionManag
     }
 
     @Override
-    public void setFirstRequest(final String placement, final boolean v) {
-        firstRequests.put(placement, v);
+    public void setFirstRequest(final String placement, final boolean first) {
+        firstRequests.put(placement, first);
     }
 
     @Override
