@@ -29,8 +29,8 @@ public class IdPlacementConverter extends KeyPlacementConverter {
      */
     @Override
     public RequestInfo getRequestInfo(final int position) {
-        for (String p : placements) {
-            int[] rows = AdFacade.getSlotPositions(context, p);
+        for (String placementId : placements) {
+            int[] rows = AdFacade.getSlotPositions(context, placementId);
             if (rows == null) {
                 continue;
             }
@@ -41,7 +41,7 @@ public class IdPlacementConverter extends KeyPlacementConverter {
             }
 
             RequestInfo info = new RequestInfo();
-            info.setPlacement(p);
+            info.setPlacement(placementId);
             info.setRequestPositionIndex(position);
             info.setPlacementServingFrequency(1);
             info.setRulePositionSet(rowSet);
