@@ -34,7 +34,7 @@ public class StreamAdView {
     private boolean trackingEnabled = false;
     private StreamAdManager.StreamAdImpl videoTracker = null;
 
-    private OverlayFactory.OverlayListener videoListener = new OverlayFactory.OverlayListener() {
+    private OverlayFactory.OverlayListener overlayListener = new OverlayFactory.OverlayListener() {
         @Override
         public void onShow() {
 
@@ -193,7 +193,7 @@ public class StreamAdView {
 
         // properties must be non-null here, because the token, engagement state and later position
         // checks all read from it.
-        adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).create(activity, AdType.STREAM, this.adData, videoListener);
+        adRenderer = RendererFactory.forKind(this.adData.getCreativeType()).create(activity, AdType.STREAM, this.adData, overlayListener);
         adRenderer.setLayoutMode(this.place);
         adRenderer.setTrackingKey(this.placement);
         adRenderer.setClickUrl(this.properties.getToken());
