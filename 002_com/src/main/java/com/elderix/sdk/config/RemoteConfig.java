@@ -196,19 +196,19 @@ public class RemoteConfig {
             cfg.minimumTtl = storageConfig.optLong("minimum_ttl", 6L * 3600 * 1000);
         }
 
-        JSONObject lazyTagSetting = json.optJSONObject("tag_setting");
-        if (lazyTagSetting != null) {
+        JSONObject tagSettingJson = json.optJSONObject("tag_setting");
+        if (tagSettingJson != null) {
             // This read has no null fallback, unlike the other URLs here, so a tag_setting without
             // url still sets a non-null value.
-            cfg.tagSettingUrl = lazyTagSetting.optString("url");
-            cfg.tagSettingUpdatedTime = lazyTagSetting.optLong("updated_time", 0);
+            cfg.tagSettingUrl = tagSettingJson.optString("url");
+            cfg.tagSettingUpdatedTime = tagSettingJson.optLong("updated_time", 0);
         }
 
         // Only read when the key holds an object; otherwise the field default of 600000 stays.
-        JSONObject lazyDmpMeters = json.optJSONObject("dmp_config");
-        if (lazyDmpMeters != null) {
-            cfg.dmpEndpoint = lazyDmpMeters.optString("endpoint");
-            cfg.dmpCheckInterval = lazyDmpMeters.optLong("check_interval", 600000);
+        JSONObject dmpJson = json.optJSONObject("dmp_config");
+        if (dmpJson != null) {
+            cfg.dmpEndpoint = dmpJson.optString("endpoint");
+            cfg.dmpCheckInterval = dmpJson.optLong("check_interval", 600000);
         }
 
         return cfg;
@@ -235,8 +235,8 @@ public class RemoteConfig {
         return src;
     }
 
-    public boolean isFormatBlocked(CreativeType profile) {
-        return blockedFormats.contains(profile);
+    public boolean isFormatBlocked(CreativeType type) {
+        return blockedFormats.contains(type);
     }
 
 
@@ -335,19 +335,19 @@ public class RemoteConfig {
         return adServingConfig == null ? 7 : adServingConfig.getMaxAgeDays();
     }
 
-    public long getTtlFor(String tableName) {
-        return adServingConfig == null ? 15000 : adServingConfig.getDuration(tableName);
+    public long getTtlFor(String group) {
+        return adServingConfig == null ? 15000 : adServingConfig.getDuration(group);
     }
 
     public AdServingConfig.AdServingEntry getFormatInfo(String formatName) {
         return adServingConfig == null ? null : adServingConfig.getEntry(formatName);
     }
 
-    public long getFormatTtl(String formatName) {
+    public long getFormatLimit(String formatName) {
         return adServingConfig == null ? 0 : adServingConfig.getLimit(formatName);
     }
 
-    public long getFormatLimit(String formatName) {
+    public long getFormatDelay(String formatName) {
         return adServingConfig == null ? 0 : adServingConfig.getDelay(formatName);
     }
 
