@@ -32,7 +32,7 @@ public class VideoPlayer {
 		public int totalMs = 0;
 		public int positionMs = 0;
 		public long startTime = 0;
-		public boolean finished = false;
+		public boolean audible = false;
 		public String tag = null;
 		public TriggerResponse response = null;
 		
@@ -48,7 +48,7 @@ public class VideoPlayer {
 			durationMs = getDuration(ad);
 			startTime = System.currentTimeMillis();
 			this.tag = tag;
-			finished = false;
+			audible = false;
 			response = ad.getTrigger("*", EventType.VIDEO_VIEW);
 		}
 		
@@ -61,9 +61,9 @@ public class VideoPlayer {
 			
 		}
 		
-		public void markFinished() {
+		public void markAudible() {
 			// Only start clears this flag again.
-			finished = true;
+			audible = true;
 		}
 		
 		private int getDuration(Ad ad) {
@@ -141,9 +141,9 @@ public class VideoPlayer {
 			mediaPlayer.setVolume(volume, volume);
 			isMute = mute;
 			
-			// Unmuting marks progress finished; muting again does not clear it.
+			// Unmuting marks progress audible; muting again does not clear it.
 			if (volume > 0.0f && progress != null) {
-				progress.markFinished();	
+				progress.markAudible();	
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class VideoPlayer {
 			progress.start(ad, placement, areaId);
 			
 			if (volume > 0.0f) {
-				progress.markFinished();
+				progress.markAudible();
 				isMute = false;
 			}
 			else {
@@ -205,7 +205,7 @@ public class VideoPlayer {
 						progress.start(ad, placement, areaId);
 						
 						if (!isMute) {
-							progress.markFinished();
+							progress.markAudible();
 						}
 
 						mp.seekTo(0);
