@@ -219,7 +219,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
     private Scheduler host = null;
     private ImageCache assetLoader = null;
     private CacheManager timeoutScheduler = null;
-    private Set<Integer> pendingIds = new HashSet<Integer>();
+    private Set<Integer> checkedIds = new HashSet<Integer>();
 
     private Map<String, RequestQueue> queues = null;
 
@@ -471,11 +471,11 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
             return null;
         }
 
-        // The layout is validated only the first time an ad id is seen. pendingIds is cleared at
+        // The layout is validated only the first time an ad id is seen. checkedIds is cleared at
         // session end, so each session checks again. An invalid layout marks the ad NEED_CREATIVE
         // and nothing is returned.
-        if (!pendingIds.contains(p_Ad.getId())) {
-            pendingIds.add(p_Ad.getId());
+        if (!checkedIds.contains(p_Ad.getId())) {
+            checkedIds.add(p_Ad.getId());
 
             if (!MediaCacheUtil.isAllCached(host.getContext(), p_Ad.getAssets())) {
                 markNeedCreative(p_Ad.getId(), null);
@@ -631,8 +631,8 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
         Ad p_Ad = cacheStore.fetch(sdk.getCurrentTime(), p_Slot, p_Slot, p_Scene, sdk.getDeviceLevel(), depth,
                 true, t_Prefetch, p_Filter, sdk.getTags());
         if (null != p_Ad && p_Ad.getStatus() == CampaignStatus.READY) {
-            if (!pendingIds.contains(p_Ad.getId())) {
-                pendingIds.add(p_Ad.getId());
+            if (!checkedIds.contains(p_Ad.getId())) {
+                checkedIds.add(p_Ad.getId());
 
                 if (!MediaCacheUtil.isAllCached(host.getContext(), p_Ad.getAssets())) {
                     markNeedCreative(p_Ad.getId(), null);
@@ -892,11 +892,11 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
     }
 
     /**
-     * Clearing pendingIds makes ads be validated again next session.
+     * Clearing checkedIds makes ads be validated again next session.
      */
     private void onSessionEnd() {
         cacheStore.stop();
-        pendingIds.clear();
+        checkedIds.clear();
         if (null != timeoutScheduler) {
             timeoutScheduler.stop();
         }
