@@ -285,9 +285,9 @@ public class AdFacade {
         return isSuccess;
     }
 
-    public static void removeAd(Context context, String slot) {
+    public static void removeAd(Context context, String key) {
         try {
-            AdManager2.getInstance(context).removeAd(slot);
+            AdManager2.getInstance(context).removeAd(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -421,9 +421,9 @@ public class AdFacade {
         return guarded;
     }
 
-    public static void cancelAd(Context context, String slot) {
+    public static void cancelAd(Context context, String key) {
         try {
-            AdManager2.getInstance(context).cancelAd(slot);
+            AdManager2.getInstance(context).cancelAd(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -483,9 +483,9 @@ public class AdFacade {
         return position;
     }
 
-    public static void clearSlot(Context context, String slotId) {
+    public static void clearSlot(Context context, String key) {
         try {
-            AdManager2.getInstance(context).clearSlot(slotId);
+            AdManager2.getInstance(context).clearSlot(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
