@@ -439,12 +439,12 @@ public class StreamAdManager implements AbsListView.OnScrollListener, ADHelperLi
         }
 
         // Only the first visible video ad plays; the others are stopped.
-        boolean videoStarted = false;
+        boolean videoPlaying = false;
 
         for (InstreamADView adView : adViews) {
             if (adView.hasVideoContent()) {
-                if (videoStarted == false) {
-                    videoStarted = true;
+                if (videoPlaying == false) {
+                    videoPlaying = true;
                     adView.start();
                 } else {
                     adView.stop();
