@@ -217,7 +217,7 @@ public class StreamAdView {
         return false;
     }
 
-    public int getAdIndex() {
+    public int getAdId() {
         // 0 stands for no ad, returned before start has run.
         return adData != null ? adData.getId() : 0;
     }

@@ -42,7 +42,7 @@ public class InstreamADView extends RelativeLayout {
 	}
 
 	public int getADID() {
-		return adView.getAdIndex();
+		return adView.getAdId();
 	}
 
 	public boolean isMatchPageKey(final String key, final int position) {
