@@ -28,7 +28,7 @@ public class VideoPlayer {
 		
 		public int adId = -1;
 		public int durationMs = 0;
-		public int placement = 0;
+		public int index = 0;
 		public int totalMs = 0;
 		public int positionMs = 0;
 		public long startTime = 0;
@@ -36,13 +36,13 @@ public class VideoPlayer {
 		public String tag = null;
 		public TriggerResponse response = null;
 		
-		public void start(Ad ad, int placement, String tag) {
+		public void start(Ad ad, int index, String tag) {
 			// Reports the previous ad before its fields are overwritten, so switching ads keeps
 			// its last progress.
 			report();
 			
 			adId = ad.getId();
-			this.placement = placement;
+			this.index = index;
 			totalMs = ad.getTotalMs();
 			positionMs = ad.getPositionMs();
 			durationMs = getDuration(ad);
@@ -100,14 +100,14 @@ public class VideoPlayer {
 	}
 	
 
-	private void reportProgress(String areaId, PlaybackProgress playbackProgress, final int elapsed, final int progress) {
+	private void reportProgress(String tag, PlaybackProgress playbackProgress, final int elapsed, final int progress) {
 		// The live manager takes the 001 player's state: the campaign, its place and its response.
 		AdManager2 manager = AdManager2.getInstance(context);
 		com.elderix.sdk.ad.VideoPlayer.PlaybackState state = manager.getVideoPlayer().new PlaybackState();
 		state.ad = manager.getConfig().getAdById(playbackProgress.adId);
-		state.index = playbackProgress.placement;
+		state.index = playbackProgress.index;
 		state.trigger = playbackProgress.response;
-		manager.onVideoProgress(areaId, state, elapsed, progress);
+		manager.onVideoProgress(tag, state, elapsed, progress);
 	}
 	
 	synchronized public boolean isPlaying(String url) {
@@ -148,7 +148,7 @@ public class VideoPlayer {
 		}
 	}
 	
-	synchronized public void play(final String url, final String areaId, final Ad ad, final int placement, Surface surface, float volume, final String videoPath, boolean looping, 
+	synchronized public void play(final String url, final String tag, final Ad ad, final int index, Surface surface, float volume, final String videoPath, boolean looping, 
 								  final MediaPlayer.OnPreparedListener preparedListener, final MediaPlayer.OnCompletionListener completionListener, 
 								  MediaPlayer.OnErrorListener errorListener, final CompletionCallback callback) {
 		
@@ -161,7 +161,7 @@ public class VideoPlayer {
 			}	
 			
 			//report last progress
-			progress.start(ad, placement, areaId);
+			progress.start(ad, index, tag);
 			
 			if (volume > 0.0f) {
 				progress.markAudible();
@@ -202,7 +202,7 @@ public class VideoPlayer {
 						
 						// reset already reported the finished pass; this starts tracking the next
 						// one.
-						progress.start(ad, placement, areaId);
+						progress.start(ad, index, tag);
 						
 						if (!isMute) {
 							progress.markAudible();
