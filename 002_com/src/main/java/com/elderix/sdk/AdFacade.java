@@ -272,17 +272,17 @@ public class AdFacade {
      * False here means either no cached ads or a failed lookup.
      */
     public static boolean hasCachedAds(Context context) {
-        boolean isSuccess = false;
+        boolean hasCached = false;
 
         try {
-            isSuccess = AdManager2.getInstance(context).hasCachedAds();
+            hasCached = AdManager2.getInstance(context).hasCachedAds();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
             Logger.log(e);
         }
 
-        return isSuccess;
+        return hasCached;
     }
 
     public static void removeAd(Context context, String key) {
