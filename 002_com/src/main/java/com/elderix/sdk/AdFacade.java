@@ -272,22 +272,22 @@ public class AdFacade {
      * False here means either no cached ads or a failed lookup.
      */
     public static boolean hasCachedAds(Context context) {
-        boolean isSuccess = false;
+        boolean hasCached = false;
 
         try {
-            isSuccess = AdManager2.getInstance(context).hasCachedAds();
+            hasCached = AdManager2.getInstance(context).hasCachedAds();
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
             Logger.log(e);
         }
 
-        return isSuccess;
+        return hasCached;
     }
 
-    public static void removeAd(Context context, String slot) {
+    public static void removeAd(Context context, String key) {
         try {
-            AdManager2.getInstance(context).removeAd(slot);
+            AdManager2.getInstance(context).removeAd(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -312,11 +312,11 @@ public class AdFacade {
     /**
      * Returns null on failure as well as whenever the manager itself returns null.
      */
-    public static String getAdValue(Context context, String slot, int key) {
+    public static String getAdValue(Context context, String slot, int place) {
         String value = null;
 
         try {
-            value = AdManager2.getInstance(context).newRequestToken(slot, key);
+            value = AdManager2.getInstance(context).newRequestToken(slot, place);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -421,9 +421,9 @@ public class AdFacade {
         return guarded;
     }
 
-    public static void cancelAd(Context context, String slot) {
+    public static void cancelAd(Context context, String key) {
         try {
-            AdManager2.getInstance(context).cancelAd(slot);
+            AdManager2.getInstance(context).cancelAd(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -452,11 +452,11 @@ public class AdFacade {
     /**
      * Null on failure; callers cast the result by type themselves.
      */
-    public static Object getAdObject(Context context, String requestId, String token, int type) {
+    public static Object getAdObject(Context context, String requestId, String slot, int type) {
         Object object = null;
 
         try {
-            object = AdManager2.getInstance(context).getAdObject(requestId, token, type);
+            object = AdManager2.getInstance(context).getAdObject(requestId, slot, type);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -469,11 +469,11 @@ public class AdFacade {
     /**
      * Returns -1 when the lookup throws, so -1 must be treated as no position.
      */
-    public static int findAdPosition(Context context, String slotId, int startIndex) {
+    public static int findAdPosition(Context context, String key, int row) {
         int position = -1;
 
         try {
-            position = AdManager2.getInstance(context).findAdPosition(slotId, startIndex);
+            position = AdManager2.getInstance(context).findAdPosition(key, row);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -483,9 +483,9 @@ public class AdFacade {
         return position;
     }
 
-    public static void clearSlot(Context context, String slotId) {
+    public static void clearSlot(Context context, String key) {
         try {
-            AdManager2.getInstance(context).clearSlot(slotId);
+            AdManager2.getInstance(context).clearSlot(key);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -547,10 +547,10 @@ public class AdFacade {
     /**
      * Null on failure, not an empty list.
      */
-    public static List<InstreamADView> getInstreamAds(Context context, String slotId, int start, int count) {
+    public static List<InstreamADView> getInstreamAds(Context context, String key, int first, int last) {
         List<InstreamADView> views = null;
         try {
-            views = AdManager2.getInstance(context).getInstreamAds(slotId, start, count);
+            views = AdManager2.getInstance(context).getInstreamAds(key, first, last);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -560,9 +560,9 @@ public class AdFacade {
         return views;
     }
 
-    public static void prepareInstreamAds(Context context, String slotId, int start, int count) {
+    public static void prepareInstreamAds(Context context, String key, int first, int last) {
         try {
-            AdManager2.getInstance(context).prepareInstreamAds(slotId, start, count);
+            AdManager2.getInstance(context).prepareInstreamAds(key, first, last);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {
@@ -572,29 +572,29 @@ public class AdFacade {
 
     public static InstreamADView createInstreamAd(
             Activity activity,
-            int ratio,
-            String requestId,
-            String slotId,
+            int place,
+            String placement,
+            String key,
             Object adItem,
             StreamHelper.TransientProperties helperProperties,
             int position,
-            int style,
-            boolean timelineMode) {
+            int width,
+            boolean hasBackground) {
 
         InstreamADView view = null;
         try {
             // The activity serves both as the Context for the lookup and as the host passed on to
             // the renderer.
-            view = AdManager2.getInstance((Context) activity).createInstreamAd(
+            view = AdManager2.getInstance(activity).createInstreamAd(
                     activity,
-                    ratio,
-                    requestId,
-                    slotId,
+                    place,
+                    placement,
+                    key,
                     adItem,
                     helperProperties,
                     position,
-                    style,
-                    timelineMode);
+                    width,
+                    hasBackground);
         } catch(Exception e) {
             Logger.log(e);
         } catch(Error e) {

@@ -38,11 +38,11 @@ public class InstreamADView extends RelativeLayout {
 	}
 
 	public String getKey() {
-		return adView.getSlotId();
+		return adView.getKey();
 	}
 
 	public int getADID() {
-		return adView.getAdIndex();
+		return adView.getAdId();
 	}
 
 	public boolean isMatchPageKey(final String key, final int position) {

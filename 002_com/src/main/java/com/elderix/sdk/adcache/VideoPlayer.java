@@ -28,27 +28,27 @@ public class VideoPlayer {
 		
 		public int adId = -1;
 		public int durationMs = 0;
-		public int placement = 0;
+		public int index = 0;
 		public int totalMs = 0;
 		public int positionMs = 0;
 		public long startTime = 0;
-		public boolean finished = false;
+		public boolean audible = false;
 		public String tag = null;
 		public TriggerResponse response = null;
 		
-		public void start(Ad ad, int placement, String tag) {
+		public void start(Ad ad, int index, String tag) {
 			// Reports the previous ad before its fields are overwritten, so switching ads keeps
 			// its last progress.
 			report();
 			
 			adId = ad.getId();
-			this.placement = placement;
+			this.index = index;
 			totalMs = ad.getTotalMs();
 			positionMs = ad.getPositionMs();
 			durationMs = getDuration(ad);
 			startTime = System.currentTimeMillis();
 			this.tag = tag;
-			finished = false;
+			audible = false;
 			response = ad.getTrigger("*", EventType.VIDEO_VIEW);
 		}
 		
@@ -61,9 +61,9 @@ public class VideoPlayer {
 			
 		}
 		
-		public void markFinished() {
+		public void markAudible() {
 			// Only start clears this flag again.
-			finished = true;
+			audible = true;
 		}
 		
 		private int getDuration(Ad ad) {
@@ -100,14 +100,14 @@ public class VideoPlayer {
 	}
 	
 
-	private void reportProgress(String areaId, PlaybackProgress playbackProgress, final int elapsed, final int progress) {
+	private void reportProgress(String tag, PlaybackProgress playbackProgress, final int elapsed, final int progress) {
 		// The live manager takes the 001 player's state: the campaign, its place and its response.
 		AdManager2 manager = AdManager2.getInstance(context);
 		com.elderix.sdk.ad.VideoPlayer.PlaybackState state = manager.getVideoPlayer().new PlaybackState();
 		state.ad = manager.getConfig().getAdById(playbackProgress.adId);
-		state.index = playbackProgress.placement;
+		state.index = playbackProgress.index;
 		state.trigger = playbackProgress.response;
-		manager.onVideoProgress(areaId, state, elapsed, progress);
+		manager.onVideoProgress(tag, state, elapsed, progress);
 	}
 	
 	synchronized public boolean isPlaying(String url) {
@@ -141,14 +141,14 @@ public class VideoPlayer {
 			mediaPlayer.setVolume(volume, volume);
 			isMute = mute;
 			
-			// Unmuting marks progress finished; muting again does not clear it.
+			// Unmuting marks progress audible; muting again does not clear it.
 			if (volume > 0.0f && progress != null) {
-				progress.markFinished();	
+				progress.markAudible();	
 			}
 		}
 	}
 	
-	synchronized public void play(final String url, final String areaId, final Ad ad, final int placement, Surface surface, float volume, final String videoPath, boolean looping, 
+	synchronized public void play(final String url, final String tag, final Ad ad, final int index, Surface surface, float volume, final String videoPath, boolean looping, 
 								  final MediaPlayer.OnPreparedListener preparedListener, final MediaPlayer.OnCompletionListener completionListener, 
 								  MediaPlayer.OnErrorListener errorListener, final CompletionCallback callback) {
 		
@@ -161,10 +161,10 @@ public class VideoPlayer {
 			}	
 			
 			//report last progress
-			progress.start(ad, placement, areaId);
+			progress.start(ad, index, tag);
 			
 			if (volume > 0.0f) {
-				progress.markFinished();
+				progress.markAudible();
 				isMute = false;
 			}
 			else {
@@ -202,10 +202,10 @@ public class VideoPlayer {
 						
 						// reset already reported the finished pass; this starts tracking the next
 						// one.
-						progress.start(ad, placement, areaId);
+						progress.start(ad, index, tag);
 						
 						if (!isMute) {
-							progress.markFinished();
+							progress.markAudible();
 						}
 
 						mp.seekTo(0);
