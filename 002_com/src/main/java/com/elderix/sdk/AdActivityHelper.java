@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.elderix.sdk.l.fragment.SplashPresenter;
+import com.elderix.sdk.fragment.SplashPresenter;
 import com.torrobex.sdk.I2WAdEventDelegate;
 
 /**

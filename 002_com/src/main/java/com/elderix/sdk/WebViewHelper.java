@@ -11,13 +11,13 @@ import android.webkit.WebViewClient;
 
 /**
  * The landing page behind WebViewActivity: one WebView as the content view, showing the URL of the
- * "mUrlPath" extra. Settings and teardown go through l.transition.WebViewHelper.
+ * "mUrlPath" extra. Settings and teardown go through transition.WebViewHelper.
  */
 public class WebViewHelper {
 
 	private Activity activity = null;
 	private WebView webView = null;
-	private com.elderix.sdk.l.transition.WebViewHelper webViews = new com.elderix.sdk.l.transition.WebViewHelper();
+	private com.elderix.sdk.transition.WebViewHelper webViews = new com.elderix.sdk.transition.WebViewHelper();
 
 	public WebViewHelper(Activity activity) {
 		this.activity = activity;

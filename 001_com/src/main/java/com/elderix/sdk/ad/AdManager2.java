@@ -25,7 +25,7 @@ import com.elderix.sdk.util.AdvertisingIdProvider;
 import com.elderix.sdk.util.DeviceInfo2;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.ServerClock;
-import com.elderix.sdk.l.transition.InstreamViewCache;
+import com.elderix.sdk.transition.InstreamViewCache;
 import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.ADHelperListener;
 import com.torrobex.sdk.ActivityType;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.StandIn;
-import com.elderix.sdk.l.transition.ViewTransition;
+import com.elderix.sdk.transition.ViewTransition;
 import com.elderix.sdk.model.AdType;
 
 import java.time.Duration;

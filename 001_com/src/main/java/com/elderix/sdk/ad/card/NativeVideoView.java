@@ -28,7 +28,7 @@ import com.elderix.sdk.ad.AdManager2;
 import com.elderix.sdk.ad.VideoPlayer;
 import com.elderix.sdk.media.VideoProgressTracker;
 import com.elderix.sdk.media.VideoQuartileTracker;
-import com.elderix.sdk.l.transition.ViewTransition;
+import com.elderix.sdk.transition.ViewTransition;
 import com.elderix.sdk.ad.view.AudioToggleButton;
 import com.elderix.sdk.ad.card.CardDisplay.DisplayMode;
 import com.elderix.sdk.ad.card.CardFactory.CardListener;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.l.transition.WebViewHelper;
+import com.elderix.sdk.transition.WebViewHelper;
 import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.model.asset.AssetSlot;

@@ -1,4 +1,4 @@
-package com.elderix.sdk.l.fragment;
+package com.elderix.sdk.fragment;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;

@@ -1,4 +1,4 @@
-package com.elderix.sdk.l.transition;
+package com.elderix.sdk.transition;
 
 import android.annotation.SuppressLint;
 import android.os.Build;

@@ -1,4 +1,4 @@
-package com.elderix.sdk.l.fragment;
+package com.elderix.sdk.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;

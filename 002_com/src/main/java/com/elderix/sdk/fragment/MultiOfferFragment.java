@@ -1,4 +1,4 @@
-package com.elderix.sdk.l.fragment;
+package com.elderix.sdk.fragment;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
