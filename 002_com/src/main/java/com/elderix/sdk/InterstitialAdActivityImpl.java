@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class InterstitialAdActivityImpl implements ActivityHost.Delegate {
     private Activity activity;
-    private InterstitialAd.__InterstitialAdListener listener = null;
+    private InterstitialAd.InternalInterstitialAdListener listener = null;
     private AdView player = null;
     private Ad profile = null;
     private String placement = null;
@@ -46,7 +46,7 @@ public class InterstitialAdActivityImpl implements ActivityHost.Delegate {
         // FEATURE_NO_TITLE before setContentView.
         this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.listener = (InterstitialAd.__InterstitialAdListener) AdManager2.getInstance(this.activity).getListener();
+        this.listener = (InterstitialAd.InternalInterstitialAdListener) AdManager2.getInstance(this.activity).getListener();
         ActivityHost.setCurrent(this);
 
         RelativeLayout layout = new RelativeLayout(this.activity);

@@ -20,7 +20,7 @@ import com.torrobex.sdk.InterstitialAdActivity;
  */
 public class InterstitialAdImpl extends BaseAdTracker {
     private Context context;
-    private InterstitialAd.__InterstitialAdListener listener = null;
+    private InterstitialAd.InternalInterstitialAdListener listener = null;
     private boolean autoClose = false;
 
     public InterstitialAdImpl(Context context, String placement) {
@@ -30,7 +30,7 @@ public class InterstitialAdImpl extends BaseAdTracker {
         this.tracker.registerPlacement(placement);
     }
 
-    public void setAdListener(InterstitialAd.__InterstitialAdListener listener) {
+    public void setAdListener(InterstitialAd.InternalInterstitialAdListener listener) {
         this.listener = listener;
     }
 

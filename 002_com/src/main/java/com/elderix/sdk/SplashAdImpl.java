@@ -97,7 +97,7 @@ public class SplashAdImpl {
             placements[i] = this.placement;
         }
 
-        AdManager2.getInstance(this.context).setListener(new InterstitialAd.__InterstitialAdListener() {
+        AdManager2.getInstance(this.context).setListener(new InterstitialAd.InternalInterstitialAdListener() {
             public void onError(AdError error) {}
             public void onAdLoaded() {}
             public void onAdImpression() {}

@@ -130,7 +130,7 @@ public class InterstitialAd extends Ad {
      * Listener the SDK calls internally.
      * {@link InterstitialAd#setAdListener(InterstitialAdListener)} wraps an {@link InterstitialAdListener} in it.
      */
-    public interface __InterstitialAdListener {
+    public interface InternalInterstitialAdListener {
 
         /**
          * Called when {@link InterstitialAd#loadAd()} failed.
@@ -237,7 +237,7 @@ public class InterstitialAd extends Ad {
             // InterstitialAd as the ad argument. Every listener call is wrapped in try/catch, so
             // an Exception thrown by the listener is logged and does not reach the SDK code that
             // raised the event. An Error is not caught and still propagates.
-            __InterstitialAdListener wrapper = new  __InterstitialAdListener() {
+            InternalInterstitialAdListener wrapper = new  InternalInterstitialAdListener() {
 
                 /**
                  * Called when {@link InterstitialAd#loadAd()} failed.

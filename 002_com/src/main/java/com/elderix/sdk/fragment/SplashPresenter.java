@@ -469,7 +469,7 @@ public class SplashPresenter implements ActivityHost.Delegate {
             this.finished = true;
             Object adListener = AdManager2.getInstance(this.activity).getListener();
             if(adListener != null) {
-                InterstitialAd.__InterstitialAdListener listener = (InterstitialAd.__InterstitialAdListener) adListener;
+                InterstitialAd.InternalInterstitialAdListener listener = (InterstitialAd.InternalInterstitialAdListener) adListener;
                 // The close is always reported against the first profile and placement, not the
                 // active page.
                 Ad profile = this.profiles != null && this.profiles.size() > 0?this.profiles.get(0):null;
