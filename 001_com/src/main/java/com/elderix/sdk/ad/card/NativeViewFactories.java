@@ -20,11 +20,11 @@ public class NativeViewFactories {
         NativeViewFactories.factories = new SparseArray<CardFactory>();
 
         NativeViewFactories.factories.put(CreativeType.NATIVE_VIDEO.ordinal(), new NativeVideoView.Factory());
-        NativeViewFactories.factories.put(CreativeType.NATIVE_IMAGE.ordinal(), new ImageCard2.ImageCardFactory());
-        NativeViewFactories.factories.put(CreativeType.NATIVE_ANIMATION.ordinal(), new SlideshowCard2.SlideshowCardFactory());
+        NativeViewFactories.factories.put(CreativeType.NATIVE_IMAGE.ordinal(), new NativeImageCard.ImageCardFactory());
+        NativeViewFactories.factories.put(CreativeType.NATIVE_ANIMATION.ordinal(), new NativeSlideshowCard.SlideshowCardFactory());
 
         NativeViewFactories.factories.put(CreativeType.CARD_IMAGE_GENERAL.ordinal(), new ImageCard.ImageCardFactory());
-        NativeViewFactories.factories.put(CreativeType.CARD_IMAGE_POSTER.ordinal(), new PosterCard2.PosterCardFactory());
+        NativeViewFactories.factories.put(CreativeType.CARD_IMAGE_POSTER.ordinal(), new ImagePosterCard.PosterCardFactory());
         NativeViewFactories.factories.put(CreativeType.CARD_ANIMATION_GENERAL.ordinal(), new SlideshowCard.SlideshowCardFactory());
         NativeViewFactories.factories.put(CreativeType.CARD_ANIMATION_POSTER.ordinal(), new PosterCard.PosterCardFactory());
         NativeViewFactories.factories.put(CreativeType.CARD_VIDEO_GENERAL.ordinal(), new EngageVideoCard.EngageVideoCardFactory());

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Shows up to three images (IMAGE1 to IMAGE3) and cross-fades between them. While shown, it is
  * driven by a 100 ms handler ticker.
  */
-public class SlideshowCard2 extends AdCard {
+public class NativeSlideshowCard extends AdCard {
 
     protected int currentIndex = -1;
     protected long lastFrameTime = -1L;
@@ -39,7 +39,7 @@ public class SlideshowCard2 extends AdCard {
             AssetSlot.IMAGE3
     };
 
-    public SlideshowCard2(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
+    public NativeSlideshowCard(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
         super(context, adFormat, ad, listener);
         if(this.ad.hasParam(ParamType.TRANSITION_TIME))
             this.transitionTime = (long)this.ad.getParam(ParamType.TRANSITION_TIME);
@@ -75,7 +75,7 @@ public class SlideshowCard2 extends AdCard {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         this.imageViews = new ArrayList<View>();
 
-        for(AssetSlot type : SlideshowCard2.imageTypes) {
+        for(AssetSlot type : NativeSlideshowCard.imageTypes) {
             if(this.ad.hasAsset(type)) {
                 ImageView child = new ImageView(this.context);
                 child.setScaleType(ImageView.ScaleType.FIT_START);
@@ -239,7 +239,7 @@ public class SlideshowCard2 extends AdCard {
     public static class SlideshowCardFactory implements CardFactory {
         @Override
         public AdCard create(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
-            return new SlideshowCard2(context, adFormat, ad, listener);
+            return new NativeSlideshowCard(context, adFormat, ad, listener);
         }
     }
 }

@@ -7,15 +7,15 @@ import com.elderix.sdk.model.Ad;
 import com.elderix.sdk.model.AdFormat;
 import com.elderix.sdk.store.ScreenInfo.AdSizeKey;
 
-public class PosterCard2 extends ImageCard {
+public class ImagePosterCard extends ImageCard {
     public static class PosterCardFactory implements CardFactory {
         @Override
         public AdCard create(Context context, AdFormat format, Ad ad, CardFactory.CardListener listener) {
-            return new PosterCard2(context, format, ad, listener);
+            return new ImagePosterCard(context, format, ad, listener);
         }
     }
 
-    public PosterCard2(Context context, AdFormat format, Ad ad, CardFactory.CardListener listener) {
+    public ImagePosterCard(Context context, AdFormat format, Ad ad, CardFactory.CardListener listener) {
         super(context, format, ad, listener);
 
         // Runs after the super constructor, so every later layout size uses the poster width.

@@ -12,10 +12,10 @@ import com.elderix.sdk.model.asset.ImageAsset;
 /**
  * Shows IMAGE1 alone.
  */
-public class ImageCard2 extends AdCard {
+public class NativeImageCard extends AdCard {
     private RelativeLayout.LayoutParams imageParams = null;
 
-    public ImageCard2(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
+    public NativeImageCard(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
         super(context, adFormat, ad, listener);
     }
 
@@ -71,7 +71,7 @@ public class ImageCard2 extends AdCard {
     public static class ImageCardFactory implements CardFactory {
         @Override
         public AdCard create(Context context, AdFormat adFormat, Ad ad, CardFactory.CardListener listener) {
-            return new ImageCard2(context, adFormat, ad, listener);
+            return new NativeImageCard(context, adFormat, ad, listener);
         }
     }
 }
