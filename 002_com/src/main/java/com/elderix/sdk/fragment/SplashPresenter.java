@@ -1,5 +1,6 @@
 package com.elderix.sdk.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -7,6 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -179,10 +182,9 @@ public class SplashPresenter implements ActivityHost.Delegate {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // FEATURE_NO_TITLE (1) must be requested before setContentView in buildLayout; 1024 is
-        // FLAG_FULLSCREEN.
-        this.activity.requestWindowFeature(1);
-        this.activity.getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE must be requested before setContentView in buildLayout.
+        this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.restoreState(savedInstanceState);
         // Intent extras are read only when no profiles were restored, so a restored state wins.
         if(this.profiles == null) {
@@ -267,16 +269,15 @@ public class SplashPresenter implements ActivityHost.Delegate {
     }
 
     private void buildLayout(ScreenInfo layoutConfig, BitmapCache bitmapCache) {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootLayout = new RelativeLayout(this.activity);
-        // -16777216 is 0xFF000000, opaque black.
-        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
         this.rootLayout.setPadding(0, 0, 0, 0);
         this.rootLayout.setLayoutParams(layoutParams);
         ViewGroup topBar = this.buildTopBar(layoutConfig, bitmapCache);
         layoutParams = new RelativeLayout.LayoutParams(layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ), layoutConfig.getSize(AdSizeKey.MO_CLZ_BTN_SZ));
         this.closeButton = new ImageButton(this.activity);
-        this.closeButton.setBackgroundColor(0);
+        this.closeButton.setBackgroundColor(Color.TRANSPARENT);
         this.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
         this.closeButton.setPadding(0, 0, 0, 0);
         this.closeButton.setLayoutParams(layoutParams);
@@ -303,37 +304,37 @@ public class SplashPresenter implements ActivityHost.Delegate {
         });
         if(topBar != null) {
             // CENTER_VERTICAL and ALIGN_PARENT_RIGHT inside the top bar.
-            layoutParams.addRule(15);
-            layoutParams.addRule(11);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             topBar.addView(this.closeButton);
         } else {
             layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
             layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
             // Without a top bar the button is pinned top-right of the root, over the pager.
-            layoutParams.addRule(10);
-            layoutParams.addRule(11);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
 
-        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_H));
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_H));
         // ALIGN_PARENT_BOTTOM: the indicator strip sits at the bottom over the pager.
-        layoutParams.addRule(12);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.leftMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
         layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
         RelativeLayout iconLayout = new RelativeLayout(this.activity);
         iconLayout.setLayoutParams(layoutParams);
-        layoutParams = new RelativeLayout.LayoutParams(-2, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_ICON_SZ));
-        layoutParams.addRule(13);
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, layoutConfig.getSize(AdSizeKey.MO_PAGE_IDX_ICON_SZ));
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.pageIndicator = new PageIndicator(this.activity);
         this.pageIndicator.setLayoutParams(layoutParams);
         // profiles must be non-null by now; it comes from the saved state or the PROFILES extra.
         this.pageIndicator.setup(this.profiles.size(), bitmapCache, layoutConfig);
         iconLayout.addView(this.pageIndicator);
-        layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_BD_H));
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, layoutConfig.getSize(AdSizeKey.MO_BD_H));
         if(topBar == null) {
             layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
         } else {
             // BELOW the view with id 1281, which must match the id buildTopBar gives the top bar.
-            layoutParams.addRule(3, 1281);
+            layoutParams.addRule(RelativeLayout.BELOW, 1281);
         }
 
         this.viewPager = new SplashViewPager(this.activity, this.adEventDelegate);
@@ -369,8 +370,8 @@ public class SplashPresenter implements ActivityHost.Delegate {
             return null;
         }
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, layoutConfig.getSize(AdSizeKey.MO_TITLE_H));
-        layoutParams.addRule(10);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, layoutConfig.getSize(AdSizeKey.MO_TITLE_H));
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.leftMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
         layoutParams.rightMargin = layoutConfig.getSize(AdSizeKey.MO_BD_SIDE_MG);
         layoutParams.topMargin = layoutConfig.getSize(AdSizeKey.MO_TITLE_MG_T);
@@ -386,8 +387,8 @@ public class SplashPresenter implements ActivityHost.Delegate {
         int maskWidth = layoutConfig.getSize(AdSizeKey.MO_BD_W);
         int maskHeight = layoutConfig.getSize(AdSizeKey.MO_TITLE_H);
         RelativeLayout.LayoutParams maskLayoutParams = new RelativeLayout.LayoutParams(maskWidth, maskHeight);
-        maskLayoutParams.addRule(10);
-        maskLayoutParams.addRule(14);
+        maskLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        maskLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ImageView maskView = new ImageView(this.activity);
         maskView.setImageDrawable(bitmapCache.getDrawable("mask_top_.9.png"));
         maskView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -428,9 +429,9 @@ public class SplashPresenter implements ActivityHost.Delegate {
             // scroll.
             if(SplashPresenter.this.closeOnFirstPageOnly) {
                 if(state == 0) {
-                    SplashPresenter.this.closeButton.setVisibility(0);
+                    SplashPresenter.this.closeButton.setVisibility(View.VISIBLE);
                 } else {
-                    SplashPresenter.this.closeButton.setVisibility(8);
+                    SplashPresenter.this.closeButton.setVisibility(View.GONE);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.elderix.sdk.ad.card;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.view.TextureView;
@@ -42,8 +43,8 @@ public class VideoHornCard extends VideoCard {
         int width = this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_HORN_SIZE);
         int height = width;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(9);
-        params.addRule(10);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         AudioToggleButton button = new AudioToggleButton(this.context, width, height, CardDisplay.DisplayMode.NORMAL);
         button.setLayoutParams(params);
         // muted true selects stream_audio_off.png, and false selects stream_audio_on.png.
@@ -71,9 +72,9 @@ public class VideoHornCard extends VideoCard {
         // 15, which centres the text against 90% of the horn.
         int minSize = (int)((double)this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_HORN_SIZE) * 0.9d);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)countdownView.getLayoutParams();
-        // Passing 0 clears ALIGN_PARENT_RIGHT (11), so only the left alignment applies.
-        params.addRule(11, 0);
-        params.addRule(9);
+        // Passing 0 clears ALIGN_PARENT_RIGHT, so only the left alignment applies.
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.topMargin = (minSize - this.screenInfo.getSize(AdSizeKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE)) / 2;
         // A left margin equal to the horn size starts the countdown just right of the button.
         params.leftMargin = this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_HORN_SIZE);
@@ -151,11 +152,10 @@ public class VideoHornCard extends VideoCard {
                                 }
 
                                 RelativeLayout.LayoutParams imageDisplayParams = new RelativeLayout.LayoutParams(VideoHornCard.this.cardWidth, VideoHornCard.this.calcImageHeight(AssetSlot.VIDEO));
-                                // 6 is ALIGN_TOP with view id 100, and 14 is CENTER_HORIZONTAL.
-                                imageDisplayParams.addRule(6, 100);
-                                imageDisplayParams.addRule(14);
+                                imageDisplayParams.addRule(RelativeLayout.ALIGN_TOP, 100);
+                                imageDisplayParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                                 VideoHornCard.this.imageView = new ImageView(VideoHornCard.this.context);
-                                VideoHornCard.this.imageView.setBackgroundColor(-1);
+                                VideoHornCard.this.imageView.setBackgroundColor(Color.WHITE);
                                 VideoHornCard.this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                 VideoHornCard.this.imageView.setLayoutParams(imageDisplayParams);
                                 VideoHornCard.this.imageView.setBackgroundDrawable(getScaledDrawable);

@@ -1,7 +1,9 @@
 package com.elderix.sdk.ad.card;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -146,7 +148,7 @@ public class VideoPosterCard extends EngageVideoCard {
         params.topMargin = topMargin;
         // Rule 1 is RIGHT_OF. If no view with alignAnchor exists in the same container, the rule
         // has nothing to attach to.
-        params.addRule(1, alignAnchor);
+        params.addRule(RelativeLayout.RIGHT_OF, alignAnchor);
 
         AudioToggleButton view = createAudioButton(width, marginHorizontal, params);
         view.setBackgroundDrawable(this.resourceLoader.getDrawable("wifi_tag.png"));
@@ -160,10 +162,8 @@ public class VideoPosterCard extends EngageVideoCard {
         marquee.fadeViews = hideWithViews;
 
         marquee.setBackgroundDrawable(this.resourceLoader.getDrawable("bg_label.png"));
-        // -1 is opaque white (0xFFFFFFFF).
-        marquee.setTextColor(-1);
-        // 16 is Gravity.CENTER_VERTICAL.
-        marquee.setGravity(16);
+        marquee.setTextColor(Color.WHITE);
+        marquee.setGravity(Gravity.CENTER_VERTICAL);
         marquee.setText(contentString);
         // Unit 0 is COMPLEX_UNIT_PX, so fontSize is raw pixels and not sp.
         marquee.setTextSize(0, fontSize);
@@ -250,12 +250,11 @@ public class VideoPosterCard extends EngageVideoCard {
     protected AudioEqualizerView createAudioView() {
         AudioEqualizerView.AudioEqualizerConfig audioEqualizerConfig = createAudioViewConfig();
         // The width wraps its content. The height is the configured wave height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, audioEqualizerConfig.getWaveHeight());
-        // 10 is ALIGN_PARENT_TOP and 9 is ALIGN_PARENT_LEFT, which pins the equalizer to the
-        // top-left corner.
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, audioEqualizerConfig.getWaveHeight());
+        // Pins the equalizer to the top-left corner.
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.topMargin = audioEqualizerConfig.getWaveMarginTop();
-        params.addRule(9);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.leftMargin = audioEqualizerConfig.getWaveMarginLeft();
         AudioEqualizerView view = AudioEqualizerView.create(this.context, audioEqualizerConfig, params, CardDisplay.DisplayMode.NORMAL);
         view.setOnClickListener(this.muteClickListener);
@@ -267,10 +266,9 @@ public class VideoPosterCard extends EngageVideoCard {
         // The view height reuses the countdown text-size value, the same value passed as the text
         // size below.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_WIDTH), this.screenInfo.getSize(AdSizeKey.CARD_VIDEO_POSTER_COUNTDOWN_TEXT_SIZE));
-        // 12 is ALIGN_PARENT_BOTTOM and 9 is ALIGN_PARENT_LEFT, giving the bottom-left corner with
-        // equal left and bottom margins.
-        params.addRule(12);
-        params.addRule(9);
+        // The bottom-left corner, with equal left and bottom margins.
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.leftMargin = this.getCountdownSideMargin();
         params.bottomMargin = this.getCountdownSideMargin();
 
