@@ -3,6 +3,7 @@ package com.elderix.sdk.ad.card;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -166,7 +167,7 @@ public class VideoPosterCard extends EngageVideoCard {
         marquee.setGravity(Gravity.CENTER_VERTICAL);
         marquee.setText(contentString);
         // Unit 0 is COMPLEX_UNIT_PX, so fontSize is raw pixels and not sp.
-        marquee.setTextSize(0, fontSize);
+        marquee.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         marquee.setPadding(padding, padding, paddingRight, padding);
         marquee.setLayoutParams(new RelativeLayout.LayoutParams(width, -2));
 
