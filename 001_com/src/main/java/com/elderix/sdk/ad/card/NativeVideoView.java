@@ -73,13 +73,13 @@ public class NativeVideoView extends AdCard {
     private String videoUrl = null;
 
     /**
-     * surfaceReady is set while the inline TextureView has a surface, and attached3 is set by show
+     * surfaceReady is set while the inline TextureView has a surface, and videoShown is set by show
      * and cleared by hide. Playback starts only when both hold, whichever happens second.
      */
     private boolean surfaceReady = false;
     private boolean muted = true;
     private boolean ended = false;
-    private boolean attached3 = false;
+    private boolean videoShown = false;
 
     private TextureView videoView = null;
     private Surface videoSurface = null;
@@ -173,12 +173,12 @@ public class NativeVideoView extends AdCard {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture arg0, final int arg1, final int arg2) {
                 // Either this callback or show() can come first. The flag is set before the
-                // attached3 check so that show(), which returns early without a surface, and this
+                // videoShown check so that show(), which returns early without a surface, and this
                 // branch together start playback exactly once.
                 NativeVideoView.this.videoSurface = new Surface(arg0);
                 NativeVideoView.this.surfaceReady = true;
 
-                if (NativeVideoView.this.attached3) {
+                if (NativeVideoView.this.videoShown) {
                     NativeVideoView.this.startPlayback();
                 }
 
@@ -197,7 +197,7 @@ public class NativeVideoView extends AdCard {
                     // listener checks the opposite state, so only one of the two reacts to a
                     // touch.
                     if (NativeVideoView.this.autoPlay && NativeVideoView.this.orientationState.equals("NONE")) {
-                        NativeVideoView.this.clickListener2.onClick(v);
+                        NativeVideoView.this.muteToggleListener.onClick(v);
                     }
                 }
                 // Returning false leaves the touch unconsumed, so other handlers on the view still
@@ -264,7 +264,7 @@ public class NativeVideoView extends AdCard {
                     public boolean onTouch(final View v, final MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (NativeVideoView.this.autoPlay && !NativeVideoView.this.orientationState.equals("NONE")) {
-                                NativeVideoView.this.clickListener2.onClick(v);
+                                NativeVideoView.this.muteToggleListener.onClick(v);
                             }
                         }
                         return false;
@@ -396,10 +396,10 @@ public class NativeVideoView extends AdCard {
     public boolean show() {
         if (!super.show()) { return false; }
 
-        this.attached3 = true;
+        this.videoShown = true;
 
         // Without a surface nothing starts here; the surface callback starts playback because
-        // attached3 is now set.
+        // videoShown is now set.
         if (!this.surfaceReady) { return true; }
 
         // Playback is not restarted when the cache already reports this card as playing.
@@ -424,12 +424,12 @@ public class NativeVideoView extends AdCard {
             this.handler.removeCallbacks(this.frameUpdater);
         }
 
-        if (this.attached3) {
+        if (this.videoShown) {
             // Stops the player only if show() had run since the last hide.
             this.releasePlayback();
         }
 
-        this.attached3 = false;
+        this.videoShown = false;
 
         return true;
     }
@@ -555,7 +555,7 @@ public class NativeVideoView extends AdCard {
 
     private void scheduleFrame() {
         // No polling while hidden or before show().
-        if (this.handler == null || !this.attached3) { return; }
+        if (this.handler == null || !this.videoShown) { return; }
 
         // 33 ms is about 30 polls per second.
         this.handler.postDelayed(this.frameUpdater, 33);
@@ -636,7 +636,7 @@ public class NativeVideoView extends AdCard {
     private Runnable frameUpdater = new Runnable() {
         @Override
         public void run() {
-            if (NativeVideoView.this.cache == null || NativeVideoView.this.handler == null || !NativeVideoView.this.attached3) { return; }
+            if (NativeVideoView.this.cache == null || NativeVideoView.this.handler == null || !NativeVideoView.this.videoShown) { return; }
 
             // Keeps polling until the cache reports this card playing and the position exceeds 100
             // ms. The start is detected at most about 33 ms after that point.
@@ -773,7 +773,7 @@ public class NativeVideoView extends AdCard {
         }
     };
 
-    private OnClickListener clickListener2 = new OnClickListener() {
+    private OnClickListener muteToggleListener = new OnClickListener() {
         @Override
         public void onClick(final View view) {
             // The toggle is ignored while a cache exists and this card is not playing in it.
@@ -877,7 +877,7 @@ public class NativeVideoView extends AdCard {
             button.setLayoutParams(buttonParams);
             // Uses the same flag-to-image mapping as onStart and onStop.
             button.setBackgroundDrawable(this.resourceLoader.getDrawable(this.muted ? "stream_audio_off.png" : "stream_audio_on.png"));
-            button.setOnClickListener(this.clickListener2);
+            button.setOnClickListener(this.muteToggleListener);
 
             // Track button
             this.adViews.add(button);

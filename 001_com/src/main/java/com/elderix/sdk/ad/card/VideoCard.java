@@ -56,7 +56,7 @@ public abstract class VideoCard extends BorderedCard {
      * True between show() and hide(). The pollers and the surface callback start nothing while it
      * is false.
      */
-    protected boolean attached2 = false;
+    protected boolean videoShown = false;
 
     protected RelativeLayout videoContainer = null;
 
@@ -131,7 +131,7 @@ public abstract class VideoCard extends BorderedCard {
         if(!super.show())
             return false;
 
-        attached2 = true;
+        videoShown = true;
 
         if(!this.surfaceReady)
             return true;
@@ -155,10 +155,10 @@ public abstract class VideoCard extends BorderedCard {
             handler.removeCallbacks(playbackPoller);
         }
 
-        if(attached2)
+        if(videoShown)
             stopVideo();
 
-        attached2 = false;
+        videoShown = false;
 
         return true;
     }
@@ -281,7 +281,7 @@ public abstract class VideoCard extends BorderedCard {
     private void onVideoPrepared() {
 
         // Polls every 33 ms, and only while shown.
-        if (handler != null && attached2)
+        if (handler != null && videoShown)
             handler.postDelayed(playbackPoller, 33L);
     }
 
@@ -329,8 +329,8 @@ public abstract class VideoCard extends BorderedCard {
 
         videoStarted = false;
         if(adImages != null) {
-            for(CardControl hola: adImages){
-                hola.start();
+            for(CardControl image: adImages){
+                image.start();
             }
         }
         if(handler != null) {
@@ -374,7 +374,7 @@ public abstract class VideoCard extends BorderedCard {
         @Override
         public void run() {
             // Stops quietly once hidden. show() or the surface callback restarts it.
-            if (cache2 == null || handler == null || !attached2)
+            if (cache2 == null || handler == null || !videoShown)
                 return;
 
             // A position above 100 means frames have been rendered. The cover stays until then. At
@@ -457,8 +457,8 @@ public abstract class VideoCard extends BorderedCard {
         public void run() {
             int pos = cache2.getPosition();
 
-            for(CardControl hola: adImages){
-                hola.setVolume(pos);
+            for(CardControl image: adImages){
+                image.setVolume(pos);
             }
 
             if(handler != null)
@@ -563,7 +563,7 @@ public abstract class VideoCard extends BorderedCard {
                 // now; otherwise show() starts it.
                 VideoCard.this.surface = new Surface(surface);
                 VideoCard.this.surfaceReady = true;
-                if (attached2) {
+                if (videoShown) {
 
                     startPolling();
                 }
