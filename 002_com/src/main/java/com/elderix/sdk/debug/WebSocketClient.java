@@ -57,7 +57,7 @@ public class WebSocketClient
 			inputStream = socket.getInputStream();
 			
 
-			if(performHandshake(socket, inputStream, 4096) == false) throw new IOException("WebSocket handshake refused by " + url);
+			if(!performHandshake(socket, inputStream, 4096)) throw new IOException("WebSocket handshake refused by " + url);
 			
 			open = true;
 			readerThread = new ReaderThread(socket);
