@@ -35,7 +35,7 @@ public class ControlsTest {
     assertTrue(scheduler.isSingleMode());
 
     final List<EventBus.EventType> seen = new ArrayList<EventBus.EventType>();
-    scheduler.getSdk().addListener(new EventBus.EventListener() {
+    scheduler.getEventBus().addListener(new EventBus.EventListener() {
       @Override public List<EventBus.EventType> getEventTypes() {
         return Arrays.asList(EventBus.EventType.SESSION_END, EventBus.EventType.SDK_FINI);
       }

@@ -101,7 +101,7 @@ public class CampaignStoreTest {
     // the served storage_config's preserved_space_bytes, not the built-in 300 MiB
     Field preserved = DownloadQueue.class.getDeclaredField("preservedSpace");
     preserved.setAccessible(true);
-    assertEquals(10485760L, preserved.get(StandIn.scheduler(app).getCache()));
+    assertEquals(10485760L, preserved.get(StandIn.scheduler(app).getDownloadQueue()));
     server.stop();
   }
 }

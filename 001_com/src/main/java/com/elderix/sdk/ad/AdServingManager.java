@@ -217,7 +217,7 @@ public class AdServingManager {
      */
     public synchronized void serveAd(String tag) {
         AdContext config = this.context.getConfig();
-        DownloadQueue manager = this.context.getCache();
+        DownloadQueue manager = this.context.getDownloadQueue();
         DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();
@@ -495,7 +495,7 @@ public class AdServingManager {
      */
     public synchronized void serveGrouped() {
         AdContext config = this.context.getConfig();
-        DownloadQueue manager = this.context.getCache();
+        DownloadQueue manager = this.context.getDownloadQueue();
         DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
         List<Ad> profiles = this.context.getDispatcher().getProfiles();

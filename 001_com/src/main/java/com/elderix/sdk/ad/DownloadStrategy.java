@@ -59,7 +59,7 @@ public class DownloadStrategy {
 			bundle.putInt( "type", EventBus.EventType.DOWNLOAD_STRATEGY_CHANGED.ordinal() );
 			bundle.putInt( "download_strategy", this.currentStrategy );
 			
-			this.host.getSdk().dispatch( bundle );
+			this.host.getEventBus().dispatch( bundle );
 		}
 	}
 	

@@ -64,8 +64,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     private ExecutorService executor = null;
 
     private Context context = null;
-    private EventBus sdk = null;
-    private DownloadQueue cache = null;
+    private EventBus eventBus = null;
+    private DownloadQueue downloadQueue = null;
     private AdContext config = null;
     private AdRepository dispatcher = null;
     private AdServingManager dataHandler = null;
@@ -88,11 +88,11 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
      * Construction order matters. The cache, the managers and the looper must exist before the
      * event tracker and repository that use them, and the handler map is filled last.
      */
-    public Scheduler(Context context, EventBus sdk, AdContext config) {
+    public Scheduler(Context context, EventBus eventBus, AdContext config) {
         executor = createExecutor();
 
         this.context = context;
-        this.sdk = sdk;
+        this.eventBus = eventBus;
         this.config = config;
         taskQueue = new HttpExecutor(executor);
         statsStore = new StatsStore();
@@ -106,7 +106,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
                 preservedSpace = config.getSdkConfig().getPreservedSpaceBytes();
                 maxUsage = config.getSdkConfig().getMaxStorageUsage();
             }
-            cache = new DownloadQueue(this.context, preservedSpace, maxUsage);
+            downloadQueue = new DownloadQueue(this.context, preservedSpace, maxUsage);
         }
         dataHandler = new AdServingManager(this);
         downloadStrategy = new DownloadStrategy(this);
@@ -128,8 +128,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         // The tracker takes the scheduler's handler, so it can only be created after
         // messageHandler exists.
         eventTracker = new EventTracker(getHandler(), this, false);
-        dispatcher = new AdRepository(this, config, taskQueue, this.sdk, eventTracker);
-        this.sdk.addListener(dispatcher);
+        dispatcher = new AdRepository(this, config, taskQueue, this.eventBus, eventTracker);
+        this.eventBus.addListener(dispatcher);
 
         // This is posted as a Runnable, so it bypasses handleMessage and does not need the handler
         // map. getDir creates the directory if it is missing, and that disk work runs on the
@@ -222,8 +222,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return messageHandler;
     }
 
-    public EventBus getSdk() {
-        return sdk;
+    public EventBus getEventBus() {
+        return eventBus;
     }
 
     public AdContext getConfig() {
@@ -238,8 +238,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return taskQueue;
     }
 
-    public DownloadQueue getCache() {
-        return cache;
+    public DownloadQueue getDownloadQueue() {
+        return downloadQueue;
     }
 
     public DownloadStrategy getDownloadStrategy() {
@@ -346,7 +346,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
                 ad = current;
             }
             dispatcher.updateProfileState(ad, Ad.CampaignStatus.READY, isCacheAd, totalFileSize);
-            ReadyNotifier.notifyReady(config, sdk, ad);
+            ReadyNotifier.notifyReady(config, eventBus, ad);
 
             if (listener != null)
                 listener.onProfileReady(ad);

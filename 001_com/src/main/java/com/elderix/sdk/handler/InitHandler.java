@@ -68,7 +68,7 @@ public class InitHandler implements Scheduler.MessageCallback {
         Bundle network = new Bundle();
         network.putInt("type", EventType.NETWORK_CHANGED.ordinal());
         network.putInt("network_type", NetworkHandler.getNetworkType(host.getContext()));
-        host.getSdk().dispatch(network);
+        host.getEventBus().dispatch(network);
     }
 
     /**
@@ -83,6 +83,6 @@ public class InitHandler implements Scheduler.MessageCallback {
     private void dispatch(EventType type) {
         Bundle bundle = new Bundle();
         bundle.putInt("type", type.ordinal());
-        host.getSdk().dispatch(bundle);
+        host.getEventBus().dispatch(bundle);
     }
 }

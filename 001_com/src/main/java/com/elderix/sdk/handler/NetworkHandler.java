@@ -31,7 +31,7 @@ public class NetworkHandler implements Scheduler.MessageCallback {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", EventType.NETWORK_CHANGED.ordinal());
                     bundle.putInt("network_type", getNetworkType(context));
-                    host.getSdk().dispatch(bundle);
+                    host.getEventBus().dispatch(bundle);
                 }
             }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), null, host.getHandler());
         } catch (Exception e) {

@@ -42,7 +42,7 @@ public class SessionHandler implements Scheduler.MessageCallback {
     public void start() {
         Bundle bundle = new Bundle();
         bundle.putInt("type", EventType.SESSION_START.ordinal());
-        host.getSdk().dispatch(bundle);
+        host.getEventBus().dispatch(bundle);
     }
 
     @Override
@@ -173,6 +173,6 @@ public class SessionHandler implements Scheduler.MessageCallback {
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", changed.ordinal());
-        host.getSdk().dispatch(bundle);
+        host.getEventBus().dispatch(bundle);
     }
 }

@@ -112,14 +112,14 @@ public class CacheCleaner implements ConfigListener {
 											scheduler.getConfig().removeAd(adId);
 										}
 										// broadcast event message
-										if (scheduler.getSdk() != null) {
+										if (scheduler.getEventBus() != null) {
 											Bundle bundle = new Bundle();
 											// Sent as an ordinal, the encoding MessageHandler
 											// decodes with values(), so reordering EventType
 											// changes its meaning.
 											bundle.putInt("type", EventBus.EventType.AD_REMOVE.ordinal());
 											bundle.putInt("adid", adId);
-											scheduler.getSdk().dispatch(bundle);
+											scheduler.getEventBus().dispatch(bundle);
                                         }
 									}
 								}
