@@ -57,7 +57,7 @@ public class ServingTest {
     server.hold("/creatives/card.png", "/assets/wifi_tag.png");
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = StandIn.scheduler(app).getDispatcher();
+    AdRepository repo = StandIn.scheduler(app).getAdRepository();
     StandIn.await(() -> StandIn.count(server, "/creatives/card.png") > 0
         && StandIn.count(server, "/assets/wifi_tag.png") > 0, 60000);
     Ad listed = repo.getProfile("1004");

@@ -41,7 +41,7 @@ public class CampaignStoreTest {
     AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = StandIn.scheduler(app).getDispatcher();
+    AdRepository repo = StandIn.scheduler(app).getAdRepository();
     StandIn.await(() -> {
       Ad video = NetworkCampaignsTest.find(repo.getProfiles(), 1003);
       return !repo.getUnits().isEmpty() && NetworkCampaignsTest.find(repo.getProfiles(), 1002) != null
@@ -66,7 +66,7 @@ public class CampaignStoreTest {
     instance.set(null, null);
     AdSdk.initialize(app, true);
     Handler sdkThread = StandIn.scheduler(app).getHandler();
-    AdRepository restarted = StandIn.scheduler(app).getDispatcher();
+    AdRepository restarted = StandIn.scheduler(app).getAdRepository();
     sdkThread.postAtFrontOfQueue(new Runnable() {
       @Override public void run() {
         if (restarted.networkType == 0) {

@@ -67,7 +67,7 @@ public class NetworkCampaignsTest {
     AdServer server = StandIn.start();
     Application app = RuntimeEnvironment.getApplication();
     AdSdk.initialize(app, true);
-    AdRepository repo = StandIn.scheduler(app).getDispatcher();
+    AdRepository repo = StandIn.scheduler(app).getAdRepository();
     final AtomicInteger announced = new AtomicInteger();
     repo.eventBus.addListener(new EventBus.EventListener() {
       @Override public List<EventBus.EventType> getEventTypes() { return Arrays.asList(EventBus.EventType.DATA_ADLIST_CHANGED); }

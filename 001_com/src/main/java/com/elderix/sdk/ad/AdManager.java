@@ -574,7 +574,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 	 * config-change event.
 	 */
 	private void refreshCampaigns() {
-		List<Ad> events = this.host.getDispatcher().getProfiles();
+		List<Ad> events = this.host.getAdRepository().getProfiles();
 		GroupCollection groups = this.config.getGroupCollection();
 		SdkConfig adConfig = this.config.getSdkConfig();
 		if ( groups == null || adConfig == null || adConfig.getAdServingConfig() == null ) {
@@ -717,11 +717,11 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 		}
 		
 		if ( this.config != null ) {
-			Ad campaign = this.host.getDispatcher().getProfile( id );
+			Ad campaign = this.host.getAdRepository().getProfile( id );
 			
 			if ( campaign != null ) {
 				this.host.onProfileRemoved( campaign );
-				this.host.getDispatcher().setProfileState( campaign, Ad.CampaignStatus.NEED_CREATIVE );
+				this.host.getAdRepository().setProfileState( campaign, Ad.CampaignStatus.NEED_CREATIVE );
 			}
 		}
 	}
@@ -781,7 +781,7 @@ public class AdManager implements EventBus.EventListener, Scheduler.ProfileListe
 			
 			@Override
 			public void clear() {
-				Ad o = host.getDispatcher().getProfile( campaign.getCampaignId() );
+				Ad o = host.getAdRepository().getProfile( campaign.getCampaignId() );
 				if ( o == null ) {
 					return;
 				}

@@ -85,7 +85,7 @@ public class AdManager2 {
         bus = new EventBus();
         scheduler = new Scheduler(context, bus, adContext);
         bus.addListener(scheduler);
-        adContext.setRepository(scheduler.getDispatcher());
+        adContext.setRepository(scheduler.getAdRepository());
 
         imageCache = new ImageCache(Integer.MIN_VALUE);
         adManager = new AdManager(scheduler, adContext, imageCache);
@@ -157,7 +157,7 @@ public class AdManager2 {
     }
 
     public boolean hasCachedAds() {
-        List<Ad> profiles = scheduler.getDispatcher().getProfiles();
+        List<Ad> profiles = scheduler.getAdRepository().getProfiles();
         for (int i = 0; profiles != null && i < profiles.size(); i++) {
             if (profiles.get(i).getStatus() == Ad.CampaignStatus.READY) {
                 return true;

@@ -220,8 +220,8 @@ public class AdServingManager {
         DownloadQueue manager = this.context.getDownloadQueue();
         DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
-        List<Ad> profiles = this.context.getDispatcher().getProfiles();
-        List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
+        List<Ad> profiles = this.context.getAdRepository().getProfiles();
+        List<AdUnit> adUnits = this.context.getAdRepository().getUnits();
         List<String> userTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
@@ -376,9 +376,9 @@ public class AdServingManager {
                 continue;
             }
             // A unit with a pending callback bypasses the guard-time check.
-            if (this.context.getDispatcher().hasPendingCallback(adUnit)) {
+            if (this.context.getAdRepository().hasPendingCallback(adUnit)) {
                 ;
-            } else if (this.context.getDispatcher().isInGuardTime(adUnit)) {
+            } else if (this.context.getAdRepository().isInGuardTime(adUnit)) {
                 continue;
             }
             // Units whose smoothed click ratio is below minRatio are dropped. For example, prior
@@ -465,8 +465,8 @@ public class AdServingManager {
                     profileUnitSet.put(adUnit.unitId, true);
 
                     // A unit that still has a pending callback is not requested again.
-                    if (!this.context.getDispatcher().hasPendingCallback(adUnit)) {
-                        this.context.getDispatcher().markUnitServed(
+                    if (!this.context.getAdRepository().hasPendingCallback(adUnit)) {
+                        this.context.getAdRepository().markUnitServed(
                             top.adUnit,
                             new AdRepository.ProfileListener() {
                                 @Override
@@ -498,8 +498,8 @@ public class AdServingManager {
         DownloadQueue manager = this.context.getDownloadQueue();
         DownloadStrategy downloadStrategy = this.context.getDownloadStrategy();
         AdStore adStore = config.getAdStore();
-        List<Ad> profiles = this.context.getDispatcher().getProfiles();
-        List<AdUnit> adUnits = this.context.getDispatcher().getUnits();
+        List<Ad> profiles = this.context.getAdRepository().getProfiles();
+        List<AdUnit> adUnits = this.context.getAdRepository().getUnits();
         List<String> userTags = config.getTags();
 
         if (!this.serving || !this.assetReady || manager == null || downloadStrategy == null || adStore == null) {
@@ -605,9 +605,9 @@ public class AdServingManager {
             if (profileUnitSet.get(adUnit.unitId)) {
                 continue;
             }
-            if (this.context.getDispatcher().hasPendingCallback(adUnit)) {
+            if (this.context.getAdRepository().hasPendingCallback(adUnit)) {
                 ;
-            } else if (this.context.getDispatcher().isInGuardTime(adUnit)) {
+            } else if (this.context.getAdRepository().isInGuardTime(adUnit)) {
                 continue;
             }
             if (((double)(priorWeight + adUnit.clicks) / (priorWeight + adUnit.impressions)) < minRatio) {
@@ -694,8 +694,8 @@ public class AdServingManager {
                     if (!profileUnitSet.get(adUnit.unitId)) {
                         profileUnitSet.put(adUnit.unitId, true);
 
-                        if (!this.context.getDispatcher().hasPendingCallback(adUnit)) {
-                            this.context.getDispatcher().markUnitServed(
+                        if (!this.context.getAdRepository().hasPendingCallback(adUnit)) {
+                            this.context.getAdRepository().markUnitServed(
                                 top.adUnit,
                                 new AdRepository.ProfileListener() {
                                     @Override

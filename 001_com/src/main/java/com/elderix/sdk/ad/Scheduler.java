@@ -67,7 +67,7 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
     private EventBus eventBus = null;
     private DownloadQueue downloadQueue = null;
     private AdContext config = null;
-    private AdRepository dispatcher = null;
+    private AdRepository adRepository = null;
     private AdServingManager dataHandler = null;
     private HttpExecutor taskQueue = null;
     private EventTracker eventTracker = null;
@@ -128,8 +128,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         // The tracker takes the scheduler's handler, so it can only be created after
         // messageHandler exists.
         eventTracker = new EventTracker(getHandler(), this, false);
-        dispatcher = new AdRepository(this, config, taskQueue, this.eventBus, eventTracker);
-        this.eventBus.addListener(dispatcher);
+        adRepository = new AdRepository(this, config, taskQueue, this.eventBus, eventTracker);
+        this.eventBus.addListener(adRepository);
 
         // This is posted as a Runnable, so it bypasses handleMessage and does not need the handler
         // map. getDir creates the directory if it is missing, and that disk work runs on the
@@ -230,8 +230,8 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
         return config;
     }
 
-    public AdRepository getDispatcher() {
-        return dispatcher;
+    public AdRepository getAdRepository() {
+        return adRepository;
     }
 
     public HttpExecutor getTaskQueue() {
@@ -341,11 +341,11 @@ public class Scheduler implements EventBus.EventListener, SdkSettings {
             // are notified.
             // A download started before an ad-list refresh reports the campaign's replaced object;
             // the object the repository holds now takes the state and goes to the listener.
-            Ad current = dispatcher.getProfile(ad.getCampaignId());
+            Ad current = adRepository.getProfile(ad.getCampaignId());
             if (current != null) {
                 ad = current;
             }
-            dispatcher.updateProfileState(ad, Ad.CampaignStatus.READY, isCacheAd, totalFileSize);
+            adRepository.updateProfileState(ad, Ad.CampaignStatus.READY, isCacheAd, totalFileSize);
             ReadyNotifier.notifyReady(config, eventBus, ad);
 
             if (listener != null)

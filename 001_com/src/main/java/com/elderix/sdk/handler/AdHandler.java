@@ -54,9 +54,9 @@ public class AdHandler implements Scheduler.MessageCallback {
         String campaignId = data.getString("campaign_id");
         com.elderix.sdk.event.EventType event = com.elderix.sdk.event.EventType.fromString(data.getString("event_type"));
         if (event == com.elderix.sdk.event.EventType.IMPRESSION) {
-            host.getDispatcher().recordImpression(campaignId);
+            host.getAdRepository().recordImpression(campaignId);
         } else if (event == com.elderix.sdk.event.EventType.CLICK) {
-            host.getDispatcher().recordClick(campaignId);
+            host.getAdRepository().recordClick(campaignId);
         }
 
         // A VIDEO_VIEW is tracked with its duration where the playback ends.

@@ -757,7 +757,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
         }
 
         Ad ad = sdk.getAdById(p_AdId);
-        host.getDispatcher().setProfileState(ad, CampaignStatus.NEED_CREATIVE);
+        host.getAdRepository().setProfileState(ad, CampaignStatus.NEED_CREATIVE);
     }
 
     public void removeCache(final String p_Key) {
@@ -908,7 +908,7 @@ public class AdRequestManager implements EventBus.EventListener, Scheduler.Profi
      * on each of the three data-change events.
      */
     private void reloadConfig() {
-        List<Ad> t_AdList = host.getDispatcher().getProfiles();
+        List<Ad> t_AdList = host.getAdRepository().getProfiles();
         GroupCollection t_AdIndex = sdk.getGroupCollection();
         SdkConfig t_Cfg = sdk.getSdkConfig();
         if (null == t_AdIndex || null == t_Cfg || null == t_Cfg.getAdServingConfig()) {

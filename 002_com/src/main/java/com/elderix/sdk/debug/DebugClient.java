@@ -272,7 +272,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 	// The ad lists kept per network, by network id
 	private String getAdLists() throws JSONException
 	{
-		SparseArray<JSONObject> lists = sdkSession.getDispatcher().getCachedAdLists();
+		SparseArray<JSONObject> lists = sdkSession.getAdRepository().getCachedAdLists();
 		JSONObject json = new JSONObject();
 		for(int i = 0; i < lists.size(); i++)
 		{
@@ -366,8 +366,8 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					String state = null;
 					JSONArray msgArray = new JSONArray();
 					
-					List<RepoDatabaseHelper.CampaignRecord> impressions = sdkSession.getDispatcher().getCampaignStates();
-					List<RepoDatabaseHelper.FrequencyCap> views = sdkSession.getDispatcher().getFreqStates();
+					List<RepoDatabaseHelper.CampaignRecord> impressions = sdkSession.getAdRepository().getCampaignStates();
+					List<RepoDatabaseHelper.FrequencyCap> views = sdkSession.getAdRepository().getFreqStates();
 					
 					if(impressions != null)
 					{
@@ -382,7 +382,7 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 							
 							String status = Ad.CampaignStatus.values()[impression.status].toString();
 							
-							Ad adProfile = sdkSession.getDispatcher().getProfile(impression.campaignId);
+							Ad adProfile = sdkSession.getAdRepository().getProfile(impression.campaignId);
 							Map<Integer, Ad.Limit.Entry> freqCaps = adProfile.getLimits(); 
 							
 							state = status+",[" + adProfile.getPricingModel() + "]";
@@ -646,16 +646,16 @@ public class DebugClient implements RawMessageListener, WebSocketClient.PongList
 					JSONObject snapshot_json = DeviceInfo.buildRequestJson(context,
 							deviceId,
 							dataStore.getAppKey(),
-							sdkSession.getDispatcher().getDailyStats(),
-							sdkSession.getDispatcher().getCampaignStates(),
-							sdkSession.getDispatcher().getFreqStates(),
+							sdkSession.getAdRepository().getDailyStats(),
+							sdkSession.getAdRepository().getCampaignStates(),
+							sdkSession.getAdRepository().getFreqStates(),
 							null,
 							dataStore.getRequestStats(),
 							sdkSession.getAdCounts(),
 							dataStore.getCachedValue(".serving_cfg"),
 							dataStore.getCachedValue(".ph_cfg"),
 							getAdLists(),
-							sdkSession.getDispatcher().getAdSourceJson());
+							sdkSession.getAdRepository().getAdSourceJson());
 					
 					JSONObject req_body = new JSONObject();
 					req_body.put("snapshot", snapshot_json);
