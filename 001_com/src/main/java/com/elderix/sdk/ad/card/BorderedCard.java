@@ -53,7 +53,7 @@ public class BorderedCard extends AdCard {
 	protected TextureView textureView = null;
 	protected Surface surface = null;
 	protected ImageView imageView = null;
-	protected AudioEqualizerView videoHelper = null;	
+	protected AudioEqualizerView equalizerView = null;	
 	protected ImageView playIcon = null;
 	
 	protected TextView titleView = null;

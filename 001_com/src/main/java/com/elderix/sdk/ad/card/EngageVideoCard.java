@@ -63,7 +63,7 @@ public class EngageVideoCard extends VideoCard {
 
         // The audio view goes inside the video container, so its margins are measured from the
         // container.
-        this.videoContainer.addView(this.videoHelper);
+        this.videoContainer.addView(this.equalizerView);
 
         addWifiTag();
 

@@ -40,7 +40,7 @@ public abstract class VideoCard extends BorderedCard {
     protected AudioToggleButton wifiTagView = null;
     protected String configKey = null;
 
-    protected VideoQuartileTracker progressBarView = null;
+    protected VideoQuartileTracker quartileTracker = null;
     protected VideoProgressTracker progressTracker = null;
 
     /**
@@ -80,7 +80,7 @@ public abstract class VideoCard extends BorderedCard {
 
         videoContainer = createVideoContainer(this.textureView);
         imageView = createCoverView();
-        videoHelper = createAudioView();
+        equalizerView = createAudioView();
 
         // The countdown exists only without a config key. With a key, addWifiTag shows the wifi
         // tag instead.
@@ -88,15 +88,15 @@ public abstract class VideoCard extends BorderedCard {
             endCountdownView = createCountdownView();
         }
 
-        progressBarView = VideoQuartileTracker.create(ad, listener);
-        progressBarView.setLooping(AdManager2.getInstance(context.getApplicationContext()).isRepeatVastTracking());
+        quartileTracker = VideoQuartileTracker.create(ad, listener);
+        quartileTracker.setLooping(AdManager2.getInstance(context.getApplicationContext()).isRepeatVastTracking());
 
         progressTracker = VideoProgressTracker.create(ad, listener);
 
 
         // Null entries, such as an absent countdown, are skipped. This order is the order controls
         // get start, pause and release.
-        addControllers(new CardControl[]{videoHelper, endCountdownView, progressBarView,progressTracker});
+        addControllers(new CardControl[]{equalizerView, endCountdownView, quartileTracker,progressTracker});
     }
 
     /**
@@ -200,8 +200,8 @@ public abstract class VideoCard extends BorderedCard {
                                                         if(VideoCard.this.shouldAutoMute())
                                                             progressTracker.onStart();
                                                     }
-                                                    if(progressBarView != null)
-                                                        progressBarView.onComplete();
+                                                    if(quartileTracker != null)
+                                                        quartileTracker.onComplete();
 
                                                 } catch (Exception e) {
                                                     Logger.logThrowable(e);
@@ -314,8 +314,8 @@ public abstract class VideoCard extends BorderedCard {
         if(progressTracker != null)
             progressTracker.onStart();
 
-        if(progressBarView != null)
-            progressBarView.onStart();
+        if(quartileTracker != null)
+            quartileTracker.onStart();
 
         hideCover();
     }
@@ -420,8 +420,8 @@ public abstract class VideoCard extends BorderedCard {
     public void onStart() {
 
         muted = true;
-        if (videoHelper != null)
-            videoHelper.stopAnimation();
+        if (equalizerView != null)
+            equalizerView.stopAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {
@@ -436,8 +436,8 @@ public abstract class VideoCard extends BorderedCard {
     public void onStop() {
 
         muted = false;
-        if (videoHelper != null)
-            videoHelper.startAnimation();
+        if (equalizerView != null)
+            equalizerView.startAnimation();
 
 
         if(cache2 != null && cache2.isPlaying(cardId)) {

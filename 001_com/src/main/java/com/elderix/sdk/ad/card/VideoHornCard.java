@@ -83,7 +83,7 @@ public class VideoHornCard extends VideoCard {
 
     @Override
     protected AudioEqualizerView createAudioView() {
-        // This card has no equalizer, so videoHelper is null here.
+        // This card has no equalizer, so equalizerView is null here.
         return null;
     }
 
@@ -220,8 +220,8 @@ public class VideoHornCard extends VideoCard {
             this.endCountdownView.setDuration(duration);
         }
 
-        if(duration != 0 && this.progressBarView != null) {
-            this.progressBarView.setDuration(duration);
+        if(duration != 0 && this.quartileTracker != null) {
+            this.quartileTracker.setDuration(duration);
         }
 
         // Durations are updated before the superclass hook runs.

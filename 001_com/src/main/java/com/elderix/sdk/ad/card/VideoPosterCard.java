@@ -66,12 +66,12 @@ public class VideoPosterCard extends EngageVideoCard {
         this.videoContainer.addView(this.endCountdownView);
         this.adImages.add(this.endCountdownView);
 
-        this.videoHelper = this.createAudioView();
+        this.equalizerView = this.createAudioView();
         // The tag in addMarquee anchors RIGHT_OF this id, so the id must be set before addMarquee
         // runs.
-        this.videoHelper.setId(5000);
-        this.videoContainer.addView(this.videoHelper);
-        this.adImages.add(this.videoHelper);
+        this.equalizerView.setId(5000);
+        this.videoContainer.addView(this.equalizerView);
+        this.adImages.add(this.equalizerView);
 
         // A null result means no engage area is added and no click listener is attached.
         this.engageArea = this.createEngageArea();
@@ -81,7 +81,7 @@ public class VideoPosterCard extends EngageVideoCard {
             this.videoContainer.addView(this.engageArea);
         }
 
-        // This must come after videoHelper exists, because the marquee fades together with it. Tag
+        // This must come after equalizerView exists, because the marquee fades together with it. Tag
         // and marquee are added after the audio view, so they draw above it.
         this.addMarquee();
 
@@ -99,9 +99,9 @@ public class VideoPosterCard extends EngageVideoCard {
 
         ImageLoader.addViews(parent, new View[]{this.videoContainer, this.imageView});
 
-        this.progressBarView = VideoQuartileTracker.create(this.ad, this.listener);
-        this.progressBarView.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isRepeatVastTracking());
-        this.adImages.add(this.progressBarView);
+        this.quartileTracker = VideoQuartileTracker.create(this.ad, this.listener);
+        this.quartileTracker.setLooping(AdManager2.getInstance(this.context.getApplicationContext()).isRepeatVastTracking());
+        this.adImages.add(this.quartileTracker);
 
         this.progressTracker = VideoProgressTracker.create(this.ad, this.listener);
         this.adImages.add(this.progressTracker);
@@ -136,7 +136,7 @@ public class VideoPosterCard extends EngageVideoCard {
         this.wifiTagView = this.createTag(tagHeight, tagMarginHorizontal, tagMarginVertical, tagPosition, 5000);
         // The marquee fades together with the tag and the audio view. Its width comes from the
         // marquee text-width size.
-        this.marqueeLabel = this.createMarquee(text, new View[]{this.wifiTagView, this.videoHelper}, tagWidth, fontSize, marqueePadding, paddingRight);
+        this.marqueeLabel = this.createMarquee(text, new View[]{this.wifiTagView, this.equalizerView}, tagWidth, fontSize, marqueePadding, paddingRight);
     }
 
     /**
