@@ -16,29 +16,29 @@ import java.util.concurrent.ExecutorService;
  * through the scheduler throws NullPointerException.
  */
 public class TriggerContext {
-    private Scheduler sdk = null;
+    private Scheduler scheduler = null;
     private TokenValues tokens = null;
 
-    public TriggerContext(Scheduler sdk) {
+    public TriggerContext(Scheduler scheduler) {
         super();
-        this.sdk = sdk;
+        this.scheduler = scheduler;
     }
 
     public Object getLock() {
-        return this.sdk.getAdHandlerLock();
+        return this.scheduler.getAdHandlerLock();
     }
 
     public Context getContext() {
-        return this.sdk.getContext();
+        return this.scheduler.getContext();
     }
 
     public File getTrackingDir() {
-        // Mode 0 is MODE_PRIVATE; getDir creates the directory if needed.
-        return this.sdk.getContext().getDir("tracking", 0);
+        // getDir creates the directory if needed.
+        return this.scheduler.getContext().getDir("tracking", Context.MODE_PRIVATE);
     }
 
     public ConcurrentHashMap<String, Boolean> getPendingMap() {
-        return this.sdk.getAdCacheMap();
+        return this.scheduler.getAdCacheMap();
     }
 
     public String getFilePrefix() {
@@ -47,15 +47,15 @@ public class TriggerContext {
     }
 
     public ExecutorService getExecutor() {
-        return this.sdk.getExecutor();
+        return this.scheduler.getExecutor();
     }
 
     public AdContext getRequestConfig() {
-        return this.sdk.getConfig();
+        return this.scheduler.getConfig();
     }
 
     public boolean isActive() {
-        return NetworkTypes.isKnownNetworkType(this.sdk.getNetworkType());
+        return NetworkTypes.isKnownNetworkType(this.scheduler.getNetworkType());
     }
 
     public TokenValues getTokens() {
@@ -70,7 +70,7 @@ public class TriggerContext {
      * Total send attempts per URL; 1 when there is no SDK config.
      */
     public int getRetryCount() {
-        SdkConfig config = this.sdk.getConfig().getSdkConfig();
+        SdkConfig config = this.scheduler.getConfig().getSdkConfig();
         if (config != null) {
             return config.getThirdPartyRetryCount();
         }
@@ -81,7 +81,7 @@ public class TriggerContext {
      * Read timeout in milliseconds; 3000 when there is no SDK config.
      */
     public int getReadTimeoutMs() {
-        SdkConfig config = this.sdk.getConfig().getSdkConfig();
+        SdkConfig config = this.scheduler.getConfig().getSdkConfig();
         if (config != null) {
             return config.getThirdPartyTimeout();
         }
@@ -89,7 +89,7 @@ public class TriggerContext {
     }
 
     public void release() {
-        this.sdk = null;
+        this.scheduler = null;
         if (this.tokens != null) {
             // Clears the token object in place, so any other holder of the same TokenValues sees
             // it emptied.
